@@ -1,0 +1,252 @@
+package com.belvatix.gamemaster5.model;
+
+import androidx.collection.ArraySet;
+import com.belvatix.gamemaster5.util.UiUtils;
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class Adventure implements Serializable {
+    public Integer uid = 0;
+    public String name = "";            /// stored
+    public Picture header = new Picture(); /// stored
+    public transient ArrayList<Monster> npcs = new ArrayList<>();
+    public transient ArrayList<Encounter> encounters = new ArrayList<>();
+    public transient ArrayList<Item> items = new ArrayList<>();
+    public transient ArrayList<Note> groups = new ArrayList<>();
+
+    public transient Campaign base = null;
+    public Boolean enabled = true;
+
+    public Adventure(Adventure that) {
+        header = new Picture(that.header);
+        name = that.name;
+        for (Monster npc : that.npcs) npcs.add(new Monster(npc));
+        for (Encounter e : that.encounters) encounters.add(new Encounter(e));
+        for (Item item : that.items) items.add(new Item(item));
+        for (Note group : that.groups) {
+            groups.add(new Note(group));
+        }
+    }
+    public Adventure() {}
+
+    public boolean overlaps(Adventure that) {
+        for (Encounter e1 : that.encounters) {
+            for (Encounter e2 : encounters) {
+                if (!e1.name.isEmpty() && e1.name.equals(e2.name))
+                    return true;
+            }
+        }
+        for (Monster npc1 : that.npcs) {
+            for (Monster npc2 : npcs) {
+                if (!npc1.provenance.isEmpty() && npc1.provenance.equals(npc2.provenance))
+                    return true;
+
+            }
+        }
+        for (Note g1 : that.groups) {
+            for (Note g2 : groups) {
+                if (!g1.name.isEmpty() && g1.name.equals(g2.name))
+                    return true;
+
+            }
+        }
+        for (Item i1 : that.items) {
+            for (Item i2 : items) {
+                if (!i1.name.isEmpty() && i1.name.equals(i2.name))
+                    return true;
+
+            }
+        }
+        return false;
+    }
+
+    public Item findItem(int token) {
+        for (Item item : items) {
+            if (item.hashCode() == token) return item;
+        }
+        return null;
+    }
+
+    public Note findGroup(int token) {
+        for (Note n : groups) {
+            if (n.hashCode() == token) return n;
+        }
+        return null;
+    }
+
+    public ArrayList<Monster> allNpcs() {
+        ArrayList<Monster> temp = new ArrayList<>();
+        if (base != null) {
+            temp.addAll(base.playerCharacters);
+            temp.addAll(base.npcs);
+        }
+        temp.addAll(npcs);
+        return  temp;
+    }
+
+    public ArrayList<Picture> collectImages() {
+        ArraySet<Picture> temp = new ArraySet<>();
+        if (header.hasData()) temp.add(header);
+        for (Monster npc : allNpcs()) {
+            if (npc.portrait.hasData()) temp.add(npc.portrait);
+        }
+        for (Item item : items) {
+            if (item.info.hasData()) temp.add(item.info);
+        }
+        for (Note g : groups) {
+            for (Picture pic : g.lines) {
+                if (pic.hasData()) temp.add(pic);
+            }
+        }
+        for (Encounter e : encounters) {
+            for (Note note : e.notes) {
+                for (Picture pic : note.lines) {
+                    if (pic.hasData()) temp.add(pic);
+                }
+            }
+            for (Combatant cc : e.combatants) {
+                if (!cc.hasCreature() && cc.creature.portrait.hasData()) {
+                    temp.add(cc.creature.portrait);
+                }
+            }
+        }
+        return new ArrayList<>(temp);
+    }
+
+    public ArrayList<Monster> ownAndBaseNpcs() {
+        ArrayList<Monster> temp = new ArrayList<>();
+        if (base != null) {
+            temp.addAll(base.npcs);
+        }
+        temp.addAll(npcs);
+        return  temp;
+    }
+
+    public ArrayList<Monster> baseNpcs() {
+        ArrayList<Monster> temp = new ArrayList<>();
+        if (base != null) {
+            temp.addAll(base.playerCharacters);
+        }
+        return  temp;
+    }
+
+    public void merge(Adventure other, boolean fuse) {
+        if (fuse) {
+            // add npcs that are not already present, update those that are
+            for (Monster o : other.npcs) {
+                boolean notFound = true;
+                for (int loop = 0; loop < npcs.size() && notFound; ++loop) {
+                    Monster n = npcs.get(loop);
+                    if (!o.provenance.isEmpty() &&
+                        o.provenance.equals(n.provenance)) {
+                        n.copyFrom(o);
+                        notFound = false;
+                    }
+                }
+                if (notFound) {
+                    npcs.add(o);
+                }
+            }
+            // add groups that are not already present, replace those that are
+            for (Note g : other.groups) {
+                boolean notFound = true;
+                for (int loop = 0; loop < groups.size() && notFound; ++loop) {
+                    Note gg = groups.get(loop);
+                    if (!g.name.isEmpty() &&
+                            g.name.equals(gg.name)) {
+                        g.lines.addAll(gg.lines);
+                        groups.set(loop, g);
+                        notFound = false;
+                    }
+                }
+                if (notFound) {
+                    groups.add(g);
+                }
+            }
+            // add items that are not already present, replace those that are
+            for (Item i : other.items) {
+                boolean notFound = true;
+                for (int loop = 0; loop < items.size() && notFound; ++loop) {
+                    Item ii = items.get(loop);
+                    if (!i.name.isEmpty() &&
+                            i.name.equals(ii.name)) {
+                        i.info = ii.info;
+                        items.set(loop, i);
+                        notFound = false;
+                    }
+                }
+                if (notFound) {
+                    items.add(i);
+                }
+            }
+            // add encounters that are not already present, replace those that are
+            for (Encounter e : other.encounters) {
+                boolean notFound = true;
+                for (int loop = 0; loop < encounters.size() && notFound; ++loop) {
+                    Encounter ei = encounters.get(loop);
+                    if (!e.name.isEmpty() &&
+                            e.name.equals(ei.name)) {
+                        encounters.set(loop, e);
+                        notFound = false;
+                    }
+                }
+                if (notFound) {
+                    encounters.add(e);
+                }
+                e.attachTo(this, true);
+            }
+        } else {
+            encounters.addAll(other.encounters);
+            npcs.addAll(other.npcs);
+            groups.addAll(other.groups);
+            items.addAll(other.items);
+        }
+    }
+
+    public void resetFlags() {
+        for (Encounter e : encounters) e.resetState();
+        for (Monster n : npcs) n.portrait.loaded = false;
+        for (Item i : items) i.info.loaded = false;
+        for (Note g : groups) {
+            for (Picture l : g.lines) {
+                l.loaded = false;
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ADVENTURE " + name;
+    }
+
+    public String toXml() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<adventure>");
+
+        if (uid != 0) {
+            sb.append("<uid>" + uid.toString() + "</uid>");
+        }
+
+        if (name.length() > 0) {
+            sb.append("<name>" + UiUtils.escapeHtml(name) + "</name>");
+        }
+
+        sb.append(header.toXml());
+
+        for (Monster n : npcs) {
+            sb.append(n.toXml("npc"));
+        }
+        for (Encounter e : encounters) {
+            sb.append(e.toXml());
+        }
+        for (Item i : items) {
+            sb.append(i.toSaveXml());
+        }
+        for (Note g : groups) {
+            sb.append(g.toXml());
+        }
+        sb.append("</adventure>\n");
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,558 @@
+package com.belvatix.gamemaster5.model;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import androidx.collection.ArraySet;
+
+import com.belvatix.gamemaster5.R;
+import com.belvatix.gamemaster5.util.UiUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/*
+    A campaign consists of a set of PCs, a set of NPCs, a set of adventures and a set of encounters.
+ */
+public class Campaign implements Serializable {
+
+    public Integer uid = 0;
+    public Integer version = 0;
+    public String name = "";
+
+    public Picture settings = new Picture();
+
+    /* creatures */
+    public transient ArrayList<Monster> playerCharacters = new ArrayList<>();
+    public transient ArrayList<Monster> npcs = new ArrayList<>();
+
+    /* scenes and encounters*/
+    public transient ArrayList<Adventure> scenes = new ArrayList<>();
+    public transient ArrayList<Encounter> encounters = new ArrayList<>();
+
+    public transient ArrayList<Item> items = new ArrayList<>();
+    public transient ArrayList<Note> folders = new ArrayList<>();
+
+    /* set once an import has completed */
+    public Boolean imported = false;
+
+    public Campaign() {
+    }
+
+    public Campaign(Campaign copy)
+    {
+        this.version = copy.version;
+
+        this.settings = new Picture(copy.settings);
+
+        this.name = copy.name;
+
+        for(Monster creature : copy.playerCharacters)
+            this.playerCharacters.add(new Monster(creature));
+
+        for(Monster creature : copy.npcs)
+            this.npcs.add(new Monster(creature));
+
+        for(Adventure scene : copy.scenes)
+            this.scenes.add(new Adventure(scene));
+
+        for(Encounter encounter : copy.encounters)
+            this.encounters.add(new Encounter(encounter));
+
+        for(Item item : copy.items)
+            this.items.add(new Item(item));
+
+        for(Note folder : copy.folders)
+            this.folders.add(new Note(folder));
+
+        linkScenes();
+
+        for(Adventure scene : this.scenes)
+            for (Encounter encounter : scene.encounters)
+                encounter.link(this, false);
+
+        for (Encounter encounter : this.encounters)
+            encounter.link(this, false);
+
+        relinkCombatants();
+    }
+
+    public static int defaultImageId(int ignoredId) { return R.drawable.default_campaign; }
+
+    // true if the other campaign shares any named content with this one
+    public boolean overlaps(Campaign other)
+    {
+        for(Adventure adventure : other.scenes)
+            for(Adventure scene : scenes)
+                if(!adventure.name.isEmpty() && adventure.name.equals(scene.name))
+                    return scene.overlaps(adventure);
+
+        for(Encounter encounter : other.encounters)
+            for(Encounter enc : encounters)
+                if(!encounter.key.isEmpty() && encounter.key.equals(enc.key))
+                    return true;
+
+        for(Monster pc : other.playerCharacters)
+            for(Monster player : playerCharacters)
+                if(!pc.label.isEmpty() && pc.label.equals(player.label))
+                    return true;
+
+        for(Monster npc : other.npcs)
+            for(Monster n : npcs)
+                if(!npc.label.isEmpty() && npc.label.equals(n.label))
+                    return true;
+
+        for(Note folder : other.folders)
+            for(Note f : folders)
+                if(!folder.name.isEmpty() && folder.name.equals(f.name))
+                    return true;
+
+        for(Item item : other.items)
+            for(Item itm : items)
+                if(!item.name.isEmpty() && item.name.equals(itm.name))
+                    return true;
+
+        return false;
+    }
+
+    // runtime functions and convenience methods
+    public Item findItem(int id)
+    {
+        for(Item item : items)
+            if(item.hashCode() == id)
+                return item;
+
+        return null;
+    }
+
+    public Monster findCreature(final int id)
+    {
+        if(id > 0) {
+            for (Monster creature : allCreatures())
+                if (creature.uniqueId == id)
+                    return creature;
+
+            for (Encounter encounter : allEncounters())
+                for (Combatant combatant : encounter.combatants)
+                    if (combatant.creature.uniqueId == id)
+                        return combatant.creature;
+        }
+
+        return null;
+    }
+
+    public Note findFolder(int id)
+    {
+        for(Note note : folders)
+            if(note.hashCode() == id)
+                return note;
+
+        return null;
+    }
+
+    public void relinkCombatants()
+    {
+        final ArrayList<Monster> allMonsters = allCreatures();
+
+        for(Encounter encounter : allEncounters())
+        {
+        relink:
+            for(int j = 0; j < encounter.combatants.size(); j++)
+            {
+                Combatant combatant = encounter.combatants.get(j);
+
+                if(combatant.creature != null && combatant.creature.uniqueId > 0)
+                {
+                    for (Monster monster : allMonsters)
+                    {
+                        if (combatant.creature.uniqueId.compareTo(monster.uniqueId) == 0)
+                        {
+                            combatant.creature = monster;
+                            continue relink;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void linkScenes()
+    {
+        for(Adventure adventure : this.scenes)
+            adventure.base = this;
+    }
+
+    public ArrayList<Monster> allCreatures()
+    {
+        ArrayList<Monster> creatures = new ArrayList<>();
+        creatures.addAll(playerCharacters);
+        creatures.addAll(npcs);
+        for(Adventure adventure : scenes)
+            creatures.addAll(adventure.npcs);
+
+        return creatures;
+    }
+
+    public ArrayList<Encounter> allEncounters()
+    {
+        ArrayList<Encounter> allEncounters = new ArrayList<>();
+        allEncounters.addAll(encounters);
+        for(Adventure adventure : scenes)
+            allEncounters.addAll(adventure.encounters);
+
+        return allEncounters;
+    }
+
+    public ArrayList<Picture> allLinks()
+    {
+        ArraySet<Picture> links = new ArraySet<>();
+        if(settings.hasData())
+            links.add(settings);
+
+        for(Monster monster : allCreatures())
+            if(monster.provenance.hasData())
+                links.add(monster.provenance);
+
+        for(Item item : getItems())
+            if(item.info.hasData())
+                links.add(item.info);
+
+        for(Note note : this.folders)
+            for(Picture picture : note.lines)
+                if(picture.hasData())
+                    links.add(picture);
+
+        for(Encounter encounter : this.encounters) {
+            for (Note note : encounter.notes)
+                for(Picture picture : note.lines)
+                    if(picture.hasData())
+                        links.add(picture);
+            for(Combatant combatant : encounter.combatants)
+                if(!combatant.hasCreature() && combatant.creature.provenance.hasData())
+                    links.add(combatant.creature.provenance);
+        }
+
+        for(Adventure scene : scenes)
+            links.addAll(scene.collectImages());
+
+        return new ArrayList<>(links);
+    }
+
+    public ArrayList<Item> getItems()
+    {
+        ArrayList<Item> allItems = new ArrayList<>();
+        allItems.addAll(items);
+        return allItems;
+    }
+
+    public ArrayList<Monster> allNpcs()
+    {
+        ArrayList<Monster> allNPCs = new ArrayList<>();
+        allNPCs.addAll(npcs);
+        for(Adventure adventure : scenes)
+            allNPCs.addAll(adventure.npcs);
+
+        return allNPCs;
+    }
+
+    public void importCampaign(Context context, Campaign other, boolean merge, Runnable callback)
+    {
+        try {
+            if (merge)
+            {
+                for(Monster pc : other.playerCharacters)
+                {
+                    boolean first = true;
+                    for(int i = 0; i < playerCharacters.size() && first; i++)
+                    {
+                        Monster player = playerCharacters.get(i);
+                        if(!pc.label.isEmpty() && pc.label.equals(player.label))
+                        {
+                            player.copyFrom(pc);
+                            first = false;
+                        }
+                    }
+                    if(first)
+                        playerCharacters.add(pc);
+                }
+
+                for(Monster npc : other.npcs)
+                {
+                    boolean first = true;
+                    for(int i = 0; i < npcs.size() && first; i++)
+                    {
+                        Monster n = npcs.get(i);
+                        if(!npc.label.isEmpty() && npc.label.equals(n.label))
+                        {
+                            n.copyFrom(npc);
+                            first = false;
+                        }
+                    }
+                    if(first)
+                        npcs.add(npc);
+                }
+
+                for(Note folder : other.folders)
+                {
+                    boolean first = true;
+                    for(int i = 0; i < folders.size() && first; i++)
+                    {
+                        Note f = folders.get(i);
+                        if(!folder.name.isEmpty() && folder.name.equals(f.name))
+                        {
+                            folder.lines.addAll(f.lines);
+                            folders.set(i, folder);
+                            first = false;
+                        }
+                    }
+                    if(first)
+                        folders.add(folder);
+                }
+
+                for(Item item : other.items)
+                {
+                    boolean first = true;
+                    for(int i = 0; i < items.size() && first; i++)
+                    {
+                        Item itm = items.get(i);
+                        if(!item.name.isEmpty() && item.name.equals(itm.name))
+                        {
+                            item.info = itm.info;
+                            items.set(i, item);
+                            first = false;
+                        }
+                    }
+                    if(first)
+                        items.add(item);
+                }
+
+                for(Adventure adventure : other.scenes)
+                {
+                    adventure.base = this;
+                    boolean first = true;
+                    for(int i = 0; i < scenes.size() && first; i++)
+                    {
+                        Adventure adv = scenes.get(i);
+                        if(!adventure.name.isEmpty() && adventure.name.equals(adv.name))
+                        {
+                            scenes.get(i).merge(adventure, merge);
+                            first = false;
+                        }
+                    }
+                    if(first) {
+                        scenes.add(adventure);
+                        for(Encounter encounter : adventure.encounters)
+                            encounter.link(adventure, true);
+                    }
+                }
+
+                for(Encounter encounter : other.encounters)
+                {
+                    encounter.campaign = this;
+                    boolean first = true;
+                    for(int i = 0; i < encounters.size() && first; i++)
+                    {
+                        Encounter enc = encounters.get(i);
+                        if(!encounter.key.isEmpty() && encounter.key.equals(enc.key))
+                        {
+                            encounters.set(i, encounter);
+                            first = false;
+                        }
+                    }
+                    if(first)
+                        encounters.add(encounter);
+
+                    encounter.link(this, true);
+                }
+            }
+            else
+            {
+                playerCharacters.addAll(other.playerCharacters);
+                npcs.addAll(other.npcs);
+                folders.addAll(other.folders);
+                items.addAll(other.items);
+                encounters.addAll(other.encounters);
+                for(Adventure adventure : other.scenes)
+                {
+                    adventure.base = this;
+                    boolean first = true;
+                    for(int i = 0; i < scenes.size() && first; i++)
+                    {
+                        Adventure adv = scenes.get(i);
+                        if(!adventure.name.isEmpty() && adventure.name.equals(adv.name))
+                        {
+                            scenes.get(i).merge(adventure, merge);
+                            first = false;
+                        }
+                    }
+                    if(first) {
+                        scenes.add(adventure);
+                        for(Encounter encounter : adventure.encounters)
+                            encounter.link(adventure, true);
+                    }
+                }
+
+                // cleanup encounter links
+                for(Adventure adventure : other.scenes) {
+                    adventure.base = this;
+                    for(Encounter encounter : adventure.encounters)
+                        encounter.link(adventure, true);
+                }
+
+                // encounters can have a campaign link or a scene link
+                for(Encounter encounter : other.encounters)
+                    encounter.link(this, true);
+            }
+
+            linkScenes();
+
+            if (context != null) {
+                AlertDialog alert = new AlertDialog.Builder(context)
+                        .setTitle("Import Complete")
+                        .setPositiveButton("OK", null)
+                        .create();
+                alert.show();
+            }
+
+            if (callback != null)
+                callback.run();
+
+            imported = true;
+        }
+        catch(NullPointerException error)
+        {
+            error.printStackTrace();
+            if(context != null) {
+                AlertDialog alert = new AlertDialog.Builder(context)
+                        .setTitle("Import Error")
+                        .setMessage(error.getMessage())
+                        .setPositiveButton("OK", null)
+                        .create();
+                alert.show();
+            }
+        }
+    }
+
+    // gives the campaign and everything in it fresh ids
+    public void reassignIds()
+    {
+        this.uid = DataStore.nextUid();
+        for(Adventure scene : this.scenes)
+            scene.uid = DataStore.nextUid();
+        for(Encounter encounter : allEncounters())
+            encounter.uid = DataStore.nextUid();
+        for(Monster monster : allCreatures())
+            monster.uniqueId = DataStore.nextUid();
+        for(Picture picture : allLinks()) {
+            picture.imageId = DataStore.nextUid();
+            picture.cacheable = true;
+        }
+    }
+
+    public void removeCreature(Monster monster)
+    {
+        if(monster != null) {
+            playerCharacters.remove(monster);
+            npcs.remove(monster);
+            for(Adventure adventure : scenes)
+                adventure.npcs.remove(monster);
+            monster.uniqueId = 0;
+            monster.nameOnly = monster.ally = false;
+            // references from encounters are not cleaned up
+        }
+    }
+
+    public void resetCreatures()
+    {
+        // reset all HP/ability usage back to defaults
+        for(Monster monster : allCreatures())
+        {
+            monster.hpCurrent = monster.hpMax;
+            monster.hpTemp = 0;
+            for(Monster.Action ability : monster.allActions())
+                ability.chargesCurrent = ability.charges;
+            for(int i = 0; i < 10; i++)
+                monster.spellSlotsCurrent[i] = monster.spellSlots[i];
+        }
+    }
+
+    public void clearFlags()
+    {
+        for(Adventure scene : scenes) {
+            scene.header.loaded = false;
+            scene.resetFlags();
+        }
+        for(Encounter encounter : encounters)
+            encounter.clearFlags();
+        for(Monster creature : playerCharacters)
+            creature.provenance.loaded = false;
+        for(Monster creature : npcs)
+            creature.provenance.loaded = false;
+        for(Item item : getItems())
+            item.info.loaded = false;
+        for(Note folder : folders)
+            for(Picture picture : folder.lines)
+                picture.loaded = false;
+    }
+
+    public void ensureMinVersion()
+    {
+        if(version < 32)
+            version = 32;
+    }
+
+    public String toXml() throws Exception {
+        try {
+            StringBuilder xml = new StringBuilder("<campaign>");
+
+            version = DataStore.getVersion();
+            xml.append("<version>" + version.toString() + "</version>");
+
+            if(uid != 0)
+                xml.append("<uid>" + uid.toString() + "</uid>");
+
+            if (name.length() > 0)
+                xml.append("<name>" + UiUtils.escapeHtml(name) + "</name>\n");
+
+            xml.append(settings.toXml());
+
+            for (Adventure adventure : scenes)
+                xml.append(adventure.toXml());
+
+            for (Monster creature : playerCharacters)
+                xml.append(creature.toXml("pc"));
+
+            for (Monster creature : npcs)
+                xml.append(creature.toXml("npc"));
+
+            for (Encounter encounter : encounters)
+                xml.append(encounter.toXml());
+
+            for (Item item : items)
+                xml.append(item.toSaveXml());
+
+            for (Note folder : folders)
+                xml.append(folder.toXml());
+
+            xml.append("</campaign>\n");
+
+            return xml.toString();
+        }
+        catch(OutOfMemoryError error)
+        {
+            error.printStackTrace();
+            throw new OutOfMemoryError();
+        }
+        catch(Exception error)
+        {
+            error.printStackTrace();
+            throw new Exception();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "CAMPAIGN " + name;
+    }
+}

@@ -1,0 +1,212 @@
+package com.belvatix.gamemaster5.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.SpannableStringBuilder;
+import android.util.Log;
+import android.view.View;
+
+import com.belvatix.gamemaster5.AppManager;
+import com.belvatix.gamemaster5.R;
+import com.belvatix.gamemaster5.common.ActionMenu;
+import com.belvatix.gamemaster5.model.Campaign;
+import com.belvatix.gamemaster5.model.DataStore;
+import com.belvatix.gamemaster5.model.XmlDataLoader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SelectFileActivity extends ListBaseActivity {
+
+    private ArrayList<Map<String, Object>> entries = new ArrayList<>();
+
+    private void loadDeletedCampaigns(){
+        DataStore m_data = AppManager.getDataStore();
+        entries.clear();
+
+        Context context = AppManager.getInstance().getApplicationContext();
+
+        File dir = context.getFilesDir();
+        File[] campaignFiles = dir.listFiles();
+
+        for (File item : campaignFiles) {
+            String name = item.getName();
+            if (!name.contains("saveCampaign"))
+                continue;
+            // Should have filename and last updated
+            try {
+                FileInputStream is_primary = new FileInputStream(item);
+                XmlDataLoader loader = new XmlDataLoader();
+                if (loader.load(is_primary)) {
+                    if (loader.campaigns.size() > 0){
+                        Campaign c = loader.campaigns.get(0);
+                        if (!c.name.isEmpty() && m_data.findCampaign(c.id) == null){
+                            Date modified = new Date(item.lastModified());
+                            DateFormat df_0 = android.text.format.DateFormat.getLongDateFormat(context);
+                            DateFormat df_1 = android.text.format.DateFormat.getTimeFormat(context);
+                            Map<String, Object> nameMap = new HashMap<>();
+                            nameMap.put("file", item);
+                            nameMap.put("campaign", c);
+                            nameMap.put("date", df_0.format(modified) + " at " + df_1.format(modified));
+                            entries.add(nameMap);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                Log.e("LOAD PC", e.getMessage());
+            }
+        }
+
+        if (entries.size() == 0) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setMessage("No deleted campaigns found")
+                    .setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
+                    .setCancelable(false);
+            AlertDialog dialog = builder.create();
+            dialog.show();
+        }
+    }
+
+    @Override
+    protected void bindView(CombatantAdapter.CombatantViewHolder holder, Object object) {
+        if (!(object instanceof HashMap))
+            return;
+
+        HashMap<String, Object> nameMap = (HashMap<String, Object>)object;
+        if (nameMap.containsKey("campaign")) {
+            Object o = nameMap.get("campaign");
+            if (o instanceof Campaign) {
+                Campaign c = (Campaign) o;
+
+                holder.title.setText(c.name);
+            }
+        }
+        if (nameMap.containsKey("date")){
+            Object o = nameMap.get("date");
+            if (o instanceof String){
+                holder.subtitle.setText("Last modified: " + (String)o);
+            }
+        }
+    }
+
+    @Override
+    protected ArrayList<?> getItems() {
+        return entries;
+    }
+
+    @Override
+    protected boolean onItemClicked(CombatantAdapter.CombatantViewHolder holder, Object object) {
+        if (!(object instanceof HashMap))
+            return false;
+
+        HashMap<String, Object> nameMap = (HashMap<String, Object>)object;
+        if (!nameMap.containsKey("campaign") || !nameMap.containsKey("file"))
+            return false;
+
+        Object campaign = nameMap.get("campaign");
+        Object file = nameMap.get("file");
+
+        if (!(campaign instanceof Campaign))
+            return false;
+
+        final Campaign c = (Campaign) campaign;
+        final File f = (File) file;
+
+        ArrayList<ActionMenu.ActionMenuItem> items = new ArrayList<>();
+        items.add(new ActionMenu.ActionMenuItem("Recover", R.drawable.ic_replay_white_24dp, 0));
+        items.add(new ActionMenu.ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 1));
+
+        ActionMenu menu = new ActionMenu(this, items, new ActionMenu.ActionMenuListener() {
+            @Override
+            public void onItemSelected(ActionMenu.ActionMenuItem item) {
+                switch (item.id){
+                    case 0:
+                        // Recover
+                        if (AppManager.isPremium() || AppManager.getDataStore().campaigns.size() < AppManager.startIndex) {
+                            c.modified = true;
+                            AppManager.getDataStore().campaigns.add(c);
+
+                            loadDeletedCampaigns();
+                            adapter.update(getItems(), getEmptyHint());
+                        }
+                        else{
+                            AppManager.getInstance().showUpgradeDialog(SelectFileActivity.this);
+                        }
+                        break;
+                    case 1:
+                        new AlertDialog.Builder(SelectFileActivity.this)
+                                .setMessage("Are you sure you want to permanently delete this campaign?")
+                                .setPositiveButton("Keep", null)
+                                .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        f.delete();
+
+                                        loadDeletedCampaigns();
+                                        adapter.update(getItems(), getEmptyHint());
+                                    }
+                                })
+                                .create()
+                                .show();
+                        // Delete
+                        break;
+                }
+            }
+        });
+
+        menu.show(holder.anchor);
+
+        return false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppManager.saveData();
+    }
+
+    @Override
+    protected SpannableStringBuilder getEmptyHint() {
+        return null;
+    }
+
+    @Override
+    protected String getScreenTitle() {
+        return "Recover";
+    }
+
+    @Override
+    protected void onAddClicked(View view) {
+
+    }
+
+    @Override
+    protected boolean isSearchable() {
+        return false;
+    }
+
+    @Override
+    protected void onSearchChanged(String text) {
+
+    }
+
+    @Override
+    protected void loadItems() {
+        loadDeletedCampaigns();
+
+        RollDialog.reset();
+    }
+}
