@@ -341,7 +341,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
     }
 
     public static void setPremium(boolean value) {
-        getPreferences().edit().putInt("KEY", value ? AppManager.getDeviceId(): 0).apply();
+        getPreferences().edit().putInt("KEY", value ? AppManager.getDeviceKey(): 0).apply();
     }
 
     public static void setOption(Option k, boolean value) {
@@ -404,7 +404,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
         setSpell(null);
     }
 
-    public static Integer getDeviceId() {
+    public static Integer getDeviceKey() {
         String id = Settings.Secure.getString(getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return hashDeviceId(id);
     }
@@ -423,9 +423,13 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
 
     public static void resetCampaign() {
         if (campaign != null) {
-            campaign.needsUpdate = Boolean.TRUE;
+            campaign.imported = Boolean.TRUE;
         }
 
+        getDatabase().saveAll(false);
+    }
+
+    public static void saveData() {
         getDatabase().saveAll(false);
     }
 
@@ -479,12 +483,12 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
             if (inCompendium) {
                 monster = database.findMonster(monsterId);
             } else if (campaign != null) {
-                monster = campaign.findMonster(monsterId);
+                monster = campaign.findCreature(monsterId);
             }
         }
 
         if (actionId != 0 && monster != null) {
-            for (Monster.Action a : monster.getActions()) {
+            for (Monster.Action a : monster.allActions()) {
                 if (a.hashCode() == actionId) {
                     action = a;
                     break;
@@ -508,9 +512,9 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
             if (encounter != null) {
                 note = encounter.findNote(noteId);
             } else if (adventure != null) {
-                note = adventure.findNote(noteId);
+                note = adventure.findGroup(noteId);
             } else if (campaign != null) {
-                note = campaign.findNote(noteId);
+                note = campaign.findFolder(noteId);
             }
         }
 
@@ -528,7 +532,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
     public static Boolean hasPremium() {
         SharedPreferences prefs = getPreferences();
         Integer key = Integer.valueOf(prefs.getInt("KEY", 0));
-        return (key == getDeviceId().intValue()) || testUnlocked;
+        return (key == getDeviceKey().intValue()) || testUnlocked;
     }
 
     public static Boolean getOption(Option o) {
@@ -655,7 +659,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
                             .create()
                             .show();
 
-                    MenuActivity.getInstance().refreshPremiumState();
+                    MenuActivity.getInstance().refreshMenu();
                 }
                 break;
             case ALREADY_PURCHASED:
@@ -670,7 +674,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
                             .create()
                             .show();
 
-                    MenuActivity.getInstance().refreshPremiumState();
+                    MenuActivity.getInstance().refreshMenu();
                 }
                 break;
             case INVALID_SKU:
@@ -692,7 +696,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
                 for (final Receipt receipt : response.getReceipts()) {
                     if (receipt.getSku().equals("gm5_premium")) {
                         setPremium(true);
-                        MenuActivity.getInstance().refreshPremiumState();
+                        MenuActivity.getInstance().refreshMenu();
                     }
                 }
                 if (response.hasMore()) {
@@ -732,7 +736,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
                                             .create()
                                             .show();
 
-                                    MenuActivity.getInstance().refreshPremiumState();
+                                    MenuActivity.getInstance().refreshMenu();
 
                                     if (!purchase.isAcknowledged()) {
                                         AcknowledgePurchaseParams.Builder b = AcknowledgePurchaseParams.newBuilder();
@@ -789,7 +793,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
                         .create()
                         .show();
 
-                MenuActivity.getInstance().refreshPremiumState();
+                MenuActivity.getInstance().refreshMenu();
                 break;
         }
     }

@@ -27,7 +27,7 @@ class AbilityLongClickListener implements View.OnLongClickListener {
         menuItems.add(new ActionMenu.ActionMenuItem("Advantage", R.drawable.ic_arrow_up_bold_hexagon_outline_white_24dp, 0));
         menuItems.add(new ActionMenu.ActionMenuItem("Disadvantage", R.drawable.ic_arrow_down_bold_hexagon_outline_white_24dp, 1));
         ActionMenu actionMenu = new ActionMenu(binder.context, menuItems, new RollModeListener(this));
-        actionMenu.showAt(anchorView);
+        actionMenu.show(anchorView);
         return true;
     }
 }

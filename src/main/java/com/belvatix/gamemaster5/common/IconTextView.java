@@ -29,7 +29,7 @@ public class IconTextView extends LinearLayout {
 		icon = findViewById(R.id.icon_right);
 		text = findViewById(R.id.text);
 		if (attributes != null) {
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableAttrs.HeaderView, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableAttrs.IconTextView, 0, 0);
 			try {
 				Drawable image = a.getDrawable(0);
 				String   title = a.getString(1);

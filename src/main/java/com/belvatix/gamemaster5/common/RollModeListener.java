@@ -13,9 +13,9 @@ class RollModeListener implements ActionMenu.ActionMenuListener {
     @Override
     public void onItemSelected(ActionMenu.ActionMenuItem item) {
         AbilityLongClickListener a = abilityListener;
-        if (item.actionId == 0) {
+        if (item.id == 0) {
             RollDialog.rollWithMode(a.anchorView, a.label, a.modifier, RollDialog.RollMode.ADVANTAGE);
-        } else if (item.actionId == 1) {
+        } else if (item.id == 1) {
             RollDialog.rollWithMode(a.anchorView, a.label, a.modifier, RollDialog.RollMode.DISADVANTAGE);
         }
     }

@@ -58,7 +58,7 @@ public class StatBlockBinder {
 		String statBlockName;
 
 		if(displayMode != DisplayMode.COMBAT) {
-			Bitmap image = monster.provenance.getImage();
+			Bitmap image = monster.provenance.getBitmap();
 			getRootView().findViewById(R.id.image_section).setVisibility(image != null ? View.VISIBLE : View.GONE);
 			setImageViewBitmap(R.id.icon_right, image);
 
@@ -133,7 +133,7 @@ public class StatBlockBinder {
 					@Override
 					public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 						super.getItemOffsets(outRect, view, parent, state);
-						if (parent.g0(view) < monster.savingThrows.size() - 1) {
+						if (parent.getChildAdapterPosition(view) < monster.savingThrows.size() - 1) {
 							outRect.bottom = Math.round(StatBlockBinder.this.context.getResources().getDimension(R.dimen.compendium_roll_gap));
 						}
 					}
@@ -159,7 +159,7 @@ public class StatBlockBinder {
 					@Override
 					public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 						super.getItemOffsets(outRect, view, parent, state);
-						if (parent.g0(view) < monster.skills.size() - 1) {
+						if (parent.getChildAdapterPosition(view) < monster.skills.size() - 1) {
 							outRect.bottom = Math.round(StatBlockBinder.this.context.getResources().getDimension(R.dimen.compendium_roll_gap));
 						}
 					}
@@ -234,14 +234,14 @@ public class StatBlockBinder {
 								ActionMenu actionMenu = new ActionMenu(StatBlockBinder.this.context, menuItems, new ActionMenu.ActionMenuListener() {
 									@Override
 									public void onItemSelected(ActionMenu.ActionMenuItem item) {
-										if (item.actionId == 0) monster.spellSlotsCurrent[level]++;
-										else if (item.actionId == 1) monster.spellSlotsCurrent[level]--;
-										else if (item.actionId == 2) monster.spellSlotsCurrent[level] = monster.spellSlots[level];
+										if (item.id == 0) monster.spellSlotsCurrent[level]++;
+										else if (item.id == 1) monster.spellSlotsCurrent[level]--;
+										else if (item.id == 2) monster.spellSlotsCurrent[level] = monster.spellSlots[level];
 										textView.setText(UiUtils.ordinal(level) + " Level (slot " + monster.spellSlotsCurrent[level] + "/" + monster.spellSlots[level] + ")");
 										AppManager.resetCampaign();
 									}
 								});
-								actionMenu.showAt(view);
+								actionMenu.show(view);
 							}
 						});
 					}
@@ -271,7 +271,7 @@ public class StatBlockBinder {
 	public void bindWeapon(Context context, Item item) {
 		this.context = context;
 		// Picture?
-		setImageViewBitmap(R.id.icon_right, item.info.getImage());
+		setImageViewBitmap(R.id.icon_right, item.info.getBitmap());
 
 		// Basics
 		setText(R.id.name, item.name);
@@ -287,7 +287,7 @@ public class StatBlockBinder {
 			setAttributeText(R.id.ac, "Armor Class", item.armorClassText());
 			if(item.strength > 0) setAttributeText(R.id.strength, "Strength", item.strength.toString());
 			if(item.stealth) setAttributeText(R.id.stealth, "Stealth", "Disadvantage");
-		} else if(item.type.isGear()) {
+		} else if(item.type.isShield()) {
 			setAttributeText(R.id.ac, "Armor Class", item.armorClassText());
 		}
 
@@ -309,7 +309,7 @@ public class StatBlockBinder {
 			abilityView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					RollDialog.rollCheck(view, label, modifier);
+					RollDialog.rollNormal(view, label, modifier);
 				}
 			});
 			abilityView.setOnLongClickListener(new AbilityLongClickListener(this, abilityView, label, modifier));
@@ -359,7 +359,7 @@ public class StatBlockBinder {
 					@Override
 					public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 						super.getItemOffsets(outRect, view, parent, state);
-						if (parent.g0(view) < spell.rolls.size() - 1) {
+						if (parent.getChildAdapterPosition(view) < spell.rolls.size() - 1) {
 							outRect.bottom = Math.round(StatBlockBinder.this.context.getResources().getDimension(R.dimen.compendium_roll_gap));
 						}
 					}

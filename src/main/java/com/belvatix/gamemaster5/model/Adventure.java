@@ -38,7 +38,7 @@ public class Adventure implements Serializable {
         }
         for (Monster npc1 : that.npcs) {
             for (Monster npc2 : npcs) {
-                if (!npc1.provenance.isEmpty() && npc1.provenance.equals(npc2.provenance))
+                if (!npc1.label.isEmpty() && npc1.label.equals(npc2.label))
                     return true;
 
             }
@@ -88,7 +88,7 @@ public class Adventure implements Serializable {
         ArraySet<Picture> temp = new ArraySet<>();
         if (header.hasData()) temp.add(header);
         for (Monster npc : allNpcs()) {
-            if (npc.portrait.hasData()) temp.add(npc.portrait);
+            if (npc.provenance.hasData()) temp.add(npc.provenance);
         }
         for (Item item : items) {
             if (item.info.hasData()) temp.add(item.info);
@@ -105,8 +105,8 @@ public class Adventure implements Serializable {
                 }
             }
             for (Combatant cc : e.combatants) {
-                if (!cc.hasCreature() && cc.creature.portrait.hasData()) {
-                    temp.add(cc.creature.portrait);
+                if (!cc.hasCreature() && cc.creature.provenance.hasData()) {
+                    temp.add(cc.creature.provenance);
                 }
             }
         }
@@ -137,8 +137,8 @@ public class Adventure implements Serializable {
                 boolean notFound = true;
                 for (int loop = 0; loop < npcs.size() && notFound; ++loop) {
                     Monster n = npcs.get(loop);
-                    if (!o.provenance.isEmpty() &&
-                        o.provenance.equals(n.provenance)) {
+                    if (!o.label.isEmpty() &&
+                        o.label.equals(n.label)) {
                         n.copyFrom(o);
                         notFound = false;
                     }
@@ -193,7 +193,7 @@ public class Adventure implements Serializable {
                 if (notFound) {
                     encounters.add(e);
                 }
-                e.attachTo(this, true);
+                e.link(this, true);
             }
         } else {
             encounters.addAll(other.encounters);
@@ -204,8 +204,8 @@ public class Adventure implements Serializable {
     }
 
     public void resetFlags() {
-        for (Encounter e : encounters) e.resetState();
-        for (Monster n : npcs) n.portrait.loaded = false;
+        for (Encounter e : encounters) e.resetFlags();
+        for (Monster n : npcs) n.provenance.loaded = false;
         for (Item i : items) i.info.loaded = false;
         for (Note g : groups) {
             for (Picture l : g.lines) {

@@ -60,7 +60,7 @@ public class Attack implements Serializable {
 
     public Integer getHitBonus() {
         DiceFormula.Request req = new DiceFormula.Request(bonus.toString(), weapon, owner != null && owner.slot == Item.EquipSlot.OFF_HAND);
-        Integer total = DiceFormula.evaluateRoll(req).total;
+        Integer total = DiceFormula.evaluateRoll(req).rollValue;
         return total;
     }
 

@@ -90,7 +90,7 @@ public class Campaign implements Serializable {
 
         for(Encounter encounter : other.encounters)
             for(Encounter enc : encounters)
-                if(!encounter.key.isEmpty() && encounter.key.equals(enc.key))
+                if(!encounter.name.isEmpty() && encounter.name.equals(enc.name))
                     return true;
 
         for(Monster pc : other.playerCharacters)
@@ -349,12 +349,12 @@ public class Campaign implements Serializable {
 
                 for(Encounter encounter : other.encounters)
                 {
-                    encounter.campaign = this;
+                    encounter.parent = this;
                     boolean first = true;
                     for(int i = 0; i < encounters.size() && first; i++)
                     {
                         Encounter enc = encounters.get(i);
-                        if(!encounter.key.isEmpty() && encounter.key.equals(enc.key))
+                        if(!encounter.name.isEmpty() && encounter.name.equals(enc.name))
                         {
                             encounters.set(i, encounter);
                             first = false;
@@ -484,7 +484,7 @@ public class Campaign implements Serializable {
             scene.resetFlags();
         }
         for(Encounter encounter : encounters)
-            encounter.clearFlags();
+            encounter.resetFlags();
         for(Monster creature : playerCharacters)
             creature.provenance.loaded = false;
         for(Monster creature : npcs)

@@ -44,7 +44,7 @@ public class DataStore implements Serializable {
 
     public static int version = 0;                                      // Device (migration) version from save data.
     public static int uidCounter = 1000;                                // unique identifier counter
-    public static int playerCount = AppManager.MAX_COUNT;               // Number of players in the party.
+    public static int playerCount = AppManager.maxCount;               // Number of players in the party.
 
     // SUB DATA -- Loaded
     public transient ArrayList<Campaign> campaigns = new ArrayList<Campaign>();
@@ -125,7 +125,7 @@ public class DataStore implements Serializable {
 
         // Reset the party size if it got loaded wrong.
         if (playerCount > 5 || playerCount < 3) {
-            playerCount = AppManager.MAX_COUNT;
+            playerCount = AppManager.maxCount;
         }
 
         return true;
@@ -487,6 +487,11 @@ public class DataStore implements Serializable {
         }
     }
 
+    // Writes everything out now, before returning
+    public void commit() {
+        saveAll(true);
+    }
+
     public void saveCampaign(Campaign campaign, boolean synchronous) {
         // Ensure the campaign will be saved.
         if (campaign != null) {
@@ -651,7 +656,7 @@ public class DataStore implements Serializable {
                     }
                 }
                 if (!token.cacheable && !token.loaded) {
-                    token.releaseBitmap();
+                    token.recycle();
                 }
             }
         }
@@ -913,7 +918,7 @@ public class DataStore implements Serializable {
     // Look for matches to an imported sub-tree being brought into the global tree.
     public boolean hasDuplicateContent(XmlImporter data, Campaign template) {
         if (data.campaign != null && template != null) {
-            return template.conflictsWith(data.campaign);
+            return template.overlaps(data.campaign);
         }
         for (Item item : data.items) {
             for (Item test : items) {

@@ -33,7 +33,7 @@ public class Encounter2 extends Encounter {
 
     public Encounter2(Object source) {
         super();
-        owner = source;
+        parent = source;
         if (source instanceof Adventure) {
             sourceCreature = (Adventure) source;
             this.source = sourceCreature.base;
@@ -229,7 +229,7 @@ public class Encounter2 extends Encounter {
      */
     public Encounter expandToGroup() {
         Encounter newEncounter = new Encounter(this);
-        newEncounter.owner = (sourceCreature == null) ? source : sourceCreature;
+        newEncounter.parent = (sourceCreature == null) ? source : sourceCreature;
         newEncounter.combatants.clear();
         for (Monster monster : monsters)
             newEncounter.combatants.add(new Combatant(monster));

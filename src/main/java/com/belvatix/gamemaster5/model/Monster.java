@@ -402,7 +402,7 @@ public class Monster extends Source
         public void tryRecharge()
         {
             DiceFormula.Result result = DiceFormula.evaluateRoll( new DiceFormula.Request( "1d6" ) );
-            if ( result.stats >= recharge.dieSides() )
+            if ( result.rollValue >= recharge.dieSides() )
                 chargesCurrent = charges;
         }
         public String toStatXml( String tag )
@@ -880,10 +880,10 @@ public class Monster extends Source
                     if ( ! attack.damage.isEmpty() )
                     {
                         StringBuilder damageText = new StringBuilder();
-                        for ( String term : DiceFormula.splitTerms( attack.damage ) )
+                        for ( String term : DiceFormula.tokenize( attack.damage ) )
                         {
-                            if ( ! DiceFormula.isDiceTerm( term ) && UiUtils.toInteger( term ) == oldModifier[strength] )
-                                damageText.append( UiUtils.formatSigned( newModifier[strength] ) );
+                            if ( ! DiceFormula.containsVariable( term ) && damageText.toString().matches( ".*[+-]" ) && UiUtils.parseInt( damageText.charAt( damageText.length() - 1 ) + term ) == oldModifier[strength] )
+                                damageText.replace( damageText.length() - 1, damageText.length(), UiUtils.formatSigned( newModifier[strength] ) );
                             else
                                 damageText.append( term );
                         }
@@ -903,10 +903,10 @@ public class Monster extends Source
                     if ( ! attack.damage.isEmpty() )
                     {
                         StringBuilder damageText = new StringBuilder();
-                        for ( String term : DiceFormula.splitTerms( attack.damage ) )
+                        for ( String term : DiceFormula.tokenize( attack.damage ) )
                         {
-                            if ( ! DiceFormula.isDiceTerm( term ) && UiUtils.toInteger( term ) == oldModifier[dexterity] )
-                                damageText.append( UiUtils.formatSigned( newModifier[dexterity] ) );
+                            if ( ! DiceFormula.containsVariable( term ) && damageText.toString().matches( ".*[+-]" ) && UiUtils.parseInt( damageText.charAt( damageText.length() - 1 ) + term ) == oldModifier[dexterity] )
+                                damageText.replace( damageText.length() - 1, damageText.length(), UiUtils.formatSigned( newModifier[dexterity] ) );
                             else
                                 damageText.append( term );
                         }

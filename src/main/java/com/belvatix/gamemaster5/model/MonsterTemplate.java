@@ -2,10 +2,10 @@ package com.belvatix.gamemaster5.model;
 
 import java.util.StringTokenizer;
 
-import static com.belvatix.gamemaster5.util.DiceText.toDisplayString;
-import static com.belvatix.gamemaster5.util.Util.clamp;
-import static com.belvatix.gamemaster5.util.Util.formatSigned;
-import static com.belvatix.gamemaster5.util.Util.parseIntOr;
+import static com.belvatix.gamemaster5.util.DiceFormula.toDisplayString;
+import static com.belvatix.gamemaster5.util.UiUtils.clamp;
+import static com.belvatix.gamemaster5.util.UiUtils.formatSigned;
+import static com.belvatix.gamemaster5.util.UiUtils.parseIntOr;
 
 public class MonsterTemplate extends Monster
 {

@@ -2,7 +2,7 @@ package com.belvatix.gamemaster5.model;
 
 import java.util.ArrayList;
 
-import static com.belvatix.gamemaster5.util.Util.escapeHtml;
+import static com.belvatix.gamemaster5.util.UiUtils.escapeHtml;
 
 public class Note extends Source
 {

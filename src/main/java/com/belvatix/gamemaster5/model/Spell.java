@@ -7,9 +7,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.StringTokenizer;
 
-import static com.belvatix.gamemaster5.util.Util.clamp;
-import static com.belvatix.gamemaster5.util.Util.escapeHtml;
-import static com.belvatix.gamemaster5.util.Util.ordinal;
+import static com.belvatix.gamemaster5.util.UiUtils.clamp;
+import static com.belvatix.gamemaster5.util.UiUtils.escapeHtml;
+import static com.belvatix.gamemaster5.util.UiUtils.ordinal;
 
 public class Spell extends Source
 {

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.belvatix.gamemaster5.AppManager;
-import com.belvatix.gamemaster5.model.Entry.SourceType;
+import com.belvatix.gamemaster5.model.Source.SourceType;
 import com.belvatix.gamemaster5.model.Monster.Action;
 import com.belvatix.gamemaster5.model.Monster.SaveBonus;
 import com.belvatix.gamemaster5.model.Monster.SkillBonus;
@@ -188,7 +188,7 @@ public class XmlDataLoader {
 									encounter.archived = (readInt(parser) != 0);
 									continue;
 								} else if (name.equals("current")) {
-									encounter.current = readInt(parser);
+									encounter.currentIndex = readInt(parser);
 									continue;
 								} else if (name.equals("round")) {
 									encounter.round = readInt(parser);
@@ -555,7 +555,7 @@ public class XmlDataLoader {
 								if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
 									adventure.base = campaign;	//we consider this the Adventure's parent Campaign
-									list = campaign.groups;
+									list = campaign.scenes;
 								}
 							}
 							obj = adventure;	//replace the object with the one we popped
@@ -691,7 +691,7 @@ public class XmlDataLoader {
 									list = campaign.items;
 								} else if (obj instanceof Encounter) {
 									Encounter encounter = (Encounter)obj;
-									list = encounter.items;
+									list = encounter.treasure;
 								} else if (obj instanceof XmlDataLoader) {
 									XmlDataLoader loader = (XmlDataLoader)obj;
 									list = loader.items;		//master list

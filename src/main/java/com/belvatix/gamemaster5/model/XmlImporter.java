@@ -776,7 +776,7 @@ public class XmlImporter {
                                     monster.description = appendText(parser, monster.description);
                                 else if (tag.equals("portrait")) {
                                     monster.provenance.imageId = DataStore.nextUid();
-                                    monster.provenance.picture = Picture.decodeFromBase64(readText(parser));
+                                    monster.provenance.bitmap = Picture.decodeFromBase64(readText(parser));
                                     monster.provenance.cacheable = true;
                                 } else
                                     stack.push(tag);

@@ -11,12 +11,12 @@ import android.view.WindowManager;
 
 import com.belvatix.gamemaster5.AppManager;
 import com.belvatix.gamemaster5.R;
-import com.belvatix.gamemaster5.common.BasePopup;
+import com.belvatix.gamemaster5.common.PopupPresenter;
 
 /**
  * A popup about the app, with links to other apps from the same makers.
  */
-public class AboutPopup extends BasePopup {
+public class AboutPopup extends PopupPresenter {
 
     AboutPopup(Context context) {
         this.context = context;

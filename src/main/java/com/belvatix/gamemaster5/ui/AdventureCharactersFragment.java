@@ -39,20 +39,20 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
     private ImageTextAdapter campaignNpcAdapter;
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_adventure_characters, container, false);
         if (AppManager.adventure != null) {
             pcHeader = result.findViewById(R.id.header_pc);
-            pcAdapter = new ImageTextAdapter(n(), new ImageTextAdapter.ImageTextCallback() {
+            pcAdapter = new ImageTextAdapter(getContext(), new ImageTextAdapter.ImageTextCallback() {
                 @Override
                 public void onItemMove(int fromPosition, int toPosition) {
                     if (fromPosition < toPosition) {
                         for (int x = fromPosition; x < toPosition; x = x + 1) {
-                            Collections.swap(AppManager.adventure.base.encounters, x, x + 1);
+                            Collections.swap(AppManager.adventure.base.playerCharacters, x, x + 1);
                         }
                     } else {
                         for (int x = fromPosition; x > toPosition; x = x - 1) {
-                            Collections.swap(AppManager.adventure.base.encounters, x, x - 1);
+                            Collections.swap(AppManager.adventure.base.playerCharacters, x, x - 1);
                         }
                     }
                 }
@@ -74,11 +74,11 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                         holder.detailText.setText(monster.name);
 
                         holder.iconView.setVisibility(View.VISIBLE);
-                        if (monster.provenance.getImage() != null) {
-                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(y(), monster.provenance.getImage()));
+                        if (monster.provenance.getBitmap() != null) {
+                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
                         } else {
                             holder.iconView.setImageResource (R.drawable.ic_circle_profile);
-                            holder.iconView.setImageTintList(y().getColorStateList(R.color.secondary));
+                            holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
                         }
                         holder.iconView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -87,7 +87,7 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                                 items.add(new ActionMenu.ActionMenuItem("Edit", R.drawable.ic_create_white_24dp, 50001));
                                 items.add(new ActionMenu.ActionMenuItem("Copy", R.drawable.ic_content_copy_white_24dp, 50002));
                                 items.add(new ActionMenu.ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
-                                new ActionMenu(n(), items, new ActionMenu.ActionMenuListener() {
+                                new ActionMenu(getContext(), items, new ActionMenu.ActionMenuListener() {
                                     @Override
                                     public void onItemSelected(ActionMenu.ActionMenuItem item) {
                                         AlertDialog.Builder builder;
@@ -119,7 +119,7 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 pcAdapter.removeItem(monster);
-                                                                AppManager.campaign.encounters.remove(monster);
+                                                                AppManager.campaign.playerCharacters.remove(monster);
                                                             }
                                                         });
                                                 builder.create().show();
@@ -134,31 +134,31 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                 }
             });
             RecyclerView pcsList = result.findViewById(R.id.pcs_list);
-            pcsList.setLayoutManager(new LinearLayoutManager(n()));
+            pcsList.setLayoutManager(new LinearLayoutManager(getContext()));
             pcsList.setAdapter(pcAdapter);
             pcsList.setFocusable(false);
-            pcsList.i(new RecyclerView.n() {
+            pcsList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                    super.g(outRect, view, parent, state);
-                    int position = parent.g0(view);
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    super.getItemOffsets(outRect, view, parent, state);
+                    int position = parent.getChildAdapterPosition(view);
                     if (position >= 0) {
-                        outRect.bottom = Math.round(y().getDimension(R.dimen.box_vertical_gap)) / 2;
+                        outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                     }
                 }
             });
             ItemTouchCallback pcTouchCallback = new ItemTouchCallback(pcAdapter);
-            new androidx.recyclerview.widget.g(pcTouchCallback).m(pcsList);
+            new androidx.recyclerview.widget.ItemTouchHelper(pcTouchCallback).attachToRecyclerView(pcsList);
 
             npcHeader = result.findViewById(R.id.header_npc);
-            npcAdapter = new ImageTextAdapter(n(), new ImageTextAdapter.ImageTextCallback() {
+            npcAdapter = new ImageTextAdapter(getContext(), new ImageTextAdapter.ImageTextCallback() {
                 @Override
                 public void onItemMove(int fromPosition, int toPosition) {
                     ArrayList<Monster> list;
                     if (AppManager.adventure.npcs.size() > 0) {
                         list = AppManager.adventure.npcs;
                     } else {
-                        list = AppManager.campaign.items;
+                        list = AppManager.campaign.npcs;
                     }
                     if (fromPosition < toPosition) {
                         for (int x = fromPosition; x < toPosition; x = x + 1) {
@@ -188,11 +188,11 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                         holder.detailText.setText(monster.name);
 
                         holder.iconView.setVisibility(View.VISIBLE);
-                        if (monster.provenance.getImage() != null) {
-                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(y(), monster.provenance.getImage()));
+                        if (monster.provenance.getBitmap() != null) {
+                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
                         } else {
                             holder.iconView.setImageResource (R.drawable.ic_circle_profile);
-                            holder.iconView.setImageTintList(y().getColorStateList(R.color.secondary));
+                            holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
                         }
                         holder.iconView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -201,7 +201,7 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                                 items.add(new ActionMenu.ActionMenuItem("Edit", R.drawable.ic_create_white_24dp, 50001));
                                 items.add(new ActionMenu.ActionMenuItem("Copy", R.drawable.ic_content_copy_white_24dp, 50002));
                                 items.add(new ActionMenu.ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
-                                new ActionMenu(n(), items, new ActionMenu.ActionMenuListener() {
+                                new ActionMenu(getContext(), items, new ActionMenu.ActionMenuListener() {
                                     @Override
                                     public void onItemSelected(ActionMenu.ActionMenuItem item) {
                                         AlertDialog.Builder builder;
@@ -235,8 +235,8 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                                                                 npcAdapter.removeItem(monster);
                                                                 if (AppManager.adventure.npcs.contains(monster)) {
                                                                     AppManager.adventure.npcs.remove(monster);
-                                                                } else if (AppManager.campaign.items.contains(monster)) {
-                                                                    AppManager.campaign.items.remove(monster);
+                                                                } else if (AppManager.campaign.npcs.contains(monster)) {
+                                                                    AppManager.campaign.npcs.remove(monster);
                                                                 }
                                                             }
                                                         });
@@ -252,36 +252,36 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                 }
             });
             RecyclerView npcsList = result.findViewById(R.id.npcs_list);
-            npcsList.setLayoutManager(new LinearLayoutManager(n()));
+            npcsList.setLayoutManager(new LinearLayoutManager(getContext()));
             npcsList.setAdapter(npcAdapter);
             npcsList.setFocusable(false);
-            npcsList.i(new RecyclerView.n() {
+            npcsList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                    super.g(outRect, view, parent, state);
-                    int position = parent.g0(view);
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    super.getItemOffsets(outRect, view, parent, state);
+                    int position = parent.getChildAdapterPosition(view);
                     if (position >= 0) {
-                        outRect.bottom = Math.round(y().getDimension(R.dimen.box_vertical_gap)) / 2;
+                        outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                     }
                 }
             });
             ItemTouchCallback npcTouchCallback = new ItemTouchCallback(npcAdapter);
-            new androidx.recyclerview.widget.g(npcTouchCallback).m(npcsList);
+            new androidx.recyclerview.widget.ItemTouchHelper(npcTouchCallback).attachToRecyclerView(npcsList);
 
             campaignNpcLayout = result.findViewById(R.id.campaign_npc_layout);
             campaignNpcHeaderLayout = result.findViewById(R.id.campaign_npc_header_layout);
             campaignNpcExpandButton = result.findViewById(R.id.campaign_npc_expand_button);
 
-            campaignNpcAdapter = new ImageTextAdapter(n(), new ImageTextAdapter.ImageTextCallback() {
+            campaignNpcAdapter = new ImageTextAdapter(getContext(), new ImageTextAdapter.ImageTextCallback() {
                 @Override
                 public void onItemMove(int fromPosition, int toPosition) {
                     if (fromPosition < toPosition) {
                         for (int x = fromPosition; x < toPosition; x = x + 1) {
-                            Collections.swap(AppManager.adventure.base.items, x, x + 1);
+                            Collections.swap(AppManager.adventure.base.npcs, x, x + 1);
                         }
                     } else {
                         for (int x = fromPosition; x > toPosition; x = x - 1) {
-                            Collections.swap(AppManager.adventure.base.items, x, x - 1);
+                            Collections.swap(AppManager.adventure.base.npcs, x, x - 1);
                         }
                     }
                 }
@@ -303,11 +303,11 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                         holder.detailText.setText(monster.name);
 
                         holder.iconView.setVisibility(View.VISIBLE);
-                        if (monster.provenance.getImage() != null) {
-                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(y(), monster.provenance.getImage()));
+                        if (monster.provenance.getBitmap() != null) {
+                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
                         } else {
                             holder.iconView.setImageResource (R.drawable.ic_circle_profile);
-                            holder.iconView.setImageTintList(y().getColorStateList(R.color.secondary));
+                            holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
                         }
                         holder.iconView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -316,7 +316,7 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                                 items.add(new ActionMenu.ActionMenuItem("Edit", R.drawable.ic_create_white_24dp, 50001));
                                 items.add(new ActionMenu.ActionMenuItem("Copy", R.drawable.ic_content_copy_white_24dp, 50002));
                                 items.add(new ActionMenu.ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
-                                new ActionMenu(n(), items, new ActionMenu.ActionMenuListener() {
+                                new ActionMenu(getContext(), items, new ActionMenu.ActionMenuListener() {
                                     @Override
                                     public void onItemSelected(ActionMenu.ActionMenuItem item) {
                                         AlertDialog.Builder builder;
@@ -350,8 +350,8 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                                                                 campaignNpcAdapter.removeItem(monster);
                                                                 if (AppManager.adventure.npcs.contains(monster)) {
                                                                     AppManager.adventure.npcs.remove(monster);
-                                                                } else if (AppManager.campaign.items.contains(monster)) {
-                                                                    AppManager.campaign.items.remove(monster);
+                                                                } else if (AppManager.campaign.npcs.contains(monster)) {
+                                                                    AppManager.campaign.npcs.remove(monster);
                                                                 }
                                                             }
                                                         });
@@ -367,21 +367,21 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                 }
             });
             campaignNpcsList = result.findViewById(R.id.campaign_npcs_list);
-            campaignNpcsList.setLayoutManager(new LinearLayoutManager(n()));
+            campaignNpcsList.setLayoutManager(new LinearLayoutManager(getContext()));
             campaignNpcsList.setAdapter(campaignNpcAdapter);
             campaignNpcsList.setFocusable(false);
-            campaignNpcsList.i(new RecyclerView.n() {
+            campaignNpcsList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                    super.g(outRect, view, parent, state);
-                    int position = parent.g0(view);
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    super.getItemOffsets(outRect, view, parent, state);
+                    int position = parent.getChildAdapterPosition(view);
                     if (position >= 0) {
-                        outRect.bottom = Math.round(y().getDimension(R.dimen.box_vertical_gap)) / 2;
+                        outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                     }
                 }
             });
             ItemTouchCallback campaignTouchCallback = new ItemTouchCallback(campaignNpcAdapter);
-            new androidx.recyclerview.widget.g(campaignTouchCallback).m(campaignNpcsList);
+            new androidx.recyclerview.widget.ItemTouchHelper(campaignTouchCallback).attachToRecyclerView(campaignNpcsList);
         }
 
         return result;
@@ -407,9 +407,9 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
             }
         });
         // The campaign NPC section is shown separately only when both lists have entries
-        if (AppManager.adventure.npcs.size() > 0 && AppManager.campaign.items.size() > 0) {
+        if (AppManager.adventure.npcs.size() > 0 && AppManager.campaign.npcs.size() > 0) {
             campaignNpcLayout.setVisibility(View.VISIBLE);
-            campaignNpcAdapter.setItems(AppManager.campaign.items);
+            campaignNpcAdapter.setItems(AppManager.campaign.npcs);
             campaignNpcExpandButton.setRotationX(AppManager.adventure.enabled ? 0.0f : 180.0f);
             UiUtils.setViewHeight(campaignNpcsList, AppManager.adventure.enabled ? ViewGroup.LayoutParams.WRAP_CONTENT : 0);
             campaignNpcHeaderLayout.setOnClickListener(new View.OnClickListener() {
@@ -450,8 +450,8 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         refresh();
     }
 }

@@ -22,7 +22,7 @@ import com.belvatix.gamemaster5.common.HeaderView;
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
 import com.belvatix.gamemaster5.model.Encounter.EncounterState;
-import com.belvatix.gamemaster5.model.EncounterBuild;
+import com.belvatix.gamemaster5.model.Encounter2;
 import com.belvatix.gamemaster5.ui.ImageTextAdapter.ImageTextCallback;
 import com.belvatix.gamemaster5.ui.ImageTextAdapter.ImageTextViewHolder;
 import com.belvatix.gamemaster5.util.ItemTouchCallback;
@@ -40,7 +40,7 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 		View view = inflater.inflate(R.layout.fragment_adventure_encounters, container, false);
 		header = view.findViewById(R.id.header_encounters);
 
-		encountersAdapter = new ImageTextAdapter(n(), new ImageTextCallback() {
+		encountersAdapter = new ImageTextAdapter(getContext(), new ImageTextCallback() {
 			@Override
 			public void onItemMove(int fromPosition, int toPosition) {
 				if (fromPosition < toPosition) {
@@ -73,7 +73,7 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 				if (item instanceof Encounter) {
 					final Encounter encounter = (Encounter)item;
 					viewHolder.nameText.setText(encounter.name);
-					viewHolder.detailText.setText(encounter.getSubtitle());
+					viewHolder.detailText.setText(encounter.getSummary());
 					viewHolder.iconView.setVisibility(View.VISIBLE);
 					viewHolder.iconView.setImageResource(encounter.state == EncounterState.COMPLETED? R.drawable.ic_encounter_complete : encounter.getDifficulty().getIconResId());
 					viewHolder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
@@ -88,11 +88,11 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 							menuItems.add(new ActionMenuItem("Edit", R.drawable.ic_create_white_24dp, 50001));
 							menuItems.add(new ActionMenuItem("Copy", R.drawable.ic_content_copy_white_24dp, 50002));
 							menuItems.add(new ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
-							new ActionMenu(n(), menuItems, new ActionMenuListener() {
+							new ActionMenu(getContext(), menuItems, new ActionMenuListener() {
 								@Override
-								public void onMenuItemSelected(ActionMenuItem menuItem) {
+								public void onItemSelected(ActionMenuItem menuItem) {
 									// action ids match the menu items built above
-									switch (menuItem.actionId) {
+									switch (menuItem.id) {
 										case 50001: {
 											AppManager.setEncounter(encounter);
 											Intent intent = new Intent(AdventureActivity.instance, EditEncounterActivity.class);
@@ -101,7 +101,7 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 										}
 										case 3: {
 											encounter.state = EncounterState.COMPLETED;
-											encountersAdapter.k();
+											encountersAdapter.notifyDataSetChanged();
 											break;
 										}
 										case 4: {
@@ -110,8 +110,8 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 										}
 										case 50002: {
 											Encounter encounter1 = new Encounter(encounter);
-											encounter1.adventure = AppManager.adventure;
-											encounter1.resetState();
+											encounter1.parent = AppManager.adventure;
+											encounter1.reset();
 											AppManager.setEncounter(encounter1);
 											Intent intent = new Intent(AdventureActivity.instance, EditEncounterActivity.class);
 											intent.putExtra("CREATE", true);
@@ -128,7 +128,7 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 														int position = AppManager.adventure.encounters.indexOf(encounter);
 														if ((position >= 0) && (position < AppManager.adventure.encounters.size())) {
 															AppManager.adventure.encounters.remove(position);
-															encountersAdapter.p(position);
+															encountersAdapter.notifyItemRemoved(position);
 														}
 													}
 												})
@@ -145,14 +145,14 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 		});
 
 		RecyclerView list = view.findViewById(R.id.encounters_list);
-		list.setLayoutManager(new LinearLayoutManager(n()));
+		list.setLayoutManager(new LinearLayoutManager(getContext()));
 		list.setAdapter(encountersAdapter);
 		list.setFocusable(false);
-		list.i(new RecyclerView.ItemDecoration() {
+		list.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				super.getItemOffsets(outRect, view, parent, state);
-				int position = parent.g0(view);
+				int position = parent.getChildAdapterPosition(view);
 				if (position >= 0) {
 					outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap))/2;
 				}
@@ -178,7 +178,7 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 			public void onClick(final View v) {
 				if (AppManager.hasPremium() || (AppManager.adventure.encounters.size() < DataStore.playerCount)) {
 					v.setOnClickListener(null);
-					EncounterBuilderActivity.encounter= new EncounterBuild(AppManager.adventure);
+					EncounterBuilderActivity.encounter= new Encounter2(AppManager.adventure);
 					Intent intent = new Intent(AdventureActivity.instance, EncounterBuilderActivity.class);
 					intent.putExtra("CREATE", true);
 					AdventureActivity.instance.startActivityForResult(intent, 5000);
@@ -190,8 +190,8 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onResume() {
+		super.onResume();
 		refresh();
 	}
 }

@@ -43,7 +43,7 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 		View view = inflater.inflate(R.layout.fragment_adventure_notes, container, false);
 
 		notesHeader = view.findViewById(R.id.header_notes);
-		notesAdapter = new NoteAdapter(n(), new NoteAdapter.NoteClickListener() {
+		notesAdapter = new NoteAdapter(getContext(), new NoteAdapter.NoteClickListener() {
 			@Override
 			public void onNoteClick(View view, Note item) {
 				AppManager.setNote(item);
@@ -53,14 +53,14 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 		});
 
 		RecyclerView notesList = view.findViewById(R.id.notes_list);
-		notesList.setLayoutManager(new LinearLayoutManager(n()));
+		notesList.setLayoutManager(new LinearLayoutManager(getContext()));
 		notesList.setAdapter(notesAdapter);
 		notesList.setFocusable(false);
-		notesList.i(new RecyclerView.ItemDecoration() {
+		notesList.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				super.getItemOffsets(outRect, view, parent, state);
-				int position = parent.g0(view);
+				int position = parent.getChildAdapterPosition(view);
 				if (position >= 0) {
 					outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap))/2;
 				}
@@ -72,7 +72,7 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 		notesItemTouchHelper.attachToRecyclerView(notesList);
 
 		treasureHeader = view.findViewById(R.id.header_treasure);
-		treasureAdapter = new ImageTextAdapter(n(), new ImageTextCallback() {
+		treasureAdapter = new ImageTextAdapter(getContext(), new ImageTextCallback() {
 			@Override
 			public void onItemMove(int fromPosition, int toPosition) {
 				if (fromPosition < toPosition) {
@@ -101,10 +101,10 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 					viewHolder.nameText.setText(item.getDisplayName());
 					viewHolder.detailText.setText(item.describe());
 					viewHolder.iconView.setVisibility(View.VISIBLE);
-					if (item.info.getPortrait() != null) {
-						viewHolder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.info.getPortrait()));
+					if (item.info.getThumbnail() != null) {
+						viewHolder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.info.getThumbnail()));
 					} else {
-						viewHolder.iconView.setImageResource(item.type.getIconResId());
+						viewHolder.iconView.setImageResource(item.type.getIcon());
 						viewHolder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
 					}
 					viewHolder.iconView.setOnClickListener(new View.OnClickListener() {
@@ -115,11 +115,11 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 							menuItems.add(new ActionMenuItem("Edit", R.drawable.ic_create_white_24dp, 50001));
 							menuItems.add(new ActionMenuItem("Copy", R.drawable.ic_content_copy_white_24dp, 50002));
 							menuItems.add(new ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
-							new ActionMenu(n(), menuItems, new ActionMenuListener() {
+							new ActionMenu(getContext(), menuItems, new ActionMenuListener() {
 								@Override
-								public void onMenuItemSelected(ActionMenuItem menuItem) {
+								public void onItemSelected(ActionMenuItem menuItem) {
 									// action ids match the menu items built above
-									switch (menuItem.actionId) {
+									switch (menuItem.id) {
 										case 0: {
 											CalculatorDialog.showWithCallback(anchor, "Quantity", CalculatorDialog.Mode.INPUT_NUM, item.quantity.toString(), null, new CalculatorDialog.ResultListener() {
 												@Override
@@ -176,14 +176,14 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 		});
 
 		RecyclerView treasureList = view.findViewById(R.id.treasure_list);
-		treasureList.setLayoutManager(new LinearLayoutManager(n()));
+		treasureList.setLayoutManager(new LinearLayoutManager(getContext()));
 		treasureList.setAdapter(treasureAdapter);
 		treasureList.setFocusable(false);
-		treasureList.i(new RecyclerView.ItemDecoration() {
+		treasureList.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				super.getItemOffsets(outRect, view, parent, state);
-				int position = parent.g0(view);
+				int position = parent.getChildAdapterPosition(view);
 				if (position >= 0) {
 					outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap))/2;
 				}
@@ -205,7 +205,7 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 	@Override
 	public void refresh() {
 		ArrayList<Note> originals = new ArrayList<>();
-		for (Note note: AppManager.adventure.notes) {
+		for (Note note: AppManager.adventure.groups) {
 			if (!note.archived) originals.add(note);
 		}
 		notesAdapter.setNotes(originals);
@@ -234,8 +234,8 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onResume() {
+		super.onResume();
 		refresh();
 	}
 }

@@ -42,7 +42,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class BookFragment extends a.k.a.c
+public class BookFragment extends androidx.fragment.app.Fragment
 {
     private Object               entry;
     private View                 rootView;
@@ -61,10 +61,10 @@ public class BookFragment extends a.k.a.c
     private             StatBlockBinder contentHolder = null;
 
     @Override
-    public View Z( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         rootView = inflater.inflate( R.layout.fragment_book, container, false );
-        context = n();
+        context = getContext();
         entry = pendingEntry;
         if (entry != null )
         {
@@ -91,31 +91,31 @@ public class BookFragment extends a.k.a.c
                 contentHolder = new StatBlockBinder( rootView.findViewById( R.id.content_encounter ) );
 
                 notesHeader = contentHolder.getRootView().findViewById( R.id.header_notes );
-                notesAdapter = new NoteAdapter( n(), new NoteAdapter.NoteClickListener()
+                notesAdapter = new NoteAdapter( getContext(), new NoteAdapter.NoteClickListener()
                 {
                     @Override
                     public void onNoteClick( View view, Note entry )
                     {
                         AppManager.setEncounter( encounter );
                         AppManager.setNote( entry );
-                        Intent intent = new Intent( n(), EditNoteActivity.class );
-                        g().startActivityForResult( intent, 8001 );
+                        Intent intent = new Intent( getContext(), EditNoteActivity.class );
+                        getActivity().startActivityForResult( intent, 8001 );
                     }
                 });
                 RecyclerView noteList = (RecyclerView) rootView.findViewById( R.id.notes_list );
-                noteList.setLayoutManager( new LinearLayoutManager( n() ) );
+                noteList.setLayoutManager( new LinearLayoutManager( getContext() ) );
                 noteList.setAdapter( notesAdapter );
                 noteList.setFocusable( false );
-                noteList.i( new RecyclerView.ItemDecoration()
+                noteList.addItemDecoration( new RecyclerView.ItemDecoration()
                 {
                     @Override
                     public void getItemOffsets( Rect outRect, View view, RecyclerView parent, RecyclerView.State state )
                     {
                         super.getItemOffsets( outRect, view, parent, state );
 
-                        if (parent.g0( view ) >= 0)
+                        if (parent.getChildAdapterPosition( view ) >= 0)
                             outRect.bottom =
-                                Math.round( y().getDimension( R.dimen.box_vertical_gap) ) / 2;
+                                Math.round( getResources().getDimension( R.dimen.box_vertical_gap) ) / 2;
                     }
                 });
                 touchCallback = new ItemTouchCallback( notesAdapter );
@@ -123,7 +123,7 @@ public class BookFragment extends a.k.a.c
                 touchHelper.attachToRecyclerView( noteList );
 
                 treasureHeader = contentHolder.getRootView().findViewById( R.id.header_treasure );
-                treasureAdapter = new ImageTextAdapter( n(), new ImageTextAdapter.ImageTextCallback()
+                treasureAdapter = new ImageTextAdapter( getContext(), new ImageTextAdapter.ImageTextCallback()
                 {
                     @Override
                     public boolean onItemClick( ImageTextAdapter.ImageTextViewHolder holder, Object item )
@@ -144,16 +144,16 @@ public class BookFragment extends a.k.a.c
                             holder.nameText.setText( item.getDisplayName() );
                             holder.detailText.setText( item.describe() );
                             holder.iconView.setVisibility( View.VISIBLE );
-                            if (item.info.getImage() != null)
+                            if (item.info.getBitmap() != null)
                             {
                                 holder.iconView.setImageDrawable(
-                                    UiUtils.toRoundedDrawable( y(), item.info.getImage() ) );
+                                    UiUtils.toRoundedDrawable( getResources(), item.info.getBitmap() ) );
                             }
                             else
                             {
-                                holder.iconView.setImageResource( item.type.getIconResource() );
+                                holder.iconView.setImageResource( item.type.getIcon() );
                                 holder.iconView.setImageTintList(
-                                    y().getColorStateList( R.color.secondary ) );
+                                    getResources().getColorStateList( R.color.secondary ) );
                             }
                             holder.iconView.setOnClickListener( new View.OnClickListener()
                             {
@@ -172,13 +172,13 @@ public class BookFragment extends a.k.a.c
                                     menuItems.add( new ActionMenu.ActionMenuItem(
                                         "Delete", R.drawable.ic_delete_forever_white_24dp,
                                         50003 ) );
-                                    ActionMenu menu = new ActionMenu( n(), menuItems,
+                                    ActionMenu menu = new ActionMenu( getContext(), menuItems,
                                         new ActionMenu.ActionMenuListener()
                                     {
                                         @Override
-                                        public void onMenuItemSelected( ActionMenu.ActionMenuItem menuItem )
+                                        public void onItemSelected( ActionMenu.ActionMenuItem menuItem )
                                         {
-                                            final int requestCode = menuItem.actionId;
+                                            final int requestCode = menuItem.id;
 
                                             if (requestCode == 0)
                                             {
@@ -200,13 +200,13 @@ public class BookFragment extends a.k.a.c
                                             if (requestCode == 50001)
                                             {
                                                 AppManager.setItem( item );
-                                                Intent intent = new Intent( g(), EditItemActivity.class );
-                                                g().startActivityForResult( intent, 6001 );
+                                                Intent intent = new Intent( getActivity(), EditItemActivity.class );
+                                                getActivity().startActivityForResult( intent, 6001 );
                                             }
                                             else
                                             if (requestCode == 50002)
                                             {
-                                                AlertDialog.Builder builder = new AlertDialog.Builder( n() )
+                                                AlertDialog.Builder builder = new AlertDialog.Builder( getContext() )
                                                     .setMessage( "Would you like to create a copy of this item?" )
                                                     .setPositiveButton( "Copy", new DialogInterface.OnClickListener()
                                                     {
@@ -214,9 +214,9 @@ public class BookFragment extends a.k.a.c
                                                         public void onClick( DialogInterface dialog, int which )
                                                         {
                                                             AppManager.setItem( new Item( item ) );
-                                                            Intent intent = new Intent( g(), EditItemActivity.class );
+                                                            Intent intent = new Intent( getActivity(), EditItemActivity.class );
                                                             intent.putExtra( "CREATE", true );
-                                                            g().startActivityForResult( intent, 6000 );
+                                                            getActivity().startActivityForResult( intent, 6000 );
                                                         }
                                                     }).setNegativeButton( "Cancel", null);
                                                 builder.create().show();
@@ -224,7 +224,7 @@ public class BookFragment extends a.k.a.c
                                             else
                                             if (requestCode == 50003)
                                             {
-                                                AlertDialog.Builder builder = new AlertDialog.Builder( n() )
+                                                AlertDialog.Builder builder = new AlertDialog.Builder( getContext() )
                                                     .setMessage( "Are you sure you want to delete this item?" )
                                                     .setPositiveButton( "Keep", null )
                                                     .setNegativeButton( "Delete", new DialogInterface.OnClickListener()
@@ -261,19 +261,19 @@ public class BookFragment extends a.k.a.c
                     }
                 });
                 RecyclerView treasureList = (RecyclerView) contentHolder.getRootView().findViewById( R.id.treasure_list );
-                treasureList.setLayoutManager( new LinearLayoutManager( n() ) );
+                treasureList.setLayoutManager( new LinearLayoutManager( getContext() ) );
                 treasureList.setAdapter( treasureAdapter );
                 treasureList.setFocusable( false );
-                treasureList.i( new RecyclerView.ItemDecoration()
+                treasureList.addItemDecoration( new RecyclerView.ItemDecoration()
                 {
                     @Override
                     public void getItemOffsets( Rect outRect, View view, RecyclerView parent, RecyclerView.State state )
                     {
                         super.getItemOffsets( outRect, view, parent, state );
 
-                        if (parent.g0( view ) >= 0)
+                        if (parent.getChildAdapterPosition( view ) >= 0)
                             outRect.bottom =
-                                Math.round( y().getDimension( R.dimen.box_vertical_gap) ) / 2;
+                                Math.round( getResources().getDimension( R.dimen.box_vertical_gap) ) / 2;
                     }
                 });
                 touchCallback = new ItemTouchCallback( treasureAdapter );
@@ -282,7 +282,7 @@ public class BookFragment extends a.k.a.c
 
             }
 
-            DisplayMetrics metrics = y().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             int maxWidth = (int) ((float) 480 * metrics.density);
             if ( metrics.widthPixels > maxWidth)
             {
@@ -310,9 +310,9 @@ public class BookFragment extends a.k.a.c
     }
 
     @Override
-    public void p0()
+    public void onResume()
     {
-        super.p0();
+        super.onResume();
         bindContent();
     }
 
@@ -340,7 +340,7 @@ public class BookFragment extends a.k.a.c
                 @Override
                 public void onItemClick( View view, Spell entry )
                 {
-                    (new BookPopup( n() )).showSpell( view, entry );
+                    (new BookPopup( getContext() )).showSpell( view, entry );
                 }
             } );
         }
@@ -362,7 +362,7 @@ public class BookFragment extends a.k.a.c
                 @Override
                 public void onItemClick( View view, Spell entry )
                 {
-                    (new BookPopup( n() )).showSpell( view, entry );
+                    (new BookPopup( getContext() )).showSpell( view, entry );
                 }
             } );
         }
@@ -399,9 +399,9 @@ public class BookFragment extends a.k.a.c
                     v.setOnClickListener( null );
                     AppManager.setEncounter( encounter );
                     AppManager.setNote( new Note() );
-                    Intent intent = new Intent( n(), EditNoteActivity.class );
+                    Intent intent = new Intent( getContext(), EditNoteActivity.class );
                     intent.putExtra( "CREATE", true );
-                    g().startActivityForResult( intent, 8000 );
+                    getActivity().startActivityForResult( intent, 8000 );
                 }
             } );
 
@@ -413,8 +413,8 @@ public class BookFragment extends a.k.a.c
                 {
                     v.setOnClickListener( null );
                     AppManager.setEncounter( encounter );
-                    Intent intent = new Intent( n(), SelectItemCategoryActivity.class );
-                    g().startActivityForResult( intent, 6000 );
+                    Intent intent = new Intent( getContext(), SelectItemCategoryActivity.class );
+                    getActivity().startActivityForResult( intent, 6000 );
                 }
             } );
         }
@@ -440,12 +440,12 @@ public class BookFragment extends a.k.a.c
                     AppManager.setMonster( combatant.creature );
                     if (asCharacter)
                     {
-                        intent = new Intent( n(), EditCharacterActivity.class );
+                        intent = new Intent( getContext(), EditCharacterActivity.class );
                         requestCode = 11001;
                     }
                     else
                     {
-                        intent = new Intent( n(), EditMonsterActivity.class );
+                        intent = new Intent( getContext(), EditMonsterActivity.class );
                         requestCode = 11003;
                     }
 
@@ -454,7 +454,7 @@ public class BookFragment extends a.k.a.c
                 if (entry instanceof Item)
                 {
                     AppManager.setItem( (Item) entry );
-                    intent = new Intent( n(), EditItemActivity.class );
+                    intent = new Intent( getContext(), EditItemActivity.class );
                     requestCode = 6001;
                 }
                 else
@@ -465,12 +465,12 @@ public class BookFragment extends a.k.a.c
                     AppManager.setMonster( monster );
                     if (asCharacter)
                     {
-                        intent = new Intent( n(), EditCharacterActivity.class );
+                        intent = new Intent( getContext(), EditCharacterActivity.class );
                         requestCode = 11001;
                     }
                     else
                     {
-                        intent = new Intent( n(), EditMonsterActivity.class );
+                        intent = new Intent( getContext(), EditMonsterActivity.class );
                         requestCode = 11003;
                     }
                 }
@@ -478,19 +478,19 @@ public class BookFragment extends a.k.a.c
                 if (entry instanceof Spell)
                 {
                     AppManager.setSpell( (Spell) entry );
-                    intent = new Intent( n(), EditSpellActivity.class );
+                    intent = new Intent( getContext(), EditSpellActivity.class );
                     requestCode = 10001;
                 }
                 else
                 if (entry instanceof Encounter)
                 {
                     AppManager.setEncounter( (Encounter) entry );
-                    intent = new Intent( n(), EditEncounterActivity.class );
+                    intent = new Intent( getContext(), EditEncounterActivity.class );
                     requestCode = 5001;
                 }
 
                 if (intent != null)
-                    h1( intent, requestCode );
+                    startActivityForResult( intent, requestCode );
             }
         });
 
@@ -550,7 +550,7 @@ public class BookFragment extends a.k.a.c
                                 buffered.close();
 
                                 Uri attachmentUri = FileProvider.getUriForFile( context,
-                                        y().getString( R.string.file_provider ),
+                                        getResources().getString( R.string.file_provider ),
                                         filepath );
                                 Intent intent = new Intent( Intent.ACTION_SEND );
                                 intent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
@@ -560,7 +560,7 @@ public class BookFragment extends a.k.a.c
                                         "in the Compendium." );
                                 intent.putExtra( Intent.EXTRA_STREAM, attachmentUri );
                                 intent.setDataAndType( attachmentUri, "text/*" );
-                                f1( Intent.createChooser( intent, "Send character file to..." ) );
+                                startActivity( Intent.createChooser( intent, "Send character file to..." ) );
                                 filepath.deleteOnExit();
                             }
                             catch (Exception ex)

@@ -250,7 +250,7 @@ public class CalculatorDialog extends PopupPresenter {
             if (val.isEmpty()) {
                 return;
             }
-            calculator.append2(val);
+            calculator.append(val);
             updateInput();
         }
     }

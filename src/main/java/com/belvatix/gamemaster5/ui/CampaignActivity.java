@@ -105,7 +105,7 @@ public class CampaignActivity extends AppCompatActivity
 					{
 						if (i < tabs.size())
 						{
-							tabLayout.getTabAt(i).setText(tabs.get(i).getTitleResId());
+							tabLayout.getTabAt(i).setIcon(tabs.get(i).getTitleResId());
 						}
 					}
 				}
@@ -147,7 +147,7 @@ public class CampaignActivity extends AppCompatActivity
 			}
 
 			// Load the banner ad when ads are enabled
-			if (AppManager.showAds())
+			if (AppManager.isTrialLocked())
 			{
 				AdView adView = findViewById(R.id.adView);
 				if (adView != null)
@@ -226,7 +226,7 @@ public class CampaignActivity extends AppCompatActivity
 					case 5002:
 						if (AppManager.encounter != null)
 						{
-							AppManager.encounter.campaign = AppManager.campaign;
+							AppManager.encounter.parent = AppManager.campaign;
 							AppManager.campaign.encounters.add(AppManager.encounter);
 						}
 						break;
@@ -251,7 +251,7 @@ public class CampaignActivity extends AppCompatActivity
 						{
 							if (AppManager.encounter != null)
 							{
-								AppManager.encounter.items.add(AppManager.item);
+								AppManager.encounter.treasure.add(AppManager.item);
 							}
 							else
 							{
@@ -412,7 +412,7 @@ public class CampaignActivity extends AppCompatActivity
 								CompendiumActivity.currentEntry = null;
 								AppManager.setInCompendium(true);
 								intent = new Intent(CampaignActivity.this, CompendiumActivity.class);
-								intent.putExtra("PAGE", CompendiumActivity.PageType.MAIN);
+								intent.putExtra("PAGE", CompendiumActivity.Page.MAIN);
 								CampaignActivity.this.startActivityForResult(intent, 100);
 							}
 							break;

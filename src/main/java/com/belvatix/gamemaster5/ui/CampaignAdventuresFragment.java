@@ -190,7 +190,7 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
                     items.add(new ActionMenu.ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
                     ActionMenu menu = new ActionMenu(context, items, new ActionMenu.ActionMenuListener() {
                         @Override
-                        public void onActionSelected(ActionMenu.ActionMenuItem item) {
+                        public void onItemSelected(ActionMenu.ActionMenuItem item) {
                             if (item.id == 50001) {
                                 anchor.setOnClickListener(null);
                                 // Select the adventure together with its campaign before editing

@@ -41,7 +41,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
             return view;
 
         this.headerNotes = (HeaderView)view.findViewById(R.id.header_notes);
-        noteAdapter = new NoteAdapter(n(), new NoteAdapter.NoteClickListener() {
+        noteAdapter = new NoteAdapter(getContext(), new NoteAdapter.NoteClickListener() {
             @Override
             public void onNoteClick(View view, Note note) {
                 AppManager.setNote(note);
@@ -51,14 +51,14 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
         });
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.notes_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(noteAdapter);
         recyclerView.setFocusable(false);
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.g0(view);
+                int position = parent.getChildAdapterPosition(view);
                 if(position >= 0)
                 {
                     outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
@@ -71,9 +71,9 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
         notesTouchHelper.attachToRecyclerView(recyclerView);
 
         this.headerTreasure = (HeaderView)view.findViewById(R.id.header_treasure);
-        treasureAdapter = new ImageTextAdapter(n(), new ImageTextAdapter.ImageTextCallback() {
+        treasureAdapter = new ImageTextAdapter(getContext(), new ImageTextAdapter.ImageTextCallback() {
             @Override
-            public void onItemMoved(int fromPosition, int toPosition) {
+            public void onItemMove(int fromPosition, int toPosition) {
                 if(fromPosition < toPosition)
                 {
                     for(int i = fromPosition; i < toPosition; i++)
@@ -87,17 +87,17 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
             }
 
             @Override
-            public boolean onItemClicked(ImageTextAdapter.ImageTextViewHolder holder, Object data) {
+            public boolean onItemClick(ImageTextAdapter.ImageTextViewHolder holder, Object data) {
 
                 // items are opened in the campaign activity
                 if (data instanceof Item) {
-                    CampaignActivity.instance.openBook(holder.rowView, data);
+                    CampaignActivity.instance.openBook(holder.itemView, data);
                 }
                 return false;
             }
 
             @Override
-            public void onBindItem(ImageTextAdapter.ImageTextViewHolder holder, Object data) {
+            public void onItemBound(ImageTextAdapter.ImageTextViewHolder holder, Object data) {
                 if(data instanceof Item)
                 {
                     final Item item = (Item)data;
@@ -105,11 +105,11 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
                     holder.nameText.setText(item.getDisplayName());
                     holder.detailText.setText(item.describe());
                     holder.iconView.setVisibility(View.VISIBLE);
-                    if(item.info.getPortrait() != null)
-                        holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.info.getPortrait()));
+                    if(item.info.getThumbnail() != null)
+                        holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.info.getThumbnail()));
                     else
                     {
-                        holder.iconView.setImageResource(item.type.getIconResId());
+                        holder.iconView.setImageResource(item.type.getIcon());
                         holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
                     }
                     holder.iconView.setOnClickListener(new View.OnClickListener() {
@@ -121,9 +121,9 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
                             items.add(new ActionMenu.ActionMenuItem("Edit", R.drawable.ic_create_white_24dp, 50001));
                             items.add(new ActionMenu.ActionMenuItem("Copy", R.drawable.ic_content_copy_white_24dp, 50002));
                             items.add(new ActionMenu.ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
-                            ActionMenu actionMenu = new ActionMenu(n(), items, new ActionMenu.ActionMenuListener() {
+                            ActionMenu actionMenu = new ActionMenu(getContext(), items, new ActionMenu.ActionMenuListener() {
                                 @Override
-                                public void onActionSelected(ActionMenu.ActionMenuItem menuItem) {
+                                public void onItemSelected(ActionMenu.ActionMenuItem menuItem) {
                                     if(menuItem.id == 0)
                                     {
                                         CalculatorDialog.showWithCallback(v, "Quantity", CalculatorDialog.Mode.INPUT_NUM, item.quantity.toString(), null, new CalculatorDialog.ResultListener() {
@@ -181,14 +181,14 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
             }
         });
         recyclerView = (RecyclerView) view.findViewById(R.id.treasure_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(treasureAdapter);
         recyclerView.setFocusable(false);
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.g0(view);
+                int position = parent.getChildAdapterPosition(view);
                 if(position >= 0)
                 {
                     outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
@@ -214,7 +214,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
             return;
 
         ArrayList<Note> notes = new ArrayList<>();
-        for(Note note : AppManager.campaign.notes)
+        for(Note note : AppManager.campaign.folders)
         {
             if(!note.archived)
                 notes.add(note);
@@ -246,8 +246,8 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         refreshData();
     }
 }

@@ -104,7 +104,7 @@ public class CombatantFragment extends Fragment {
         int headerColor;
 
         // Active combatant gets special header ribbon color
-        if (AppManager.encounter.activeIndex == index) {
+        if (AppManager.encounter.currentIndex == index) {
             headerColor = getResources().getColor(R.color.secondary);
         }
         else {
@@ -116,13 +116,13 @@ public class CombatantFragment extends Fragment {
         }
         layout.setBackgroundColor(headerColor);
 
-        if (combatant.creature.portrait.getThumbnail() != null) {
-            iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), combatant.creature.portrait.getThumbnail()));
+        if (combatant.creature.provenance.getThumbnail() != null) {
+            iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), combatant.creature.provenance.getThumbnail()));
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Context context = getContext();
-                    File file = new File(context.getFilesDir(), "saveImage" + combatant.creature.portrait.imageId.toString() + ".png");
+                    File file = new File(context.getFilesDir(), "saveImage" + combatant.creature.provenance.imageId.toString() + ".png");
                     Intent intent = new Intent(context, WebActivity.class);
                     intent.putExtra("URI", file.toURI().toString());
                     context.startActivity(intent);
@@ -152,12 +152,12 @@ public class CombatantFragment extends Fragment {
                     public void onItemSelected(ActionMenu.ActionMenuItem item) {
                         if (item.id == 50001) {
                             AppManager.setMonster(combatant.creature);
-                            Intent intent = AppManager.monster.isCharacter ? new Intent(getContext(), EditCharacterActivity.class) :
+                            Intent intent = AppManager.monster.nameOnly ? new Intent(getContext(), EditCharacterActivity.class) :
                                     new Intent(getContext(), EditMonsterActivity.class);
                             startActivityForResult(intent, 4001);
                         }
                         else if (item.id == 1) {
-                            AppManager.encounter.activeIndex = index;
+                            AppManager.encounter.currentIndex = index;
                             EncounterActivity.instance.refresh();
                             AppManager.resetCampaign();
                         }
@@ -214,7 +214,7 @@ public class CombatantFragment extends Fragment {
                 new CompendiumListAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View v, Spell spell) {
-                        EncounterActivity.instance.showSpell(spell);
+                        EncounterActivity.instance.showNotes(spell);
                     }
                 });
 
@@ -290,7 +290,7 @@ public class CombatantFragment extends Fragment {
                     }
                 });
 
-                holder.iconView.setImageResource(condition.type.getIconRes());
+                holder.iconView.setImageResource(condition.type.getIconResource());
 
                 holder.nameText.setText(condition.describe());
             }

@@ -112,10 +112,10 @@ public class CompendiumActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
-                            MonsterScalerActivity.monster = new Monster((Monster) currentEntry);
-                            MonsterScalerActivity.template = new MonsterTemplate((Monster) currentEntry);
+                            MonsterScalerActivity.currentMonster = new Monster((Monster) currentEntry);
+                            MonsterScalerActivity.scalerState = new MonsterTemplate((Monster) currentEntry);
                             startEditor(MonsterScalerActivity.class, 7002);
-                            currentEntry = MonsterScalerActivity.monster;
+                            currentEntry = MonsterScalerActivity.currentMonster;
                         }
                     });
         }
@@ -791,7 +791,7 @@ public class CompendiumActivity extends AppCompatActivity
                             {
                                 Class<?> editor;
                                 int requestCode = 0;
-                                switch (action.actionId)
+                                switch (action.id)
                                 {
                                     case 0:
                                         importFile();
@@ -1045,7 +1045,7 @@ public class CompendiumActivity extends AppCompatActivity
                     public void onItemSelected(ActionMenu.ActionMenuItem action)
                     {
                         AlertDialog.Builder builder = null;
-                        switch (action.actionId)
+                        switch (action.id)
                         {
                             case 7:
                                 builder = new AlertDialog.Builder(CompendiumActivity.this)

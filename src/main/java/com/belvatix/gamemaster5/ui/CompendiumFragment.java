@@ -22,12 +22,12 @@ import com.belvatix.gamemaster5.model.Item;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Source;
 import com.belvatix.gamemaster5.model.Spell;
-import com.belvatix.gamemaster5.util.DiceUtils;
+import com.belvatix.gamemaster5.util.DiceFormula;
 import com.belvatix.gamemaster5.util.UiUtils;
 
 import java.util.ArrayList;
 
-public class CompendiumFragment extends a.k.a.c {
+public class CompendiumFragment extends androidx.fragment.app.Fragment {
 
     Context context = null;
 
@@ -67,7 +67,7 @@ public class CompendiumFragment extends a.k.a.c {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RollDialog.rollAbility(v, label, modifier);
+                    RollDialog.rollNormal(v, label, modifier);
                 }
             }
         );
@@ -122,7 +122,7 @@ public class CompendiumFragment extends a.k.a.c {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         int layoutId = 0;
-        context = n();
+        context = getContext();
         final Source source = CompendiumActivity.currentEntry;
         if (source != null) {
             if (source instanceof Item) {
@@ -150,11 +150,11 @@ public class CompendiumFragment extends a.k.a.c {
         if (source != null && rootView != null) {
             if (source instanceof Item) {
                 Item item = (Item)source;
-                setIconImage(rootView, R.id.icon_right, item.info.getIcon());
+                setIconImage(rootView, R.id.icon_right, item.info.getThumbnail());
                 setTitleText(rootView, R.id.name, item.name);
                 setItalicText(rootView, R.id.detail, item.getTypeLabel());
                 if (item.type.isWeapon()) {
-                    setLabeledText(rootView, R.id.damage, "Damage", DiceUtils.normalizedDamage(item.getDamage()));
+                    setLabeledText(rootView, R.id.damage, "Damage", DiceFormula.toDisplayString(item.getDamage()));
                     setLabeledText(rootView, R.id.weapon_property, "Property", UiUtils.capitalize(item.getPropertyDetails()));
                 } else if (item.type.isArmor()) {
                     setLabeledText(rootView, R.id.ac, "Armor Class", item.armorClassText());
@@ -172,7 +172,7 @@ public class CompendiumFragment extends a.k.a.c {
                 setRegularText(rootView, R.id.text, item.description);
             } else if (source instanceof Monster) {
                 final Monster monster = (Monster)source;
-                setIconImage(rootView, R.id.icon_right, monster.provenance.getIcon());
+                setIconImage(rootView, R.id.icon_right, monster.provenance.getThumbnail());
                 setTitleText(rootView, R.id.name, monster.name);
                 setItalicText(rootView, R.id.detail, monster.describeKindLine());
                 setOptionalText(rootView, R.id.ac, "Armor Class", monster.armorClassText());
@@ -221,11 +221,11 @@ public class CompendiumFragment extends a.k.a.c {
                 saves_list.setAdapter(new CompendiumRollAdapter(context, new ArrayList<Object>(monster.savingThrows)));
                 saves_list.setFocusable(false);
                 if (saves_list.getItemDecorationCount() == 0) {
-                    saves_list.i(new RecyclerView.ItemDecoration(){
+                    saves_list.addItemDecoration(new RecyclerView.ItemDecoration(){
                         @Override
                         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                             super.getItemOffsets(outRect, view, parent, state);
-                            if (parent.g0(view) < (monster.savingThrows.size() - 1)) {
+                            if (parent.getChildAdapterPosition(view) < (monster.savingThrows.size() - 1)) {
                                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.compendium_roll_gap));
                             }
                         }});
@@ -237,11 +237,11 @@ public class CompendiumFragment extends a.k.a.c {
                 skills_list.setAdapter(new CompendiumRollAdapter(context, new ArrayList<Object>(monster.skills)));
                 skills_list.setFocusable(false);
                 if (skills_list.getItemDecorationCount() == 0) {
-                    skills_list.i(new RecyclerView.ItemDecoration(){
+                    skills_list.addItemDecoration(new RecyclerView.ItemDecoration(){
                         @Override
                         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                             super.getItemOffsets(outRect, view, parent, state);
-                            if (parent.g0(view) < (monster.skills.size() - 1)) {
+                            if (parent.getChildAdapterPosition(view) < (monster.skills.size() - 1)) {
                                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.compendium_roll_gap));
                             }
                         }});

@@ -380,7 +380,7 @@ public class CompendiumListFragment extends Fragment {
                 }
                 else if (pageType == CompendiumActivity.Page.LIST_ENVIRONMENT) {
                     // Environment
-                    ArrayList<Monster> monstersInEnv = new ArrayList<>(monstersUnfiltered);
+                    ArrayList<Monster> monstersInEnv = new ArrayList<>(monsters);
                     sectionArray.add(new Section("", new ArrayList<Object>(monstersInEnv)));
                     if (monstersUnfiltered.isEmpty()) {
                         footerView.setText("No creatures are available. If you've imported a custom compendium, check that the creatures' environments have been set correctly.");

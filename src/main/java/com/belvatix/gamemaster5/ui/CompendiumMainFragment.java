@@ -17,7 +17,7 @@ import com.belvatix.gamemaster5.util.UiUtils;
 
 import java.util.ArrayList;
 
-public class CompendiumMainFragment extends a.k.a.c {
+public class CompendiumMainFragment extends androidx.fragment.app.Fragment {
     private View rootView;
 
     private boolean monstersExpanded = true;
@@ -31,10 +31,10 @@ public class CompendiumMainFragment extends a.k.a.c {
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_compendium_main, container, false);
 
-        Context context = n();
+        Context context = getContext();
 
         AppManager.getDatabase();
 
@@ -48,7 +48,7 @@ public class CompendiumMainFragment extends a.k.a.c {
         rootView.findViewById(R.id.bookmarks).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.BOOKMARKS);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.BOOKMARKS);
             }
         });
 
@@ -72,19 +72,19 @@ public class CompendiumMainFragment extends a.k.a.c {
         rootView.findViewById(R.id.monsters_alphabet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_MONSTERS);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_MONSTERS);
             }
         });
         rootView.findViewById(R.id.monsters_cr).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_MONSTERS_CR);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_MONSTERS_CR);
             }
         });
         rootView.findViewById(R.id.monsters_type).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_MONSTERS_TYPE);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_MONSTERS_TYPE);
             }
         });
 
@@ -107,77 +107,77 @@ public class CompendiumMainFragment extends a.k.a.c {
         rootView.findViewById(R.id.environments_arctic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.ARCTIC);
             }
         });
         rootView.findViewById(R.id.environments_coastal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.COASTAL);
             }
         });
         rootView.findViewById(R.id.environments_desert).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.DESERT);
             }
         });
         rootView.findViewById(R.id.environments_forest).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.FOREST);
             }
         });
         rootView.findViewById(R.id.environments_grassland).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.GRASSLAND);
             }
         });
         rootView.findViewById(R.id.environments_hill).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.HILL);
             }
         });
         rootView.findViewById(R.id.environments_mountain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.MOUNTAIN);
             }
         });
         rootView.findViewById(R.id.environments_swamp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.SWAMP);
             }
         });
         rootView.findViewById(R.id.environments_underdark).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.UNDERDARK);
             }
         });
         rootView.findViewById(R.id.environments_underwater).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.UNDERWATER);
             }
         });
         rootView.findViewById(R.id.environments_urban).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPageFor(CompendiumActivity.PageType.LIST_ENVIRONMENT,
+                CompendiumActivity.getInstance().openEnvironmentPage(CompendiumActivity.Page.LIST_ENVIRONMENT,
                         Monster.Terrain.URBAN);
             }
         });
@@ -201,38 +201,38 @@ public class CompendiumMainFragment extends a.k.a.c {
         rootView.findViewById(R.id.items_armor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_ARMOR);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_ARMOR);
             }
         });
         rootView.findViewById(R.id.items_weapons).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_WEAPONS);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_WEAPONS);
             }
         });
         rootView.findViewById(R.id.items_gear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_GEAR);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_GEAR);
             }
         });
         rootView.findViewById(R.id.items_wondrous).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_WONDROUS);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_WONDROUS);
             }
         });
         rootView.findViewById(R.id.items_wealth).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_WEALTH);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_WEALTH);
             }
         });
 
         rootView.findViewById(R.id.items_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_ITEMS);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_ITEMS);
             }
         });
 
@@ -255,7 +255,7 @@ public class CompendiumMainFragment extends a.k.a.c {
         rootView.findViewById(R.id.spell_classes_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CompendiumActivity.getInstance().openPage(CompendiumActivity.PageType.LIST_SPELLS);
+                CompendiumActivity.getInstance().openPage(CompendiumActivity.Page.LIST_SPELLS);
             }
         });
 
@@ -275,7 +275,7 @@ public class CompendiumMainFragment extends a.k.a.c {
 
     public void populateSpellClasses() {
         AppManager.getDatabase();
-        spellClassAdapter.setItems(new ArrayList<Object>(AppManager.getDatabase().getSpellClasses()));
+        spellClassAdapter.setItems(new ArrayList<Object>(AppManager.getDatabase().getSortedTags()));
         UiUtils.setViewHeight(rootView.findViewById(R.id.spell_classes_submenu),
                 spellClassesExpanded ? ViewGroup.LayoutParams.WRAP_CONTENT : 0);
     }

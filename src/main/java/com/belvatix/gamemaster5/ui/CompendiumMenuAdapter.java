@@ -65,12 +65,12 @@ public class CompendiumMenuAdapter extends RecyclerView.Adapter<CompendiumMenuAd
         holder.container.setOnClickListener(isSource ? new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CompendiumActivity.getInstance().showSource((Source) entry);
+                CompendiumActivity.getInstance().setCurrentEntry((Source) entry);
             }
         } : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CompendiumActivity.getInstance().showPage(CompendiumActivity.PageType.LIST_SPELLS, (String) entry);
+                CompendiumActivity.getInstance().openSpellPage(CompendiumActivity.Page.LIST_SPELLS, (String) entry);
             }
         });
     }

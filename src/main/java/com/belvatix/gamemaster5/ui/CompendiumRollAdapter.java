@@ -92,7 +92,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
             holder.container.setOnLongClickListener(new SavingThrowLongClickListener(this, s, save));
         } else if (item instanceof Monster.SkillBonus) {
             final Monster.SkillBonus skill = (Monster.SkillBonus) item;
-            final String s = skill.skill.displayName();
+            final String s = skill.skill.label();
             holder.label.setText(UiUtils.formatSpacedLabel(s, UiUtils.formatSigned(skill.modifier)));
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -100,7 +100,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                     final RollDialog dialog = new RollDialog(context);
 
                     dialog.title = s;
-                    dialog.expression = "1d20" + UiUtils.formatSigned(skill.modifier);
+                    dialog.formula = "1d20" + UiUtils.formatSigned(skill.modifier);
                     dialog.callback = null;
                     dialog.mode = RollDialog.RollMode.NORMAL;
 
@@ -122,7 +122,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                     final RollDialog dialog = new RollDialog(context);
 
                     dialog.title = "Dice Roll";
-                    dialog.expression = text;
+                    dialog.formula = text;
                     dialog.callback = null;
                     dialog.mode = RollDialog.RollMode.NORMAL;
 

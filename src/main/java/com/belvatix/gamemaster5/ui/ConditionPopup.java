@@ -52,9 +52,9 @@ public class ConditionPopup extends PopupPresenter {
 	protected void bindConditionButton(int button_id, final ConditionType type) {
 		IconTextView button = contentView.findViewById(button_id);
 		if (button != null) {
-			button.icon.setImageResource(type.getIconRes());
+			button.icon.setImageResource(type.getIconResource());
 			button.icon.setVisibility(View.VISIBLE);
-			button.label.setText(type.getName());
+			button.text.setText(type.getName());
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -22,7 +22,7 @@ import com.belvatix.gamemaster5.R;
 import com.belvatix.gamemaster5.model.Adventure;
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.EncounterDraft;
+import com.belvatix.gamemaster5.model.Encounter2;
 import com.belvatix.gamemaster5.model.Item;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Note;
@@ -125,7 +125,7 @@ public class EditAdventureActivity extends EditorActivity {
                                 int position = AppManager.adventure.encounters.indexOf(enc);
                                 if (position >= 0 && position < AppManager.adventure.encounters.size()) {
                                     AppManager.adventure.encounters.remove(enc);
-                                    encounterAdapter.removeAt(position);
+                                    encounterAdapter.notifyItemRemoved(position);
                                 }
                             }
                         })
@@ -204,8 +204,8 @@ public class EditAdventureActivity extends EditorActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 int position = AppManager.adventure.npcs.indexOf(mon);
                                 if (position >= 0 && position < AppManager.adventure.npcs.size()) {
-                                    AppManager.adventure.base.removeNpc(AppManager.adventure.npcs.get(position));
-                                    npcAdapter.removeAt(position);
+                                    AppManager.adventure.base.removeCreature(AppManager.adventure.npcs.get(position));
+                                    npcAdapter.notifyItemRemoved(position);
                                 }
                             }
                         })
@@ -283,7 +283,7 @@ public class EditAdventureActivity extends EditorActivity {
                                 int position = AppManager.adventure.groups.indexOf(note);
                                 if (position >= 0 && position < AppManager.adventure.groups.size()) {
                                     AppManager.adventure.groups.remove(position);
-                                    noteAdapter.removeAt(position);
+                                    noteAdapter.notifyItemRemoved(position);
                                 }
                             }
                         })
@@ -362,7 +362,7 @@ public class EditAdventureActivity extends EditorActivity {
                                 int position = AppManager.adventure.items.indexOf(treasure);
                                 if (position >= 0 && position < AppManager.adventure.items.size()) {
                                     AppManager.adventure.items.remove(position);
-                                    treasureAdapter.removeAt(position);
+                                    treasureAdapter.notifyItemRemoved(position);
                                 }
                             }
                         })
@@ -410,7 +410,7 @@ public class EditAdventureActivity extends EditorActivity {
         portraitLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!AppManager.adventure.header.hasImage()) return false;
+                if (!AppManager.adventure.header.hasData()) return false;
 
                 new AlertDialog.Builder(EditAdventureActivity.this)
                         .setMessage("Are you sure you want to delete this picture?")
@@ -418,8 +418,8 @@ public class EditAdventureActivity extends EditorActivity {
                         .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                AppManager.adventure.header.clearImage();
-                                AppManager.adventure.header.imageUid = 0;
+                                AppManager.adventure.header.recycle();
+                                AppManager.adventure.header.imageId = 0;
                                 refreshAfterSave(true);
                             }
                         })
@@ -446,7 +446,7 @@ public class EditAdventureActivity extends EditorActivity {
                 }
 
                 view.setOnClickListener(null);
-                EncounterBuilderActivity.encounter = new EncounterDraft(AppManager.adventure);
+                EncounterBuilderActivity.encounter = new Encounter2(AppManager.adventure);
                 Intent intent = new Intent(EditAdventureActivity.this, EncounterBuilderActivity.class);
                 intent.putExtra("CREATE", true);
                 startActivityForResult(intent, 5000);
@@ -549,13 +549,13 @@ public class EditAdventureActivity extends EditorActivity {
 
                             // Scale to the smaller dimension of the screen
                             displayMap = Bitmap.createScaledBitmap(bitmap, (int) (scale * width), (int) (scale * height), false);
-                            AppManager.adventure.header.image = displayMap;
-                            AppManager.adventure.header.imagePath = null;
-                            AppManager.adventure.header.imageUid = DataStore.nextUid();
-                            AppManager.adventure.header.embedded = true;
-                            AppManager.adventure.header.dirty = true;
+                            AppManager.adventure.header.bitmap = displayMap;
+                            AppManager.adventure.header.thumbnail = null;
+                            AppManager.adventure.header.imageId = DataStore.nextUid();
+                            AppManager.adventure.header.loaded = true;
+                            AppManager.adventure.header.cacheable = true;
 
-                            portraitImage.setImageBitmap(AppManager.adventure.header.getDisplayBitmap());
+                            portraitImage.setImageBitmap(AppManager.adventure.header.getBitmap());
                             portraitImage.setVisibility(View.VISIBLE);
                         } catch (OutOfMemoryError ex) {
                             ex.printStackTrace();
@@ -569,7 +569,7 @@ public class EditAdventureActivity extends EditorActivity {
 
                 case 5000:
                     if (AppManager.encounter != null) {
-                        AppManager.encounter.adventure = AppManager.adventure;
+                        AppManager.encounter.parent = AppManager.adventure;
                     }
                     AppManager.adventure.encounters.add(AppManager.encounter);
                     break;

@@ -107,7 +107,7 @@ public class EditCampaignActivity extends EditorActivity {
                                     int pos = AppManager.campaign.scenes.indexOf(adventure);
                                     if (pos >= 0 && pos < AppManager.campaign.scenes.size()) {
                                         AppManager.campaign.scenes.remove(pos);
-                                        adventuresAdapter.p(pos);
+                                        adventuresAdapter.notifyItemRemoved(pos);
                                     }
                                 }
                             }).create().show();
@@ -133,16 +133,16 @@ public class EditCampaignActivity extends EditorActivity {
         RecyclerView adventuresList = findViewById(R.id.adventures_list);
         adventuresList.setLayoutManager(new LinearLayoutManager(this));
         adventuresList.setAdapter(adventuresAdapter);
-        adventuresList.i(new RecyclerView.n() {
+        adventuresList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                super.g(outRect, view, parent, state);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         ItemTouchCallback touchCallback = new ItemTouchCallback(adventuresAdapter);
-        androidx.recyclerview.widget.g mItemTouchHelper = new androidx.recyclerview.widget.g(touchCallback);
-        mItemTouchHelper.m(adventuresList);
+        androidx.recyclerview.widget.ItemTouchHelper mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper.attachToRecyclerView(adventuresList);
 
         addEncounter = findViewById(R.id.add_encounter);
         encountersAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -179,7 +179,7 @@ public class EditCampaignActivity extends EditorActivity {
                                     int pos = AppManager.campaign.encounters.indexOf(encounter);
                                     if (pos >= 0 && pos < AppManager.campaign.encounters.size()) {
                                         AppManager.campaign.encounters.remove(pos);
-                                        encountersAdapter.p(pos);
+                                        encountersAdapter.notifyItemRemoved(pos);
                                     }
                                 }
                             }).create().show();
@@ -205,16 +205,16 @@ public class EditCampaignActivity extends EditorActivity {
         RecyclerView encountersList = findViewById(R.id.encounters_list);
         encountersList.setLayoutManager(new LinearLayoutManager(this));
         encountersList.setAdapter(encountersAdapter);
-        encountersList.i(new RecyclerView.n() {
+        encountersList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                super.g(outRect, view, parent, state);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         touchCallback = new ItemTouchCallback(encountersAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.g(touchCallback);
-        mItemTouchHelper.m(encountersList);
+        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper.attachToRecyclerView(encountersList);
 
         addPc = findViewById(R.id.add_pc);
         pcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -253,7 +253,7 @@ public class EditCampaignActivity extends EditorActivity {
                                     int pos = AppManager.campaign.playerCharacters.indexOf(pc);
                                     if (pos >= 0 && pos < AppManager.campaign.playerCharacters.size()) {
                                         AppManager.campaign.removeCreature(AppManager.campaign.playerCharacters.get(pos));
-                                        pcsAdapter.p(pos);
+                                        pcsAdapter.notifyItemRemoved(pos);
                                     }
                                 }
                             }).create().show();
@@ -279,16 +279,16 @@ public class EditCampaignActivity extends EditorActivity {
         RecyclerView pcsList = findViewById(R.id.pcs_list);
         pcsList.setLayoutManager(new LinearLayoutManager(this));
         pcsList.setAdapter(pcsAdapter);
-        pcsList.i(new RecyclerView.n() {
+        pcsList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                super.g(outRect, view, parent, state);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         touchCallback = new ItemTouchCallback(pcsAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.g(touchCallback);
-        mItemTouchHelper.m(pcsList);
+        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper.attachToRecyclerView(pcsList);
 
         addNpc = findViewById(R.id.add_npc);
         npcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -327,7 +327,7 @@ public class EditCampaignActivity extends EditorActivity {
                                     int pos = AppManager.campaign.npcs.indexOf(npc);
                                     if (pos >= 0 && pos < AppManager.campaign.npcs.size()) {
                                         AppManager.campaign.removeCreature(AppManager.campaign.npcs.get(pos));
-                                        npcsAdapter.p(pos);
+                                        npcsAdapter.notifyItemRemoved(pos);
                                     }
                                 }
                             }).create().show();
@@ -353,16 +353,16 @@ public class EditCampaignActivity extends EditorActivity {
         RecyclerView npcsList = findViewById(R.id.npcs_list);
         npcsList.setLayoutManager(new LinearLayoutManager(this));
         npcsList.setAdapter(npcsAdapter);
-        npcsList.i(new RecyclerView.n() {
+        npcsList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                super.g(outRect, view, parent, state);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         touchCallback = new ItemTouchCallback(npcsAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.g(touchCallback);
-        mItemTouchHelper.m(npcsList);
+        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper.attachToRecyclerView(npcsList);
 
         addNote = findViewById(R.id.add_note);
         notesAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -399,7 +399,7 @@ public class EditCampaignActivity extends EditorActivity {
                                     int pos = AppManager.campaign.folders.indexOf(note);
                                     if (pos >= 0 && pos < AppManager.campaign.folders.size()) {
                                         AppManager.campaign.folders.remove(pos);
-                                        notesAdapter.p(pos);
+                                        notesAdapter.notifyItemRemoved(pos);
                                     }
                                 }
                             }).create().show();
@@ -425,16 +425,16 @@ public class EditCampaignActivity extends EditorActivity {
         RecyclerView notesList = findViewById(R.id.notes_list);
         notesList.setLayoutManager(new LinearLayoutManager(this));
         notesList.setAdapter(notesAdapter);
-        notesList.i(new RecyclerView.n() {
+        notesList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                super.g(outRect, view, parent, state);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         touchCallback = new ItemTouchCallback(notesAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.g(touchCallback);
-        mItemTouchHelper.m(notesList);
+        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper.attachToRecyclerView(notesList);
 
         addTreasure = findViewById(R.id.add_treasure);
         treasureAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -473,7 +473,7 @@ public class EditCampaignActivity extends EditorActivity {
                                     int pos = AppManager.campaign.items.indexOf(item);
                                     if (pos >= 0 && pos < AppManager.campaign.items.size()) {
                                         AppManager.campaign.items.remove(pos);
-                                        treasureAdapter.p(pos);
+                                        treasureAdapter.notifyItemRemoved(pos);
                                     }
                                 }
                             }).create().show();
@@ -499,16 +499,16 @@ public class EditCampaignActivity extends EditorActivity {
         RecyclerView treasureList = findViewById(R.id.treasure_list);
         treasureList.setLayoutManager(new LinearLayoutManager(this));
         treasureList.setAdapter(treasureAdapter);
-        treasureList.i(new RecyclerView.n() {
+        treasureList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                super.g(outRect, view, parent, state);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         touchCallback = new ItemTouchCallback(treasureAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.g(touchCallback);
-        mItemTouchHelper.m(treasureList);
+        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper.attachToRecyclerView(treasureList);
     }
 
     @Override protected void updateViews() {
@@ -529,15 +529,15 @@ public class EditCampaignActivity extends EditorActivity {
         });
         portraitContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
-                if (AppManager.campaign.settings.hasPortrait()) {
+                if (AppManager.campaign.settings.hasData()) {
                     new AlertDialog.Builder(EditCampaignActivity.this)
                             .setMessage("Are you sure you want to delete this picture?")
                             .setPositiveButton("Keep", null)
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppManager.campaign.settings.clearPortrait();
-                                    AppManager.campaign.settings.portraitId=0;
+                                    AppManager.campaign.settings.recycle();
+                                    AppManager.campaign.settings.imageId=0;
                                     refreshAfterSave(true);
                                 }
                             }).create().show();
@@ -547,8 +547,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
 
-        if (AppManager.campaign.settings.getPortraitBitmap()!=null) {
-            portraitImage.setImageBitmap(AppManager.campaign.settings.getPortraitBitmap());
+        if (AppManager.campaign.settings.getBitmap()!=null) {
+            portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
             portraitImage.setVisibility(View.VISIBLE);
         } else {
             portraitImage.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class EditCampaignActivity extends EditorActivity {
                     .setMessage("Your campaign is ready for you to add encounters and other content to. Add more detailed stats to your PCs by selecting them below. You can also organize your campaign into adventures, which have their own sets of encounters, NPC, etc.")
                     .setPositiveButton("Got It", null)
                     .create().show();
-            AppManager.setFlag("tip_start", true);
+            AppManager.consumeTrialUse("tip_start", true);
         }
     }
 
@@ -676,12 +676,12 @@ public class EditCampaignActivity extends EditorActivity {
                             Uri imgUri = data.getData();
                             ContentResolver resolver = AppManager.getAppContext().getContentResolver();
                             InputStream imgStream = resolver.openInputStream(imgUri);
-                            AppManager.campaign.settings.portraitBitmap = BitmapFactory.decodeStream(imgStream);
-                            AppManager.campaign.settings.portraitPath = null;
-                            AppManager.campaign.settings.portraitId = DataStore.nextUid();
-                            AppManager.campaign.settings.portraitCustom = true;
-                            AppManager.campaign.settings.portraitCached = true;
-                            portraitImage.setImageBitmap(AppManager.campaign.settings.loadPortrait());
+                            AppManager.campaign.settings.bitmap = BitmapFactory.decodeStream(imgStream);
+                            AppManager.campaign.settings.thumbnail = null;
+                            AppManager.campaign.settings.imageId = DataStore.nextUid();
+                            AppManager.campaign.settings.loaded = true;
+                            AppManager.campaign.settings.cacheable = true;
+                            portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
                             portraitImage.setVisibility(View.VISIBLE);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -700,7 +700,7 @@ public class EditCampaignActivity extends EditorActivity {
                     break;
                 case 5000:
                     if (AppManager.encounter != null) {
-                        AppManager.encounter.campaign = AppManager.campaign;
+                        AppManager.encounter.parent = AppManager.campaign;
                         AppManager.campaign.encounters.add(AppManager.encounter);
                     }
                     break;

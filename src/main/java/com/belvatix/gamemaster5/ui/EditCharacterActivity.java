@@ -222,10 +222,10 @@ public class EditCharacterActivity extends EditorActivity
             public void onClick(final View view)
             {
                 hideKeyboard();
-                InputPopup.showWithCallback(view, "Hit Dice", InputPopup.Mode.INPUT_FORMULA,
+                CalculatorDialog.showWithCallback(view, "Hit Dice", CalculatorDialog.Mode.INPUT_FORMULA,
                         AppManager.monster.hitDice,
                         null,
-                        new InputPopup.Listener()
+                        new CalculatorDialog.ResultListener()
                         {
                             @Override
                             public void onResult(DiceFormula.Result result,
@@ -330,7 +330,7 @@ public class EditCharacterActivity extends EditorActivity
                                 if (index < 0 || index >= AppManager.monster.savingThrows.size()) return;
                                 AppManager.monster.savingThrows.remove(index);
                                 refreshSaves();
-                                savesAdapter.p(index);
+                                savesAdapter.notifyItemRemoved(index);
                             }
                         })
                         .create()
@@ -443,7 +443,7 @@ public class EditCharacterActivity extends EditorActivity
                                 if (index < 0 || index >= AppManager.monster.skills.size()) return;
                                 AppManager.monster.skills.remove(index);
                                 refreshSkills();
-                                skillsAdapter.p(index);
+                                skillsAdapter.notifyItemRemoved(index);
                             }
                         })
                         .create()
@@ -525,7 +525,7 @@ public class EditCharacterActivity extends EditorActivity
                                 int index = AppManager.monster.traits.indexOf(finalTrait);
                                 if (index < 0 || index >= AppManager.monster.traits.size()) return;
                                 AppManager.monster.traits.remove(index);
-                                traitsAdapter.p(index);
+                                traitsAdapter.notifyItemRemoved(index);
                             }
                         })
                         .create()
@@ -613,7 +613,7 @@ public class EditCharacterActivity extends EditorActivity
                                 int index = AppManager.monster.actions.indexOf(finalAction);
                                 if (index < 0 || index >= AppManager.monster.actions.size()) return;
                                 AppManager.monster.actions.remove(index);
-                                actionsAdapter.p(index);
+                                actionsAdapter.notifyItemRemoved(index);
                             }
                         })
                         .create()
@@ -701,7 +701,7 @@ public class EditCharacterActivity extends EditorActivity
                                 int index = AppManager.monster.reactions.indexOf(finalReaction);
                                 if (index < 0 || index >= AppManager.monster.reactions.size()) return;
                                 AppManager.monster.reactions.remove(index);
-                                reactionsAdapter.p(index);
+                                reactionsAdapter.notifyItemRemoved(index);
                             }
                         })
                         .create()
@@ -791,7 +791,7 @@ public class EditCharacterActivity extends EditorActivity
                                 int index = AppManager.monster.spells.indexOf(finalSpell);
                                 if (index < 0 || index >= AppManager.monster.spells.size()) return;
                                 AppManager.monster.spells.remove(index);
-                                spellsAdapter.p(index);
+                                spellsAdapter.notifyItemRemoved(index);
                             }
                         })
                         .create()
@@ -857,7 +857,7 @@ public class EditCharacterActivity extends EditorActivity
             @Override
             public boolean onLongClick(View view)
             {
-                if (!AppManager.monster.provenance.hasPicture()) return false;
+                if (!AppManager.monster.provenance.hasData()) return false;
 
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this picture?")
@@ -867,8 +867,8 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                AppManager.monster.provenance.clearPicture();
-                                AppManager.monster.provenance.cacheId = 0;
+                                AppManager.monster.provenance.recycle();
+                                AppManager.monster.provenance.imageId = 0;
                                 refreshAfterSave(true);
                             }
                         })
@@ -1037,7 +1037,7 @@ public class EditCharacterActivity extends EditorActivity
 
         if (finalise && isCreate)
         {
-            AppManager.monster.currentHp = AppManager.monster.hpMax;
+            AppManager.monster.hpCurrent = AppManager.monster.hpMax;
         }
 
         return true;
@@ -1060,12 +1060,12 @@ public class EditCharacterActivity extends EditorActivity
                         Uri selectedPicture = data.getData();
                         InputStream inputStream = AppManager.getAppContext().getContentResolver().openInputStream(selectedPicture);
                         AppManager.monster.provenance.bitmap = BitmapFactory.decodeStream(inputStream);
-                        AppManager.monster.provenance.path = null;
-                        AppManager.monster.provenance.cacheId = DataStore.nextUid();
-                        AppManager.monster.provenance.pendingUpload = true;
-                        AppManager.monster.provenance.pendingSave = true;
+                        AppManager.monster.provenance.thumbnail = null;
+                        AppManager.monster.provenance.imageId = DataStore.nextUid();
+                        AppManager.monster.provenance.loaded = true;
+                        AppManager.monster.provenance.cacheable = true;
 
-                        portraitView.setImageBitmap(AppManager.monster.provenance.loadBitmap());
+                        portraitView.setImageBitmap(AppManager.monster.provenance.getBitmap());
                         portraitView.setVisibility(View.VISIBLE);
                     } catch (OutOfMemoryError oom)
                     {
@@ -1111,7 +1111,7 @@ public class EditCharacterActivity extends EditorActivity
                 } else
                 {
                     // add spells selected from the list
-                    for (Spell spell : SelectSpellActivity.selectedSpells)
+                    for (Spell spell : SelectSpellActivity.selected)
                     {
                         AppManager.monster.spells.add(spell);
                     }

@@ -102,7 +102,7 @@ public class EditEncounterActivity extends EditorActivity {
                                     if (index >= 0 && index < AppManager.encounter.combatants.size()) {
                                         AppManager.encounter.combatants.remove(index);
                                         updateSummary();
-                                        combatantsAdapter.p(index);
+                                        combatantsAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             });
@@ -131,7 +131,7 @@ public class EditEncounterActivity extends EditorActivity {
         RecyclerView combatantsList = findViewById(R.id.combatants_list);
         combatantsList.setLayoutManager(new LinearLayoutManager(this));
         combatantsList.setAdapter(combatantsAdapter);
-        combatantsList.i(new RecyclerView.ItemDecoration() {
+        combatantsList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -176,7 +176,7 @@ public class EditEncounterActivity extends EditorActivity {
                                     int index = AppManager.encounter.notes.indexOf(target);
                                     if (index >= 0 && index < AppManager.encounter.notes.size()) {
                                         AppManager.encounter.notes.remove(index);
-                                        notesAdapter.p(index);
+                                        notesAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             });
@@ -205,7 +205,7 @@ public class EditEncounterActivity extends EditorActivity {
         RecyclerView notesList = findViewById(R.id.notes_list);
         notesList.setLayoutManager(new LinearLayoutManager(this));
         notesList.setAdapter(notesAdapter);
-        notesList.i(new RecyclerView.ItemDecoration() {
+        notesList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -252,7 +252,7 @@ public class EditEncounterActivity extends EditorActivity {
                                     int index = AppManager.encounter.treasure.indexOf(target);
                                     if (index >= 0 && index < AppManager.encounter.treasure.size()) {
                                         AppManager.encounter.treasure.remove(index);
-                                        treasureAdapter.p(index);
+                                        treasureAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             });
@@ -281,7 +281,7 @@ public class EditEncounterActivity extends EditorActivity {
         RecyclerView treasureList = findViewById(R.id.treasure_list);
         treasureList.setLayoutManager(new LinearLayoutManager(this));
         treasureList.setAdapter(treasureAdapter);
-        treasureList.i(new RecyclerView.ItemDecoration() {
+        treasureList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -301,7 +301,7 @@ public class EditEncounterActivity extends EditorActivity {
             finish();
             return;
         }
-        nameInput.editText.setText(encounter.title);
+        nameInput.editText.setText(encounter.name);
         updateSummary();
         addCombatantBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,13 +346,13 @@ public class EditEncounterActivity extends EditorActivity {
     @Override
     protected boolean validate(boolean quiet) {
         if (AppManager.encounter != null) {
-            AppManager.encounter.title = nameInput.editText.getText().toString();
-            if (AppManager.encounter.title.isEmpty()) {
+            AppManager.encounter.name = nameInput.editText.getText().toString();
+            if (AppManager.encounter.name.isEmpty()) {
                 missingFieldMessage = "Please fill in the encounter's title";
                 return false;
             }
-            if (AppManager.encounter.id == 0) {
-                AppManager.encounter.id = DataStore.nextUid();
+            if (AppManager.encounter.uid == 0) {
+                AppManager.encounter.uid = DataStore.nextUid();
             }
         }
         return true;
@@ -368,9 +368,9 @@ public class EditEncounterActivity extends EditorActivity {
         Encounter.Difficulty diff = AppManager.encounter.getDifficulty();
 
         String summary;
-        summary = AppManager.encounter.getSummary() + ", Difficulty: " + AppManager.encounter.getDifficultyLabel();
+        summary = AppManager.encounter.getSummary() + ", Difficulty: " + AppManager.encounter.getDifficultyText();
         analysisInput.editText.setText(summary);
-        analysisInput.iconButton.setImageResource(diff.getIconRes());
+        analysisInput.iconButton.setImageResource(diff.getIconResId());
         analysisInput.iconButton.setBackgroundColor(getResources().getColor(diff.getColorRes()));
         analysisInput.iconButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }

@@ -152,10 +152,10 @@ public class EditItemActivity extends EditorActivity
         damage2HSpinner = findViewById(R.id.input_damage2H);
         damageTypeSpinner = findViewById(R.id.input_damageType);
 
-        UiUtils.fillSpinner(this, categorySpinner.spinner, ItemType.getLabels());
-        UiUtils.fillSpinner(this, damage1HSpinner.spinner, diceOptions.toArray(new String[0]));
-        UiUtils.fillSpinner(this, damage2HSpinner.spinner, diceOptions.toArray(new String[0]));
-        UiUtils.fillSpinner(this, damageTypeSpinner.spinner, DamageType.getLabels());
+        UiUtils.setupSpinner(this, categorySpinner.spinner, ItemType.getLabels());
+        UiUtils.setupSpinner(this, damage1HSpinner.spinner, diceOptions.toArray(new String[0]));
+        UiUtils.setupSpinner(this, damage2HSpinner.spinner, diceOptions.toArray(new String[0]));
+        UiUtils.setupSpinner(this, damageTypeSpinner.spinner, DamageType.getLabels());
 
         acIndex = AppManager.item.armorClass;
         strengthIndex = AppManager.item.strength;
@@ -185,7 +185,7 @@ public class EditItemActivity extends EditorActivity
             @Override
             public boolean onLongClick(View v)
             {
-                if (AppManager.item.info.hasImage())
+                if (AppManager.item.info.hasData())
                 {
                     new AlertDialog.Builder(EditItemActivity.this)
                             .setMessage("Are you sure you want to delete this picture?")
@@ -195,7 +195,7 @@ public class EditItemActivity extends EditorActivity
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
                                 {
-                                    AppManager.item.info.deleteImage();
+                                    AppManager.item.info.recycle();
                                     AppManager.item.info.imageId = 0;
                                     refreshAfterSave(true);
                                 }
@@ -207,9 +207,9 @@ public class EditItemActivity extends EditorActivity
             }
         });
 
-        if (AppManager.item.info.loadBitmap() != null)
+        if (AppManager.item.info.getBitmap() != null)
         {
-            portraitImage.setImageBitmap(AppManager.item.info.loadBitmap());
+            portraitImage.setImageBitmap(AppManager.item.info.getBitmap());
             portraitImage.setVisibility(View.VISIBLE);
         }
         else portraitImage.setVisibility(View.GONE);
@@ -245,17 +245,17 @@ public class EditItemActivity extends EditorActivity
         if (AppManager.item != null)
         {
             AppManager.item.name = nameInput.editText.getText().toString();
-            AppManager.item.weight = UiUtils.parseFloat(weightInput.editText.getText().toString(), 0.0F);
-            AppManager.item.value = UiUtils.parseFloat(valueInput.editText.getText().toString(), 0.0F);
-            AppManager.item.quantity = UiUtils.parseInt(quantityInput.editText.getText().toString(), 1);
+            AppManager.item.weight = UiUtils.parseFloatOr(weightInput.editText.getText().toString(), 0.0F);
+            AppManager.item.value = UiUtils.parseFloatOr(valueInput.editText.getText().toString(), 0.0F);
+            AppManager.item.quantity = UiUtils.parseIntOr(quantityInput.editText.getText().toString(), 1);
             AppManager.item.description = bodyInput.editText.getText().toString();
             AppManager.item.type = ItemType.values()[categorySpinner.spinner.getSelectedItemPosition()];
             AppManager.item.magical = magicalCheckBox.isChecked();
             AppManager.item.oneHandDamage = diceOptions.get(damage1HSpinner.spinner.getSelectedItemPosition());
             AppManager.item.twoHandDamage = diceOptions.get(damage2HSpinner.spinner.getSelectedItemPosition());
             AppManager.item.damageType = DamageType.values()[damageTypeSpinner.spinner.getSelectedItemPosition()];
-            AppManager.item.range = UiUtils.parseNumber(rangeInput.editText.getText().toString());
-            AppManager.item.longRange = UiUtils.parseNumber(longRangeInput.editText.getText().toString());
+            AppManager.item.range = UiUtils.parseInt(rangeInput.editText.getText().toString());
+            AppManager.item.longRange = UiUtils.parseInt(longRangeInput.editText.getText().toString());
             AppManager.item.armorClass = acSpinner.spinner.getSelectedItemPosition();
             AppManager.item.strength = strengthSpinner.spinner.getSelectedItemPosition();
             AppManager.item.stealth = stealthCheckBox.isChecked();
@@ -266,7 +266,7 @@ public class EditItemActivity extends EditorActivity
                 return false;
             }
 
-            if (save && addToDatabase && isSelect)
+            if (save && isCreate && isSelect)
             {
                 AppManager.getDatabase().items.add(new Item(AppManager.item));
                 AppManager.getDatabase().sortItems();
@@ -300,10 +300,10 @@ public class EditItemActivity extends EditorActivity
                 Uri imageUri = data.getData();
                 InputStream inputStream = AppManager.getAppContext().getContentResolver().openInputStream(imageUri);
                 AppManager.item.info.bitmap = BitmapFactory.decodeStream(inputStream);
-                AppManager.item.info.cachedImage = null;
+                AppManager.item.info.thumbnail = null;
                 AppManager.item.info.imageId = DataStore.nextUid();
-                AppManager.item.info.modified = true;
-                AppManager.item.info.needsSave = true;
+                AppManager.item.info.loaded = true;
+                AppManager.item.info.cacheable = true;
                 portraitImage.setImageBitmap(AppManager.item.info.getBitmap());
                 portraitImage.setVisibility(View.VISIBLE);
             }
@@ -344,8 +344,8 @@ public class EditItemActivity extends EditorActivity
             strength.add("—");
             for (int i = 1; i < 31; i++) strength.add("Str " + i);
 
-            UiUtils.fillSpinnerWithSelection(baseContext, acSpinner.spinner, ac.toArray(new String[0]), acIndex);
-            UiUtils.fillSpinnerWithSelection(baseContext, strengthSpinner.spinner, strength.toArray(new String[0]), strengthIndex);
+            UiUtils.setupSpinnerWithSelection(baseContext, acSpinner.spinner, ac.toArray(new String[0]), acIndex);
+            UiUtils.setupSpinnerWithSelection(baseContext, strengthSpinner.spinner, strength.toArray(new String[0]), strengthIndex);
 
             if (type.isArmor())
             {

@@ -58,7 +58,7 @@ public class EditMonsterActionActivity extends EditorActivity
         chargesInput = findViewById(R.id.input_charges);
 
         rechargeSpinner = findViewById(R.id.input_recharge);
-        UiUtils.fillSpinner(baseContext, rechargeSpinner.spinner, RechargeType.getLabels());
+        UiUtils.setupSpinner(baseContext, rechargeSpinner.spinner, RechargeType.labels());
         rechargeSpinner.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
@@ -121,7 +121,7 @@ public class EditMonsterActionActivity extends EditorActivity
                                 if (index >= 0 && index < AppManager.action.features.size())
                                 {
                                     AppManager.action.features.remove(index);
-                                    attackAdapter.p(index);
+                                    attackAdapter.notifyItemRemoved(index);
                                 }
                             }
                         })
@@ -203,7 +203,7 @@ public class EditMonsterActionActivity extends EditorActivity
         {
             AppManager.action.name = nameInput.editText.getText().toString();
             AppManager.action.text = bodyInput.editText.getText().toString();
-            AppManager.action.charges = UiUtils.parseInt(chargesInput.editText.getText().toString(), 1);
+            AppManager.action.charges = UiUtils.parseIntOr(chargesInput.editText.getText().toString(), 1);
             AppManager.action.recharge = RechargeType.fromIndex(rechargeSpinner.spinner.getSelectedItemPosition());
 
             if (AppManager.action.charges < 1) AppManager.action.charges = 1;

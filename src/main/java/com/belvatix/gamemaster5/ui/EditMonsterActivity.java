@@ -214,7 +214,7 @@ public class EditMonsterActivity extends EditorActivity {
         Monster monster = AppManager.monster;
         if (monster != null) {
             title = AppManager.monster.ally ? "Character" : "Creature";
-            u().w(title);
+            getSupportActionBar().setTitle(title);
 
             combatantNameField = findViewById(R.id.input_combatant_name);
             quantityField = findViewById(R.id.input_quantity);
@@ -929,14 +929,14 @@ public class EditMonsterActivity extends EditorActivity {
             portraitContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (AppManager.monster.provenance.hasImage()) {
+                    if (AppManager.monster.provenance.hasData()) {
                         new AlertDialog.Builder(EditMonsterActivity.this)
                                 .setMessage("Are you sure you want to delete this picture?")
                                 .setPositiveButton("Keep", null)
                                 .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppManager.monster.provenance.deleteImage();
+                                        AppManager.monster.provenance.recycle();
                                         AppManager.monster.provenance.imageId = 0;
                                         refreshAfterSave(true);
                                     }
@@ -948,8 +948,8 @@ public class EditMonsterActivity extends EditorActivity {
                     return false;
                 }
             });
-            if (AppManager.monster.provenance.getImage() != null) {
-                portraitView.setImageBitmap(AppManager.monster.provenance.getImage());
+            if (AppManager.monster.provenance.getBitmap() != null) {
+                portraitView.setImageBitmap(AppManager.monster.provenance.getBitmap());
                 portraitView.setVisibility(View.VISIBLE);
             } else {
                 portraitView.setVisibility(View.GONE);
@@ -1169,11 +1169,11 @@ public class EditMonsterActivity extends EditorActivity {
                             uri = data.getData();
                             cr = AppManager.getAppContext().getContentResolver();
                             InputStream in = cr.openInputStream(uri);
-                            AppManager.monster.provenance.image = BitmapFactory.decodeStream(in);
-                            AppManager.monster.provenance.imageData = null;
+                            AppManager.monster.provenance.bitmap = BitmapFactory.decodeStream(in);
+                            AppManager.monster.provenance.thumbnail = null;
                             AppManager.monster.provenance.imageId = DataStore.nextUid();
-                            AppManager.monster.provenance.modified = true;
-                            AppManager.monster.provenance.dirty = true;
+                            AppManager.monster.provenance.loaded = true;
+                            AppManager.monster.provenance.cacheable = true;
                             portraitView.setImageBitmap(AppManager.monster.provenance.getThumbnail());
                             portraitView.setVisibility(View.VISIBLE);
                         } catch (OutOfMemoryError ex) {
@@ -1214,7 +1214,7 @@ public class EditMonsterActivity extends EditorActivity {
                     if (AppManager.spell != null) {
                         AppManager.monster.spells.add(AppManager.spell);
                     } else {
-                        for (Spell s : SelectSpellActivity.selectedSpells) {
+                        for (Spell s : SelectSpellActivity.selected) {
                             AppManager.monster.spells.add(s);
                         }
                     }
@@ -1327,7 +1327,7 @@ public class EditMonsterActivity extends EditorActivity {
                         Adventure book = AppManager.adventure;
                         if ((book != null) && (book.npcs.indexOf(AppManager.monster) >= 0) && (book.base != null)) {
                             book.npcs.remove(AppManager.monster);
-                            book.base.items.add(AppManager.monster);
+                            book.base.npcs.add(AppManager.monster);
                         }
                     }
                 });

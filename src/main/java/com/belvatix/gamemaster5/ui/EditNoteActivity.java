@@ -41,7 +41,7 @@ public class EditNoteActivity extends EditorActivity {
     private Picture pendingImage = null;
 
     @Override
-    protected String getDefaultTitle() {
+    protected String defaultTitle() {
         return "Note";
     }
 
@@ -88,8 +88,8 @@ public class EditNoteActivity extends EditorActivity {
                         picturesList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         int columns = (int) Math.floor(picturesList.getMeasuredWidth() /
                                 baseContext.getResources().getDimension(R.dimen.editor_select_image_size));
-                        glm.a3(columns);
-                        glm.t1();
+                        glm.setSpanCount(columns);
+                        glm.requestLayout();
                     }
                 });
     }
@@ -256,12 +256,12 @@ public class EditNoteActivity extends EditorActivity {
 
         public void setImages(ArrayList<Picture> images) {
             this.images = images;
-            k();
+            notifyDataSetChanged();
         }
 
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
-            n(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return false;
         }
 

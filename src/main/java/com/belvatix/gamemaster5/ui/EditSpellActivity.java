@@ -45,7 +45,7 @@ public class EditSpellActivity extends EditorActivity {
     private SelectEditAdapter rollsAdapter;
 
     @Override
-    protected String getDefaultTitle() {
+    protected String defaultTitle() {
         return "Spell";
     }
 
@@ -180,7 +180,7 @@ public class EditSpellActivity extends EditorActivity {
                                                 final int index = AppManager.spell.classList.indexOf(clazz);
                                                 if (index >= 0 && index < AppManager.spell.classList.size()) {
                                                     AppManager.spell.classList.remove(index);
-                                                    classesAdapter.p(index);
+                                                    classesAdapter.notifyItemRemoved(index);
                                                 }
                                             }
                                         }).create().show();
@@ -285,7 +285,7 @@ public class EditSpellActivity extends EditorActivity {
                                             final int index = AppManager.spell.rolls.indexOf(roll);
                                             if (index >= 0 && index < AppManager.spell.rolls.size()) {
                                                 AppManager.spell.rolls.remove(index);
-                                                rollsAdapter.p(index);
+                                                rollsAdapter.notifyItemRemoved(index);
                                             }
                                         }
                                     }).create().show();

@@ -81,7 +81,7 @@ public class EncounterActivity extends AppCompatActivity
 	private CombatantPagerAdapter pagerAdapter;
 	private SetupListAdapter setupAdapter;
 	private FrameLayout notesFrame;
-	private a.k.a.c notesFragment;
+	private androidx.fragment.app.Fragment notesFragment;
 	private AdView adView;
 
 	public static EncounterActivity instance;
@@ -107,8 +107,8 @@ public class EncounterActivity extends AppCompatActivity
 		// Set up the toolbar
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		u().w("");
-		u().r(true);
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		AppManager.applyStatusBarPadding(this, toolbar);
 
 		// Get the active encounter
@@ -193,7 +193,7 @@ public class EncounterActivity extends AppCompatActivity
 				public void onClick(View view)
 				{
 					AppManager.encounter.setInitiativeRolled(false);
-					combatantAdapter.k();
+					combatantAdapter.notifyDataSetChanged();
 					pagerAdapter.refreshFragments();
 					refreshViews(true);
 					animateLists(Encounter.EncounterState.SETUP, Encounter.EncounterState.READY);
@@ -209,7 +209,7 @@ public class EncounterActivity extends AppCompatActivity
 				public void onClick(View view)
 				{
 					AppManager.encounter.startCombat();
-					combatantAdapter.k();
+					combatantAdapter.notifyDataSetChanged();
 					pagerAdapter.refreshFragments();
 					refresh();
 					animateLists(Encounter.EncounterState.READY, Encounter.EncounterState.IN_PROGRESS);
@@ -227,9 +227,9 @@ public class EncounterActivity extends AppCompatActivity
 					AppManager.encounter.previousTurn();
 					if(AppManager.encounter.currentIndex >= 0 && AppManager.encounter.currentIndex < AppManager.encounter.combatants.size())
 					{
-						pager.N(AppManager.encounter.currentIndex, true);
-						combatantAdapter.k();
-						combatantsList.t1(AppManager.encounter.currentIndex);
+						pager.setCurrentItem(AppManager.encounter.currentIndex, true);
+						combatantAdapter.notifyDataSetChanged();
+						combatantsList.scrollToPosition(AppManager.encounter.currentIndex);
 					}
 					detailText.setText(AppManager.encounter.describe());
 					pagerAdapter.refreshFragments();
@@ -246,9 +246,9 @@ public class EncounterActivity extends AppCompatActivity
 					AppManager.encounter.nextTurn();
 					if(AppManager.encounter.currentIndex >= 0 && AppManager.encounter.currentIndex < AppManager.encounter.combatants.size())
 					{
-						pager.N(AppManager.encounter.currentIndex, true);
-						combatantAdapter.k();
-						combatantsList.t1(AppManager.encounter.currentIndex);
+						pager.setCurrentItem(AppManager.encounter.currentIndex, true);
+						combatantAdapter.notifyDataSetChanged();
+						combatantsList.scrollToPosition(AppManager.encounter.currentIndex);
 					}
 					detailText.setText(AppManager.encounter.describe());
 					pagerAdapter.refreshFragments();
@@ -265,14 +265,14 @@ public class EncounterActivity extends AppCompatActivity
 			setupList = (RecyclerView)findViewById(R.id.combatants_setup_list);
 			setupList.setLayoutManager(new LinearLayoutManager(this));
 			setupList.setAdapter(setupAdapter);
-			setupList.i(new RecyclerView.ItemDecoration()
+			setupList.addItemDecoration(new RecyclerView.ItemDecoration()
 			{
 				@Override
 				public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
 				{
 					super.getItemOffsets(outRect, view, parent, state);
 
-					if(parent.g0(view) >= 0)
+					if(parent.getChildAdapterPosition(view) >= 0)
 						outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap));
 				}
 			});
@@ -285,14 +285,14 @@ public class EncounterActivity extends AppCompatActivity
 			combatantsList = (RecyclerView)findViewById(R.id.combatants_list);
 			combatantsList.setLayoutManager(new LinearLayoutManager(this));
 			combatantsList.setAdapter(combatantAdapter);
-			combatantsList.i(new RecyclerView.ItemDecoration()
+			combatantsList.addItemDecoration(new RecyclerView.ItemDecoration()
 			{
 				@Override
 				public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
 				{
 					super.getItemOffsets(outRect, view, parent, state);
 
-					if(parent.g0(view) >= 0)
+					if(parent.getChildAdapterPosition(view) >= 0)
 						outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap));
 				}
 			});
@@ -301,7 +301,7 @@ public class EncounterActivity extends AppCompatActivity
 			combatantItemTouchHelper.attachToRecyclerView(combatantsList);
 
 			// Set up the fragment pager
-			pagerAdapter = new CombatantPagerAdapter(k());
+			pagerAdapter = new CombatantPagerAdapter(getSupportFragmentManager());
 			pager = (ViewPager)findViewById(R.id.combatants_pager);
 			if (AppManager.isTablet())
 			{
@@ -337,7 +337,7 @@ public class EncounterActivity extends AppCompatActivity
 										CompendiumActivity.currentEntry = null;
 										AppManager.setInCompendium(true);
 										intent = new Intent(EncounterActivity.this, CompendiumActivity.class);
-										intent.putExtra("PAGE", CompendiumActivity.PageType.MAIN);
+										intent.putExtra("PAGE", CompendiumActivity.Page.MAIN);
 										startActivityForResult(intent, 100);
 										return true;
 
@@ -364,7 +364,7 @@ public class EncounterActivity extends AppCompatActivity
 															animateLists(prevState, state);
 															animateSections(prevState, AppManager.encounter.state);
 														}
-														drawerLayout.d(Gravity.END);
+														drawerLayout.closeDrawer(Gravity.END);
 													}
 												})
 												.create().show();
@@ -398,7 +398,7 @@ public class EncounterActivity extends AppCompatActivity
 						});
 
 				// Set up the navigation header
-				View headerView = navigationView.c(0);
+				View headerView = navigationView.getHeaderView(0);
 				subheaderText = (TextView)headerView.findViewById(R.id.subheader);
 				headerText = (TextView)headerView.findViewById(R.id.header);
 				int inset = AppManager.applyStatusBarPadding(this, (LinearLayout)headerView.findViewById(R.id.section_header));
@@ -408,7 +408,7 @@ public class EncounterActivity extends AppCompatActivity
 				// Restore the notes fragment if we are being recreated
 				if (savedInstanceState != null)
 				{
-					notesFragment = k().c(R.id.notes_fragment);
+					notesFragment = getSupportFragmentManager().findFragmentById(R.id.notes_fragment);
 					if (notesFragment != null)
 					{
 						notesFrame.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class EncounterActivity extends AppCompatActivity
 		int id = item.getItemId();
 
 		if (id == R.id.action_menu) {
-			drawerLayout.I(Gravity.END);
+			drawerLayout.openDrawer(Gravity.END);
 			return true;
 		} else if (id == R.id.action_notes) {
 			showNotes(AppManager.encounter);
@@ -505,7 +505,7 @@ public class EncounterActivity extends AppCompatActivity
 			CompendiumActivity.currentEntry = null;
 			AppManager.setInCompendium(true);
 			Intent intent = new Intent(this, CompendiumActivity.class);
-			intent.putExtra("PAGE", CompendiumActivity.PageType.MAIN);
+			intent.putExtra("PAGE", CompendiumActivity.Page.MAIN);
 			startActivityForResult(intent, 100);
 			return true;
 		} else if (id == R.id.action_rules) {
@@ -628,9 +628,9 @@ public class EncounterActivity extends AppCompatActivity
 	{
 		if (notesFragment != null)
 		{
-			a.k.a.n trans = k().a();
-			trans.j(notesFragment);
-			trans.f();
+			androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.remove(notesFragment);
+			trans.commit();
 			notesFrame.setVisibility(View.GONE);
 			notesFragment = null;
 		}
@@ -662,9 +662,9 @@ public class EncounterActivity extends AppCompatActivity
 			if (notesFragment != null)
 			{
 				if (notesFragment instanceof BookFragment)
-					((BookFragment)notesFragment).refreshContent();
-				else if (notesFragment instanceof StatusFragment)
-					((StatusFragment)notesFragment).refreshStatus();
+					((BookFragment)notesFragment).bindContent();
+				else if (notesFragment instanceof CombatantFragment)
+					((CombatantFragment)notesFragment).refresh();
 			}
 
 			detailText.setText(AppManager.encounter.describe());
@@ -730,8 +730,8 @@ public class EncounterActivity extends AppCompatActivity
 
 			if (preserveList)
 			{
-				setupAdapter.o(0, AppManager.encounter.combatants.size());
-				combatantAdapter.o(0, AppManager.encounter.combatants.size());
+				setupAdapter.notifyItemRangeChanged(0, AppManager.encounter.combatants.size());
+				combatantAdapter.notifyItemRangeChanged(0, AppManager.encounter.combatants.size());
 			}
 			else
 			{
@@ -740,20 +740,20 @@ public class EncounterActivity extends AppCompatActivity
 			}
 
 			int index = pager.getCurrentItem();
-			pagerAdapter.clearFragments(k());
+			pagerAdapter.clearFragments(getSupportFragmentManager());
 			for (int i = 0; i < AppManager.encounter.combatants.size(); i++)
 			{
 				Bundle args = new Bundle();
 				args.putInt("INDEX", i);
 				CombatantFragment fragment = new CombatantFragment();
-				fragment.W0(args);
+				fragment.setArguments(args);
 				pagerAdapter.addFragment(fragment);
 			}
 			// On tablets, add an extra fragment without an index at the end
 			if (AppManager.isTablet())
 			{
 				CombatantFragment fragment = new CombatantFragment();
-				fragment.W0(new Bundle());
+				fragment.setArguments(new Bundle());
 				pagerAdapter.addFragment(fragment);
 			}
 			pager.setAdapter(pagerAdapter);
@@ -764,7 +764,7 @@ public class EncounterActivity extends AppCompatActivity
 			{
 				AdView adView = (AdView) findViewById(R.id.adView);
 				if (adView != null)
-					adView.b(new com.google.android.gms.ads.d.a().d());
+					adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 			}
 		}
 		else
@@ -779,23 +779,23 @@ public class EncounterActivity extends AppCompatActivity
 
 	public void refreshItem(int index, Object sender)
 	{
-		if (!(sender instanceof CombatantFragment) && index >= 0 && index < pagerAdapter.c())
+		if (!(sender instanceof CombatantFragment) && index >= 0 && index < pagerAdapter.getCount())
 		{
-			CombatantFragment fragment = (CombatantFragment)pagerAdapter.p(index);
+			CombatantFragment fragment = (CombatantFragment)pagerAdapter.getItem(index);
 			if (fragment != null)
 			{
 				Bundle args = new Bundle();
 				args.putInt("INDEX", index);
-				fragment.W0(args);
-				fragment.updateIndex(index);
+				fragment.setArguments(args);
+				fragment.setCombatantIndex(index);
 			}
 		}
 
 		if (!(sender instanceof SetupListAdapter))
-			setupAdapter.l(index);
+			setupAdapter.notifyItemChanged(index);
 
 		if (!(sender instanceof CombatantListAdapter))
-			combatantAdapter.l(index);
+			combatantAdapter.notifyItemChanged(index);
 	}
 
 	public void setSectionVisibility(EncounterState state)
@@ -813,7 +813,7 @@ public class EncounterActivity extends AppCompatActivity
 	}
 
 	@Override
-	public boolean y()
+	public boolean onSupportNavigateUp()
 	{
 		setResult(RESULT_OK);
 		finish();
@@ -854,11 +854,11 @@ public class EncounterActivity extends AppCompatActivity
 		{
 			BookFragment.pendingEntry = pendingEntry;
 			notesFragment = new BookFragment();
-			a.k.a.n trans = k().a();
-			trans.l(R.anim.popup_show, R.anim.popup_hide);
-			trans.b(R.id.notes_fragment, notesFragment);
-			trans.d(null);
-			trans.f();
+			androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.setCustomAnimations(R.anim.popup_show, R.anim.popup_hide);
+			trans.add(R.id.notes_fragment, notesFragment);
+			trans.addToBackStack(null);
+			trans.commit();
 			notesFrame.setVisibility(View.VISIBLE);
 
 			notesFrame.setOnClickListener(new View.OnClickListener()
@@ -1054,7 +1054,7 @@ public class EncounterActivity extends AppCompatActivity
 		}, 160L);
 
 		if(index >= 0)
-			pager.N(index, false);
+			pager.setCurrentItem(index, false);
 	}
 
 	public class SetupListAdapter extends RecyclerView.Adapter<SetupListAdapter.SetupViewHolder> implements ItemTouchAdapter
@@ -1121,7 +1121,7 @@ public class EncounterActivity extends AppCompatActivity
 						{
 							int index = combatants.indexOf(combatant);
 							if (index >= 0 && index < combatants.size())
-								pager.N(index, true);
+								pager.setCurrentItem(index, true);
 						}
 					});
 
@@ -1132,7 +1132,7 @@ public class EncounterActivity extends AppCompatActivity
 						{
 							int index = combatants.indexOf(combatant);
 							if (index >= 0 && index < combatants.size())
-								pager.N(index, true);
+								pager.setCurrentItem(index, true);
 						}
 					});
 				}
@@ -1200,7 +1200,7 @@ public class EncounterActivity extends AppCompatActivity
 											if (index >= 0 && index < combatants.size())
 											{
 												combatants.remove(index);
-												p(index);
+												notifyItemRemoved(index);
 											}
 										}
 									})
@@ -1285,7 +1285,7 @@ public class EncounterActivity extends AppCompatActivity
 		public void setCombatants(ArrayList<Combatant> list)
 		{
 			combatants = list;
-			k();
+			notifyDataSetChanged();
 		}
 
 		@Override
@@ -1302,7 +1302,7 @@ public class EncounterActivity extends AppCompatActivity
 				for (int i = fromPosition; i > toPosition; i--)
 					Collections.swap(combatants, i, i - 1);
 			}
-			n(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 
 			// Refresh the moved items
 			refreshItem(fromPosition, this);
@@ -1382,7 +1382,7 @@ public class EncounterActivity extends AppCompatActivity
 				this.conditionsList = itemView.findViewById(R.id.conditions_list);
 				this.conditionsList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
 				this.conditionsList.setAdapter(conditionsAdapter);
-				this.conditionsList.i(new RecyclerView.ItemDecoration()
+				this.conditionsList.addItemDecoration(new RecyclerView.ItemDecoration()
 				{
 					@Override
 					public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
@@ -1427,7 +1427,7 @@ public class EncounterActivity extends AppCompatActivity
 						{
 							int index = combatants.indexOf(combatant);
 							if (index >= 0 && index < combatants.size())
-								pager.N(index, true);
+								pager.setCurrentItem(index, true);
 						}
 					});
 
@@ -1438,7 +1438,7 @@ public class EncounterActivity extends AppCompatActivity
 						{
 							int index = combatants.indexOf(combatant);
 							if (index >= 0 && index < combatants.size())
-								pager.N(index, true);
+								pager.setCurrentItem(index, true);
 						}
 					});
 				}
@@ -1512,7 +1512,7 @@ public class EncounterActivity extends AppCompatActivity
 		public void setCombatants(ArrayList<Combatant> list)
 		{
 			combatants = list;
-			k();
+			notifyDataSetChanged();
 		}
 
 		@Override
@@ -1529,7 +1529,7 @@ public class EncounterActivity extends AppCompatActivity
 				for (int i = fromPosition; i > toPosition; i--)
 					Collections.swap(combatants, i, i - 1);
 			}
-			n(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 
 			// Keep the current turn on the same combatant
 			if (AppManager.encounter.currentIndex == fromPosition)
@@ -1598,7 +1598,7 @@ public class EncounterActivity extends AppCompatActivity
 				{
 					final Condition condition = conditions.get(position);
 
-					holder.icon.setImageResource(condition.type.iconResource());
+					holder.icon.setImageResource(condition.type.getIconResource());
 				}
 			}
 
@@ -1611,28 +1611,28 @@ public class EncounterActivity extends AppCompatActivity
 			public void setConditions(ArrayList<Condition> list)
 			{
 				conditions = list;
-				k();
+				notifyDataSetChanged();
 			}
 		}
 	}
 
-	public class CombatantPagerAdapter extends a.k.a.l
+	public class CombatantPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 	{
 		private final ArrayList<CombatantFragment> fragments = new ArrayList<>();
 
-		public CombatantPagerAdapter(a.k.a.h fm)
+		public CombatantPagerAdapter(androidx.fragment.app.FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return fragments.size();
 		}
 
 		@Override
-		public float f(int position)
+		public float getPageWidth(int position)
 		{
 			if (AppManager.isTablet())
 			{
@@ -1648,15 +1648,15 @@ public class EncounterActivity extends AppCompatActivity
 		}
 
 		@Override
-		public Object g(ViewGroup container, int position)
+		public Object instantiateItem(ViewGroup container, int position)
 		{
-			CombatantFragment fragment = (CombatantFragment)super.g(container, position);
+			CombatantFragment fragment = (CombatantFragment)super.instantiateItem(container, position);
 			fragments.set(position, fragment);
 			return fragment;
 		}
 
 		@Override
-		public a.k.a.c p(int position)
+		public androidx.fragment.app.Fragment getItem(int position)
 		{
 			return fragments.get(position);
 		}
@@ -1672,16 +1672,16 @@ public class EncounterActivity extends AppCompatActivity
 				fragment.refresh();
 		}
 
-		public void clearFragments(a.k.a.h fm)
+		public void clearFragments(androidx.fragment.app.FragmentManager fm)
 		{
 			// Remove the existing fragments from the fragment manager
 			int size = fragments.size();
 			if (size > 0)
 			{
-				a.k.a.n trans = fm.a();
-				for (a.k.a.c fragment : fragments)
-					trans.j(fragment);
-				trans.g();
+				androidx.fragment.app.FragmentTransaction trans = fm.beginTransaction();
+				for (androidx.fragment.app.Fragment fragment : fragments)
+					trans.remove(fragment);
+				trans.commitNow();
 				fragments.clear();
 			}
 		}

@@ -154,8 +154,8 @@ public class EncounterBuilderActivity extends EditorActivity
 				if(object instanceof Monster)
 				{
 					final Monster monster = (Monster)object;
-					holder.titleView.setText(monster.label);
-					holder.subtitleView.setText(monster.describeShort());
+					holder.title.setText(monster.label);
+					holder.subtitle.setText(monster.describeShort());
 
 					holder.checkBox.setVisibility(View.VISIBLE);
 					holder.checkBox.setChecked(encounter.monsters.contains(monster));
@@ -200,9 +200,9 @@ public class EncounterBuilderActivity extends EditorActivity
 				ActionMenu menu = new ActionMenu(baseContext, actionMenuItems, new ActionMenu.ActionMenuListener()
 				{
 					@Override
-					public void onMenuItemSelected(ActionMenu.ActionMenuItem item)
+					public void onItemSelected(ActionMenu.ActionMenuItem item)
 					{
-						switch(item.actionId)
+						switch(item.id)
 						{
 						case 0:		new BookPopup(EncounterBuilderActivity.this).showMonster(anchor, monster); break;
 						case 1:		monster.flagged = true; enemyAdapter.notifyDataSetChanged(); break;
@@ -250,10 +250,10 @@ public class EncounterBuilderActivity extends EditorActivity
 				if(object instanceof Monster)
 				{
 					final Monster monster = (Monster)object;
-					holder.titleView.setText((!monster.ally && (monster.label.isEmpty() || monster.label.equals(monster.name)))?
+					holder.title.setText((!monster.ally && (monster.label.isEmpty() || monster.label.equals(monster.name)))?
                             (monster.name + ((monster.defaultCount > 1) ? (" × " + monster.defaultCount) : "")) :
                             (monster.label + ((monster.defaultCount > 1) ? (" × " + monster.defaultCount) : "")));
-					holder.subtitleView.setText(monster.statLine());
+					holder.subtitle.setText(monster.statLine());
 
 					holder.checkBox.setVisibility(View.VISIBLE);
 					holder.checkBox.setChecked(monster.flagged);
@@ -336,8 +336,8 @@ public class EncounterBuilderActivity extends EditorActivity
 		difficultyIcon.setImageResource(encounter.getDifficulty().getIconResId());
 
 		//Set up the combat lists
-		pcAdapter.setCombatants(combatants);
-		enemyAdapter.setCombatants(encounter.addedMonsters);
+		pcAdapter.setItems(combatants);
+		enemyAdapter.setItems(encounter.addedMonsters);
 
 		//Set up challenge
         minCrSpinner.spinner.setSelection(Encounter2.minChallenge + 4);

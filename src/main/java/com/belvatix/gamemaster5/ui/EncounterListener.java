@@ -55,7 +55,7 @@ class EncounterListener implements ImageTextAdapter.ImageTextCallback {
             holder.detailText.setText(encounter.getSummary());
             holder.iconView.setVisibility(View.VISIBLE);
             int icon = (encounter.state == Encounter.EncounterState.COMPLETED) ? R.drawable.ic_encounter_complete :
-                    encounter.getDifficulty().getIconRes();
+                    encounter.getDifficulty().getIconResId();
             holder.iconView.setImageResource(icon);
             ColorStateList primary = fragment.getResources().getColorStateList(R.color.secondary);
             holder.iconView.setImageTintList(primary);
@@ -71,15 +71,15 @@ class EncounterListener implements ImageTextAdapter.ImageTextCallback {
                     items.add(new ActionMenu.ActionMenuItem("Delete", R.drawable.ic_delete_forever_white_24dp, 50003));
                     ActionMenu menu = new ActionMenu(fragment.getContext(), items, new ActionMenu.ActionMenuListener() {
                         @Override
-                        public void onActionSelected(ActionMenu.ActionMenuItem item) {
+                        public void onItemSelected(ActionMenu.ActionMenuItem item) {
                             if (item.id == 50001) {
                                 AppManager.setEncounter(encounter);
                                 Intent intent2 = new Intent(CampaignActivity.instance, EditEncounterActivity.class);
                                 CampaignActivity.instance.startActivityForResult(intent2, 5001);
                             } else if (item.id == 50002) {
                                 Encounter editEncounter = new Encounter(encounter);
-                                editEncounter.campaign = AppManager.campaign;
-                                editEncounter.initialize();
+                                editEncounter.parent = AppManager.campaign;
+                                editEncounter.reset();
                                 AppManager.setEncounter(editEncounter);
                                 Intent intent2 = new Intent(CampaignActivity.instance, EditEncounterActivity.class);
                                 intent2.putExtra("CREATE", true);

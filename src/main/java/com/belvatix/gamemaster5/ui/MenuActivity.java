@@ -107,8 +107,9 @@ public class MenuActivity extends AppCompatActivity {
         campaign.playerCharacters.add(character);
 
         AppManager.setCampaign(campaign);
+        AppManager.getDatabase().campaigns.add(campaign);
 
-        Intent intent = new Intent(MenuActivity.this, CampaignBuilderActivity.class);
+        Intent intent = new Intent(MenuActivity.this, EditCampaignActivity.class);
         intent.putExtra("SELECT", true);
         intent.putExtra("CREATE", true);
         startActivityForResult(intent, 3000);
@@ -183,11 +184,11 @@ public class MenuActivity extends AppCompatActivity {
         RecyclerView grid = (RecyclerView) findViewById(R.id.campaigns_grid);
         grid.setLayoutManager(manager);
         grid.setAdapter(campaignAdapter);
-        grid.i(new RecyclerView.ItemDecoration() {
+        grid.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                if (parent.g0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     // Apply the top/left padding only to the first item.
                     if (isLandscape) {
                         outRect.left = Math.round(getResources().getDimension(R.dimen.box_vertical_gap));
@@ -236,7 +237,7 @@ public class MenuActivity extends AppCompatActivity {
             AppManager.setInCompendium(true);
 
             Intent intent = new Intent(MenuActivity.this, CompendiumActivity.class);
-            intent.putExtra("PAGE", CompendiumActivity.PageType.MAIN);
+            intent.putExtra("PAGE", CompendiumActivity.Page.MAIN);
             startActivityForResult(intent, 100);
             return true;
         }
@@ -559,7 +560,7 @@ public class MenuActivity extends AppCompatActivity {
                     Collections.swap(AppManager.getDatabase().campaigns, i, i - 1);
                 }
             }
-            n(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
@@ -569,14 +570,14 @@ public class MenuActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isDragEnabled() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
         public void onItemDismiss(int position) {
             AppManager.getDatabase().campaigns.remove(position);
-            p(position);
+            notifyItemRemoved(position);
         }
 
         class CampaignMenuClickListener implements View.OnClickListener {
@@ -674,7 +675,7 @@ public class MenuActivity extends AppCompatActivity {
                         int index = db.campaigns.indexOf(action.menu.campaign);
                         if (index >= 0 && index < db.campaigns.size()) {
                             db.campaigns.remove(index);
-                            action.menu.adapter.p(index);
+                            action.menu.adapter.notifyItemRemoved(index);
 
                             refreshMenu();
 

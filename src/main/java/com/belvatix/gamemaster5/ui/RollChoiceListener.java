@@ -10,7 +10,7 @@ class RollChoiceListener implements ActionMenu.ActionMenuListener {
   }
 
   @Override
-  public void onActionSelected(ActionMenu.ActionMenuItem actionMenuItem) {
+  public void onItemSelected(ActionMenu.ActionMenuItem actionMenuItem) {
     switch (actionMenuItem.id) {
       case (0):
         RollDialog.rollWithMode(listener.anchor, listener.label, listener.modifier,

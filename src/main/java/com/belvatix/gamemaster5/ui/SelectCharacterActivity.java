@@ -20,13 +20,13 @@ public class SelectCharacterActivity extends ListBaseActivity {
     private ArrayList<Monster> characters = new ArrayList<>();
     
     @Override
-    protected SpannableStringBuilder getSubtitle() { return null; }
+    protected SpannableStringBuilder getEmptyHint() { return null; }
     @Override
     protected ArrayList<?> getItems() { return characters; }
     @Override
-    protected String defaultTitle() { return "Select Characters"; }
+    protected String getScreenTitle() { return "Select Characters"; }
     @Override
-    protected boolean showsSearch() { return false; }
+    protected boolean isSearchable() { return false; }
     @Override
     protected boolean isMultiSelect() { return true; }
 
@@ -52,21 +52,21 @@ public class SelectCharacterActivity extends ListBaseActivity {
     }
 
     @Override
-    protected void onAddClick(View view) {
+    protected void onAddClicked(View view) {
         // unsupported
     }
 
     @Override
-    protected void onSearch(String search) {
+    protected void onSearchChanged(String search) {
         // unsupported
     }
 
     @Override
-    protected void bindViewHolder(final CombatantAdapter.CombatantViewHolder holder, Object item) {
+    protected void bindView(final CombatantAdapter.CombatantViewHolder holder, Object item) {
         if (item instanceof Monster) {
             final Monster monster = (Monster) item;
-            holder.titleView.setText(monster.label);
-            holder.detailView.setText(monster.displayName());
+            holder.title.setText(monster.label);
+            holder.subtitle.setText(monster.displayName());
 
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(selectedCharacters.contains(monster));
@@ -79,14 +79,14 @@ public class SelectCharacterActivity extends ListBaseActivity {
                         selectedCharacters.add(monster);
 
                     ((CheckBox) v).setChecked(selectedCharacters.contains(monster));
-                    updateSelectionState();
+                    updateActionButton();
                 }
             });
         }
     }
 
     @Override
-    protected boolean onItemClick(CombatantAdapter.CombatantViewHolder holder, Object item) {
+    protected boolean onItemClicked(CombatantAdapter.CombatantViewHolder holder, Object item) {
         if (item instanceof Monster) {
             Monster monster = (Monster) item;
             if (selectedCharacters.contains(monster))
@@ -95,7 +95,7 @@ public class SelectCharacterActivity extends ListBaseActivity {
                 selectedCharacters.add(monster);
 
             holder.checkBox.setChecked(selectedCharacters.contains(monster));
-            updateSelectionState();
+            updateActionButton();
             return false;
         }
 
@@ -103,8 +103,8 @@ public class SelectCharacterActivity extends ListBaseActivity {
     }
 
     @Override
-    protected void updateSelectionState() {
-        selectButton.setEnabled(selectedCharacters.size() > 0);
+    protected void updateActionButton() {
+        confirmButton.setEnabled(selectedCharacters.size() > 0);
     }
 
     @Override

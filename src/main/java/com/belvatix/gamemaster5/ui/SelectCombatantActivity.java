@@ -20,7 +20,7 @@ public class SelectCombatantActivity extends ListBaseActivity {
     private Boolean characterMode = false;
 
     @Override
-    protected SpannableStringBuilder getSubtitle() { return null; }
+    protected SpannableStringBuilder getEmptyHint() { return null; }
     @Override
     protected ArrayList<?> getItems() {
         if (encounterMode) {
@@ -30,13 +30,13 @@ public class SelectCombatantActivity extends ListBaseActivity {
     }
 
     @Override
-    protected String defaultTitle()
+    protected String getScreenTitle()
     {
         return "Select";
     }
 
     @Override
-    protected boolean showsSearch() { return false; }
+    protected boolean isSearchable() { return false; }
 
     @Override
     protected void loadItems() {
@@ -46,7 +46,7 @@ public class SelectCombatantActivity extends ListBaseActivity {
     }
 
     @Override
-    protected void onAddClick(View view)
+    protected void onAddClicked(View view)
     {
         // create new character
         MonsterBuilderActivity.currentMonster = new MonsterTemplate();
@@ -58,36 +58,36 @@ public class SelectCombatantActivity extends ListBaseActivity {
     }
 
     @Override
-    protected void onSearch(String search) {
+    protected void onSearchChanged(String search) {
         // unsupported
     }
 
     @Override
-    protected void bindViewHolder(CombatantAdapter.CombatantViewHolder holder, Object item) {
+    protected void bindView(CombatantAdapter.CombatantViewHolder holder, Object item) {
         if (item instanceof Monster.SortMode) {
             Monster.SortMode category = (Monster.SortMode) item;
             SpannableStringBuilder sb = new SpannableStringBuilder(category.label());
             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            holder.titleView.setText(sb);
-            holder.detailView.setText("");
-            holder.iconView.setVisibility(View.INVISIBLE);
+            holder.title.setText(sb);
+            holder.subtitle.setText("");
+            holder.icon.setVisibility(View.INVISIBLE);
             if (category == Monster.SortMode.CHARACTERS) {
-                holder.detailView.setText("Select which PCs and NPCs will participate in the encounter");
-                holder.iconView.setImageResource(R.drawable.ic_account_multiple_white_24dp);
-                holder.iconView.setVisibility(View.VISIBLE);
+                holder.subtitle.setText("Select which PCs and NPCs will participate in the encounter");
+                holder.icon.setImageResource(R.drawable.ic_account_multiple_white_24dp);
+                holder.icon.setVisibility(View.VISIBLE);
             }
             else if (category == Monster.SortMode.BOOKMARK) {
-                holder.iconView.setImageResource(R.drawable.ic_bookmark_white_24dp);
-                holder.iconView.setVisibility(View.VISIBLE);
+                holder.icon.setImageResource(R.drawable.ic_bookmark_white_24dp);
+                holder.icon.setVisibility(View.VISIBLE);
             } else if (category == Monster.SortMode.RECENT) {
-                holder.iconView.setImageResource(R.drawable.ic_history_white_24dp);
-                holder.iconView.setVisibility(View.VISIBLE);
+                holder.icon.setImageResource(R.drawable.ic_history_white_24dp);
+                holder.icon.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    protected boolean onItemClick(CombatantAdapter.CombatantViewHolder holder, Object item) {
+    protected boolean onItemClicked(CombatantAdapter.CombatantViewHolder holder, Object item) {
         if (item instanceof Monster.SortMode) {
             Monster.SortMode category = (Monster.SortMode) item;
             Intent intent;

@@ -28,7 +28,7 @@ public class SelectFileActivity extends ListBaseActivity {
     private ArrayList<Map<String, Object>> entries = new ArrayList<>();
 
     private void loadDeletedCampaigns(){
-        DataStore m_data = AppManager.getDataStore();
+        DataStore m_data = AppManager.getDatabase();
         entries.clear();
 
         Context context = AppManager.getInstance().getApplicationContext();
@@ -47,7 +47,7 @@ public class SelectFileActivity extends ListBaseActivity {
                 if (loader.load(is_primary)) {
                     if (loader.campaigns.size() > 0){
                         Campaign c = loader.campaigns.get(0);
-                        if (!c.name.isEmpty() && m_data.findCampaign(c.id) == null){
+                        if (!c.name.isEmpty() && m_data.findCampaign(c.uid) == null){
                             Date modified = new Date(item.lastModified());
                             DateFormat df_0 = android.text.format.DateFormat.getLongDateFormat(context);
                             DateFormat df_1 = android.text.format.DateFormat.getTimeFormat(context);
@@ -135,9 +135,9 @@ public class SelectFileActivity extends ListBaseActivity {
                 switch (item.id){
                     case 0:
                         // Recover
-                        if (AppManager.isPremium() || AppManager.getDataStore().campaigns.size() < AppManager.startIndex) {
-                            c.modified = true;
-                            AppManager.getDataStore().campaigns.add(c);
+                        if (AppManager.hasPremium() || AppManager.getDatabase().campaigns.size() < AppManager.startIndex) {
+                            c.imported = true;
+                            AppManager.getDatabase().campaigns.add(c);
 
                             loadDeletedCampaigns();
                             adapter.update(getItems(), getEmptyHint());

@@ -24,7 +24,7 @@ public class SelectItemActivity extends ListBaseActivity {
 
              Item item = new Item((Item) object);
              holder.title.setText(item.name);
-                 holder.subtitle.setText(item.getSummary());
+                 holder.subtitle.setText(item.describe());
         }
     }
 
@@ -40,7 +40,7 @@ public class SelectItemActivity extends ListBaseActivity {
         }
 
         Item item = (Item)object;
-        AppManager.setEditItem(new Item(item));
+        AppManager.setItem(new Item(item));
 
         Intent i = new Intent(context, EditItemActivity.class);
         i.putExtra("SELECT", true);
@@ -51,7 +51,7 @@ public class SelectItemActivity extends ListBaseActivity {
 
     @Override
     protected SpannableStringBuilder getEmptyHint() {
-        return Source.formatHint("Where are the other items?");
+        return Source.withDisclaimer("Where are the other items?");
     }
 
     @Override
@@ -61,23 +61,23 @@ public class SelectItemActivity extends ListBaseActivity {
 
     @Override
     protected void onAddClicked(View view) {
-        AppManager.setEditItem(new Item());
+        AppManager.setItem(new Item());
 
         switch (category) {
             case ARMOR:
-                AppManager.editItem.type= Item.ItemType.ARMOR_LIGHT;
+                AppManager.item.type= Item.ItemType.ARMOR_LIGHT;
                 break;
             case WEAPONS:
-                AppManager.editItem.type= Item.ItemType.WEAPON_MELEE;
+                AppManager.item.type= Item.ItemType.WEAPON_MELEE;
                 break;
             case GEAR:
-                AppManager.editItem.type= Item.ItemType.GEAR;
+                AppManager.item.type= Item.ItemType.GEAR;
                 break;
             case WONDROUS:
-                AppManager.editItem.type= Item.ItemType.WONDROUS_ITEM;
+                AppManager.item.type= Item.ItemType.WONDROUS_ITEM;
                 break;
             case WEALTH:
-                AppManager.editItem.type= Item.ItemType.MONEY;
+                AppManager.item.type= Item.ItemType.MONEY;
                 break;
             default:
                 break;
@@ -108,7 +108,7 @@ public class SelectItemActivity extends ListBaseActivity {
     @Override
     protected void loadItems() {
         category = (Item.Category) getIntent().getSerializableExtra("CATEGORY");
-        items = AppManager.getDataStore().getItemsForCategory(category);
+        items = AppManager.getDatabase().filterItems(category);
 
         Collections.sort(items, new Comparator<Item>() {
             @Override

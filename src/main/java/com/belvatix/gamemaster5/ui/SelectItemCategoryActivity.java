@@ -20,7 +20,7 @@ public class SelectItemCategoryActivity extends ListBaseActivity {
     protected void bindView(CombatantAdapter.CombatantViewHolder holder, Object object) {
         if (object instanceof Item.Category){
             Item.Category category = (Item.Category)object;
-            SpannableStringBuilder sb = new SpannableStringBuilder(category.getDisplayName());
+            SpannableStringBuilder sb = new SpannableStringBuilder(category.getLabel());
             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             holder.title.setText(sb);
             holder.subtitle.setText("");
@@ -67,7 +67,7 @@ public class SelectItemCategoryActivity extends ListBaseActivity {
 
     @Override
     protected void onAddClicked(View view) {
-        AppManager.setEditItem(new Item());
+        AppManager.setItem(new Item());
 
         Intent i = new Intent(this, EditItemActivity.class);
         i.putExtra("SELECT", true);

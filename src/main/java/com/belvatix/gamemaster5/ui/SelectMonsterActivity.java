@@ -27,7 +27,7 @@ public class SelectMonsterActivity extends ListBaseActivity {
 
         Monster monster = (Monster)object;
         holder.title.setText(monster.name);
-        holder.subtitle.setText(monster.getSummary());
+        holder.subtitle.setText(monster.statLine());
     }
 
     @Override
@@ -38,25 +38,25 @@ public class SelectMonsterActivity extends ListBaseActivity {
         Monster monster = (Monster)object;
 
         Monster tmp = new Monster(monster);
-        MonsterScalerActivity.monster = tmp;
-        MonsterScalerActivity.monster.character = isCharacter;
-        MonsterScalerActivity.monster.creature = !isCharacter;
+        MonsterScalerActivity.currentMonster = tmp;
+        MonsterScalerActivity.currentMonster.ally = isCharacter;
+        MonsterScalerActivity.currentMonster.enemy = !isCharacter;
         if (!isCharacter)
-            MonsterScalerActivity.monster.displayName = tmp.name;
-        MonsterScalerActivity.template = new MonsterTemplate(tmp);
+            MonsterScalerActivity.currentMonster.label = tmp.name;
+        MonsterScalerActivity.scalerState = new MonsterTemplate(tmp);
 
         Intent i = new Intent(context, MonsterScalerActivity.class);
         i.putExtra("SELECT", true);
         i.putExtra("SLIDE", true);
         startActivityForResult(i, 10000);
 
-        AppManager.getDataStore().addRecentMonster(monster);
+        AppManager.getDatabase().addRecentMonster(monster);
         return true;
     }
 
     @Override
     protected SpannableStringBuilder getEmptyHint() {
-        return Source.formatHint("Where are the other creature?");
+        return Source.withDisclaimer("Where are the other creature?");
     }
 
     @Override
@@ -71,8 +71,8 @@ public class SelectMonsterActivity extends ListBaseActivity {
 
     @Override
     protected void onAddClicked(View view) {
-        MonsterBuilderActivity.template = new MonsterTemplate();
-        MonsterBuilderActivity.template.character = isCharacter;
+        MonsterBuilderActivity.currentMonster = new MonsterTemplate();
+        MonsterBuilderActivity.currentMonster.ally = isCharacter;
 
         Intent i = new Intent(this, MonsterBuilderActivity.class);
         i.putExtra("SELECT", true);
@@ -104,15 +104,15 @@ public class SelectMonsterActivity extends ListBaseActivity {
         isCharacter = i.getBooleanExtra("CHARACTER",false);
 
         if (sortMode == Monster.SortMode.BOOKMARK){
-            for (Monster monster : AppManager.getDataStore().monsters){
-                if (monster.bookmarked)
+            for (Monster monster : AppManager.getDatabase().monsters){
+                if (monster.edited)
                     monsters.add(monster);
             }
         } else if (sortMode == Monster.SortMode.RECENT){
-            monsters.addAll(AppManager.getDataStore().recentMonsters);
+            monsters.addAll(AppManager.getDatabase().recentMonsters);
         }
         else {
-            monsters.addAll(AppManager.getDataStore().monsters);
+            monsters.addAll(AppManager.getDatabase().monsters);
         }
 
         if (sortMode == Monster.SortMode.TYPE){

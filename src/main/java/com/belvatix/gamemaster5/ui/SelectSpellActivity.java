@@ -26,16 +26,16 @@ public class SelectSpellActivity extends ListBaseActivity {
         if (object instanceof Spell){
             final Spell spell = (Spell)object;
             holder.title.setText(spell.name);
-            holder.subtitle.setText(spell.getSummary());
+            holder.subtitle.setText(spell.fullDescription());
 
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(spell.concentration);
+            holder.checkBox.setChecked(selected.contains(spell));
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    spell.concentration = !spell.concentration;
+                    if (!selected.remove(spell)) selected.add(spell);
                     CheckBox cb = (CheckBox) v;
-                    cb.setChecked(spell.concentration);
+                    cb.setChecked(selected.contains(spell));
                     updateActionButton();
                 }
             });
@@ -51,8 +51,8 @@ public class SelectSpellActivity extends ListBaseActivity {
     protected boolean onItemClicked(CombatantAdapter.CombatantViewHolder holder, Object object) {
         if (object instanceof Spell){
             final Spell spell = (Spell)object;
-            spell.concentration = !spell.concentration;
-            holder.checkBox.setChecked(spell.concentration);
+            if (!selected.remove(spell)) selected.add(spell);
+            holder.checkBox.setChecked(selected.contains(spell));
             updateActionButton();
         }
         return false;
@@ -60,7 +60,7 @@ public class SelectSpellActivity extends ListBaseActivity {
 
     @Override
     protected SpannableStringBuilder getEmptyHint() {
-        return Source.formatHint("Where are the other spells?");
+        return Source.withDisclaimer("Where are the other spells?");
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SelectSpellActivity extends ListBaseActivity {
 
     @Override
     protected void onAddClicked(View view) {
-        AppManager.setEditSpell(new Spell());
+        AppManager.setSpell(new Spell());
 
         Intent i = new Intent(this, EditSpellActivity.class);
         i.putExtra("SELECT", true);
@@ -104,26 +104,24 @@ public class SelectSpellActivity extends ListBaseActivity {
         spellClass = getIntent().getStringExtra("CLASS");
 
         if (spellClass == null || spellClass.isEmpty() || spellClass.equals("All"))
-            spells.addAll(AppManager.getDataStore().spells);
+            spells.addAll(AppManager.getDatabase().spells);
         else if (spellClass.equals("Bookmarks")) {
-            for (Spell spell : AppManager.getDataStore().spells) {
-                if (spell.bookmarked)
+            for (Spell spell : AppManager.getDatabase().spells) {
+                if (spell.edited)
                     spells.add(spell);
             }
         }
         else
-            spells = AppManager.getDataStore().getSpellsForClass(spellClass);
+            spells = AppManager.getDatabase().findSpellsByTag(spellClass);
 
-        for (Spell spell : spells){
-            spell.concentration = false;
-        }
+        selected = new ArrayList<>();
     }
 
     @Override
     protected void updateActionButton(){
         boolean enabled = false;
         for (Spell spell : spells){
-            if (spell.concentration) {
+            if (selected.contains(spell)) {
                 enabled = true;
                 break;
             }
@@ -135,21 +133,22 @@ public class SelectSpellActivity extends ListBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_select) {
-            selected = new ArrayList<>();
+            ArrayList<Spell> picked = new ArrayList<>();
             for (Spell s : spells){
-                if (s.concentration) {
-                    selected.add(new Spell(s));
+                if (selected.contains(s)) {
+                    picked.add(new Spell(s));
                 }
             }
 
-            if (selected.size() > 1)
+            if (picked.size() > 1)
             {
+                selected = picked;
                 setResult(RESULT_OK);
                 finish();
                 return true;
             }
-            else if (selected.size() == 1){
-                AppManager.setEditSpell(selected.get(0));
+            else if (picked.size() == 1){
+                AppManager.setSpell(picked.get(0));
 
                 Intent i = new Intent(context, EditSpellActivity.class);
                 i.putExtra("SELECT", true);

@@ -36,7 +36,7 @@ public class SelectSpellClassActivity extends ListBaseActivity {
 
     @Override
     protected ArrayList<?> getItems() {
-        ArrayList<String> list = new ArrayList<>(AppManager.getDataStore().getSpellClasses());
+        ArrayList<String> list = new ArrayList<>(AppManager.getDatabase().getSortedTags());
         list.add(0, "Bookmarks");
         list.add("All");
         return list;
@@ -70,7 +70,7 @@ public class SelectSpellClassActivity extends ListBaseActivity {
 
     @Override
     protected void onAddClicked(View view) {
-        AppManager.setEditSpell(new Spell());
+        AppManager.setSpell(new Spell());
 
         Intent i = new Intent(this, EditSpellActivity.class);
         i.putExtra("SELECT", true);

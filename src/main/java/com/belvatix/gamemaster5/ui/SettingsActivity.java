@@ -111,9 +111,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 
-        u().v(R.string.action_settings);
-        u().r(true);
-        u().s(true);
+        getSupportActionBar().setTitle(R.string.action_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean y() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -46,8 +46,8 @@ public class WebActivity extends AppCompatActivity {
         // Set up the toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        u().w(name);
-        u().r(true);
+        getSupportActionBar().setTitle(name);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppManager.applyStatusBarPadding(this, toolbar);
 
         // Load our page into the WebView.
@@ -77,7 +77,7 @@ public class WebActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean y() {
+    public boolean onSupportNavigateUp() {
         closeWithoutResult();
         return false;
     }

@@ -269,7 +269,7 @@ public class DiceFormula {
                                             chunk = "(";
                                             for (int idx = 0; idx < diceCount; idx++) {
                                                 // Roll
-                                                int roll = (enemy && AppManager.getBoolSetting(AppManager.Setting.EASY_MODE))
+                                                int roll = (enemy && AppManager.getOption(AppManager.Option.EASY_MODE))
                                                         ? Math.min(UiUtils.randomInRange(1, sidesPerDie), UiUtils.randomInRange(1, sidesPerDie))
                                                         : UiUtils.randomInRange(1, sidesPerDie);
                                                 chunk += Integer.toString(roll);
@@ -282,7 +282,7 @@ public class DiceFormula {
                                             // Add up the rolls
                                             int diceSum = 0;
                                             for (int idx = 0; idx < diceCount; idx++) {
-                                                int roll = (enemy && AppManager.getBoolSetting(AppManager.Setting.EASY_MODE))
+                                                int roll = (enemy && AppManager.getOption(AppManager.Option.EASY_MODE))
                                                         ? Math.min(UiUtils.randomInRange(1, sidesPerDie), UiUtils.randomInRange(1, sidesPerDie))
                                                         : UiUtils.randomInRange(1, sidesPerDie);
                                                 diceSum += roll;
@@ -313,7 +313,7 @@ public class DiceFormula {
                                         chunk = "(";
                                         for (int idx = 0; idx < diceCount; idx++) {
                                             // Roll
-                                            int roll = (enemy && AppManager.getBoolSetting(AppManager.Setting.EASY_MODE))
+                                            int roll = (enemy && AppManager.getOption(AppManager.Option.EASY_MODE))
                                                     ? Math.min(UiUtils.randomInRange(1, sidesPerDie), UiUtils.randomInRange(1, sidesPerDie))
                                                     : UiUtils.randomInRange(1, sidesPerDie);
                                             chunk += Integer.toString(roll);
@@ -326,7 +326,7 @@ public class DiceFormula {
                                         // Add up the rolls
                                         int diceSum = 0;
                                         for (int idx = 0; idx < diceCount; idx++) {
-                                            int roll = (enemy && AppManager.getBoolSetting(AppManager.Setting.EASY_MODE))
+                                            int roll = (enemy && AppManager.getOption(AppManager.Option.EASY_MODE))
                                                     ? Math.min(UiUtils.randomInRange(1, sidesPerDie), UiUtils.randomInRange(1, sidesPerDie))
                                                     : UiUtils.randomInRange(1, sidesPerDie);
                                             diceSum += roll;

@@ -1,8 +1,9 @@
 package com.belvatix.gamemaster5.util;
 
-import a.k.a.h;
-import a.k.a.l;
-import a.k.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
@@ -11,28 +12,28 @@ import com.belvatix.gamemaster5.AppManager;
 
 import java.util.ArrayList;
 
-public class TabPagerAdapter extends l {
-    private final ArrayList<a.k.a.c> fragments;
+public class TabPagerAdapter extends FragmentPagerAdapter {
+    private final ArrayList<Fragment> fragments;
     private final ArrayList<String> titles;
 
-    public TabPagerAdapter(h manager) {
+    public TabPagerAdapter(FragmentManager manager) {
         super(manager);
         fragments = new ArrayList<>();
         titles = new ArrayList<>();
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public float f(int position) {
+    public float getPageWidth(int position) {
         if (AppManager.isTablet() && AppManager.isLandscape()) {
             DisplayMetrics dm = AppManager.getAppContext().getResources().getDisplayMetrics();
             return dm.density * 480.0f / dm.widthPixels;
@@ -41,29 +42,29 @@ public class TabPagerAdapter extends l {
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
-        a.k.a.c fragment = (a.k.a.c)super.g(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment)super.instantiateItem(container, position);
         this.fragments.set(position, fragment);
         return fragment;
     }
 
     @Override
-    public a.k.a.c p(int i) {
+    public Fragment getItem(int i) {
         return this.fragments.get(i);
     }
 
-    public void addFragment(a.k.a.c fragment, String title) {
+    public void addFragment(Fragment fragment, String title) {
         this.fragments.add(fragment);
         this.titles.add(title);
     }
 
-    public void removeAllFragments(h fm) {
+    public void removeAllFragments(FragmentManager fm) {
         if (this.fragments.size() > 0) {
-            n ft = fm.a();
-            for (a.k.a.c fragment : this.fragments) {
-                ft.j(fragment);
+            FragmentTransaction ft = fm.beginTransaction();
+            for (Fragment fragment : this.fragments) {
+                ft.remove(fragment);
             }
-            ft.g();
+            ft.commitNow();
             this.fragments.clear();
             this.titles.clear();
         }

@@ -122,7 +122,7 @@ public class UiUtils {
 
                 // Create the rounded drawable and configure it
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(res, circBitmap);
-                roundedBitmapDrawable.e(true);
+                roundedBitmapDrawable.setCircular(true);
                 ret = roundedBitmapDrawable;
             } catch (OutOfMemoryError ex) {
                 ex.printStackTrace();
