@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,14 @@ public abstract class AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // The app's AsyncTasks run where they are started, so a test sees their result once the looper is idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A new start of the app on the same device: AppManager loads everything again from the files it saved. */
+    protected static void restart() {
+        AppManager.getInstance().onCreate();
+        idle();
     }
 
     /** Launches the activity the manifest names as MAIN/LAUNCHER. */
@@ -47,6 +56,12 @@ public abstract class AppTest {
     protected Activity next(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return open(intent.getComponent().getClassName(), intent);
+    }
+
+    /** Hands the result that {@code child} finished with back to the activity that started it. */
+    protected static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
     }
 
     @SuppressWarnings("unchecked")
