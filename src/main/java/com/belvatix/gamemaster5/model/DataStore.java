@@ -286,10 +286,10 @@ public class DataStore implements Serializable {
     public XmlImporter loadDefaultData() {
         // Load the bundled default compendium.
         XmlImporter data = new XmlImporter();
-        data.importAsset("default_bestiary.xml");
+        data.importAsset("default_spells.xml");
         data.importAsset("default_items.xml");
         data.importAsset("default_magic_items.xml");
-        data.importAsset("default_spells.xml");
+        data.importAsset("default_bestiary.xml");
 
         Log.d("REPORT", data.items.size() + " items imported");
         Log.d("REPORT", data.monsters.size() + " monsters imported");

@@ -952,7 +952,7 @@ public class Monster extends Source
                 saveBonus.modifier += profDelta;
             for ( SkillBonus skillBonus : skills )
                 skillBonus.modifier += profDelta;
-            passivePerception += profDelta;
+            if ( findSkill( Skill.PERCEPTION ) != null ) passivePerception += profDelta;
             for ( Action action : allActions() )
             {
                 for ( Attack attack : action.features )
@@ -968,7 +968,7 @@ public class Monster extends Source
     {
         int totalBonus = abilityModifier(Ability.CONSTITUTION)*nHitDice;
         this.hitDice = Integer.toString( nHitDice ) + hitDiceType.label() +
-                ( totalBonus > 0 ? UiUtils.formatSigned(totalBonus) : "" );
+                ( totalBonus != 0 ? UiUtils.formatSigned(totalBonus) : "" );
         int newHpMax = totalBonus + (int) ( 0.5f*nHitDice*(hitDiceType.sides()+1) );
         if ( newHpMax != hpMax )
         {

@@ -213,7 +213,7 @@ public class MonsterTemplate extends Monster
             if (speeds[which] > 0) {
                 if (movement.length() > 0)
                     movement.append(", ");
-                movement.append(Integer.toString(speeds[which]) + " ft.");
+                movement.append((which > 0 ? move.name().toLowerCase() + " " : "") + Integer.toString(speeds[which]) + " ft.");
             }
         }
         for (Sense sense : Sense.values()) {
@@ -221,7 +221,7 @@ public class MonsterTemplate extends Monster
             if (senses2[which] > 0) {
                 if (senses.length() > 0)
                     senses.append(", ");
-                senses.append(Integer.toString(senses2[which]) + " ft.");
+                senses.append(new String[]{"blindsight", "darkvision", "tremorsense", "truesight"}[which] + " " + Integer.toString(senses2[which]) + " ft.");
             }
         }
 

@@ -357,6 +357,8 @@ public class XmlImporter {
         // Find each spell by name and add it to the monster's list
         for (String token : spell_list) {
             Spell spell = data.findSpellByName(token);
+            for (int i = 0; spell == null && i < spells.size(); i++)
+                spell = spells.get(i).name.equalsIgnoreCase(token) ? spells.get(i) : null;
             if (spell != null)
                 monster.spells.add(spell);
         }

@@ -334,6 +334,7 @@ public class CampaignActivity extends AppCompatActivity
 		}
 		else
 		{
+			AppManager.getDatabase().saveCampaign(AppManager.campaign, true); // changes made on this screen (deletes, moves, rest)
 			setResult(RESULT_OK);
 			finish();
 			overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);

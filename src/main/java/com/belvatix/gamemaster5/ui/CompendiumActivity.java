@@ -1057,6 +1057,7 @@ public class CompendiumActivity extends AppCompatActivity
                                             public void onClick(DialogInterface dialog, int which)
                                             {
                                                 AppManager.getDatabase().clearAll();
+                                                AppManager.getDatabase().dirty = true;
                                                 refreshContent();
                                             }
                                         })
@@ -1072,6 +1073,7 @@ public class CompendiumActivity extends AppCompatActivity
                                             public void onClick(DialogInterface dialog, int which)
                                             {
                                                 AppManager.getDatabase().monsters.clear();
+                                                AppManager.getDatabase().dirty = true;
                                                 refreshContent();
                                             }
                                         })
@@ -1087,6 +1089,7 @@ public class CompendiumActivity extends AppCompatActivity
                                             public void onClick(DialogInterface dialog, int which)
                                             {
                                                 AppManager.getDatabase().items.clear();
+                                                AppManager.getDatabase().dirty = true;
                                                 refreshContent();
                                             }
                                         })
@@ -1103,6 +1106,7 @@ public class CompendiumActivity extends AppCompatActivity
                                             {
                                                 AppManager.getDatabase().spells.clear();
                                                 AppManager.getDatabase().tags.clear();
+                                                AppManager.getDatabase().dirty = true;
                                                 refreshContent();
                                             }
                                         })

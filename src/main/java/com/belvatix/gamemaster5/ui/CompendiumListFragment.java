@@ -382,6 +382,7 @@ public class CompendiumListFragment extends Fragment {
                     // Environment
                     ArrayList<Monster> monstersInEnv = new ArrayList<>(monsters);
                     sectionArray.add(new Section("", new ArrayList<Object>(monstersInEnv)));
+                    footerView.setVisibility(View.GONE);
                     if (monstersUnfiltered.isEmpty()) {
                         footerView.setText("No creatures are available. If you've imported a custom compendium, check that the creatures' environments have been set correctly.");
                         footerView.setVisibility(View.VISIBLE);

@@ -270,6 +270,7 @@ public class EditItemActivity extends EditorActivity
             {
                 AppManager.getDatabase().items.add(new Item(AppManager.item));
                 AppManager.getDatabase().sortItems();
+                AppManager.getDatabase().dirty = true;
             }
         }
         return true;

@@ -85,6 +85,7 @@ public class SelectItemActivity extends ListBaseActivity {
 
         Intent i = new Intent(this, EditItemActivity.class);
         i.putExtra("SELECT", true);
+        i.putExtra("CREATE", true);
         startActivityForResult(i, 10000);
     }
 

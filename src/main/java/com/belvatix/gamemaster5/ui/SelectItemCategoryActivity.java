@@ -71,6 +71,7 @@ public class SelectItemCategoryActivity extends ListBaseActivity {
 
         Intent i = new Intent(this, EditItemActivity.class);
         i.putExtra("SELECT", true);
+        i.putExtra("CREATE", true);
         startActivityForResult(i, 10000);
     }
 

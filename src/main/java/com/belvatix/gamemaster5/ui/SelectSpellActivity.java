@@ -143,6 +143,7 @@ public class SelectSpellActivity extends ListBaseActivity {
             if (picked.size() > 1)
             {
                 selected = picked;
+                AppManager.setSpell(null);
                 setResult(RESULT_OK);
                 finish();
                 return true;
