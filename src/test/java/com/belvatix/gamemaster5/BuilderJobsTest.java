@@ -23,14 +23,12 @@ import com.belvatix.gamemaster5.common.EditBoxText;
 import com.belvatix.gamemaster5.common.HeaderView;
 import com.belvatix.gamemaster5.model.Campaign;
 import com.belvatix.gamemaster5.model.Combatant;
-import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
 import com.belvatix.gamemaster5.model.Encounter2;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.MonsterTemplate;
 import com.belvatix.gamemaster5.ui.EncounterBuilderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,13 +37,6 @@ import java.time.Duration;
 
 /** Jobs 39-41: the random encounter builder, the creature builder and the creature scaler, from the app's start. */
 public class BuilderJobsTest extends AppTest {
-
-    /** A new process: the statics start over (DataStore.version 0: the default compendium is loaded). */
-    @Before
-    public void newProcess() {
-        DataStore.version = 0;
-        restart();
-    }
 
     @Test
     public void randomEncounterBuilderSavesEncounterIntoCampaign() throws Exception {
@@ -113,7 +104,7 @@ public class BuilderJobsTest extends AppTest {
         shadowOf(edit).clickMenuItem(R.id.action_save);
         returnTo(builder, edit);
         returnTo(campaign, builder);
-        saved();
+        restart();
         Encounter saved = null;
         for (Campaign c : AppManager.getDatabase().campaigns)
             if (c.name.equals("Sunless Citadel")) saved = c.encounters.get(0);
@@ -156,7 +147,7 @@ public class BuilderJobsTest extends AppTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         returnTo(builder, editor);
         returnTo(compendium, builder);
-        saved();
+        restart();
 
         Monster knight = AppManager.getDatabase().findMonsterByName("Grave Knight");
         assertNotNull(knight);
@@ -201,7 +192,7 @@ public class BuilderJobsTest extends AppTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         returnTo(scaler, editor);
         returnTo(goblin, scaler);
-        saved();
+        restart();
 
         Monster veteran = AppManager.getDatabase().findMonsterByName("Goblin Veteran");
         assertNotNull(veteran);
@@ -269,17 +260,6 @@ public class BuilderJobsTest extends AppTest {
     }
 
     // ---- navigation ----
-
-    /** The editors save on threads of their own: once those are done, the app starts again from its files. */
-    private static void saved() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement frame : thread.getStackTrace())
-                if (frame.getClassName().startsWith(DataStore.class.getName())) {
-                    thread.join(10000);
-                    break;
-                }
-        restart();
-    }
 
     private Activity compendium() throws Exception {
         Activity menu = start();

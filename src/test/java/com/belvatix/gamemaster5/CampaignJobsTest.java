@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,7 +30,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.belvatix.gamemaster5.common.EditBoxText;
 import com.belvatix.gamemaster5.common.HeaderView;
 import com.belvatix.gamemaster5.model.Campaign;
-import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.ui.AdventureActivity;
@@ -45,7 +43,6 @@ import com.belvatix.gamemaster5.util.ItemTouchAdapter;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,11 +51,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 /** Jobs 17-29: the campaign and adventure screens, each run from the main menu through a campaign the app creates. */
 public class CampaignJobsTest extends AppTest {
@@ -73,17 +68,6 @@ public class CampaignJobsTest extends AppTest {
             + "<item><name>Potion of Healing</name><quantity>2</quantity></item>"
             + "<note><title>Rumors</title><text>Redbrands rule the town.</text></note>"
             + "</campaign></data>";
-
-    /** A new process: the statics the sandbox keeps from the last test start over (DataStore.version 0: the
-     *  default compendium is loaded; FileProvider's roots: this test's cache dir). */
-    @Before
-    public void newProcess() throws Exception {
-        DataStore.version = 0;
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        restart();
-    }
 
     @Test
     public void browseCampaignTabs() throws Exception {
@@ -529,18 +513,11 @@ public class CampaignJobsTest extends AppTest {
     }
 
     /** Back to the main menu, then the campaign as saved: the app loads its files again. */
-    private Campaign leave(CampaignActivity campaign) throws InterruptedException {
+    private Campaign leave(CampaignActivity campaign) {
         settle();
         back(menu, campaign);
-        settle();
         restart();
         return AppManager.getDatabase().campaigns.get(0);
-    }
-
-    /** Lets the app's background saves (plain "Thread-n" threads) finish. */
-    private static void settle() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().matches("Thread-\\d+")) thread.join(10000);
     }
 
     /** Adventures "+" -> the adventure editor: title, save -> the new adventure opens. */
@@ -683,12 +660,6 @@ public class CampaignJobsTest extends AppTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         idle();
         returnTo(parent, editor);
-    }
-
-    static void back(Activity parent, Activity child) {
-        child.onBackPressed();
-        idle();
-        returnTo(parent, child);
     }
 
     static String text(Activity activity, int id) {

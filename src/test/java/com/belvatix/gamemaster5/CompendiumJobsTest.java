@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Item;
@@ -28,33 +27,17 @@ import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.common.EditBoxText;
 import com.belvatix.gamemaster5.ui.CompendiumActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** Jobs 56-64: the compendium, each run from the app's start (main menu -> Compendium). */
 public class CompendiumJobsTest extends AppTest {
-
-    /**
-     * A new process starts with the statics at their initial values; the sandbox keeps them from the
-     * previous test (DataStore.version: the defaults are loaded; FileProvider's roots: the old cache dir).
-     */
-    @Before
-    public void newProcess() throws Exception {
-        DataStore.version = 0;
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-        restart();
-    }
 
     // ---- navigation as a user does it
 
@@ -129,10 +112,10 @@ public class CompendiumJobsTest extends AppTest {
     }
 
     /** Back on a compendium page: it saves on a thread of its own; waits until the compendium is written. */
-    private static void back(Activity page) throws Exception {
+    private static void back(Activity page) {
         page.onBackPressed();
         idle();
-        for (int i = 0; i < 500 && AppManager.getDatabase().dirty; i++) Thread.sleep(10);
+        settle();
         assertFalse(AppManager.getDatabase().dirty);
     }
 

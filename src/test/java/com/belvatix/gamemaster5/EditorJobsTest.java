@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belvatix.gamemaster5.common.EditBoxSpinner;
 import com.belvatix.gamemaster5.common.EditBoxText;
 import com.belvatix.gamemaster5.model.Adventure;
 import com.belvatix.gamemaster5.model.Campaign;
-import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
 import com.belvatix.gamemaster5.model.Item;
 import com.belvatix.gamemaster5.model.Monster;
@@ -35,7 +31,6 @@ import com.belvatix.gamemaster5.model.Note;
 import com.belvatix.gamemaster5.model.Picture;
 import com.belvatix.gamemaster5.model.Spell;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -352,7 +347,7 @@ public class EditorJobsTest extends EditorScreens {
         keys(R.id.n3, R.id.d6, R.id.equals);
         finish(spell, compendium);
 
-        reopen();
+        restart();
         Spell saved = null;
         for (Spell s : AppManager.getDatabase().spells) if (s.name.equals("Frost Lance")) saved = s;
         assertNotNull(saved);
@@ -423,13 +418,6 @@ abstract class EditorScreens extends AppTest {
 
     protected Activity menu;
 
-    /** A fresh process, as on a new device: the app's static migration version starts at 0 again. */
-    @Before
-    public void freshProcess() {
-        DataStore.version = 0;
-        restart();
-    }
-
     /** The encounter editor's analysis line: enemies and XP, with the difficulty shown. */
     static int[] analysis(Activity encounter) {
         String text = ((EditBoxText) encounter.findViewById(R.id.input_analysis)).editText.getText().toString();
@@ -482,31 +470,12 @@ abstract class EditorScreens extends AppTest {
 
     private final Map<Activity, Activity> parents = new HashMap<>();
 
-    /** Opens what {@code from} started last; {@code from} is covered (paused, stopped, state saved) as on Android. */
+    /** Opens what {@code from} started last (covered as on Android), and remembers which screen opened it. */
     @Override
     protected Activity next(Activity from) throws ClassNotFoundException {
-        cover(from);
         Activity child = super.next(from);
         parents.put(child, from);
         return child;
-    }
-
-    /** Hands the child's result back; the parent comes to the front again (restart, start, result, resume). */
-    protected static void returnTo(Activity parent, Activity child) {
-        Instrumentation android = InstrumentationRegistry.getInstrumentation();
-        android.callActivityOnRestart(parent);
-        android.callActivityOnStart(parent);
-        AppTest.returnTo(parent, child);
-        android.callActivityOnResume(parent);
-        idle();
-    }
-
-    static void cover(Activity activity) {
-        Instrumentation android = InstrumentationRegistry.getInstrumentation();
-        android.callActivityOnPause(activity);
-        android.callActivityOnStop(activity);
-        android.callActivityOnSaveInstanceState(activity, new Bundle());
-        idle();
     }
 
     Activity parentOf(Activity child) {
@@ -586,14 +555,9 @@ abstract class EditorScreens extends AppTest {
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         cover(activity);
-        Instrumentation android = InstrumentationRegistry.getInstrumentation();
-        android.callActivityOnRestart(activity);
-        android.callActivityOnStart(activity);
         Uri uri = Uri.parse("content://media/external/images/media/" + (++pictures));
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PNG));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        android.callActivityOnResume(activity);
-        idle();
+        returnTo(activity, pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     static File savedImage(Picture picture) {
@@ -648,18 +612,8 @@ abstract class EditorScreens extends AppTest {
         return n;
     }
 
-    /** Lets the app's background saves (plain "Thread-n" threads) finish, then starts the app again from its files. */
-    static void reopen() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().matches("Thread-\\d+")) thread.join(10000);
-            }
-        }
+    static Campaign reopenCampaign() {
         restart();
-    }
-
-    static Campaign reopenCampaign() throws InterruptedException {
-        reopen();
         assertEquals(1, AppManager.getDatabase().campaigns.size());
         return AppManager.getDatabase().campaigns.get(0);
     }

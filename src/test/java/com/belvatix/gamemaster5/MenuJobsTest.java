@@ -25,9 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belvatix.gamemaster5.common.EditBoxText;
 import com.belvatix.gamemaster5.common.RateDialogHelper;
@@ -39,20 +37,18 @@ import com.belvatix.gamemaster5.ui.SelectFileActivity;
 import com.belvatix.gamemaster5.ui.WebActivity;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 /** Jobs 1-16: the start and the main menu, each run from the app's start, unpaid. */
 public class MenuJobsTest extends AppTest {
@@ -75,7 +71,6 @@ public class MenuJobsTest extends AppTest {
         assertTrue(monsters > 0);
         assertEquals(32, DataStore.version);
         createCampaign(menu, "Lost Mine");
-        settle();
         restart();
         db = AppManager.getDatabase();
         assertEquals(1, db.campaigns.size());
@@ -327,9 +322,8 @@ public class MenuJobsTest extends AppTest {
         Activity menu = start();
         createCampaign(menu, "Lost Mine");
         shadowOf(menu).getNextStartedActivity();
-        backup(menu);
-        // The user picks the stored backup (a content: Uri needs ParcelFileDescriptor, closed to Robolectric on Java 17).
-        Uri backup = Uri.fromFile(new File(menu.getCacheDir(), "xml/GameMaster5.backup"));
+        // The user picks the stored backup: the picker hands back its content: Uri.
+        Uri backup = backup(menu).getParcelableExtra(Intent.EXTRA_STREAM);
         rowButton(menu, 0);
         choose("Delete");
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -340,8 +334,9 @@ public class MenuJobsTest extends AppTest {
         assertEquals("Lost Mine", rowTitle(menu, 0));
         assertEquals(monsters, AppManager.getDatabase().monsters.size());
 
-        File bad = write("broken.backup", "this is not a backup");
-        load(menu, Uri.fromFile(bad));
+        Uri bad = Uri.parse("content://downloads/broken.backup");
+        shadowOf(menu.getContentResolver()).registerInputStream(bad, new ByteArrayInputStream("this is not a backup".getBytes(StandardCharsets.UTF_8)));
+        load(menu, bad);
         assertEquals("Load Failed", title(visibleDialog()));
         assertEquals(1, AppManager.getDatabase().campaigns.size());
     }
@@ -380,28 +375,7 @@ public class MenuJobsTest extends AppTest {
         assertEquals(first, rowTitle(menu, 0));
     }
 
-    /** Each test is a new app process: the statics an earlier test left in the sandbox start over. */
-    @Before
-    public void freshProcess() {
-        DataStore.version = 0;
-        DataStore.uidCounter = 1000;
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        restart();
-    }
-
     // ---- navigation ----
-
-    /** Back from {@code child}: its result goes to {@code parent}, which comes to the front again. */
-    private static void back(Activity parent, Activity child) {
-        child.onBackPressed();
-        returnTo(parent, child);
-        resume(parent);
-    }
-
-    private static void resume(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-        idle();
-    }
 
     private static MenuItem menuItem(Activity activity, int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -494,32 +468,14 @@ public class MenuJobsTest extends AppTest {
         idle();
     }
 
-    /** Waits for the app's background save threads (DataStore.saveAll) to finish. */
-    private static void settle() throws InterruptedException {
-        boolean saving = true;
-        while (saving) {
-            saving = false;
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-                for (StackTraceElement e : t.getValue())
-                    if (e.getClassName().startsWith(DataStore.class.getName()) && t.getKey() != Thread.currentThread()) {
-                        t.getKey().join();
-                        saving = true;
-                        break;
-                    }
-        }
-        idle();
-    }
-
     private static File files() {
         return RuntimeEnvironment.getApplication().getFilesDir();
     }
 
-    private static File write(String name, String text) throws Exception {
-        File file = new File(files(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+    private static void write(String name, String text) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(files(), name))) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
-        return file;
     }
 
     private static String read(String name) throws Exception {

@@ -20,18 +20,10 @@ import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Note;
 import com.belvatix.gamemaster5.util.DiceFormula;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 5: an encounter's turn order and difficulty, the formula arithmetic, and an encounter's XML, through the app's code. */
 public class ModelRulesTest extends AppTest {
-
-    /** A new process: the statics start over (DataStore.version 0: the default compendium is loaded). */
-    @Before
-    public void newProcess() {
-        DataStore.version = 0;
-        restart();
-    }
 
     @Test
     public void turnAndRoundOrderThroughAWholeRound() {

@@ -18,13 +18,11 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belvatix.gamemaster5.common.EditBoxSelect;
 import com.belvatix.gamemaster5.common.EditBoxText;
-import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Picture;
 import com.belvatix.gamemaster5.ui.RulesActivity;
@@ -33,7 +31,6 @@ import com.belvatix.gamemaster5.util.DiceFormula;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,14 +39,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -57,16 +52,6 @@ import java.util.regex.Pattern;
 
 /** Jobs 65-68: the rules reference, custom rules, help pages and pictures, the dice calculator; the dice rules. */
 public class RulesDiceJobsTest extends AppTest {
-
-    /** A new process: statics start over (the default compendium is loaded; FileProvider forgets the old cache dir). */
-    @Before
-    public void newProcess() throws Exception {
-        DataStore.version = 0;
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        restart();
-    }
 
     @Test
     public void job65RulesReferenceKeepsScroll() throws Exception {
