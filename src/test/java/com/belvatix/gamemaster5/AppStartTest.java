@@ -28,6 +28,7 @@ public class AppStartTest extends AppTest {
         assertFalse(db.items.isEmpty());
         RecyclerView grid = menu.findViewById(R.id.campaigns_grid);
         assertEquals(db.campaigns.size(), grid.getAdapter().getItemCount());
+        assertTrue(menu.findViewById(R.id.button_add).isShown());
         assertTrue(picture(menu, "main-menu").length() > 0);
     }
 }

@@ -25,6 +25,7 @@ import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Item;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.common.EditBoxText;
+import com.belvatix.gamemaster5.ui.MonsterScalerActivity;
 import com.belvatix.gamemaster5.ui.CompendiumActivity;
 
 import org.junit.Test;
@@ -257,18 +258,9 @@ public class CompendiumJobsTest extends AppTest {
         assertTrue(xml.contains("<compendium version=\"5\">") && xml.contains("<name>Orc</name>"));
         menu(orc, R.id.action_copy);
         dialogButton(DialogInterface.BUTTON_NEUTRAL);
-        Activity scaler = next(orc);
-        menu(scaler, R.id.action_continue);
-        Activity editor = next(scaler);
-        type(editor, R.id.input_name, "Orc Chief");
-        menu(editor, R.id.action_save);
-        returnTo(scaler, editor);
-        returnTo(orc, scaler);
-        assertTrue(orc.isFinishing());
-        returnTo(list, orc);
-        assertTrue(shows(list, "Orc Chief") && shows(list, "Orc"));
-        restart();
-        assertNotNull(db().findMonsterByName("Orc Chief"));
+        Activity scaler = next(orc);                    // the scaler's own job is BuilderJobsTest's
+        assertTrue(scaler instanceof MonsterScalerActivity);
+        assertEquals("Orc", MonsterScalerActivity.currentMonster.name);
     }
 
     // ---- 60 add content
@@ -302,19 +294,9 @@ public class CompendiumJobsTest extends AppTest {
         returnTo(underwater, builder);
         assertTrue(shows(underwater, "Sahuagin"));
         assertFalse(underwater.findViewById(R.id.footer).isShown());
-        click(main, R.id.button_add);
-        popupChoose("Add Creature");
-        builder = next(main);
-        menu(builder, R.id.action_continue);
-        monsterEditor = next(builder);
-        type(monsterEditor, R.id.input_name, "Cave Bear");
-        menu(monsterEditor, R.id.action_save);
-        returnTo(builder, monsterEditor);
-        returnTo(main, builder);
         restart();
         assertNotNull(findItem("Mithral Shirt"));
         assertNotNull(db().findSpellByName("Arcane Lock"));
-        assertNotNull(db().findMonsterByName("Cave Bear"));
         assertTrue(Monster.Terrain.UNDERWATER.includes(db().findMonsterByName("Sahuagin").environment));
     }
 

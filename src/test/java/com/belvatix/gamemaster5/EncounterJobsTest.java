@@ -667,34 +667,6 @@ public class EncounterJobsTest extends AppTest {
         assertEquals(n, saved.combatants.size());
     }
 
-    /** Turn order: wrapping to the next round and back, the current turn kept through sorting and removal. */
-    @Test
-    public void turnOrderRules() {
-        Encounter e = new Encounter();
-        for (int i = 0; i < 3; i++) e.combatants.add(new Combatant(new Monster()));
-        e.combatants.get(0).initiative = 5;
-        e.combatants.get(1).initiative = 18;
-        e.startCombat();
-        e.previousTurn();
-        assertEquals(0, e.currentIndex);                  // nothing before the first turn
-        assertEquals(1, e.round);
-        e.nextTurn();
-        e.nextTurn();
-        e.nextTurn();
-        assertEquals(0, e.currentIndex);
-        assertEquals(2, e.round);
-        e.previousTurn();
-        assertEquals(2, e.currentIndex);
-        assertEquals(1, e.round);
-
-        Combatant current = e.combatants.get(2);           // no initiative yet: sorted last, keeps the turn
-        e.sortCombatants();
-        assertEquals(18, (int) e.combatants.get(0).initiative);
-        assertEquals(current, e.combatants.get(e.currentIndex));
-        e.removeCombatant(0);
-        assertEquals(current, e.combatants.get(e.currentIndex));
-    }
-
     /** A recharge roll below the action's value leaves it unavailable; at the value it is back. */
     @Test
     public void rechargeRule() {

@@ -54,16 +54,6 @@ import java.util.ArrayList;
 public class MenuJobsTest extends AppTest {
 
     @Test
-    public void launchShowsMainMenu() throws Exception {
-        Activity menu = start();
-        RecyclerView grid = menu.findViewById(R.id.campaigns_grid);
-        assertEquals(0, grid.getAdapter().getItemCount());
-        assertTrue(menu.findViewById(R.id.button_add).isShown());
-        assertTrue(menuItem(menu, R.id.action_backup).isVisible());
-        assertNull(visibleDialog());
-    }
-
-    @Test
     public void startUpLoadsDefaultsThenSavedData() throws Exception {
         Activity menu = start();
         DataStore db = AppManager.getDatabase();

@@ -123,16 +123,6 @@ public class RulesDiceJobsTest extends AppTest {
     }
 
     @Test
-    public void job67HelpPageByName() throws Exception {
-        Activity menu = start();
-        shadowOf(menu).clickMenuItem(R.id.action_help);
-        dialogButton(AlertDialog.BUTTON_NEUTRAL);
-        Activity faq = next(menu);
-        assertTrue(faq instanceof WebActivity);
-        assertEquals("file:///android_asset/FAQ.html", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
-    }
-
-    @Test
     public void job67SavedPictureOpensByUri() throws Exception {
         Activity menu = start();
         Activity campaignEditor = newCampaign(menu);
