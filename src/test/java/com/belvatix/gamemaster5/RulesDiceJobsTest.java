@@ -151,7 +151,7 @@ public class RulesDiceJobsTest extends AppTest {
         Picture picture = AppManager.campaign.folders.get(0).lines.get(0);
         File saved = new File(viewer.getFilesDir(), "saveImage" + picture.imageId + ".png");
         assertEquals(saved.toURI().toString(), shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl());
-        for (int wait = 0; wait < 50 && !saved.exists(); wait++) Thread.sleep(100);   // images are written on a thread
+        settle();   // images are written on a thread: exists() is true before the picture is in
         assertTrue(saved.length() > 0);
     }
 
