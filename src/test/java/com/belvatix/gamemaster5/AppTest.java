@@ -128,6 +128,7 @@ public abstract class AppTest {
 
     /** Covers a screen as Android does when another opens over it: paused, stopped, its state saved. */
     protected static void cover(Activity activity) {
+        settle();   // a user's next step comes after the last step's background save
         if (activity.isResumed()) screens.get(activity).pause().stop().saveInstanceState(new Bundle());
         idle();
     }
@@ -156,6 +157,7 @@ public abstract class AppTest {
 
     /** Restarted and started if it was covered (performRestart does nothing otherwise), then {@code result}, then resumed. */
     private static void toFront(Activity activity, Runnable result) {
+        settle();
         screens.get(activity).restart();
         result.run();
         screens.get(activity).resume();
