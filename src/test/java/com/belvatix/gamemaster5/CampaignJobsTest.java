@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
@@ -77,6 +78,8 @@ public class CampaignJobsTest extends AppTest {
         for (int i = 0; i < 3; i++) assertNotNull(tabs.getTabAt(i).getIcon());
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals("Lost Mine", text(campaign, R.id.name));
+        assertTrue(campaign.findViewById(R.id.tabs).getGlobalVisibleRect(new Rect()));   // the banner below leaves them room
+        assertTrue(campaign.findViewById(R.id.pager).getGlobalVisibleRect(new Rect()));
         plus(campaign, R.id.header_pc);
         save(campaign, type(type(next(campaign), R.id.input_name, "Nessa"), R.id.input_race_class, "Elf Rogue"));
         assertEquals("Nessa", text(row(campaign.findViewById(R.id.pcs_list), 1), R.id.name));

@@ -1,12 +1,12 @@
 // Stand-in for the Google Mobile Ads SDK (play-services-ads), not the real SDK: no registry serves it here.
-// A view a layout can hold; it shows nothing and loadAd loads nothing.
+// A view group a layout can hold; it holds nothing, so it takes no room, and loadAd loads nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
