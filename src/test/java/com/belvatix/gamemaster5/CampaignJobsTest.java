@@ -285,6 +285,13 @@ public class CampaignJobsTest extends AppTest {
         assertEquals("The Redbrands left.", AppManager.campaign.folders.get(0).text);
         assertEquals(2, AppManager.campaign.encounters.size());
         assertEquals(3, campaign.<RecyclerView>findViewById(R.id.pcs_list).getAdapter().getItemCount());
+
+        // A same-named adventure with nothing in common: the repeated character still asks
+        importFile(campaign, PARTY_FILE.substring(0, PARTY_FILE.indexOf("<campaign>") + 10)
+                + "<adventure><name>Phandalin</name></adventure><pc><label>Tordek</label></pc></campaign></data>");
+        assertEquals("Import Campaign", title(ShadowAlertDialog.getLatestAlertDialog()));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, campaign.<RecyclerView>findViewById(R.id.pcs_list).getAdapter().getItemCount());
         assertEquals(2, leave(campaign).folders.size());
     }
 

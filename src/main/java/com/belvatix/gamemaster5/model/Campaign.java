@@ -85,8 +85,8 @@ public class Campaign implements Serializable {
     {
         for(Adventure adventure : other.scenes)
             for(Adventure scene : scenes)
-                if(!adventure.name.isEmpty() && adventure.name.equals(scene.name))
-                    return scene.overlaps(adventure);
+                if(!adventure.name.isEmpty() && adventure.name.equals(scene.name) && scene.overlaps(adventure))
+                    return true;
 
         for(Encounter encounter : other.encounters)
             for(Encounter enc : encounters)
