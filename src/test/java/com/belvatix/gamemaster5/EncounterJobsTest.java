@@ -436,6 +436,22 @@ public class EncounterJobsTest extends AppTest {
     }
 
     @Test
+    public void conditionsAgeEachTurn() throws Exception {
+        EncounterActivity activity = openEncounter();
+        startCombat(activity);
+        int n = encounter().combatants.size();
+        tap(page(activity, 1), R.id.add_condition);     // put on in round 1, before the second combatant's turn
+        tap(popup(), R.id.condition_poisoned);
+        tap(popup(), R.id.button_add);
+        for (int i = 0; i < 2 * n + 1; i++) click(activity, R.id.button_next);     // its turns in rounds 1, 2 and 3
+        assertEquals("Poisoned (12s)", text(row(page(activity, 1), R.id.conditions_list, 0), R.id.name));
+        click(activity, R.id.button_next);
+        assertEquals("Poisoned (18s)", text(row(page(activity, 1), R.id.conditions_list, 0), R.id.name));
+        click(activity, R.id.button_prev);     // back into its third turn: the round its end added is taken back
+        assertEquals("Poisoned (12s)", text(row(page(activity, 1), R.id.conditions_list, 0), R.id.name));
+    }
+
+    @Test
     public void combatantPage() throws Exception {
         EncounterActivity activity = openEncounter();
         Combatant mage = addCreature(activity, "Mage");

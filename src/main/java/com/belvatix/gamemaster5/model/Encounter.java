@@ -194,6 +194,8 @@ public class Encounter implements Serializable {
     // Next combatant's turn; after the last one a new round begins
     public void nextTurn() {
         if (combatants.isEmpty()) return;
+        // The conditions on the creature whose turn ends have lasted one more round
+        for (Condition condition : combatants.get(currentIndex).conditions) condition.age++;
         if (++currentIndex >= combatants.size()) {
             currentIndex = 0;
             round++;
@@ -214,6 +216,9 @@ public class Encounter implements Serializable {
             currentIndex = combatants.size() - 1;
             round--;
         }
+        // Takes back the round that the end of this turn added to its creature's conditions
+        for (Condition condition : combatants.get(currentIndex).conditions)
+            if (condition.age > 0) condition.age--;
     }
 
     public void incrementRound() {
