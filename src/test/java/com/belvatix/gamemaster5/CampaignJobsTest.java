@@ -287,7 +287,7 @@ public class CampaignJobsTest extends AppTest {
         assertEquals(3, campaign.<RecyclerView>findViewById(R.id.pcs_list).getAdapter().getItemCount());
 
         // A same-named adventure with nothing in common: the repeated character still asks
-        importFile(campaign, PARTY_FILE.substring(0, PARTY_FILE.indexOf("<campaign>") + 10)
+        importFile(campaign, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data version=\"5\"><campaign>"
                 + "<adventure><name>Phandalin</name></adventure><pc><label>Tordek</label></pc></campaign></data>");
         assertEquals("Import Campaign", title(ShadowAlertDialog.getLatestAlertDialog()));
         answer(DialogInterface.BUTTON_NEGATIVE);
