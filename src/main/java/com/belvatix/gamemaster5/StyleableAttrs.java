@@ -2,6 +2,8 @@ package com.belvatix.gamemaster5;
 
 /**
  * The attribute arrays the custom views read with obtainStyledAttributes, in the index order they read them.
+ * obtainStyledAttributes needs each array's ids in ascending order: res/values/public.xml gives iconBackground
+ * the first attr id for that.
  */
 public final class StyleableAttrs {
     public static final int[] EditBox = {

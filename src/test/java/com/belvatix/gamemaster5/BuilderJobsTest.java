@@ -62,6 +62,7 @@ public class BuilderJobsTest extends AppTest {
         click(builder, R.id.button_roll);
         assertFalse(encounter.addedMonsters.isEmpty());
         assertTrue(encounter.getCurrentXp() < encounter.getThresholds(Encounter.Difficulty.MEDIUM)[1]);
+        for (Monster m : AppManager.getDatabase().monsters) assertEquals(m.name, 1, m.defaultCount);   // no sort key left behind
         for (Monster m : encounter.addedMonsters) {
             assertTrue(m.name, m.challengeRating >= -2 && m.challengeRating <= 3);
             assertTrue(m.name, m.type.toLowerCase().matches(".*(humanoid|giant).*"));

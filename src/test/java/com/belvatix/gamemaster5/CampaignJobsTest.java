@@ -308,6 +308,11 @@ public class CampaignJobsTest extends AppTest {
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data version=\"5\"><campaign>"));
         assertTrue(xml.contains("<name>Lost Mine</name>"));
+        AppManager.campaign.name = "Lost Mine/Cragmaw";          // no file takes this name: an error, nothing shared
+        drawer(campaign, R.id.nav_share);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Error", title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertNull(shadowOf(campaign).getNextStartedActivity());
         importFile(campaign, xml);    // the shared file is a campaign file the app reads back
         assertEquals(2, AppManager.campaign.playerCharacters.size());
     }

@@ -304,7 +304,9 @@ public class CompendiumJobsTest extends AppTest {
 
     private static final String IMPORT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><compendium version=\"5\">"
             + "<monster><name>Goblin</name><type>humanoid (goblinoid)</type><hp>99 (18d6)</hp><cr>5</cr></monster>"
-            + "<item><name>Sending Stone</name><type>W</type><magic>YES</magic></item></compendium>";
+            + "<monster><name>Stirge Swarm</name><hp>(6d4)</hp></monster>"
+            + "<item><name>Sending Stone</name><type>W</type><magic>YES</magic></item>"
+            + "<item><name>Dwarven Rations</name><magic>no</magic></item></compendium>";
 
     private Activity importFile(boolean overwrite) throws Exception {
         Activity main = compendium();
@@ -326,6 +328,8 @@ public class CompendiumJobsTest extends AppTest {
     public void importKeepsExistingEntries() throws Exception {
         Activity main = importFile(false);
         assertNotNull(findItem("Sending Stone"));
+        assertFalse(findItem("Dwarven Rations").magical);
+        assertEquals("6d4", db().findMonsterByName("Stirge Swarm").hitDice);
         assertTrue(goblins().contains(-1)); // CR 1/4, the default Goblin
         back(main);
         restart();

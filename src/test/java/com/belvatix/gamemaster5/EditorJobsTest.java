@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -107,15 +108,21 @@ public class EditorJobsTest extends EditorScreens {
         int[] now = analysis(encounter);
         assertEquals(shown[0] + 3, now[0]);
         assertEquals(shown[1] + 3 * 50, now[1]);   // a goblin is worth 50 XP
+        Activity orcs = pickCreature(encounter, R.id.add_combatant, "Alphabetical", "Orc");
+        text(orcs, R.id.input_quantity, "2");
+        text(orcs, R.id.input_combatant_name, "");   // no label: each copy is named by its creature
+        spinner(orcs, R.id.input_suffix, 1);         // 1, 2
+        saveChain(orcs, encounter);
         finish(encounter, builder);
         returnTo(edit, builder);
         finish(edit, menu);
 
         Encounter saved = reopenCampaign().encounters.get(0);
         assertEquals("Goblin Ambush", saved.name);
-        assertEquals(before + 3, saved.combatants.size());
+        assertEquals(before + 5, saved.combatants.size());
         assertEquals("Goblin A", saved.combatants.get(before).creature.label);
         assertEquals("Goblin C", saved.combatants.get(before + 2).creature.label);
+        assertEquals("Orc 2", saved.combatants.get(before + 4).creature.label);
     }
 
     @Test
@@ -554,6 +561,7 @@ abstract class EditorScreens extends AppTest {
         idle();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());   // the user's own pictures
         cover(activity);
         Uri uri = Uri.parse("content://media/external/images/media/" + (++pictures));
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PNG));

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -471,6 +472,7 @@ public class EncounterJobsTest extends AppTest {
         Activity editor = next(activity);
         tap(editor.getWindow().getDecorView(), R.id.input_combatant_portrait);    // the gallery hands back a picture
         Intent pick = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Uri uri = Uri.parse("content://media/external/images/media/1");
         shadowOf(editor.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PNG));
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));

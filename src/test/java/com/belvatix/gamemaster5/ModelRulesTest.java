@@ -1,13 +1,16 @@
 package com.belvatix.gamemaster5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import com.belvatix.gamemaster5.common.EditBoxText;
 import com.belvatix.gamemaster5.expression.Evaluator;
@@ -18,6 +21,7 @@ import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Note;
+import com.belvatix.gamemaster5.model.Picture;
 import com.belvatix.gamemaster5.util.DiceFormula;
 
 import org.junit.Test;
@@ -94,6 +98,10 @@ public class ModelRulesTest extends AppTest {
         assertEquals(16, roll("10-(-4+1)*2"));
         assertEquals(-4, roll("2d1*(3-5)"));                     // dice first, then the arithmetic
         assertEquals(7, roll("1+2*3"));
+        assertEquals(7, roll("3+4*"));                           // a trailing operator, as while typing
+        assertEquals("2d6", DiceFormula.simplify(new DiceFormula.Request("2d6*")));
+        assertEquals("2d6*2+3", DiceFormula.simplify(new DiceFormula.Request("2d6*2+3")));   // the factor stays with the dice
+        assertEquals("1d8+2+1d6", DiceFormula.simplify(new DiceFormula.Request("1d8+3-1+1d6")));
 
         // DiceFormula catches the FormulaException: the caller sees a total of 0
         DiceFormula.Result result = DiceFormula.evaluateRoll(new DiceFormula.Request("2+(3"));
@@ -160,6 +168,41 @@ public class ModelRulesTest extends AppTest {
         assertEquals(15, (int) orcBack.creature.hpMax);
         assertTrue(orcBack.hidden && orcBack.creature.enemy);
         assertEquals("Trap", back.notes.get(0).name);
+    }
+
+    @Test
+    public void combatantCopiesAndLookups() {
+        Combatant orc = enemy("Orc", 14);
+        orc.hidden = true;
+        Combatant copy = new Combatant(orc);
+        assertEquals(14, (int) copy.initiative);
+        assertTrue(copy.hidden);
+
+        // a combatant without a creature: the campaign's lookups pass it by
+        Campaign campaign = new Campaign();
+        Encounter encounter = new Encounter();
+        encounter.combatants.add(new Combatant((Monster) null));
+        campaign.encounters.add(encounter);
+        assertNull(campaign.findCreature(99999));
+        assertTrue(campaign.allLinks().isEmpty());
+    }
+
+    @Test
+    public void picturesShareTheCachedBitmap() {
+        DataStore db = AppManager.getDatabase();
+        Picture first = new Picture();
+        first.imageId = DataStore.nextUid();
+        db.addToken(first);                                      // listed before its bitmap is loaded
+        Picture loaded = new Picture();
+        loaded.imageId = Integer.valueOf(first.imageId + 0);     // the same id in another Integer
+        loaded.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        db.addToken(loaded);
+        assertSame(loaded.bitmap, db.findToken(first.imageId).bitmap);
+
+        Picture unloaded = new Picture();                        // as a copy of it in a campaign being exported
+        unloaded.imageId = first.imageId;
+        assertTrue(unloaded.toXmlEncoded(true).contains("<encoded>"));
+        assertFalse(loaded.bitmap.isRecycled());
     }
 
     private static int roll(String formula) {

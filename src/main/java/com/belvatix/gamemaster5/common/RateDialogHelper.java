@@ -1,6 +1,7 @@
 package com.belvatix.gamemaster5.common;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +53,11 @@ public class RateDialogHelper {
 					.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belvatix.gamemaster5")));
+							try {
+								context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belvatix.gamemaster5")));
+							} catch (ActivityNotFoundException ex) {
+								ex.printStackTrace();
+							}
 							RateDialogHelper.markRated();
 						}
 					})

@@ -133,7 +133,7 @@ public class StatBlockBinder {
 					@Override
 					public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 						super.getItemOffsets(outRect, view, parent, state);
-						if (parent.getChildAdapterPosition(view) < monster.savingThrows.size() - 1) {
+						if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 1) {
 							outRect.bottom = Math.round(StatBlockBinder.this.context.getResources().getDimension(R.dimen.compendium_roll_gap));
 						}
 					}
@@ -159,7 +159,7 @@ public class StatBlockBinder {
 					@Override
 					public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 						super.getItemOffsets(outRect, view, parent, state);
-						if (parent.getChildAdapterPosition(view) < monster.skills.size() - 1) {
+						if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 1) {
 							outRect.bottom = Math.round(StatBlockBinder.this.context.getResources().getDimension(R.dimen.compendium_roll_gap));
 						}
 					}

@@ -105,7 +105,7 @@ public class Adventure implements Serializable {
                 }
             }
             for (Combatant cc : e.combatants) {
-                if (!cc.hasCreature() && cc.creature.provenance.hasData()) {
+                if (cc.creature != null && !cc.hasCreature() && cc.creature.provenance.hasData()) {
                     temp.add(cc.creature.provenance);
                 }
             }

@@ -135,7 +135,7 @@ public class Campaign implements Serializable {
 
             for (Encounter encounter : allEncounters())
                 for (Combatant combatant : encounter.combatants)
-                    if (combatant.creature.uniqueId == id)
+                    if (combatant.creature != null && combatant.creature.uniqueId == id)
                         return combatant.creature;
         }
 
@@ -229,7 +229,7 @@ public class Campaign implements Serializable {
                     if(picture.hasData())
                         links.add(picture);
             for(Combatant combatant : encounter.combatants)
-                if(!combatant.hasCreature() && combatant.creature.provenance.hasData())
+                if(combatant.creature != null && !combatant.hasCreature() && combatant.creature.provenance.hasData())
                     links.add(combatant.creature.provenance);
         }
 

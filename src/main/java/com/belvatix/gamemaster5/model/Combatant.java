@@ -21,6 +21,8 @@ public class Combatant implements Serializable {
 
     public Combatant(Combatant other) {
         this.creature = (other.creature.uniqueId == 0) ? new Monster(other.creature) : other.creature;
+        this.initiative = other.initiative;
+        this.hidden = other.hidden;
         for (Condition condition : other.conditions)
             conditions.add(new Condition(condition));
     }

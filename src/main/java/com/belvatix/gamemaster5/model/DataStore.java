@@ -628,7 +628,7 @@ public class DataStore implements Serializable {
         for (Picture token : allTokens) {
             boolean unique = true;
             for (Picture other : uniqueTokens) {
-                if (token.imageId == other.imageId) {
+                if (token.imageId.equals(other.imageId)) {
                     unique = false;
                     break;
                 }
@@ -948,7 +948,7 @@ public class DataStore implements Serializable {
         if (icon.imageId != 0) {
             Picture match = null;
             for (Picture candidate : tokens) {
-                if (candidate.imageId == icon.imageId) {
+                if (candidate.imageId.equals(icon.imageId)) {
                     match = candidate;
                     break;
                 }

@@ -104,10 +104,7 @@ public class Encounter implements Serializable {
         name = that.name;
         parent = that.parent;
         for (Combatant c : that.combatants) {
-            Combatant copy = new Combatant(c);
-            copy.initiative = c.initiative;
-            copy.hidden = c.hidden;
-            combatants.add(copy);
+            combatants.add(new Combatant(c));
         }
         for (Note note : that.notes) notes.add(new Note(note));
         for (Item item : that.treasure) treasure.add(new Item(item));

@@ -114,6 +114,9 @@ public class Encounter2 extends Encounter {
                     return (lhs.defaultCount < rhs.defaultCount) ? -1 : ((lhs.defaultCount > rhs.defaultCount) ? 1 : 0);
                 }
             });
+            //The database monsters are shared: clear their sort keys
+            for (Monster m : validCreatures)
+                m.defaultCount = 1;
 
             //Iterate through sorted monsters until we get correct xp
             int addedCreatures = 0;

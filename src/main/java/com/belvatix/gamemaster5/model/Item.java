@@ -341,7 +341,7 @@ public class Item extends Source {
 
 	public String toHtml() {
 		StringBuilder desc = new StringBuilder();
-		desc.append("<b>" + name + "</b><br>");
+		desc.append("<b>" + UiUtils.escapeHtml(name) + "</b><br>");
 		desc.append("<i>" + type.getLabel() + "</i><br>");
 		if (type.isWeapon()) {
 			desc.append("<b>Damage</b> " + DiceFormula.toDisplayString(getDamage()) + "<br>");
@@ -363,7 +363,7 @@ public class Item extends Source {
 			desc.append("<b>Weight</b> " + weight + (weight == 1 ? " lb." : " lbs.") + "<br>");
 		}
 		if (description.length() > 0) {
-			desc.append("<br>" + description + "<br>");
+			desc.append("<br>" + UiUtils.escapeHtml(description) + "<br>");
 		}
 		desc.append("<br><br>");
 		desc.append("Sent from Game Master 5th Edition<br>");

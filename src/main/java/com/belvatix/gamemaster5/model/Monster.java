@@ -652,7 +652,7 @@ public class Monster extends Source
     {
         if ( xp > 10.0f )
         {
-            for ( int i = 1; i < xpTable.length-2; i++ )
+            for ( int i = 1; i < xpTable.length-1; i++ )
             {
                 if ( xp >= xpTable[i] && xp < xpTable[i+1] )
                     return i-4;
@@ -1148,7 +1148,7 @@ public class Monster extends Source
             {
                 if ( spellNames.length() > 0 )
                     spellNames.append( ", " );
-                spellNames.append( spell.name );
+                spellNames.append( UiUtils.escapeHtml( spell.name ) );
             }
             if ( spellNames.length() > 0 )
                 xml.append( "<spells>" + spellNames.toString() + "</spells>" );

@@ -225,9 +225,9 @@ public class MonsterTemplate extends Monster
             }
         }
 
-        monster.vulnerable = resistances.toString();
-        monster.resist = immunities.toString();
-        monster.immune = vulnerabilities.toString();
+        monster.vulnerable = vulnerabilities.toString();
+        monster.resist = resistances.toString();
+        monster.immune = immunities.toString();
         monster.conditionImmune = conditions.toString();
         monster.languages = languages.toString();
         monster.speed = movement.toString();

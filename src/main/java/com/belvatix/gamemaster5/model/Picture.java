@@ -147,8 +147,10 @@ public class Picture implements Serializable {
                         stream = AppManager.getAppContext().openFileInput(filename);
                         result = BitmapFactory.decodeStream(stream, null, options);
                         stream.close();
-                    } else
+                    } else {
                         result = BitmapFactory.decodeStream(stream);
+                        stream.close();
+                    }
 
                 }
             } catch (OutOfMemoryError ex) {
@@ -215,7 +217,7 @@ public class Picture implements Serializable {
                     result.append("<encoded>" + encodeToBase64(bitmap) + "</encoded>");
                     if (!loaded) {
                         if (bitmap != null) {
-                            bitmap.recycle();
+                            // the cache and other pictures may share this bitmap: let go of it, not recycle it
                             bitmap = null;
                         }
                         this.loaded = false;

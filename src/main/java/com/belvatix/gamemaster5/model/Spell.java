@@ -60,6 +60,7 @@ public class Spell extends Source
         materials = src.materials;
         duration = src.duration;
         text = src.text;
+        concentration = src.concentration;
         for (String s : src.rolls)
             rolls.add(s);
         for (String s : src.classList)
@@ -125,7 +126,7 @@ public class Spell extends Source
             for (String cl : classList) {
                 if (cb.length() > 0)
                     cb.append(", ");
-                cb.append(escapeHtml(cl));
+                cb.append(cl);
             }
             cc = cb.toString();
         }

@@ -840,6 +840,11 @@ public class XmlDataLoader {
 			input_stream_in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				input_stream_in.close();
+			} catch (IOException closing) {
+				closing.printStackTrace();
+			}
 			return false;
 		}
 
@@ -901,7 +906,7 @@ public class XmlDataLoader {
 			//read in the string text, then parse out the comma-separated list of ints
 			List<String> sl = readStringList(parser);
 			for (String s : sl) {
-				list.add(Integer.valueOf(s));
+				list.add(Integer.valueOf(s.trim()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -924,7 +929,7 @@ public class XmlDataLoader {
 			//read in the individual ints for this list
 			List<String> sl = readStringList(parser);
 			for (String s : sl) {
-				list.add(Integer.valueOf(s));
+				list.add(Integer.valueOf(s.trim()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

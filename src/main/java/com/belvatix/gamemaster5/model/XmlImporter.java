@@ -277,7 +277,7 @@ public class XmlImporter {
                 if (hp_list.size() >= 2) {
                     monster.hpCurrent = UiUtils.parseInt(hp_list.get(0));
                     monster.hpMax = UiUtils.parseInt(hp_list.get(1));
-                } else
+                } else if (hp_list.size() > 0)
                     monster.hpCurrent = monster.hpMax = UiUtils.parseInt(hp_list.get(0));
                 if (hp_fields.size() > 1)
                     monster.hitDice = hp_fields.get(1);
@@ -556,7 +556,7 @@ public class XmlImporter {
 
     @Contract(pure = true)
     private Boolean readBoolean(@NotNull XmlPullParser parser) {
-        Boolean result = true;
+        Boolean result = false;
         try {
             String result_string = readText(parser);
             result = result_string.length() > 0 && (result_string.charAt(0) == 'Y' || result_string.charAt(0) == 'y' ||
@@ -932,6 +932,11 @@ public class XmlImporter {
             stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                stream.close();
+            } catch (IOException closing) {
+                closing.printStackTrace();
+            }
             errorMessage = stack.size() > 0 && stack.lastElement() != null ? stack.lastElement().toString() + ": " + ex.getMessage() : ex.getMessage();
             return false;
         }

@@ -133,6 +133,7 @@ public class AdventureActivity extends AppCompatActivity
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			bookFragment = null;
 		}
 	}
 

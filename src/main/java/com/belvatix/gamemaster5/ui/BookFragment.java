@@ -566,7 +566,7 @@ public class BookFragment extends androidx.fragment.app.Fragment
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
-                                Log.e( "SAVE EXCEPTION", ex.getMessage() );
+                                Log.e( "SAVE EXCEPTION", String.valueOf( ex.getMessage() ) );
                             }
                         }
                     });

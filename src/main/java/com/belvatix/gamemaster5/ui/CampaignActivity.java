@@ -188,6 +188,7 @@ public class CampaignActivity extends AppCompatActivity
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			bookFragment = null;
 		}
 	}
 
@@ -659,11 +660,13 @@ public class CampaignActivity extends AppCompatActivity
 			{
 				err.printStackTrace();
 				showError("Out of memory. Please try again.");
+				file = null;
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
 				showError(ex.getLocalizedMessage());
+				file = null;
 			}
 
 			return file;

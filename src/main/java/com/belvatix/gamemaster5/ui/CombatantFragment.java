@@ -94,6 +94,8 @@ public class CombatantFragment extends Fragment {
 
         if (index >= 0 && index < AppManager.encounter.combatants.size()) {
             combatant = AppManager.encounter.combatants.get(index);
+        } else {
+            combatant = null;
         }
 
         if (combatant == null || combatant.creature == null) {

@@ -388,7 +388,7 @@ public class CompendiumActivity extends AppCompatActivity
                         catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            Log.e("SAVE EXCEPTION", ex.getMessage());
+                            Log.e("SAVE EXCEPTION", String.valueOf(ex.getMessage()));
                         }
                     }
                 })
@@ -478,7 +478,7 @@ public class CompendiumActivity extends AppCompatActivity
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
-                                Log.e("SAVE EXCEPTION", ex.getMessage());
+                                Log.e("SAVE EXCEPTION", String.valueOf(ex.getMessage()));
                             }
                         }
                     })

@@ -37,6 +37,7 @@ public class CompendiumMenuAdapter extends RecyclerView.Adapter<CompendiumMenuAd
             return;
         Object entry = items.get(position);
         holder.item = entry;
+        holder.detailView.setVisibility(View.GONE);
         boolean isSource = entry instanceof Source;
         if (isSource) {
             if (entry instanceof Item) {

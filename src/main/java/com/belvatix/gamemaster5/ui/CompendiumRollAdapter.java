@@ -116,6 +116,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                     builder.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             holder.label.setText(builder);
+            holder.container.setOnLongClickListener(null);
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

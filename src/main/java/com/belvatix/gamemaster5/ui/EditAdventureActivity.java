@@ -403,7 +403,7 @@ public class EditAdventureActivity extends EditorActivity {
             public void onClick(View view) {
                 view.setOnClickListener(null);
                 Intent intent = new Intent(Intent.ACTION_PICK);
-                intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(intent, 500);
             }
         });
@@ -539,6 +539,7 @@ public class EditAdventureActivity extends EditorActivity {
                             imageUri = intent.getData();
                             imageStream = AppManager.getAppContext().getContentResolver().openInputStream(imageUri);
                             bitmap = BitmapFactory.decodeStream(imageStream);
+                            imageStream.close();
 
                             // Scale the image to match native display size
                             width = bitmap.getWidth();

@@ -523,7 +523,7 @@ public class EditCampaignActivity extends EditorActivity {
                 v.setOnClickListener(null);
                 Intent selectPicture = new Intent(Intent.ACTION_PICK);
                 selectPicture.setType("image/*");
-                selectPicture.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                selectPicture.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(selectPicture, 500);
             }
         });
@@ -677,6 +677,7 @@ public class EditCampaignActivity extends EditorActivity {
                             ContentResolver resolver = AppManager.getAppContext().getContentResolver();
                             InputStream imgStream = resolver.openInputStream(imgUri);
                             AppManager.campaign.settings.bitmap = BitmapFactory.decodeStream(imgStream);
+                            imgStream.close();
                             AppManager.campaign.settings.thumbnail = null;
                             AppManager.campaign.settings.imageId = DataStore.nextUid();
                             AppManager.campaign.settings.loaded = true;

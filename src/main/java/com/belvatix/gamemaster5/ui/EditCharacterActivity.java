@@ -848,7 +848,7 @@ public class EditCharacterActivity extends EditorActivity
 
                 // select a picture from the gallery
                 Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK);
-                pickPhotoIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                pickPhotoIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(pickPhotoIntent, 500);
             }
         });
@@ -1060,6 +1060,7 @@ public class EditCharacterActivity extends EditorActivity
                         Uri selectedPicture = data.getData();
                         InputStream inputStream = AppManager.getAppContext().getContentResolver().openInputStream(selectedPicture);
                         AppManager.monster.provenance.bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         AppManager.monster.provenance.thumbnail = null;
                         AppManager.monster.provenance.imageId = DataStore.nextUid();
                         AppManager.monster.provenance.loaded = true;

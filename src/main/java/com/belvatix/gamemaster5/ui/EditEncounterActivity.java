@@ -398,6 +398,9 @@ public class EditEncounterActivity extends EditorActivity {
                                 }
                                 Monster newMon = new Monster(AppManager.monster);
                                 Combatant cft = new Combatant(newMon);
+                                if (newMon.label.isEmpty()) {
+                                    newMon.label = newMon.name;
+                                }
                                 newMon.label += appendStr;
                                 AppManager.encounter.combatants.add(cft);
                             }

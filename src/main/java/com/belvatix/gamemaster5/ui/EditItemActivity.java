@@ -176,7 +176,7 @@ public class EditItemActivity extends EditorActivity
                 // Disabled until the picker returns and the views are refreshed
                 view.setOnClickListener(null);
                 Intent gallery = new Intent(Intent.ACTION_PICK);
-                gallery.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                gallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(gallery, 500);
             }
         });
@@ -301,6 +301,7 @@ public class EditItemActivity extends EditorActivity
                 Uri imageUri = data.getData();
                 InputStream inputStream = AppManager.getAppContext().getContentResolver().openInputStream(imageUri);
                 AppManager.item.info.bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 AppManager.item.info.thumbnail = null;
                 AppManager.item.info.imageId = DataStore.nextUid();
                 AppManager.item.info.loaded = true;

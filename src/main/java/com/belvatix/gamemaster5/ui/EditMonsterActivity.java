@@ -922,7 +922,7 @@ public class EditMonsterActivity extends EditorActivity {
                 public void onClick(View v) {
                     v.setOnClickListener(null);
                     Intent intent = new Intent(Intent.ACTION_PICK);
-                    intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     startActivityForResult(intent, 500);
                 }
             });
@@ -1170,6 +1170,7 @@ public class EditMonsterActivity extends EditorActivity {
                             cr = AppManager.getAppContext().getContentResolver();
                             InputStream in = cr.openInputStream(uri);
                             AppManager.monster.provenance.bitmap = BitmapFactory.decodeStream(in);
+                            in.close();
                             AppManager.monster.provenance.thumbnail = null;
                             AppManager.monster.provenance.imageId = DataStore.nextUid();
                             AppManager.monster.provenance.loaded = true;
@@ -1230,7 +1231,7 @@ public class EditMonsterActivity extends EditorActivity {
             refreshAfterSave(false);
         }
 
-        switch (resultCode) {
+        switch (requestCode) {
             case 1000:
             case 2000:
             case 2001:

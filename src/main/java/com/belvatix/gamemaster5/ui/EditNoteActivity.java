@@ -162,6 +162,7 @@ public class EditNoteActivity extends EditorActivity {
                         boolean isNewImage = (pendingImage.bitmap == null);
 
                         pendingImage.bitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         pendingImage.thumbnail = null;
                         pendingImage.imageId = DataStore.nextUid();
                         pendingImage.cacheable = true;
@@ -213,7 +214,7 @@ public class EditNoteActivity extends EditorActivity {
                 public void onClick(View v) {
                     pendingImage = picture;
                     Intent intent = new Intent(Intent.ACTION_PICK);
-                    intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     startActivityForResult(intent, 500);
                     v.setOnClickListener(null);
                 }

@@ -550,6 +550,8 @@ public class EncounterActivity extends AppCompatActivity
 
 								Monster monster = new Monster(AppManager.monster);
 								Combatant combatant = new Combatant(monster);
+								if (monster.label.isEmpty())
+									monster.label = monster.name;
 								monster.label += appendage;
 								AppManager.encounter.combatants.add(combatant);
 							}

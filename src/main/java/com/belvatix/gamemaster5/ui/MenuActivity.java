@@ -360,6 +360,7 @@ public class MenuActivity extends AppCompatActivity {
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                savedFile = null;
                 // Dialogs can only be shown from the UI thread
                 MenuActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -374,6 +375,7 @@ public class MenuActivity extends AppCompatActivity {
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                savedFile = null;
                 MenuActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

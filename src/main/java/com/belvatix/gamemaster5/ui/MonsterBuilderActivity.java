@@ -208,9 +208,9 @@ public class MonsterBuilderActivity extends EditorActivity {
                 CheckBox vCheck = findViewById(vulnerabilityCheckIds[type.ordinal()]);
                 CheckBox rCheck = findViewById(resistanceCheckIds[type.ordinal()]);
                 CheckBox iCheck = findViewById(immunityCheckIds[type.ordinal()]);
-                vCheck.setChecked(type.includes(currentMonster.damageResistances));
-                rCheck.setChecked(type.includes(currentMonster.damageImmunities));
-                iCheck.setChecked(type.includes(currentMonster.damageVulnerabilities));
+                vCheck.setChecked(type.includes(currentMonster.damageVulnerabilities));
+                rCheck.setChecked(type.includes(currentMonster.damageResistances));
+                iCheck.setChecked(type.includes(currentMonster.damageImmunities));
             }
             for (MonsterTemplate.Condition type : MonsterTemplate.Condition.values()) {
                 CheckBox vCheck = findViewById(conditionCheckIds[type.ordinal()]);
@@ -282,19 +282,19 @@ public class MonsterBuilderActivity extends EditorActivity {
                 CheckBox rCheck = findViewById(resistanceCheckIds[type.ordinal()]);
                 CheckBox iCheck = findViewById(immunityCheckIds[type.ordinal()]);
                 if (vCheck != null && vCheck.isChecked()) {
+                    currentMonster.damageVulnerabilities |= type.bit();
+                } else {
+                    currentMonster.damageVulnerabilities &= ~type.bit();
+                }
+                if (rCheck != null && rCheck.isChecked()) {
                     currentMonster.damageResistances |= type.bit();
                 } else {
                     currentMonster.damageResistances &= ~type.bit();
                 }
-                if (rCheck != null && rCheck.isChecked()) {
+                if (iCheck != null && iCheck.isChecked()) {
                     currentMonster.damageImmunities |= type.bit();
                 } else {
                     currentMonster.damageImmunities &= ~type.bit();
-                }
-                if (iCheck != null && iCheck.isChecked()) {
-                    currentMonster.damageVulnerabilities |= type.bit();
-                } else {
-                    currentMonster.damageVulnerabilities &= ~type.bit();
                 }
             }
             for (MonsterTemplate.Condition type : MonsterTemplate.Condition.values()) {

@@ -132,6 +132,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
                 if (picture.getThumbnail() != null) {
                     holder.imageView.setImageBitmap(picture.getThumbnail());
+                } else {
+                    holder.imageView.setImageDrawable(null);
                 }
             }
         }

@@ -166,6 +166,7 @@ public class RulesActivity extends AppCompatActivity {
                                 while ((len = inputStream.read(buf)) > 0) {
                                     outputStream.write(buf, 0, len);
                                 }
+                                inputStream.close();
                                 outputStream.close();
 
                                 Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), getResources().getString(R.string.file_provider),  newFile);
@@ -181,7 +182,7 @@ public class RulesActivity extends AppCompatActivity {
                                 newFile.deleteOnExit();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                android.util.Log.e("SAVE EXCEPTION", ex.getMessage());
+                                android.util.Log.e("SAVE EXCEPTION", String.valueOf(ex.getMessage()));
                             }
                         }
                     }).setNeutralButton("View Tutorial", new DialogInterface.OnClickListener() {
@@ -212,10 +213,11 @@ public class RulesActivity extends AppCompatActivity {
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) > 0)
                     outputStream.write(buffer, 0, bytesRead);
+                inputStream.close();
                 outputStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                android.util.Log.e("SAVE RULE", ex.getMessage());
+                android.util.Log.e("SAVE RULE", String.valueOf(ex.getMessage()));
             }
 
             // если файла css нет, создаем
@@ -231,10 +233,11 @@ public class RulesActivity extends AppCompatActivity {
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) > 0)
                         outputStream.write(buffer, 0, bytesRead);
+                    inputStream.close();
                     outputStream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    android.util.Log.e("SAVE CSS", ex.getMessage());
+                    android.util.Log.e("SAVE CSS", String.valueOf(ex.getMessage()));
                 }
             }
 

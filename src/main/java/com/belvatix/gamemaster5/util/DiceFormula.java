@@ -140,7 +140,7 @@ public class DiceFormula {
         // If the formula string starts with a +, x, or /, disregard that value
         if (tokens.size() > 0) {
             char firstChar = tokens.get(0).charAt(0);
-            if ((firstChar == '+') || (firstChar == 'x')
+            if ((firstChar == '+') || (firstChar == '*')
                     || (firstChar == '/')) {
                 tokens.remove(0);
             }
@@ -150,7 +150,7 @@ public class DiceFormula {
         if (tokens.size() > 1) {
             int endChunkIndex = tokens.size()-1;
             char lastChar = tokens.get(endChunkIndex).charAt(0);
-            if ((lastChar == '+') || (lastChar == '-') || (lastChar == 'x') || (lastChar == '/')) {
+            if ((lastChar == '+') || (lastChar == '-') || (lastChar == '*') || (lastChar == '/')) {
                 tokens.remove(endChunkIndex);
             }
         }
@@ -424,11 +424,11 @@ public class DiceFormula {
                     char firstChar = formulaResult.charAt(0);
                     char lastChar = formulaResult.charAt(formulaResult.length()-1);
 
-                    if ((firstChar == '+') || (firstChar == 'x') ||
+                    if ((firstChar == '+') || (firstChar == '*') ||
                             (firstChar == '/'))
                         formulaResult = formulaResult.substring(1);
                     if ((lastChar == '+') || (lastChar == '-') ||
-                            (lastChar == 'x') ||
+                            (lastChar == '*') ||
                             (lastChar == '/'))
                         formulaResult = formulaResult.substring(0, formulaResult.length() - 1);
 
@@ -504,7 +504,7 @@ public class DiceFormula {
         // If the beginning of the formula is a series of operators, eat them
         formula = result.toString();
         if (!formula.isEmpty()) {
-            while (formula.substring(0, 1).matches(".*[+/x].*")) {
+            while (formula.substring(0, 1).matches(".*[+/*].*")) {
                 formula = formula.substring(1);
             }
 
@@ -517,7 +517,7 @@ public class DiceFormula {
             // If we have anything left
             if (!formula.isEmpty()) {
                 // If the end of the formula is a series of operators, eat them
-                while (formula.substring(formula.length() - 1, formula.length()).matches(".*[+-/x].*")) {
+                while (formula.substring(formula.length() - 1, formula.length()).matches(".*[*+-/].*")) {
                     formula = formula.substring(0, formula.length() - 1);
                 }
 
@@ -569,7 +569,7 @@ public class DiceFormula {
                                     chunks.set(lastOp, sign);
                                     chunks.set(itemsLeft++, String.valueOf(Math.abs(total)));
                                     while (index > itemsLeft)
-                                        chunks.remove(index--);
+                                        chunks.remove(--index);
                                     index = itemsLeft;
                                     lastOp = index + 2;
                                 }
@@ -591,7 +591,7 @@ public class DiceFormula {
                                     chunks.set(lastOp, sign);
                                     chunks.set(itemsLeft++, String.valueOf(Math.abs(total)));
                                     while (index > itemsLeft)
-                                        chunks.remove(index--);
+                                        chunks.remove(--index);
                                     index = itemsLeft;
                                     lastOp = index + 2;
                                 }
@@ -599,6 +599,9 @@ public class DiceFormula {
                                 // Reset for next term
                                 total = 0;
                                 numCount = 0;
+                            } else if ((chunk.equals("*") || chunk.equals("/")) && (numCount == 0)) {
+                                // A factor of the dice term before it stays with that term
+                                lastOp = index+2;
                             } else {
                             // Use the next term
                             int term = UiUtils.parseInt(nextTerm);

@@ -195,7 +195,7 @@ public class UiUtils {
     }
 
     public static String capitalize(String text) {
-        if (text.length() > 1)
+        if (text.length() > 0)
             return text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
         else
             return text;
