@@ -84,31 +84,9 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Waits for the app's background saves (DataStore's plain threads, which may start more), then idles the looper. */
+    /** Lets the app's saves run: DataStore posts them to the main looper after the step that asks for them. */
     protected static void settle() {
-        for (boolean saving = true; saving; ) {
-            saving = false;
-            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                if (thread.getKey() != Thread.currentThread() && saving(thread.getKey(), thread.getValue())) {
-                    try {
-                        thread.getKey().join(10000);
-                    } catch (InterruptedException e) {
-                        throw new AssertionError(e);
-                    }
-                    if (thread.getKey().isAlive()) throw new AssertionError("a save hangs: " + thread.getKey());
-                    saving = true;
-                }
-            }
-        }
         idle();
-    }
-
-    /** In DataStore's code, or just started and not yet in any. */
-    private static boolean saving(Thread thread, StackTraceElement[] frames) {
-        if (frames.length == 0) return thread.getName().matches("Thread-\\d+");
-        for (StackTraceElement frame : frames)
-            if (frame.getClassName().startsWith(DataStore.class.getName())) return true;
-        return false;
     }
 
     /** Launches the activity the manifest names as MAIN/LAUNCHER. */

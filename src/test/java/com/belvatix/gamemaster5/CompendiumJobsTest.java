@@ -112,7 +112,7 @@ public class CompendiumJobsTest extends AppTest {
         ((EditBoxText) editor.findViewById(id)).editText.setText(text);
     }
 
-    /** Back on a compendium page: it saves on a thread of its own; waits until the compendium is written. */
+    /** Back on a compendium page: it saves after this step; waits until the compendium is written. */
     private static void back(Activity page) {
         page.onBackPressed();
         idle();

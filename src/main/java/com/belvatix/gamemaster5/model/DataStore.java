@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -477,13 +479,13 @@ public class DataStore implements Serializable {
         if (synchronous) {
             saveData(true);
         } else {
-            new Thread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // Save the entire data set on a separate thread.
+                    // Save the entire data set after the current step, on the main thread that changes it.
                     saveData(false);
                 }
-            }).start();
+            });
         }
     }
 
@@ -600,19 +602,19 @@ public class DataStore implements Serializable {
             saveCampaignFiles();
             saveCompendium();
 
-            // Images are saved last, on another thread unless blocking.
+            // Images are saved last, after the current step unless blocking.
             if (blocking) {
                 saveImages();
                 deleteUnusedFiles();
             } else {
-                new Thread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // Save the images on a separate thread.
+                        // Save the images on the main thread that changes the pictures.
                         saveImages();
                         deleteUnusedFiles();
                     }
-                }).start();
+                });
             }
         } catch (Exception ex) {
             ex.printStackTrace();
