@@ -51,7 +51,7 @@ public abstract class AppTest {
 
     @Before
     public void host() {
-        settle();
+        idle();
         screens.clear();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
@@ -76,16 +76,11 @@ public abstract class AppTest {
         restart();
     }
 
-    /** A new start of the app on the same device: once its background saves are done, AppManager loads everything
+    /** A new start of the app on the same device: once its saves have run, AppManager loads everything
      *  again from the files it saved. */
     protected static void restart() {
-        settle();
-        AppManager.getInstance().onCreate();
         idle();
-    }
-
-    /** Lets the app's saves run: DataStore posts them to the main looper after the step that asks for them. */
-    protected static void settle() {
+        AppManager.getInstance().onCreate();
         idle();
     }
 
@@ -106,7 +101,7 @@ public abstract class AppTest {
 
     /** Covers a screen as Android does when another opens over it: paused, stopped, its state saved. */
     protected static void cover(Activity activity) {
-        settle();   // a user's next step comes after the last step's background save
+        idle();   // a user's next step comes after the last step's save (DataStore posts it to the main looper)
         if (activity.isResumed()) screens.get(activity).pause().stop().saveInstanceState(new Bundle());
         idle();
     }
@@ -135,7 +130,7 @@ public abstract class AppTest {
 
     /** Restarted and started if it was covered (performRestart does nothing otherwise), then {@code result}, then resumed. */
     private static void toFront(Activity activity, Runnable result) {
-        settle();
+        idle();
         screens.get(activity).restart();
         result.run();
         screens.get(activity).resume();

@@ -529,7 +529,7 @@ public class CampaignJobsTest extends AppTest {
 
     /** Back to the main menu, then the campaign as saved: the app loads its files again. */
     private Campaign leave(CampaignActivity campaign) {
-        settle();
+        idle();
         back(menu, campaign);
         restart();
         return AppManager.getDatabase().campaigns.get(0);

@@ -116,7 +116,6 @@ public class CompendiumJobsTest extends AppTest {
     private static void back(Activity page) {
         page.onBackPressed();
         idle();
-        settle();
         assertFalse(AppManager.getDatabase().dirty);
     }
 

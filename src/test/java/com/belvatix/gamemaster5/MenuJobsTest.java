@@ -115,7 +115,7 @@ public class MenuJobsTest extends AppTest {
     public void helpSendsMailWithSaveFilesAndShowsFaq() throws Exception {
         Activity menu = start();
         createCampaign(menu, "Lost Mine");
-        settle();
+        idle();
         shadowOf(menu).getNextStartedActivity();
         shadowOf(menu).clickMenuItem(R.id.action_help);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -250,7 +250,7 @@ public class MenuJobsTest extends AppTest {
         assertTrue(campaign instanceof CampaignActivity);
         Campaign c = AppManager.getDatabase().campaigns.get(0);
         assertEquals(1, c.playerCharacters.size());
-        settle();
+        idle();
         assertTrue(read("saveCampaign" + c.uid + ".xml").contains("Lost Mine"));
     }
 
@@ -289,7 +289,7 @@ public class MenuJobsTest extends AppTest {
         choose("Delete");
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, AppManager.getDatabase().campaigns.size());
-        settle();
+        idle();
         assertTrue(new File(files(), "saveCampaign" + uid + ".xml").exists());
     }
 
@@ -340,7 +340,7 @@ public class MenuJobsTest extends AppTest {
             choose("Delete");
             answer(DialogInterface.BUTTON_NEGATIVE);
         }
-        settle();
+        idle();
         shadowOf(menu).clickMenuItem(R.id.action_backup);
         answer(DialogInterface.BUTTON_NEUTRAL);
         Activity recover = next(menu);

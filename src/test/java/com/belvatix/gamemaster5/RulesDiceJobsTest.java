@@ -151,7 +151,7 @@ public class RulesDiceJobsTest extends AppTest {
         Picture picture = AppManager.campaign.folders.get(0).lines.get(0);
         File saved = new File(viewer.getFilesDir(), "saveImage" + picture.imageId + ".png");
         assertEquals(saved.toURI().toString(), shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl());
-        settle();   // images are written after the step that added them
+        idle();   // images are written after the step that added them
         assertTrue(saved.length() > 0);
     }
 
