@@ -31,7 +31,7 @@ public class AdventureActivity extends AppCompatActivity
 {
 	public static abstract class AdventureTabFragment extends Fragment
 	{
-		public abstract int getTabTitleResId();
+		public abstract int getTabIconResId();
 		public abstract void refresh();
 	}
 
@@ -68,7 +68,7 @@ public class AdventureActivity extends AppCompatActivity
 				tabLayout.setupWithViewPager(pager);
 				for (int i = 0; i < tabLayout.getTabCount() && i < tabs.size(); i++)
 				{
-					tabLayout.getTabAt(i).setIcon(tabs.get(i).getTabTitleResId());
+					tabLayout.getTabAt(i).setIcon(tabs.get(i).getTabIconResId());
 				}
 			}
 		}

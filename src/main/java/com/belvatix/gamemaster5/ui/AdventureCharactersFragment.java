@@ -388,7 +388,7 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
     }
 
     @Override
-    public int getTabTitleResId() {
+    public int getTabIconResId() {
         return R.drawable.ic_account_multiple_white_24dp;
     }
 

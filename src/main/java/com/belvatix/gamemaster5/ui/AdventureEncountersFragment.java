@@ -166,7 +166,7 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 	}
 
 	@Override
-	public int getTabTitleResId() {
+	public int getTabIconResId() {
 		return R.drawable.ic_sword_cross_white_24dp;
 	}
 

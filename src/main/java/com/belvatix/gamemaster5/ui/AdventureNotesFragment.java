@@ -198,7 +198,7 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 	}
 
 	@Override
-	public int getTabTitleResId() {
+	public int getTabIconResId() {
 		return R.drawable.ic_notes;
 	}
 

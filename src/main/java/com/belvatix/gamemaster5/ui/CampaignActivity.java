@@ -53,7 +53,7 @@ public class CampaignActivity extends AppCompatActivity
 {
 	public static class CampaignTabFragment extends Fragment
 	{
-		public int getTitleResId()
+		public int getIconResId()
 		{
 			return 0;
 		}
@@ -105,7 +105,7 @@ public class CampaignActivity extends AppCompatActivity
 					{
 						if (i < tabs.size())
 						{
-							tabLayout.getTabAt(i).setIcon(tabs.get(i).getTitleResId());
+							tabLayout.getTabAt(i).setIcon(tabs.get(i).getIconResId());
 						}
 					}
 				}

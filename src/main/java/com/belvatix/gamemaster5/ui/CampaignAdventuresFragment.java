@@ -86,7 +86,7 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
     }
 
     @Override
-    public int getTitleResId() {
+    public int getIconResId() {
         return R.drawable.ic_adventures;
     }
 

@@ -173,7 +173,7 @@ public class CampaignCharactersFragment extends CampaignActivity.CampaignTabFrag
     }
 
     @Override
-    public int getTitleResId() {
+    public int getIconResId() {
         return R.drawable.ic_account_multiple_white_24dp;
     }
 

@@ -204,7 +204,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
     }
 
     @Override
-    public int getTitleResId() {
+    public int getIconResId() {
         return R.drawable.ic_notes;
     }
 
