@@ -104,7 +104,7 @@ public class AdventureActivity extends AppCompatActivity
 		}
 		else
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -320,7 +320,7 @@ public class AdventureActivity extends AppCompatActivity
 		}
 		else
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -337,7 +337,7 @@ public class AdventureActivity extends AppCompatActivity
 		}
 		else
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

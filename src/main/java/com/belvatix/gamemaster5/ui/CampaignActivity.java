@@ -159,7 +159,7 @@ public class CampaignActivity extends AppCompatActivity
 		}
 		else
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -556,7 +556,7 @@ public class CampaignActivity extends AppCompatActivity
 		}
 		else
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -598,7 +598,7 @@ public class CampaignActivity extends AppCompatActivity
 		}
 		else
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
