@@ -28,7 +28,7 @@ public class SelectFileActivity extends ListBaseActivity {
     private ArrayList<Map<String, Object>> entries = new ArrayList<>();
 
     private void loadDeletedCampaigns(){
-        DataStore m_data = AppManager.getDatabase();
+        DataStore database = AppManager.getDatabase();
         entries.clear();
 
         Context context = AppManager.getInstance().getApplicationContext();
@@ -42,20 +42,20 @@ public class SelectFileActivity extends ListBaseActivity {
                 continue;
             // Should have filename and last updated
             try {
-                FileInputStream is_primary = new FileInputStream(item);
+                FileInputStream stream = new FileInputStream(item);
                 XmlDataLoader loader = new XmlDataLoader();
-                if (loader.load(is_primary)) {
+                if (loader.load(stream)) {
                     if (loader.campaigns.size() > 0){
                         Campaign c = loader.campaigns.get(0);
-                        if (!c.name.isEmpty() && m_data.findCampaign(c.uid) == null){
+                        if (!c.name.isEmpty() && database.findCampaign(c.uid) == null){
                             Date modified = new Date(item.lastModified());
-                            DateFormat df_0 = android.text.format.DateFormat.getLongDateFormat(context);
-                            DateFormat df_1 = android.text.format.DateFormat.getTimeFormat(context);
-                            Map<String, Object> nameMap = new HashMap<>();
-                            nameMap.put("file", item);
-                            nameMap.put("campaign", c);
-                            nameMap.put("date", df_0.format(modified) + " at " + df_1.format(modified));
-                            entries.add(nameMap);
+                            DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(context);
+                            DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+                            Map<String, Object> entry = new HashMap<>();
+                            entry.put("file", item);
+                            entry.put("campaign", c);
+                            entry.put("date", dateFormat.format(modified) + " at " + timeFormat.format(modified));
+                            entries.add(entry);
                         }
                     }
                 }
@@ -85,19 +85,19 @@ public class SelectFileActivity extends ListBaseActivity {
         if (!(object instanceof HashMap))
             return;
 
-        HashMap<String, Object> nameMap = (HashMap<String, Object>)object;
-        if (nameMap.containsKey("campaign")) {
-            Object o = nameMap.get("campaign");
+        HashMap<String, Object> entry = (HashMap<String, Object>)object;
+        if (entry.containsKey("campaign")) {
+            Object o = entry.get("campaign");
             if (o instanceof Campaign) {
                 Campaign c = (Campaign) o;
 
                 holder.title.setText(c.name);
             }
         }
-        if (nameMap.containsKey("date")){
-            Object o = nameMap.get("date");
+        if (entry.containsKey("date")){
+            Object o = entry.get("date");
             if (o instanceof String){
-                holder.subtitle.setText("Last modified: " + (String)o);
+                holder.subtitle.setText("Last modified: " + o);
             }
         }
     }
@@ -112,12 +112,12 @@ public class SelectFileActivity extends ListBaseActivity {
         if (!(object instanceof HashMap))
             return false;
 
-        HashMap<String, Object> nameMap = (HashMap<String, Object>)object;
-        if (!nameMap.containsKey("campaign") || !nameMap.containsKey("file"))
+        HashMap<String, Object> entry = (HashMap<String, Object>)object;
+        if (!entry.containsKey("campaign") || !entry.containsKey("file"))
             return false;
 
-        Object campaign = nameMap.get("campaign");
-        Object file = nameMap.get("file");
+        Object campaign = entry.get("campaign");
+        Object file = entry.get("file");
 
         if (!(campaign instanceof Campaign))
             return false;
