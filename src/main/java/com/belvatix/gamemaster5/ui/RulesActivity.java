@@ -84,7 +84,6 @@ public class RulesActivity extends AppCompatActivity {
     {
         File file = new File(getFilesDir(), "rules.html");
         if (file.exists()) {
-            String filePath = file.getPath();
             webView.loadUrl("file:///" + file.getPath());
         } else {
             webView.loadUrl("file:///android_asset/rules_default.html");
