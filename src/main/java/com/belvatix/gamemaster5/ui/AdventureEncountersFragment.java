@@ -109,10 +109,10 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 											break;
 										}
 										case 50002: {
-											Encounter encounter1 = new Encounter(encounter);
-											encounter1.parent = AppManager.adventure;
-											encounter1.reset();
-											AppManager.setEncounter(encounter1);
+											Encounter copy = new Encounter(encounter);
+											copy.parent = AppManager.adventure;
+											copy.reset();
+											AppManager.setEncounter(copy);
 											Intent intent = new Intent(AdventureActivity.instance, EditEncounterActivity.class);
 											intent.putExtra("CREATE", true);
 											AdventureActivity.instance.startActivityForResult(intent, 5002);

@@ -204,11 +204,11 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 
 	@Override
 	public void refresh() {
-		ArrayList<Note> originals = new ArrayList<>();
+		ArrayList<Note> notes = new ArrayList<>();
 		for (Note note: AppManager.adventure.groups) {
-			if (!note.archived) originals.add(note);
+			if (!note.archived) notes.add(note);
 		}
-		notesAdapter.setNotes(originals);
+		notesAdapter.setNotes(notes);
 		notesHeader.rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

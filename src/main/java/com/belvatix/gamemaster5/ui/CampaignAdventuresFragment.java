@@ -96,32 +96,32 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
             adventuresAdapter.notifyDataSetChanged();
             adventuresHeader.rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(final View adventuresHeader) {
+                public void onClick(final View v) {
                     if (!AppManager.hasPremium() && AppManager.campaign.scenes.size() >= AppManager.minLevel)
                         AppManager.getInstance().showUpgradeDialog(CampaignActivity.instance);
                     else {
-                        adventuresHeader.setOnClickListener(null);
+                        v.setOnClickListener(null);
                         Adventure scene = new Adventure();
                         scene.base = AppManager.campaign;
                         AppManager.setAdventure(scene);
-                        Intent intent2 = new Intent(CampaignActivity.instance, EditAdventureActivity.class);
-                        intent2.putExtra("CREATE", true);
-                        CampaignActivity.instance.startActivityForResult(intent2, 1001);
+                        Intent intent = new Intent(CampaignActivity.instance, EditAdventureActivity.class);
+                        intent.putExtra("CREATE", true);
+                        CampaignActivity.instance.startActivityForResult(intent, 1001);
                     }
                 }
             });
             encountersAdapter.setItems(AppManager.campaign.encounters);
             encountersHeader.rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View encountersHeader) {
+                public void onClick(View v) {
                     if (!AppManager.hasPremium() && AppManager.campaign.encounters.size() >= DataStore.playerCount)
                         AppManager.getInstance().showUpgradeDialog(CampaignActivity.instance);
                     else {
-                        encountersHeader.setOnClickListener(null);
+                        v.setOnClickListener(null);
                         EncounterBuilderActivity.encounter = new Encounter2(AppManager.campaign);
-                        Intent intent2 = new Intent(CampaignActivity.instance, EncounterBuilderActivity.class);
-                        intent2.putExtra("CREATE", true);
-                        CampaignActivity.instance.startActivityForResult(intent2, 5000);
+                        Intent intent = new Intent(CampaignActivity.instance, EncounterBuilderActivity.class);
+                        intent.putExtra("CREATE", true);
+                        CampaignActivity.instance.startActivityForResult(intent, 5000);
                     }
                 }
             });
@@ -196,8 +196,8 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
                                 // Select the adventure together with its campaign before editing
                                 AppManager.campaign = (AppManager.adventure = adventure).base;
                                 AppManager.setAdventure(AppManager.adventure);
-                                Intent intent2 = new Intent(CampaignActivity.instance, EditAdventureActivity.class);
-                                CampaignActivity.instance.startActivityForResult(intent2, 1002);
+                                Intent intent = new Intent(CampaignActivity.instance, EditAdventureActivity.class);
+                                CampaignActivity.instance.startActivityForResult(intent, 1002);
                             } else if (item.id == 50002) {
                                 if (!AppManager.hasPremium() && AppManager.campaign.scenes.size() != 0)
                                     AppManager.getInstance().showUpgradeDialog(MenuActivity.getInstance());
@@ -210,9 +210,9 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
                                                     Adventure editAdventure = new Adventure(adventure);
                                                     editAdventure.base = AppManager.campaign;
                                                     AppManager.setAdventure(editAdventure);
-                                                    Intent intent2 = new Intent(CampaignActivity.instance, EditAdventureActivity.class);
-                                                    intent2.putExtra("CREATE", true);
-                                                    CampaignActivity.instance.startActivityForResult(intent2, 1003);
+                                                    Intent intent = new Intent(CampaignActivity.instance, EditAdventureActivity.class);
+                                                    intent.putExtra("CREATE", true);
+                                                    CampaignActivity.instance.startActivityForResult(intent, 1003);
                                                 }
                                             })
                                             .setNegativeButton("Cancel", null)
