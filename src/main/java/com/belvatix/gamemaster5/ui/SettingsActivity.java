@@ -19,7 +19,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public static class SettingsFragment extends PreferenceFragment {
 
-        private Boolean dialogShown = true;
+        private Boolean dialogPending = true;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -32,8 +32,8 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppManager.setOption(AppManager.Option.DARK_MODE, ((SwitchPreference) preference).isChecked());
-                    if (dialogShown) {
-                        dialogShown = false;
+                    if (dialogPending) {
+                        dialogPending = false;
                         new AlertDialog.Builder(AppManager.getAppContext())
                                 .setMessage("To have this change take effect you must return to the main menu")
                                 .setPositiveButton("Got It", null)
