@@ -116,10 +116,10 @@ implements ItemTouchAdapter{
     }
 
     public interface SelectEditListener {
-        boolean onItemSelect(EditBoxSelect text, Object item);
-        void onItemClick(EditBoxSelect text, Object item, int index);
+        boolean onItemSelect(EditBoxSelect editBox, Object item);
+        void onItemClick(EditBoxSelect editBox, Object item, int index);
         void onItemMove(int from, int to);
         boolean isDragEnabled();
-        void onBindItem(EditBoxSelect textBox, Object item);
+        void onBindItem(EditBoxSelect editBox, Object item);
     }
 }
