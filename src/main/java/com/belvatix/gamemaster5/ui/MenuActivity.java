@@ -536,7 +536,7 @@ public class MenuActivity extends AppCompatActivity {
                 Matrix matrix = holder.thumbnail.getImageMatrix();
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 float width = holder.thumbnail.getDrawable().getIntrinsicWidth();
-                float scaleWidth = (float)(metrics.widthPixels - 8*metrics.density)/width;
+                float scaleWidth = (metrics.widthPixels - 8*metrics.density)/width;
                 matrix.setScale(scaleWidth, scaleWidth);
                 holder.thumbnail.setImageMatrix(matrix);
             }
