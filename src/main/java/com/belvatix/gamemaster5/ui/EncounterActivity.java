@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -115,15 +114,15 @@ public class EncounterActivity extends AppCompatActivity
 		Encounter encounter = AppManager.encounter;
 		if(encounter != null)
 		{
-			drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-			nameText = (TextView)findViewById(R.id.name);
-			detailText = (TextView)findViewById(R.id.detail_text);
-			optionsButton = (ImageButton)findViewById(R.id.options_button);
-			notesFrame = (FrameLayout)findViewById(R.id.notes_fragment);
-			initiativeButtons = (ViewGroup)findViewById(R.id.section_initiative_buttons);
-			startButtons = (ViewGroup)findViewById(R.id.section_start_buttons);
-			combatButtons = (ViewGroup)findViewById(R.id.section_combat_buttons);
-			listLayout = (ViewGroup)findViewById(R.id.list_layout);
+			drawerLayout = findViewById(R.id.drawer_layout);
+			nameText = findViewById(R.id.name);
+			detailText = findViewById(R.id.detail_text);
+			optionsButton = findViewById(R.id.options_button);
+			notesFrame = findViewById(R.id.notes_fragment);
+			initiativeButtons = findViewById(R.id.section_initiative_buttons);
+			startButtons = findViewById(R.id.section_start_buttons);
+			combatButtons = findViewById(R.id.section_combat_buttons);
+			listLayout = findViewById(R.id.list_layout);
 			AppManager.applyStatusBarPadding(this, nameText);
 
 			// Set up the detail text (round count)
@@ -175,7 +174,7 @@ public class EncounterActivity extends AppCompatActivity
 			}
 
 			// Set up the toggle button
-			toggleButton = (FloatingActionButton)findViewById(R.id.button_toggle);
+			toggleButton = findViewById(R.id.button_toggle);
 			toggleButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -262,7 +261,7 @@ public class EncounterActivity extends AppCompatActivity
 
 			// Set up the setup list
 			setupAdapter = new SetupListAdapter(this);
-			setupList = (RecyclerView)findViewById(R.id.combatants_setup_list);
+			setupList = findViewById(R.id.combatants_setup_list);
 			setupList.setLayoutManager(new LinearLayoutManager(this));
 			setupList.setAdapter(setupAdapter);
 			setupList.addItemDecoration(new RecyclerView.ItemDecoration()
@@ -282,7 +281,7 @@ public class EncounterActivity extends AppCompatActivity
 
 			// Set up the combatants list
 			combatantAdapter = new CombatantListAdapter(this);
-			combatantsList = (RecyclerView)findViewById(R.id.combatants_list);
+			combatantsList = findViewById(R.id.combatants_list);
 			combatantsList.setLayoutManager(new LinearLayoutManager(this));
 			combatantsList.setAdapter(combatantAdapter);
 			combatantsList.addItemDecoration(new RecyclerView.ItemDecoration()
@@ -302,7 +301,7 @@ public class EncounterActivity extends AppCompatActivity
 
 			// Set up the fragment pager
 			pagerAdapter = new CombatantPagerAdapter(getSupportFragmentManager());
-			pager = (ViewPager)findViewById(R.id.combatants_pager);
+			pager = findViewById(R.id.combatants_pager);
 			if (AppManager.isTablet())
 			{
 				pager.post(new Runnable()
@@ -313,7 +312,7 @@ public class EncounterActivity extends AppCompatActivity
 						// Place the pager to the right of the list layout
 						int offset = listLayout.getWidth();
 						offset += listLayout.getX();
-						pager.setX((int)offset);
+						pager.setX(offset);
 					}
 				});
 			}
@@ -399,9 +398,9 @@ public class EncounterActivity extends AppCompatActivity
 
 				// Set up the navigation header
 				View headerView = navigationView.getHeaderView(0);
-				subheaderText = (TextView)headerView.findViewById(R.id.subheader);
-				headerText = (TextView)headerView.findViewById(R.id.header);
-				int inset = AppManager.applyStatusBarPadding(this, (LinearLayout)headerView.findViewById(R.id.section_header));
+				subheaderText = headerView.findViewById(R.id.subheader);
+				headerText = headerView.findViewById(R.id.header);
+				int inset = AppManager.applyStatusBarPadding(this, headerView.findViewById(R.id.section_header));
 				if(inset > 0)
 					headerView.getLayoutParams().height = inset + (int)(getResources().getDisplayMetrics().density * 95.0f);
 
@@ -917,10 +916,10 @@ public class EncounterActivity extends AppCompatActivity
 
 		final ViewGroup sourceSection = source;
 		final ViewGroup targetSection = target;
-		final float screenWidth = (float)getResources().getDisplayMetrics().widthPixels;
+		final float screenWidth = getResources().getDisplayMetrics().widthPixels;
 		setSectionVisibility(fromState);
 		sourceSection.setVisibility(View.VISIBLE);
-		sourceSection.setX(screenWidth - (float)sourceSection.getMeasuredWidth());
+		sourceSection.setX(screenWidth - sourceSection.getMeasuredWidth());
 
 		// Slide the source section off the right edge, then slide the target section in
 		sourceSection.animate()
@@ -950,7 +949,7 @@ public class EncounterActivity extends AppCompatActivity
 						setSectionVisibility(toState);
 						targetSection.setX(screenWidth);
 						targetSection.animate()
-								.x(screenWidth - (float)targetSection.getMeasuredWidth())
+								.x(screenWidth - targetSection.getMeasuredWidth())
 								.setDuration(200L)
 								.setInterpolator(new DecelerateInterpolator())
 								.setListener(null)
@@ -1036,7 +1035,7 @@ public class EncounterActivity extends AppCompatActivity
 						{
 							int offset = listLayout.getWidth();
 							offset += listLayout.getX();
-							pager.setX((int) offset);
+							pager.setX(offset);
 						}
 					}
 				})
@@ -1236,9 +1235,9 @@ public class EncounterActivity extends AppCompatActivity
 		protected void promptInitiative(final Combatant combatant)
 		{
 			View layout = LayoutInflater.from(EncounterActivity.this).inflate(R.layout.alert_input_number,null);
-			final TextInputLayout label = (TextInputLayout)layout.findViewById(R.id.input_layout);
+			final TextInputLayout label = layout.findViewById(R.id.input_layout);
 			label.setHint("Initiative");
-			final EditText input = (EditText)layout.findViewById(R.id.input_number);
+			final EditText input = layout.findViewById(R.id.input_number);
 			input.setText(combatant.initiative != 989 ? combatant.initiative.toString() : "");
 			input.requestFocus();
 
@@ -1641,7 +1640,7 @@ public class EncounterActivity extends AppCompatActivity
 				// Use a fixed page width on tablets
 				DisplayMetrics metrics = AppManager.getAppContext().getResources().getDisplayMetrics();
 				float pageWidth = 336.0f;
-				return pageWidth * metrics.density / (float) metrics.widthPixels;
+				return pageWidth * metrics.density / metrics.widthPixels;
 			}
 			else
 			{
