@@ -102,7 +102,7 @@ public class BookFragment extends androidx.fragment.app.Fragment
                         getActivity().startActivityForResult( intent, 8001 );
                     }
                 });
-                RecyclerView noteList = (RecyclerView) rootView.findViewById( R.id.notes_list );
+                RecyclerView noteList = rootView.findViewById( R.id.notes_list );
                 noteList.setLayoutManager( new LinearLayoutManager( getContext() ) );
                 noteList.setAdapter( notesAdapter );
                 noteList.setFocusable( false );
@@ -260,7 +260,7 @@ public class BookFragment extends androidx.fragment.app.Fragment
                         }
                     }
                 });
-                RecyclerView treasureList = (RecyclerView) contentHolder.getRootView().findViewById( R.id.treasure_list );
+                RecyclerView treasureList = contentHolder.getRootView().findViewById( R.id.treasure_list );
                 treasureList.setLayoutManager( new LinearLayoutManager( getContext() ) );
                 treasureList.setAdapter( treasureAdapter );
                 treasureList.setFocusable( false );
@@ -283,7 +283,7 @@ public class BookFragment extends androidx.fragment.app.Fragment
             }
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            int maxWidth = (int) ((float) 480 * metrics.density);
+            int maxWidth = (int) (480 * metrics.density);
             if ( metrics.widthPixels > maxWidth)
             {
                 rootView.getLayoutParams().width = maxWidth;
@@ -296,14 +296,14 @@ public class BookFragment extends androidx.fragment.app.Fragment
             if (contentHolder != null && contentHolder.getRootView() != null)
             {
                 LinearLayout rootLayout =
-                    (LinearLayout) contentHolder.getRootView().findViewById( R.id.book_layout );
+                    contentHolder.getRootView().findViewById( R.id.book_layout );
                 int padding = (int) (metrics.density * 16f);
                 rootLayout.setPadding( padding, padding, padding, padding );
             }
 
-            editButton = (ImageButton) rootView.findViewById( R.id.button_edit );
-            shareButton = (ImageButton) rootView.findViewById( R.id.button_share );
-            rollButton = (ImageButton) rootView.findViewById( R.id.button_roll );
+            editButton = rootView.findViewById( R.id.button_edit );
+            shareButton = rootView.findViewById( R.id.button_share );
+            rollButton = rootView.findViewById( R.id.button_roll );
         }
 
         return rootView;

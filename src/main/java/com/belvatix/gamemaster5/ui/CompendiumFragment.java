@@ -39,7 +39,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
 
 
     private void setIconImage(View rootView, int id, Bitmap bitmap) {
-        ImageView imageView = (ImageView) rootView.findViewById(id);
+        ImageView imageView = rootView.findViewById(id);
         if (imageView != null) {
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
@@ -75,7 +75,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
     }
 
     private void setOptionalText(View rootView, int id, String label, String text) {
-        TextView textView = (TextView) rootView.findViewById(id);
+        TextView textView = rootView.findViewById(id);
         if (textView != null) {
             if (!text.isEmpty()) {
                 textView.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
 
 
     private void setTextOrHide(View rootView, int id, String text, int fontId) {
-        TextView textView = (TextView) rootView.findViewById(id);
+        TextView textView = rootView.findViewById(id);
         if (textView != null) {
             if (!text.isEmpty()) {
                 textView.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
 
 
     private void setLabeledText(View rootView, int id, String label, String text) {
-        TextView textView = (TextView) rootView.findViewById(id);
+        TextView textView = rootView.findViewById(id);
         if (textView != null) {
             if (!text.isEmpty()) {
                 textView.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
                 rootView.findViewById(R.id.description).setVisibility(monster.description.isEmpty() ? View.GONE : View.VISIBLE);
 
                 // Saves list.
-                RecyclerView saves_list = (RecyclerView)rootView.findViewById(R.id.saves_list);
+                RecyclerView saves_list = rootView.findViewById(R.id.saves_list);
                 saves_list.setLayoutManager(new LinearLayoutManager(context));
                 saves_list.setAdapter(new CompendiumRollAdapter(context, new ArrayList<Object>(monster.savingThrows)));
                 saves_list.setFocusable(false);
@@ -232,7 +232,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
                 }
 
                 // Skills list.
-                RecyclerView skills_list = (RecyclerView)rootView.findViewById(R.id.skills_list);
+                RecyclerView skills_list = rootView.findViewById(R.id.skills_list);
                 skills_list.setLayoutManager(new LinearLayoutManager(context));
                 skills_list.setAdapter(new CompendiumRollAdapter(context, new ArrayList<Object>(monster.skills)));
                 skills_list.setFocusable(false);
@@ -248,25 +248,25 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
                 }
 
                 // Traits list.
-                RecyclerView traits_list = (RecyclerView)rootView.findViewById(R.id.traits_list);
+                RecyclerView traits_list = rootView.findViewById(R.id.traits_list);
                 traits_list.setLayoutManager(new LinearLayoutManager(context));
                 traits_list.setAdapter(new ActionListAdapter(context, monster.traits, true));
                 traits_list.setFocusable(false);
 
                 // Actions list.
-                RecyclerView actions_list = (RecyclerView)rootView.findViewById(R.id.actions_list);
+                RecyclerView actions_list = rootView.findViewById(R.id.actions_list);
                 actions_list.setLayoutManager(new LinearLayoutManager(context));
                 actions_list.setAdapter(new ActionListAdapter(context, monster.actions, true));
                 actions_list.setFocusable(false);
 
                 // Reactions list.
-                RecyclerView reactions_list = (RecyclerView)rootView.findViewById(R.id.reactions_list);
+                RecyclerView reactions_list = rootView.findViewById(R.id.reactions_list);
                 reactions_list.setLayoutManager(new LinearLayoutManager(context));
                 reactions_list.setAdapter(new ActionListAdapter(context, monster.reactions, true));
                 reactions_list.setFocusable(false);
 
                 // Legendary Actions list.
-                RecyclerView legendary_list = (RecyclerView)rootView.findViewById(R.id.legendary_list);
+                RecyclerView legendary_list = rootView.findViewById(R.id.legendary_list);
                 legendary_list.setLayoutManager(new LinearLayoutManager(context));
                 legendary_list.setAdapter(new ActionListAdapter(context, monster.legendaryActions, true));
                 legendary_list.setFocusable(false);
@@ -284,8 +284,8 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
                     spells_by_level[UiUtils.clamp(spell.level, 0, 10)].add(spell);
                 }
                 for (int i = 0; i < 10; i++) {
-                    TextView header = (TextView) rootView.findViewById(spellHeaders[i]);
-                    RecyclerView list = (RecyclerView) rootView.findViewById(spellsLists[i]);
+                    TextView header = rootView.findViewById(spellHeaders[i]);
+                    RecyclerView list = rootView.findViewById(spellsLists[i]);
                     if (spells_by_level[i].size() > 0) {
                         StringBuilder spellNames = new StringBuilder();
                         for (Spell spell : spells_by_level[i]) {

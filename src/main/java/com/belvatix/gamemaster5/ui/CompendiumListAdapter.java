@@ -67,7 +67,7 @@ public class CompendiumListAdapter extends RecyclerView.Adapter<CompendiumListAd
         ItemHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            textView = (TextView) itemView.findViewById(R.id.text);
+            textView = itemView.findViewById(R.id.text);
         }
     }
 }

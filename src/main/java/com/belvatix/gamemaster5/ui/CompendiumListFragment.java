@@ -320,7 +320,7 @@ public class CompendiumListFragment extends Fragment {
                     ArrayList<ArrayList<Monster>> sectionItems = new ArrayList<>(27);
                     for(int i=0;i<=26;i++) { sectionItems.add(new ArrayList<Monster>()); }
                     for (Monster monster : monsters) {
-                        int c = monster.name.isEmpty() ? 26 : (int)monster.name.toUpperCase().charAt(0) - 65;
+                        int c = monster.name.isEmpty() ? 26 : monster.name.toUpperCase().charAt(0) - 65;
                         if (c < 0 || c > 26) { c = 26; }
                         sectionItems.get(c).add(monster);
                     }

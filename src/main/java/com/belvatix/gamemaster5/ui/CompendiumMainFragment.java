@@ -38,7 +38,7 @@ public class CompendiumMainFragment extends androidx.fragment.app.Fragment {
 
         AppManager.getDatabase();
 
-        HeaderView header = (HeaderView) rootView.findViewById(R.id.main_header);
+        HeaderView header = rootView.findViewById(R.id.main_header);
         header.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class CompendiumMainFragment extends androidx.fragment.app.Fragment {
         });
 
         spellClassAdapter = new CompendiumMenuAdapter(context);
-        RecyclerView spellClassesList = (RecyclerView) rootView.findViewById(R.id.spell_classes_list);
+        RecyclerView spellClassesList = rootView.findViewById(R.id.spell_classes_list);
         spellClassesList.setLayoutManager(new LinearLayoutManager(context));
         spellClassesList.setAdapter(spellClassAdapter);
         spellClassesList.setFocusable(false);

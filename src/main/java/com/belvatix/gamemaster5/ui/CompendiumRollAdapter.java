@@ -158,8 +158,8 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
         RollViewHolder(View itemView) {
             super(itemView);
             container = itemView;
-            label = (TextView) container.findViewById(R.id.text);
-            icon = (ImageView) container.findViewById(R.id.icon);
+            label = container.findViewById(R.id.text);
+            icon = container.findViewById(R.id.icon);
             divider = container.findViewById(R.id.line);
         }
     }
