@@ -263,7 +263,7 @@ public class CombatantFragment extends Fragment {
         @Override
         public ConditionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_condition, parent, false);
-            return new ConditionViewHolder((view));
+            return new ConditionViewHolder(view);
         }
 
         @Override

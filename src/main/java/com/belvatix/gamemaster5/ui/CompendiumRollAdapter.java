@@ -66,7 +66,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
         Object item = items.get(position);
 
         if (item instanceof Attack) {
-            Attack attack = ((Attack) item);
+            Attack attack = (Attack) item;
             holder.label.setText(UiUtils.formatSpacedLabel(
                     (attack.name.isEmpty() ? "" : attack.name),
                     attack.describe())

@@ -12,11 +12,11 @@ class RollChoiceListener implements ActionMenu.ActionMenuListener {
   @Override
   public void onItemSelected(ActionMenu.ActionMenuItem actionMenuItem) {
     switch (actionMenuItem.id) {
-      case (0):
+      case 0:
         RollDialog.rollWithMode(listener.anchor, listener.label, listener.modifier,
             RollDialog.RollMode.ADVANTAGE);
         break;
-      case (1):
+      case 1:
         RollDialog.rollWithMode(listener.anchor, listener.label, listener.modifier,
             RollDialog.RollMode.DISADVANTAGE);
         break;
