@@ -275,8 +275,8 @@ public class EncounterActivity extends AppCompatActivity
 						outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap));
 				}
 			});
-			ItemTouchCallback touchHelper = new ItemTouchCallback(setupAdapter);
-			ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelper);
+			ItemTouchCallback touchCallback = new ItemTouchCallback(setupAdapter);
+			ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallback);
 			itemTouchHelper.attachToRecyclerView(setupList);
 
 			// Set up the combatants list
@@ -295,8 +295,8 @@ public class EncounterActivity extends AppCompatActivity
 						outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap));
 				}
 			});
-			ItemTouchCallback combatantTouchHelper = new ItemTouchCallback(combatantAdapter);
-			ItemTouchHelper combatantItemTouchHelper = new ItemTouchHelper(combatantTouchHelper);
+			ItemTouchCallback combatantTouchCallback = new ItemTouchCallback(combatantAdapter);
+			ItemTouchHelper combatantItemTouchHelper = new ItemTouchHelper(combatantTouchCallback);
 			combatantItemTouchHelper.attachToRecyclerView(combatantsList);
 
 			// Set up the fragment pager
