@@ -178,9 +178,9 @@ public class BookFragment extends androidx.fragment.app.Fragment
                                         @Override
                                         public void onItemSelected( ActionMenu.ActionMenuItem menuItem )
                                         {
-                                            final int requestCode = menuItem.id;
+                                            final int menuItemId = menuItem.id;
 
-                                            if (requestCode == 0)
+                                            if (menuItemId == 0)
                                             {
                                                 CalculatorDialog.showWithCallback( view,
                                                     "Quantity", CalculatorDialog.Mode.INPUT_NUM,
@@ -197,14 +197,14 @@ public class BookFragment extends androidx.fragment.app.Fragment
                                                 });
                                             }
                                             else
-                                            if (requestCode == 50001)
+                                            if (menuItemId == 50001)
                                             {
                                                 AppManager.setItem( item );
                                                 Intent intent = new Intent( getActivity(), EditItemActivity.class );
                                                 getActivity().startActivityForResult( intent, 6001 );
                                             }
                                             else
-                                            if (requestCode == 50002)
+                                            if (menuItemId == 50002)
                                             {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder( getContext() )
                                                     .setMessage( "Would you like to create a copy of this item?" )
@@ -222,7 +222,7 @@ public class BookFragment extends androidx.fragment.app.Fragment
                                                 builder.create().show();
                                             }
                                             else
-                                            if (requestCode == 50003)
+                                            if (menuItemId == 50003)
                                             {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder( getContext() )
                                                     .setMessage( "Are you sure you want to delete this item?" )
