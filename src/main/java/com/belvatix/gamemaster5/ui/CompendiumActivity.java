@@ -360,18 +360,18 @@ public class CompendiumActivity extends AppCompatActivity
                             sb.append("</compendium>");
 
                             // Write the XML to a cache file and get a content URI for it
-                            Uri bmpUri = null;
-                            File imagePath = new File(getCacheDir(), "xml");
-                            if (!imagePath.exists())
+                            Uri fileUri = null;
+                            File xmlDir = new File(getCacheDir(), "xml");
+                            if (!xmlDir.exists())
                             {
-                                imagePath.mkdirs();
+                                xmlDir.mkdirs();
                             }
-                            File newFile = new File(imagePath, "GM5 Compendium.xml");
+                            File newFile = new File(xmlDir, "GM5 Compendium.xml");
                             FileWriter fw = new FileWriter(newFile.getAbsoluteFile());
                             BufferedWriter bw = new BufferedWriter(fw);
                             bw.write(sb.toString());
                             bw.close();
-                            bmpUri = FileProvider.getUriForFile(CompendiumActivity.this.getApplicationContext(), getResources().getString(R.string.file_provider), newFile);
+                            fileUri = FileProvider.getUriForFile(CompendiumActivity.this.getApplicationContext(), getResources().getString(R.string.file_provider), newFile);
 
                             // Construct a ShareIntent with link to the file
                             Intent shareIntent = new Intent();
@@ -379,8 +379,8 @@ public class CompendiumActivity extends AppCompatActivity
                             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Game Master 5th Edition Compendium");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, "Import the attached into Game Master 5th Edition by pressing the import button in the Compendium.");
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                            shareIntent.setDataAndType(bmpUri, "text/*");
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                            shareIntent.setDataAndType(fileUri, "text/*");
                             // Launch sharing dialog for the file
                             startActivity(Intent.createChooser(shareIntent, "Send file to..."));
                             newFile.deleteOnExit();
@@ -450,18 +450,18 @@ public class CompendiumActivity extends AppCompatActivity
                                 sb.append("</compendium>");
 
                                 // Write the XML to a cache file and get a content URI for it
-                                Uri bmpUri = null;
-                                File imagePath = new File(getCacheDir(), "xml");
-                                if (!imagePath.exists())
+                                Uri fileUri = null;
+                                File xmlDir = new File(getCacheDir(), "xml");
+                                if (!xmlDir.exists())
                                 {
-                                    imagePath.mkdirs();
+                                    xmlDir.mkdirs();
                                 }
-                                File newFile = new File(imagePath, fileName + ".xml");
+                                File newFile = new File(xmlDir, fileName + ".xml");
                                 FileWriter fw = new FileWriter(newFile.getAbsoluteFile());
                                 BufferedWriter bw = new BufferedWriter(fw);
                                 bw.write(sb.toString());
                                 bw.close();
-                                bmpUri = FileProvider.getUriForFile(CompendiumActivity.this.getApplicationContext(), getResources().getString(R.string.file_provider), newFile);
+                                fileUri = FileProvider.getUriForFile(CompendiumActivity.this.getApplicationContext(), getResources().getString(R.string.file_provider), newFile);
 
                                 // Construct a ShareIntent with link to the file
                                 Intent shareIntent = new Intent();
@@ -469,8 +469,8 @@ public class CompendiumActivity extends AppCompatActivity
                                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Import the attached into Game Master 5th Edition by pressing the import button in the Compendium.");
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                                shareIntent.setDataAndType(bmpUri, "text/*");
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                                shareIntent.setDataAndType(fileUri, "text/*");
                                 // Launch sharing dialog for the file
                                 startActivity(Intent.createChooser(shareIntent, "Send file to..."));
                                 newFile.deleteOnExit();
