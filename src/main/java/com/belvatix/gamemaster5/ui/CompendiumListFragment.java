@@ -56,7 +56,7 @@ public class CompendiumListFragment extends Fragment {
         public String title = "";
         public ArrayList<Object> items = new ArrayList<>();
 
-        Section(String t, ArrayList<Object> o) { title = t; items = o; }
+        Section(String title, ArrayList<Object> items) { this.title = title; this.items = items; }
     }
 
     public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionViewHolder> {
@@ -117,7 +117,7 @@ public class CompendiumListFragment extends Fragment {
     /**
      * Get an array list of all the item types represented by the page that called this fragment
      */
-    private ArrayList<Item.ItemType> collectItemsForPage(CompendiumActivity.Page page) {
+    private ArrayList<Item.ItemType> collectItemTypesForPage(CompendiumActivity.Page page) {
         ArrayList<Item.ItemType> list = new ArrayList<>();
         if ((page == CompendiumActivity.Page.LIST_ITEMS || page == CompendiumActivity.Page.LIST_ARMOR)) {
             list.addAll(Arrays.asList(Item.Category.ARMOR.getItemTypes()));
@@ -140,11 +140,11 @@ public class CompendiumListFragment extends Fragment {
     /**
      * Get an array list of item for the given itemtype
      */
-    private ArrayList<Item> collectItemsByCategory(Item.ItemType catItem, boolean allTypes, boolean magical) {
+    private ArrayList<Item> collectItemsByCategory(Item.ItemType itemType, boolean allTypes, boolean magical) {
         ArrayList<Item> list = new ArrayList<>();
         DataStore db = AppManager.getDatabase();
         for (Item item : db.items) {
-            if (item.type == catItem && (allTypes || item.magical == magical)) { list.add(item); }
+            if (item.type == itemType && (allTypes || item.magical == magical)) { list.add(item); }
         }
         return list;
     }
@@ -224,7 +224,7 @@ public class CompendiumListFragment extends Fragment {
                     pageType == CompendiumActivity.Page.LIST_WONDROUS ||
                     pageType == CompendiumActivity.Page.LIST_WEALTH) {
 
-                ArrayList<Item.ItemType> categories = collectItemsForPage(pageType);
+                ArrayList<Item.ItemType> categories = collectItemTypesForPage(pageType);
 
                 // Weapons and armor need two sections: mundane and magical
                 int loops = (pageType == CompendiumActivity.Page.LIST_ARMOR || pageType == CompendiumActivity.Page.LIST_WEAPONS) ? 2 : 1;
