@@ -52,7 +52,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
         dialog.title = attack.name;
         dialog.formula = "1d20" + UiUtils.formatSigned(attack.getHitBonus());
         dialog.damageExpression = attack.getDamageExpression();
-        dialog.damageText = attack.getDamageText();
+        dialog.criticalDamageExpression = attack.getDamageText();
         dialog.callback = null;
 
         dialog.show(anchor);

@@ -23,7 +23,7 @@ public class RollDialog extends PopupPresenter {
     /// What the popup rolls: the formula (plus the damage, if any) or the damage alone.
     public enum RollAction { ACTION_ATTACK, ACTION_DAMAGE }
     public enum RollMode { NORMAL, ADVANTAGE, DISADVANTAGE }
-    /// ATTACK: a formula roll at its maximum (natural 20) is a critical hit and rolls damageText.
+    /// ATTACK: a formula roll at its maximum (natural 20) is a critical hit and rolls criticalDamageExpression.
     /// DAMAGE: a plain roll (checks, saves, damage) without critical hits.
     public enum RollKind { ATTACK, DAMAGE }
 
@@ -33,7 +33,7 @@ public class RollDialog extends PopupPresenter {
     public String title = "";
     public String formula = "";            // the d20 formula, e.g. "1d20+5"
     public String damageExpression = "";   // damage dice on a hit
-    public String damageText = "";         // damage dice on a critical hit (dice doubled)
+    public String criticalDamageExpression = ""; // damage dice on a critical hit (dice doubled)
     public CalculatorDialog.ResultListener callback = null;
 
     // The popup that is open now; a new roll replaces it.
@@ -116,7 +116,7 @@ public class RollDialog extends PopupPresenter {
         modeView.setText(modeText);
         modeView.setVisibility(modeText.isEmpty() ? View.GONE : View.VISIBLE);
 
-        String damage = (critical && damageText != null && !damageText.isEmpty()) ? damageText : damageExpression;
+        String damage = (critical && criticalDamageExpression != null && !criticalDamageExpression.isEmpty()) ? criticalDamageExpression : damageExpression;
         if (damage != null && !damage.isEmpty() && !damage.equals("0")) {
             DiceFormula.Result damageRoll = DiceFormula.evaluateRoll(new DiceFormula.Request(damage));
             rolled |= damageRoll.rolled;
