@@ -81,25 +81,25 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
             holder.divider.setVisibility(View.VISIBLE);
         } else if (item instanceof Monster.SaveBonus) {
             final Monster.SaveBonus save = (Monster.SaveBonus) item;
-            final String s = save.ability.label() + " Saving Throw";
-            holder.label.setText(UiUtils.formatSpacedLabel(s, UiUtils.formatSigned(save.modifier)));
+            final String label = save.ability.label() + " Saving Throw";
+            holder.label.setText(UiUtils.formatSpacedLabel(label, UiUtils.formatSigned(save.modifier)));
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    RollDialog.rollNormal(view, s, save.modifier);
+                    RollDialog.rollNormal(view, label, save.modifier);
                 }
             });
-            holder.container.setOnLongClickListener(new SavingThrowLongClickListener(this, s, save));
+            holder.container.setOnLongClickListener(new SavingThrowLongClickListener(this, label, save));
         } else if (item instanceof Monster.SkillBonus) {
             final Monster.SkillBonus skill = (Monster.SkillBonus) item;
-            final String s = skill.skill.label();
-            holder.label.setText(UiUtils.formatSpacedLabel(s, UiUtils.formatSigned(skill.modifier)));
+            final String label = skill.skill.label();
+            holder.label.setText(UiUtils.formatSpacedLabel(label, UiUtils.formatSigned(skill.modifier)));
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     final RollDialog dialog = new RollDialog(context);
 
-                    dialog.title = s;
+                    dialog.title = label;
                     dialog.formula = "1d20" + UiUtils.formatSigned(skill.modifier);
                     dialog.callback = null;
                     dialog.mode = RollDialog.RollMode.NORMAL;
@@ -107,7 +107,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                     dialog.show(view);
                 }
             });
-            holder.container.setOnLongClickListener(new SkillCheckLongClickListener(this, s, skill));
+            holder.container.setOnLongClickListener(new SkillCheckLongClickListener(this, label, skill));
         } else if (item instanceof String) {
             final String text = (String) item;
             SpannableStringBuilder builder = new SpannableStringBuilder(DiceFormula.toDisplayString(text));
