@@ -57,8 +57,8 @@ class EncounterListener implements ImageTextAdapter.ImageTextCallback {
             int icon = (encounter.state == Encounter.EncounterState.COMPLETED) ? R.drawable.ic_encounter_complete :
                     encounter.getDifficulty().getIconResId();
             holder.iconView.setImageResource(icon);
-            ColorStateList primary = fragment.getResources().getColorStateList(R.color.secondary);
-            holder.iconView.setImageTintList(primary);
+            ColorStateList tint = fragment.getResources().getColorStateList(R.color.secondary);
+            holder.iconView.setImageTintList(tint);
             holder.iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -74,16 +74,16 @@ class EncounterListener implements ImageTextAdapter.ImageTextCallback {
                         public void onItemSelected(ActionMenu.ActionMenuItem item) {
                             if (item.id == 50001) {
                                 AppManager.setEncounter(encounter);
-                                Intent intent2 = new Intent(CampaignActivity.instance, EditEncounterActivity.class);
-                                CampaignActivity.instance.startActivityForResult(intent2, 5001);
+                                Intent intent = new Intent(CampaignActivity.instance, EditEncounterActivity.class);
+                                CampaignActivity.instance.startActivityForResult(intent, 5001);
                             } else if (item.id == 50002) {
                                 Encounter editEncounter = new Encounter(encounter);
                                 editEncounter.parent = AppManager.campaign;
                                 editEncounter.reset();
                                 AppManager.setEncounter(editEncounter);
-                                Intent intent2 = new Intent(CampaignActivity.instance, EditEncounterActivity.class);
-                                intent2.putExtra("CREATE", true);
-                                CampaignActivity.instance.startActivityForResult(intent2, 5002);
+                                Intent intent = new Intent(CampaignActivity.instance, EditEncounterActivity.class);
+                                intent.putExtra("CREATE", true);
+                                CampaignActivity.instance.startActivityForResult(intent, 5002);
                             } else if (item.id == 50003) {
                                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
