@@ -138,9 +138,9 @@ public class EditEncounterActivity extends EditorActivity {
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback ithc = new ItemTouchCallback(combatantsAdapter);
-        ItemTouchHelper ith = new ItemTouchHelper(ithc);
-        ith.attachToRecyclerView(combatantsList);
+        ItemTouchCallback combatantsTouchCallback = new ItemTouchCallback(combatantsAdapter);
+        ItemTouchHelper combatantsTouchHelper = new ItemTouchHelper(combatantsTouchCallback);
+        combatantsTouchHelper.attachToRecyclerView(combatantsList);
 
         addNoteBox = findViewById(R.id.add_note);
         notesAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -212,9 +212,9 @@ public class EditEncounterActivity extends EditorActivity {
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback itcb = new ItemTouchCallback(notesAdapter);
-        ItemTouchHelper ith2 = new ItemTouchHelper(itcb);
-        ith2.attachToRecyclerView(notesList);
+        ItemTouchCallback notesTouchCallback = new ItemTouchCallback(notesAdapter);
+        ItemTouchHelper notesTouchHelper = new ItemTouchHelper(notesTouchCallback);
+        notesTouchHelper.attachToRecyclerView(notesList);
 
         addTreasureBox = findViewById(R.id.add_treasure);
         treasureAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -288,9 +288,9 @@ public class EditEncounterActivity extends EditorActivity {
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback icb = new ItemTouchCallback(treasureAdapter);
-        ItemTouchHelper ith3 = new ItemTouchHelper(icb);
-        ith3.attachToRecyclerView(treasureList);
+        ItemTouchCallback treasureTouchCallback = new ItemTouchCallback(treasureAdapter);
+        ItemTouchHelper treasureTouchHelper = new ItemTouchHelper(treasureTouchCallback);
+        treasureTouchHelper.attachToRecyclerView(treasureList);
     }
 
     @Override
@@ -393,16 +393,16 @@ public class EditEncounterActivity extends EditorActivity {
                                 if (EditMonsterActivity.numbering == EditMonsterActivity.LabelStyle.NUMERIC) {
                                     appendStr = " " + Integer.toString(i+1);
                                 } else if (EditMonsterActivity.numbering == EditMonsterActivity.LabelStyle.ALPHABETICAL) {
-                                    char chasr = (char)('A' + (char)i);
-                                    appendStr = " " + Character.toString(chasr);
+                                    char letter = (char)('A' + (char)i);
+                                    appendStr = " " + Character.toString(letter);
                                 }
                                 Monster newMon = new Monster(AppManager.monster);
-                                Combatant cft = new Combatant(newMon);
+                                Combatant combatant = new Combatant(newMon);
                                 if (newMon.label.isEmpty()) {
                                     newMon.label = newMon.name;
                                 }
                                 newMon.label += appendStr;
-                                AppManager.encounter.combatants.add(cft);
+                                AppManager.encounter.combatants.add(combatant);
                             }
                         } else {
                             Monster newMon = new Monster(AppManager.monster);
