@@ -242,8 +242,6 @@ public class EditCharacterActivity extends EditorActivity
         levelSpinner = findViewById(R.id.input_level);
 
         // fill out size and level spinners
-        String[] levelLabels = new String[50];
-        for (int i = 0; i < levelLabels.length; ++i) levelLabels[i] = Integer.toString(i + 1);
         String[] levels = new String[20];
         for (int i = 0; i < levels.length; ++i) levels[i] = Integer.toString(i + 1);
         UiUtils.setupSpinnerWithSelection(this, sizeSpinner.spinner, Monster.Size.labels(), 0);
@@ -316,8 +314,7 @@ public class EditCharacterActivity extends EditorActivity
             public void onItemClick(EditBoxSelect view, Object item, final int position)
             {
                 if (position < 0 || position >= AppManager.monster.savingThrows.size()) return;
-                Monster.SaveBonus saveBonus = AppManager.monster.savingThrows.get(position);
-                final Monster.SaveBonus finalSaveBonus = saveBonus;
+                final Monster.SaveBonus saveBonus = AppManager.monster.savingThrows.get(position);
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this saving throw?")
                         .setPositiveButton("Keep", null)
@@ -326,7 +323,7 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int index = AppManager.monster.savingThrows.indexOf(finalSaveBonus);
+                                int index = AppManager.monster.savingThrows.indexOf(saveBonus);
                                 if (index < 0 || index >= AppManager.monster.savingThrows.size()) return;
                                 AppManager.monster.savingThrows.remove(index);
                                 refreshSaves();
@@ -429,8 +426,7 @@ public class EditCharacterActivity extends EditorActivity
             public void onItemClick(EditBoxSelect view, Object item, final int position)
             {
                 if (position < 0 || position >= AppManager.monster.skills.size()) return;
-                Monster.SkillBonus skillBonus = AppManager.monster.skills.get(position);
-                final Monster.SkillBonus finalSkillBonus = skillBonus;
+                final Monster.SkillBonus skillBonus = AppManager.monster.skills.get(position);
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this skill?")
                         .setPositiveButton("Keep", null)
@@ -439,7 +435,7 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int index = AppManager.monster.skills.indexOf(finalSkillBonus);
+                                int index = AppManager.monster.skills.indexOf(skillBonus);
                                 if (index < 0 || index >= AppManager.monster.skills.size()) return;
                                 AppManager.monster.skills.remove(index);
                                 refreshSkills();
@@ -512,8 +508,7 @@ public class EditCharacterActivity extends EditorActivity
             public void onItemClick(EditBoxSelect view, Object item, final int position)
             {
                 if (position < 0 || position >= AppManager.monster.traits.size()) return;
-                Monster.Action trait = AppManager.monster.traits.get(position);
-                final Monster.Action finalTrait = trait;
+                final Monster.Action trait = AppManager.monster.traits.get(position);
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this trait?")
                         .setPositiveButton("Keep", null)
@@ -522,7 +517,7 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int index = AppManager.monster.traits.indexOf(finalTrait);
+                                int index = AppManager.monster.traits.indexOf(trait);
                                 if (index < 0 || index >= AppManager.monster.traits.size()) return;
                                 AppManager.monster.traits.remove(index);
                                 traitsAdapter.notifyItemRemoved(index);
@@ -600,8 +595,7 @@ public class EditCharacterActivity extends EditorActivity
             public void onItemClick(EditBoxSelect view, Object item, final int position)
             {
                 if (position < 0 || position >= AppManager.monster.actions.size()) return;
-                Monster.Action action = AppManager.monster.actions.get(position);
-                final Monster.Action finalAction = action;
+                final Monster.Action action = AppManager.monster.actions.get(position);
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this action?")
                         .setPositiveButton("Keep", null)
@@ -610,7 +604,7 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int index = AppManager.monster.actions.indexOf(finalAction);
+                                int index = AppManager.monster.actions.indexOf(action);
                                 if (index < 0 || index >= AppManager.monster.actions.size()) return;
                                 AppManager.monster.actions.remove(index);
                                 actionsAdapter.notifyItemRemoved(index);
@@ -688,8 +682,7 @@ public class EditCharacterActivity extends EditorActivity
             public void onItemClick(EditBoxSelect view, Object item, final int position)
             {
                 if (position < 0 || position >= AppManager.monster.reactions.size()) return;
-                Monster.Action reaction = AppManager.monster.reactions.get(position);
-                final Monster.Action finalReaction = reaction;
+                final Monster.Action reaction = AppManager.monster.reactions.get(position);
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this reaction?")
                         .setPositiveButton("Keep", null)
@@ -698,7 +691,7 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int index = AppManager.monster.reactions.indexOf(finalReaction);
+                                int index = AppManager.monster.reactions.indexOf(reaction);
                                 if (index < 0 || index >= AppManager.monster.reactions.size()) return;
                                 AppManager.monster.reactions.remove(index);
                                 reactionsAdapter.notifyItemRemoved(index);
@@ -778,8 +771,7 @@ public class EditCharacterActivity extends EditorActivity
             public void onItemClick(EditBoxSelect view, Object item, int position)
             {
                 if (position < 0 || position >= AppManager.monster.spells.size()) return;
-                Spell spell = AppManager.monster.spells.get(position);
-                final Spell finalSpell = spell;
+                final Spell spell = AppManager.monster.spells.get(position);
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this spell?")
                         .setPositiveButton("Keep", null)
@@ -788,7 +780,7 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int index = AppManager.monster.spells.indexOf(finalSpell);
+                                int index = AppManager.monster.spells.indexOf(spell);
                                 if (index < 0 || index >= AppManager.monster.spells.size()) return;
                                 AppManager.monster.spells.remove(index);
                                 spellsAdapter.notifyItemRemoved(index);
