@@ -417,8 +417,8 @@ public class EditCharacterActivity extends EditorActivity
             {
                 if (item instanceof Monster.SkillBonus)
                 {
-                    Monster.SkillBonus saveBonus = (Monster.SkillBonus)item;
-                    view.setText(saveBonus.skill.label() + " " + UiUtils.formatSigned(saveBonus.modifier));
+                    Monster.SkillBonus skillBonus = (Monster.SkillBonus)item;
+                    view.setText(skillBonus.skill.label() + " " + UiUtils.formatSigned(skillBonus.modifier));
                 }
             }
 
@@ -555,8 +555,8 @@ public class EditCharacterActivity extends EditorActivity
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback traitsTouchHelper = new ItemTouchCallback(traitsAdapter);
-        new ItemTouchHelper(traitsTouchHelper).attachToRecyclerView(traitsList);
+        ItemTouchCallback traitsTouchCallback = new ItemTouchCallback(traitsAdapter);
+        new ItemTouchHelper(traitsTouchCallback).attachToRecyclerView(traitsList);
 
         addActionButton = findViewById(R.id.add_action);
         actionsAdapter = new SelectEditAdapter(baseContext, new SelectEditAdapter.SelectEditListener()
@@ -642,8 +642,8 @@ public class EditCharacterActivity extends EditorActivity
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback actionsTouchHelper = new ItemTouchCallback(actionsAdapter);
-        new ItemTouchHelper(actionsTouchHelper).attachToRecyclerView(actionsList);
+        ItemTouchCallback actionsTouchCallback = new ItemTouchCallback(actionsAdapter);
+        new ItemTouchHelper(actionsTouchCallback).attachToRecyclerView(actionsList);
 
         addReactionButton = findViewById(R.id.add_reaction);
         reactionsAdapter = new SelectEditAdapter(baseContext, new SelectEditAdapter.SelectEditListener()
@@ -729,8 +729,8 @@ public class EditCharacterActivity extends EditorActivity
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback reactionsTouchHelper = new ItemTouchCallback(reactionsAdapter);
-        new ItemTouchHelper(reactionsTouchHelper).attachToRecyclerView(reactionsList);
+        ItemTouchCallback reactionsTouchCallback = new ItemTouchCallback(reactionsAdapter);
+        new ItemTouchHelper(reactionsTouchCallback).attachToRecyclerView(reactionsList);
 
         addSpellButton = findViewById(R.id.add_spell);
         spellsAdapter = new SelectEditAdapter(baseContext, new SelectEditAdapter.SelectEditListener()
@@ -817,8 +817,8 @@ public class EditCharacterActivity extends EditorActivity
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback spellsTouchHelper = new ItemTouchCallback(spellsAdapter);
-        new ItemTouchHelper(spellsTouchHelper).attachToRecyclerView(spellsList);
+        ItemTouchCallback spellsTouchCallback = new ItemTouchCallback(spellsAdapter);
+        new ItemTouchHelper(spellsTouchCallback).attachToRecyclerView(spellsList);
     }
 
     @Override
