@@ -303,10 +303,10 @@ public class EditSpellActivity extends EditorActivity {
                 outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
-        ItemTouchCallback categoryTouchCallback = new ItemTouchCallback(rollsAdapter);
-        ItemTouchHelper categoryTouchHelper =
-                new ItemTouchHelper(categoryTouchCallback);
-        categoryTouchHelper.attachToRecyclerView(rollsList);
+        ItemTouchCallback rollsTouchCallback = new ItemTouchCallback(rollsAdapter);
+        ItemTouchHelper rollsTouchHelper =
+                new ItemTouchHelper(rollsTouchCallback);
+        rollsTouchHelper.attachToRecyclerView(rollsList);
     }
 
     @Override
