@@ -75,13 +75,13 @@ public class EditCampaignActivity extends EditorActivity {
         addAdventure = findViewById(R.id.add_adventure);
         adventuresAdapter = new SelectEditAdapter(baseContext, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.scenes, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.scenes, i, i - 1);
                     }
                 }
@@ -147,13 +147,13 @@ public class EditCampaignActivity extends EditorActivity {
         addEncounter = findViewById(R.id.add_encounter);
         encountersAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.encounters, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.encounters, i, i - 1);
                     }
                 }
@@ -219,13 +219,13 @@ public class EditCampaignActivity extends EditorActivity {
         addPc = findViewById(R.id.add_pc);
         pcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.playerCharacters, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.playerCharacters, i, i - 1);
                     }
                 }
@@ -293,13 +293,13 @@ public class EditCampaignActivity extends EditorActivity {
         addNpc = findViewById(R.id.add_npc);
         npcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.npcs, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.npcs, i, i - 1);
                     }
                 }
@@ -367,13 +367,13 @@ public class EditCampaignActivity extends EditorActivity {
         addNote = findViewById(R.id.add_note);
         notesAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.folders, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.folders, i, i - 1);
                     }
                 }
@@ -439,13 +439,13 @@ public class EditCampaignActivity extends EditorActivity {
         addTreasure = findViewById(R.id.add_treasure);
         treasureAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.items, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.items, i, i - 1);
                     }
                 }
