@@ -652,7 +652,7 @@ public class EditCampaignActivity extends EditorActivity {
     @Override protected void saveState(Bundle state) {
     }
 
-    @Override protected boolean validate(boolean fromSwap) {
+    @Override protected boolean validate(boolean fullValidation) {
         if (AppManager.campaign != null) {
             AppManager.campaign.name = nameInput.editText.getText().toString();
             if (AppManager.campaign.name.isEmpty()) {

@@ -344,7 +344,7 @@ public class EditEncounterActivity extends EditorActivity {
     }
 
     @Override
-    protected boolean validate(boolean quiet) {
+    protected boolean validate(boolean fullValidation) {
         if (AppManager.encounter != null) {
             AppManager.encounter.name = nameInput.editText.getText().toString();
             if (AppManager.encounter.name.isEmpty()) {

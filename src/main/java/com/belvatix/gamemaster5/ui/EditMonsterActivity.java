@@ -1079,7 +1079,7 @@ public class EditMonsterActivity extends EditorActivity {
     }
 
     @Override
-    protected boolean validate(boolean rejectErrors) {
+    protected boolean validate(boolean fullValidation) {
         if (AppManager.monster != null) {
 
             AppManager.monster.size = Monster.Size.fromIndex(sizeSpinner.spinner.getSelectedItemPosition());
@@ -1139,7 +1139,7 @@ public class EditMonsterActivity extends EditorActivity {
                 return false;
             }
 
-            if (rejectErrors && (isCreate || isSelect)) {
+            if (fullValidation && (isCreate || isSelect)) {
                 AppManager.monster.hpCurrent = AppManager.monster.hpMax;
             }
             return true;

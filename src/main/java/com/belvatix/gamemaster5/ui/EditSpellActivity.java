@@ -344,7 +344,7 @@ public class EditSpellActivity extends EditorActivity {
     }
 
     @Override
-    protected boolean validate(boolean showMessages) {
+    protected boolean validate(boolean fullValidation) {
         if (AppManager.spell != null) {
             AppManager.spell.name = nameInput.editText.getText().toString();
             AppManager.spell.castingTime = timeInput.editText.getText().toString();
@@ -369,7 +369,7 @@ public class EditSpellActivity extends EditorActivity {
                 return false;
             }
 
-            if (showMessages && isCreate && isSelect) {
+            if (fullValidation && isCreate && isSelect) {
                 // Save spell to database
                 AppManager.getDatabase().spells.add(new Spell(AppManager.spell));
                 AppManager.getDatabase().sortSpells();
