@@ -210,9 +210,7 @@ public class EditMonsterActivity extends EditorActivity {
     @Override
     protected void initViews() {
 
-        getIntent();
-        Monster monster = AppManager.monster;
-        if (monster != null) {
+        if (AppManager.monster != null) {
             title = AppManager.monster.ally ? "Character" : "Creature";
             getSupportActionBar().setTitle(title);
 
@@ -315,10 +313,6 @@ public class EditMonsterActivity extends EditorActivity {
             sizeSpinner = findViewById(R.id.input_size);
             crSpinner = findViewById(R.id.input_cr);
 
-            String[] numbers = new String[50];
-            for (int i = 0; i < numbers.length; i++) {
-                numbers[i] = Integer.toString(i + 1);
-            }
             // First entry is blank; the others are offset by 4 from the stored challenge rating
             String[] crs = new String[35];
             crs[0] = " ";
