@@ -1244,9 +1244,9 @@ public class EditMonsterActivity extends EditorActivity {
             getMenuInflater().inflate(R.menu.menu_edit_add, menu);
         } else if (AppManager.monster != null) {
             getMenuInflater().inflate(R.menu.menu_edit_monster, menu);
-            Adventure book = AppManager.adventure;
+            Adventure adventure = AppManager.adventure;
             MenuItem transferItem = menu.findItem(R.id.action_transfer);
-            transferItem.setVisible((book != null) && (book.npcs.indexOf(AppManager.monster) >= 0) && (book.base != null));
+            transferItem.setVisible((adventure != null) && (adventure.npcs.indexOf(AppManager.monster) >= 0) && (adventure.base != null));
         }
         return true;
     }
@@ -1319,10 +1319,10 @@ public class EditMonsterActivity extends EditorActivity {
                 confirmation.setPositiveButton("Move", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Adventure book = AppManager.adventure;
-                        if ((book != null) && (book.npcs.indexOf(AppManager.monster) >= 0) && (book.base != null)) {
-                            book.npcs.remove(AppManager.monster);
-                            book.base.npcs.add(AppManager.monster);
+                        Adventure adventure = AppManager.adventure;
+                        if ((adventure != null) && (adventure.npcs.indexOf(AppManager.monster) >= 0) && (adventure.base != null)) {
+                            adventure.npcs.remove(AppManager.monster);
+                            adventure.base.npcs.add(AppManager.monster);
                         }
                     }
                 });
