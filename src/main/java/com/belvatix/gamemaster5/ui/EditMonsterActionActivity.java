@@ -75,22 +75,22 @@ public class EditMonsterActionActivity extends EditorActivity
         attackAdapter = new SelectEditAdapter(baseContext, new SelectEditAdapter.SelectEditListener()
         {
             @Override
-            public void onBindItem(EditBoxSelect item, Object data)
+            public void onBindItem(EditBoxSelect box, Object data)
             {
                 if (data instanceof Attack)
                 {
-                    Attack action = (Attack) data;
-                    if (!action.name.isEmpty())
+                    Attack attack = (Attack) data;
+                    if (!attack.name.isEmpty())
                     {
-                        item.setText(action.name);
-                        item.setDetail(action.describeShort());
+                        box.setText(attack.name);
+                        box.setDetail(attack.describeShort());
                     }
-                    else item.setText(action.describeShort());
+                    else box.setText(attack.describeShort());
                 }
             }
 
             @Override
-            public boolean onItemSelect(EditBoxSelect item, Object data)
+            public boolean onItemSelect(EditBoxSelect box, Object data)
             {
                 if (data instanceof Attack)
                 {
@@ -104,7 +104,7 @@ public class EditMonsterActionActivity extends EditorActivity
             }
 
             @Override
-            public void onItemClick(EditBoxSelect item, Object data, int index)
+            public void onItemClick(EditBoxSelect box, Object data, int index)
             {
                 if (index < 0 || index >= AppManager.action.features.size()) return;
                 final Attack attack = AppManager.action.features.get(index);
