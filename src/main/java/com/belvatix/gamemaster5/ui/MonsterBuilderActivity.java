@@ -138,23 +138,11 @@ public class MonsterBuilderActivity extends EditorActivity {
             abilityBoxes[Monster.Ability.WISDOM.ordinal()] = findViewById(R.id.input_wis);
             abilityBoxes[Monster.Ability.CHARISMA.ordinal()] = findViewById(R.id.input_cha);
 
-            String options[];
-
             /* Set the dropdown menu options */
-            options = new String[98];
-            for (int i = 0; i < options.length; i++) {
-                options[i] = Integer.toString(i + 1);
-            }
-
             String crLabels[] = new String[35];
             crLabels[0] = " ";
             for (int i = 1; i < crLabels.length; i++) {
                 crLabels[i] = Monster.formatCrWithXp(i - 4);
-            }
-            String hcLabels[] = new String[50];
-
-            for (int i = 0; i < hcLabels.length; i++) {
-                hcLabels[i] = Integer.toString(i + 1);
             }
 
             UiUtils.setupSpinner(baseContext, crSpinner.spinner, crLabels);
