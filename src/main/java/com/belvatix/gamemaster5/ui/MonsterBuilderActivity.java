@@ -201,12 +201,12 @@ public class MonsterBuilderActivity extends EditorActivity {
                 iCheck.setChecked(type.includes(currentMonster.damageImmunities));
             }
             for (MonsterTemplate.Condition type : MonsterTemplate.Condition.values()) {
-                CheckBox vCheck = findViewById(conditionCheckIds[type.ordinal()]);
-                vCheck.setChecked(type.includes(currentMonster.conditionImmunities));
+                CheckBox check = findViewById(conditionCheckIds[type.ordinal()]);
+                check.setChecked(type.includes(currentMonster.conditionImmunities));
             }
             for (MonsterTemplate.Language type : MonsterTemplate.Language.values()) {
-                CheckBox vCheck = findViewById(languageCheckIds[type.ordinal()]);
-                vCheck.setChecked(type.includes(currentMonster.languageFlags));
+                CheckBox check = findViewById(languageCheckIds[type.ordinal()]);
+                check.setChecked(type.includes(currentMonster.languageFlags));
             }
         } else {
             setResult(Activity.RESULT_CANCELED);
@@ -286,16 +286,16 @@ public class MonsterBuilderActivity extends EditorActivity {
                 }
             }
             for (MonsterTemplate.Condition type : MonsterTemplate.Condition.values()) {
-                CheckBox vCheck = findViewById(conditionCheckIds[type.ordinal()]);
-                if (vCheck != null && vCheck.isChecked()) {
+                CheckBox check = findViewById(conditionCheckIds[type.ordinal()]);
+                if (check != null && check.isChecked()) {
                     currentMonster.conditionImmunities |= type.bit();
                 } else {
                     currentMonster.conditionImmunities &= ~type.bit();
                 }
             }
             for (MonsterTemplate.Language type : MonsterTemplate.Language.values()) {
-                CheckBox vCheck = findViewById(languageCheckIds[type.ordinal()]);
-                if (vCheck.isChecked()) {
+                CheckBox check = findViewById(languageCheckIds[type.ordinal()]);
+                if (check.isChecked()) {
                     currentMonster.languageFlags |= type.bit();
                 } else {
                     currentMonster.languageFlags &= ~type.bit();
