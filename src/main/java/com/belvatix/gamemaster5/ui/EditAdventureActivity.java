@@ -72,7 +72,7 @@ public class EditAdventureActivity extends EditorActivity {
         }
 
         nameInput = (EditBoxText) findViewById(R.id.input_name);
-        portraitLayout = (View) findViewById(R.id.input_portrait);
+        portraitLayout = findViewById(R.id.input_portrait);
         portraitImage = (ImageView) findViewById(R.id.portrait);
 
         addEncounterButton = (EditBoxSelect)findViewById(R.id.add_encounter);
@@ -144,8 +144,7 @@ public class EditAdventureActivity extends EditorActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int gap = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
-                outRect.bottom = gap;
+                outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         ItemTouchCallback callback = new ItemTouchCallback(encounterAdapter);
@@ -224,8 +223,7 @@ public class EditAdventureActivity extends EditorActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int gap = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
-                outRect.bottom = gap;
+                outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         ItemTouchCallback npcCallback = new ItemTouchCallback(npcAdapter);
@@ -302,8 +300,7 @@ public class EditAdventureActivity extends EditorActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int gap = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
-                outRect.bottom = gap;
+                outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         ItemTouchCallback noteCallback = new ItemTouchCallback(noteAdapter);
@@ -381,8 +378,7 @@ public class EditAdventureActivity extends EditorActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int gap = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
-                outRect.bottom = gap;
+                outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
         ItemTouchCallback treasureCallback = new ItemTouchCallback(treasureAdapter);
