@@ -72,7 +72,6 @@ public class EditAttackActivity extends EditorActivity {
         if (attack != null) {
             attack.name = nameInput.editText.getText().toString();
             attack.bonus = UiUtils.parseInt(attackBonusInput.editText.getText().toString());
-            attack.name.isEmpty();
             if (attack.damage.isEmpty()) {
                 missingFieldMessage = "Please fill in the attack bonus and/or damage roll";
                 return false;
