@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -141,7 +142,7 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         ItemTouchCallback touchCallback = new ItemTouchCallback(adventuresAdapter);
-        androidx.recyclerview.widget.ItemTouchHelper mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(touchCallback);
         mItemTouchHelper.attachToRecyclerView(adventuresList);
 
         addEncounter = findViewById(R.id.add_encounter);
@@ -213,7 +214,7 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(encountersAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper = new ItemTouchHelper(touchCallback);
         mItemTouchHelper.attachToRecyclerView(encountersList);
 
         addPc = findViewById(R.id.add_pc);
@@ -287,7 +288,7 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(pcsAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper = new ItemTouchHelper(touchCallback);
         mItemTouchHelper.attachToRecyclerView(pcsList);
 
         addNpc = findViewById(R.id.add_npc);
@@ -361,7 +362,7 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(npcsAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper = new ItemTouchHelper(touchCallback);
         mItemTouchHelper.attachToRecyclerView(npcsList);
 
         addNote = findViewById(R.id.add_note);
@@ -433,7 +434,7 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(notesAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper = new ItemTouchHelper(touchCallback);
         mItemTouchHelper.attachToRecyclerView(notesList);
 
         addTreasure = findViewById(R.id.add_treasure);
@@ -507,7 +508,7 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(treasureAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+        mItemTouchHelper = new ItemTouchHelper(touchCallback);
         mItemTouchHelper.attachToRecyclerView(treasureList);
     }
 
