@@ -142,8 +142,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         ItemTouchCallback touchCallback = new ItemTouchCallback(adventuresAdapter);
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(adventuresList);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(adventuresList);
 
         addEncounter = findViewById(R.id.add_encounter);
         encountersAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -214,8 +214,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(encountersAdapter);
-        mItemTouchHelper = new ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(encountersList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(encountersList);
 
         addPc = findViewById(R.id.add_pc);
         pcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -288,8 +288,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(pcsAdapter);
-        mItemTouchHelper = new ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(pcsList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(pcsList);
 
         addNpc = findViewById(R.id.add_npc);
         npcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -362,8 +362,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(npcsAdapter);
-        mItemTouchHelper = new ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(npcsList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(npcsList);
 
         addNote = findViewById(R.id.add_note);
         notesAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -434,8 +434,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(notesAdapter);
-        mItemTouchHelper = new ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(notesList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(notesList);
 
         addTreasure = findViewById(R.id.add_treasure);
         treasureAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
@@ -508,8 +508,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(treasureAdapter);
-        mItemTouchHelper = new ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(treasureList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(treasureList);
     }
 
     @Override protected void updateViews() {
