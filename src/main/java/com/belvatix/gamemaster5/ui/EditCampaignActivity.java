@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,13 +76,13 @@ public class EditCampaignActivity extends EditorActivity {
         addAdventure = findViewById(R.id.add_adventure);
         adventuresAdapter = new SelectEditAdapter(baseContext, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.scenes, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.scenes, i, i - 1);
                     }
                 }
@@ -141,19 +142,19 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         ItemTouchCallback touchCallback = new ItemTouchCallback(adventuresAdapter);
-        androidx.recyclerview.widget.ItemTouchHelper mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(adventuresList);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(adventuresList);
 
         addEncounter = findViewById(R.id.add_encounter);
         encountersAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.encounters, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.encounters, i, i - 1);
                     }
                 }
@@ -213,19 +214,19 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(encountersAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(encountersList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(encountersList);
 
         addPc = findViewById(R.id.add_pc);
         pcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.playerCharacters, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.playerCharacters, i, i - 1);
                     }
                 }
@@ -287,19 +288,19 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(pcsAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(pcsList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(pcsList);
 
         addNpc = findViewById(R.id.add_npc);
         npcsAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.npcs, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.npcs, i, i - 1);
                     }
                 }
@@ -361,19 +362,19 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(npcsAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(npcsList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(npcsList);
 
         addNote = findViewById(R.id.add_note);
         notesAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.folders, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.folders, i, i - 1);
                     }
                 }
@@ -433,19 +434,19 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(notesAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(notesList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(notesList);
 
         addTreasure = findViewById(R.id.add_treasure);
         treasureAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
-            public void onItemMove(int pointerId, int newId) {
-                if (pointerId < newId) {
-                    for (int i = pointerId; i < newId; i++) {
+            public void onItemMove(int fromPosition, int toPosition) {
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(AppManager.campaign.items, i, i + 1);
                     }
                 } else {
-                    for (int i = pointerId; i > newId; i--) {
+                    for (int i = fromPosition; i > toPosition; i--) {
                         Collections.swap(AppManager.campaign.items, i, i - 1);
                     }
                 }
@@ -507,8 +508,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
         touchCallback = new ItemTouchCallback(treasureAdapter);
-        mItemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
-        mItemTouchHelper.attachToRecyclerView(treasureList);
+        touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(treasureList);
     }
 
     @Override protected void updateViews() {
@@ -652,7 +653,7 @@ public class EditCampaignActivity extends EditorActivity {
     @Override protected void saveState(Bundle state) {
     }
 
-    @Override protected boolean validate(boolean fromSwap) {
+    @Override protected boolean validate(boolean fullValidation) {
         if (AppManager.campaign != null) {
             AppManager.campaign.name = nameInput.editText.getText().toString();
             if (AppManager.campaign.name.isEmpty()) {

@@ -210,9 +210,7 @@ public class EditMonsterActivity extends EditorActivity {
     @Override
     protected void initViews() {
 
-        getIntent();
-        Monster monster = AppManager.monster;
-        if (monster != null) {
+        if (AppManager.monster != null) {
             title = AppManager.monster.ally ? "Character" : "Creature";
             getSupportActionBar().setTitle(title);
 
@@ -315,10 +313,6 @@ public class EditMonsterActivity extends EditorActivity {
             sizeSpinner = findViewById(R.id.input_size);
             crSpinner = findViewById(R.id.input_cr);
 
-            String[] numbers = new String[50];
-            for (int i = 0; i < numbers.length; i++) {
-                numbers[i] = Integer.toString(i + 1);
-            }
             // First entry is blank; the others are offset by 4 from the stored challenge rating
             String[] crs = new String[35];
             crs[0] = " ";
@@ -1079,7 +1073,7 @@ public class EditMonsterActivity extends EditorActivity {
     }
 
     @Override
-    protected boolean validate(boolean rejectErrors) {
+    protected boolean validate(boolean fullValidation) {
         if (AppManager.monster != null) {
 
             AppManager.monster.size = Monster.Size.fromIndex(sizeSpinner.spinner.getSelectedItemPosition());
@@ -1139,7 +1133,7 @@ public class EditMonsterActivity extends EditorActivity {
                 return false;
             }
 
-            if (rejectErrors && (isCreate || isSelect)) {
+            if (fullValidation && (isCreate || isSelect)) {
                 AppManager.monster.hpCurrent = AppManager.monster.hpMax;
             }
             return true;
@@ -1250,9 +1244,9 @@ public class EditMonsterActivity extends EditorActivity {
             getMenuInflater().inflate(R.menu.menu_edit_add, menu);
         } else if (AppManager.monster != null) {
             getMenuInflater().inflate(R.menu.menu_edit_monster, menu);
-            Adventure book = AppManager.adventure;
+            Adventure adventure = AppManager.adventure;
             MenuItem transferItem = menu.findItem(R.id.action_transfer);
-            transferItem.setVisible((book != null) && (book.npcs.indexOf(AppManager.monster) >= 0) && (book.base != null));
+            transferItem.setVisible((adventure != null) && (adventure.npcs.indexOf(AppManager.monster) >= 0) && (adventure.base != null));
         }
         return true;
     }
@@ -1325,10 +1319,10 @@ public class EditMonsterActivity extends EditorActivity {
                 confirmation.setPositiveButton("Move", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Adventure book = AppManager.adventure;
-                        if ((book != null) && (book.npcs.indexOf(AppManager.monster) >= 0) && (book.base != null)) {
-                            book.npcs.remove(AppManager.monster);
-                            book.base.npcs.add(AppManager.monster);
+                        Adventure adventure = AppManager.adventure;
+                        if ((adventure != null) && (adventure.npcs.indexOf(AppManager.monster) >= 0) && (adventure.base != null)) {
+                            adventure.npcs.remove(AppManager.monster);
+                            adventure.base.npcs.add(AppManager.monster);
                         }
                     }
                 });
