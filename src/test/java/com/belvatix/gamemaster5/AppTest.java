@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider;
 
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.ui.EditMonsterActivity;
 import com.belvatix.gamemaster5.ui.RollDialog;
 import com.belvatix.gamemaster5.ui.RulesActivity;
@@ -63,10 +63,10 @@ public abstract class AppTest {
         DataStore.uidCounter = 1000;
         DataStore.playerCount = AppManager.maxCount;
         UiUtils.random = new Random();
-        Encounter2.selectionMode = Encounter.Difficulty.RANDOM;
-        Encounter2.minChallenge = -3;
-        Encounter2.maxChallenge = 30;
-        Encounter2.typeFilter = Encounter2.flagFilter = 0;
+        RandomEncounter.selectionMode = Encounter.Difficulty.RANDOM;
+        RandomEncounter.minChallenge = -3;
+        RandomEncounter.maxChallenge = 30;
+        RandomEncounter.typeFilter = RandomEncounter.flagFilter = 0;
         EditMonsterActivity.quantity = 1;
         EditMonsterActivity.numbering = EditMonsterActivity.LabelStyle.NUMERIC;
         ReflectionHelpers.setStaticField(RulesActivity.class, "scrollPosition", 0);

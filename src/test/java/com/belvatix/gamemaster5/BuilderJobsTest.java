@@ -24,7 +24,7 @@ import com.belvatix.gamemaster5.common.HeaderView;
 import com.belvatix.gamemaster5.model.Campaign;
 import com.belvatix.gamemaster5.model.Combatant;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.MonsterTemplate;
 import com.belvatix.gamemaster5.ui.EncounterBuilderActivity;
@@ -44,7 +44,7 @@ public class BuilderJobsTest extends AppTest {
         ((HeaderView) campaign.findViewById(R.id.header_encounters)).rightButton.performClick();
         idle();
         Activity builder = next(campaign);
-        Encounter2 encounter = EncounterBuilderActivity.encounter;
+        RandomEncounter encounter = EncounterBuilderActivity.encounter;
 
         // party: Ayla (level 5), not the nameless character the new campaign came with
         RecyclerView pcs = builder.findViewById(R.id.pcs_list);
@@ -217,7 +217,7 @@ public class BuilderJobsTest extends AppTest {
             pc.challengeRating = level;
             party.playerCharacters.add(pc);
         }
-        Encounter2 encounter = new Encounter2(party);
+        RandomEncounter encounter = new RandomEncounter(party);
         int[][] bands = {{275, 550}, {550, 825}, {825, 1200}, {1200, 1575}};   // DMG: level 1 + level 5
         for (Encounter.Difficulty d : new Encounter.Difficulty[]{Encounter.Difficulty.EASY, Encounter.Difficulty.MEDIUM,
                 Encounter.Difficulty.HARD, Encounter.Difficulty.DEADLY})

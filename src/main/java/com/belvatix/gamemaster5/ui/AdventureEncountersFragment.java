@@ -22,7 +22,7 @@ import com.belvatix.gamemaster5.common.HeaderView;
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
 import com.belvatix.gamemaster5.model.Encounter.EncounterState;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.ui.ImageTextAdapter.ImageTextCallback;
 import com.belvatix.gamemaster5.ui.ImageTextAdapter.ImageTextViewHolder;
 import com.belvatix.gamemaster5.util.ItemTouchCallback;
@@ -178,7 +178,7 @@ public class AdventureEncountersFragment extends AdventureActivity.AdventureTabF
 			public void onClick(final View v) {
 				if (AppManager.hasPremium() || (AppManager.adventure.encounters.size() < DataStore.playerCount)) {
 					v.setOnClickListener(null);
-					EncounterBuilderActivity.encounter= new Encounter2(AppManager.adventure);
+					EncounterBuilderActivity.encounter= new RandomEncounter(AppManager.adventure);
 					Intent intent = new Intent(AdventureActivity.instance, EncounterBuilderActivity.class);
 					intent.putExtra("CREATE", true);
 					AdventureActivity.instance.startActivityForResult(intent, 5000);

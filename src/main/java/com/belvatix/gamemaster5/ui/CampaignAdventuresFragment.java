@@ -25,7 +25,7 @@ import com.belvatix.gamemaster5.common.HeaderView;
 import com.belvatix.gamemaster5.model.Adventure;
 import com.belvatix.gamemaster5.model.Campaign;
 import com.belvatix.gamemaster5.model.DataStore;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.util.ItemTouchAdapter;
 import com.belvatix.gamemaster5.util.ItemTouchCallback;
 
@@ -118,7 +118,7 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
                         AppManager.getInstance().showUpgradeDialog(CampaignActivity.instance);
                     else {
                         encountersHeader.setOnClickListener(null);
-                        EncounterBuilderActivity.encounter = new Encounter2(AppManager.campaign);
+                        EncounterBuilderActivity.encounter = new RandomEncounter(AppManager.campaign);
                         Intent intent2 = new Intent(CampaignActivity.instance, EncounterBuilderActivity.class);
                         intent2.putExtra("CREATE", true);
                         CampaignActivity.instance.startActivityForResult(intent2, 5000);

@@ -22,7 +22,7 @@ import com.belvatix.gamemaster5.R;
 import com.belvatix.gamemaster5.model.Adventure;
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.model.Item;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Note;
@@ -446,7 +446,7 @@ public class EditAdventureActivity extends EditorActivity {
                 }
 
                 view.setOnClickListener(null);
-                EncounterBuilderActivity.encounter = new Encounter2(AppManager.adventure);
+                EncounterBuilderActivity.encounter = new RandomEncounter(AppManager.adventure);
                 Intent intent = new Intent(EditAdventureActivity.this, EncounterBuilderActivity.class);
                 intent.putExtra("CREATE", true);
                 startActivityForResult(intent, 5000);

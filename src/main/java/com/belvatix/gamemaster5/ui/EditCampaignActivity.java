@@ -23,7 +23,7 @@ import com.belvatix.gamemaster5.model.Adventure;
 import com.belvatix.gamemaster5.model.Campaign;
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.model.Item;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Note;
@@ -580,7 +580,7 @@ public class EditCampaignActivity extends EditorActivity {
                     AppManager.getInstance().showUpgradeDialog(EditCampaignActivity.this);
                 } else {
                     v.setOnClickListener(null);
-                    EncounterBuilderActivity.encounter = new Encounter2(AppManager.campaign);
+                    EncounterBuilderActivity.encounter = new RandomEncounter(AppManager.campaign);
                     Intent intent = new Intent(EditCampaignActivity.this, EncounterBuilderActivity.class);
                     intent.putExtra("CREATE",true);
                     startActivityForResult(intent, 5000);

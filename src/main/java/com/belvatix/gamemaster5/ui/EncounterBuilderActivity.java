@@ -19,7 +19,7 @@ import com.belvatix.gamemaster5.R;
 import com.belvatix.gamemaster5.common.ActionMenu;
 import com.belvatix.gamemaster5.common.EditBoxSpinner;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.MonsterTemplate;
 import com.belvatix.gamemaster5.util.DiceFormula;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 public class EncounterBuilderActivity extends EditorActivity
 {
-	public static Encounter2 encounter;
+	public static RandomEncounter encounter;
 	ArrayList<Monster> combatants = new ArrayList<>();
 
 	protected View errorView;
@@ -279,7 +279,7 @@ public class EncounterBuilderActivity extends EditorActivity
 		{
 			if(d == Encounter.Difficulty.RANDOM) continue;
 			CheckBox dcb = findViewById(difficultyCheckIds[d.ordinal()]);
-			if(dcb != null && dcb.isChecked()) { Encounter2.selectionMode = d; break; }
+			if(dcb != null && dcb.isChecked()) { RandomEncounter.selectionMode = d; break; }
 		}
 
 		//Set up the difficulty checkboxes
@@ -297,9 +297,9 @@ public class EncounterBuilderActivity extends EditorActivity
 					Encounter.Difficulty d = (Encounter.Difficulty)view.getTag();
 					boolean checked = ((CheckBox)view).isChecked();
 					if(checked)
-						Encounter2.selectionMode = d;
+						RandomEncounter.selectionMode = d;
 					else
-						Encounter2.selectionMode = Encounter.Difficulty.RANDOM;
+						RandomEncounter.selectionMode = Encounter.Difficulty.RANDOM;
 					refreshDifficultyChecks();
 				}
 			});
@@ -313,7 +313,7 @@ public class EncounterBuilderActivity extends EditorActivity
 				validate(false);
 				AppManager.playRollSound();
 
-				int count = encounter.addMonsters(Encounter2.selectionMode);
+				int count = encounter.addMonsters(RandomEncounter.selectionMode);
 				errorView.setVisibility((count > 0) ? View.GONE : View.VISIBLE);
 
 				updateViews();
@@ -340,21 +340,21 @@ public class EncounterBuilderActivity extends EditorActivity
 		enemyAdapter.setItems(encounter.addedMonsters);
 
 		//Set up challenge
-        minCrSpinner.spinner.setSelection(Encounter2.minChallenge + 4);
-		maxCrSpinner.spinner.setSelection(Encounter2.maxChallenge + 4);
+        minCrSpinner.spinner.setSelection(RandomEncounter.minChallenge + 4);
+		maxCrSpinner.spinner.setSelection(RandomEncounter.maxChallenge + 4);
 
 		//Set up the checkbox groups
 		for(MonsterTemplate.CreatureType t : MonsterTemplate.CreatureType.values()) //This assumes they are in the proper order
 		{
 			CheckBox cb = findViewById(typeCheckIds[t.ordinal()]);
 			if(cb == null) continue;
-			cb.setChecked(((t.bit() & Encounter2.typeFilter) != 0));
+			cb.setChecked(((t.bit() & RandomEncounter.typeFilter) != 0));
 		}
 		for(Monster.Terrain t : Monster.Terrain.values())
 		{
 			CheckBox cb = findViewById(environmentCheckIds[t.ordinal()]);
 			if(cb == null) continue;
-			cb.setChecked(((t.bit() & Encounter2.flagFilter) != 0));
+			cb.setChecked(((t.bit() & RandomEncounter.flagFilter) != 0));
 		}
 
 		//Set up the difficulty
@@ -363,7 +363,7 @@ public class EncounterBuilderActivity extends EditorActivity
 			if(d == Encounter.Difficulty.RANDOM) continue;
 			CheckBox dcb = findViewById(difficultyCheckIds[d.ordinal()]);
 			if(dcb == null) continue;
-			dcb.setChecked(Encounter2.selectionMode == d);
+			dcb.setChecked(RandomEncounter.selectionMode == d);
 		}
 
 		//Set up the add button
@@ -387,7 +387,7 @@ public class EncounterBuilderActivity extends EditorActivity
 	protected void restoreState(Bundle savedInstanceState)
 	{
 		if(encounter != null) return;
-        encounter = (Encounter2)savedInstanceState.getSerializable("OBJECT");
+        encounter = (RandomEncounter)savedInstanceState.getSerializable("OBJECT");
         if(encounter != null) encounter.source = AppManager.campaign;
 
         //Scan monster list and fix any "special" references
@@ -425,25 +425,25 @@ public class EncounterBuilderActivity extends EditorActivity
 	{
 		if(encounter == null) return false;
 
-        Encounter2.minChallenge = minCrSpinner.spinner.getSelectedItemPosition() - 4;
-        Encounter2.maxChallenge = maxCrSpinner.spinner.getSelectedItemPosition() - 4;
+        RandomEncounter.minChallenge = minCrSpinner.spinner.getSelectedItemPosition() - 4;
+        RandomEncounter.maxChallenge = maxCrSpinner.spinner.getSelectedItemPosition() - 4;
 
 		//Save the checkbox filters
 		for(MonsterTemplate.CreatureType t : MonsterTemplate.CreatureType.values()) //This assumes they are in the proper order
 		{
 			CheckBox cb = findViewById(typeCheckIds[t.ordinal()]);
-			Encounter2.typeFilter =
+			RandomEncounter.typeFilter =
 					((cb != null && cb.isChecked()) ?
-							(Encounter2.typeFilter | t.bit()) :
-							(Encounter2.typeFilter & ~t.bit()));
+							(RandomEncounter.typeFilter | t.bit()) :
+							(RandomEncounter.typeFilter & ~t.bit()));
 		}
 		for(Monster.Terrain t : Monster.Terrain.values())
 		{
 			CheckBox cb = findViewById(environmentCheckIds[t.ordinal()]);
-			Encounter2.flagFilter =
+			RandomEncounter.flagFilter =
 					((cb != null && cb.isChecked()) ?
-							(Encounter2.flagFilter | t.bit()) :
-							(Encounter2.flagFilter & ~t.bit()));
+							(RandomEncounter.flagFilter | t.bit()) :
+							(RandomEncounter.flagFilter & ~t.bit()));
 		}
 
 		//Set up the difficulty
@@ -454,7 +454,7 @@ public class EncounterBuilderActivity extends EditorActivity
 			if(dcb == null) continue;
 			if(dcb.isChecked())
 			{
-				Encounter2.selectionMode = d;
+				RandomEncounter.selectionMode = d;
 				break;
 			}
 		}
@@ -475,7 +475,7 @@ public class EncounterBuilderActivity extends EditorActivity
 		{
 			if(d == Encounter.Difficulty.RANDOM) continue;
 			CheckBox dcb = findViewById(difficultyCheckIds[d.ordinal()]);
-			dcb.setChecked((Encounter2.selectionMode == d));
+			dcb.setChecked((RandomEncounter.selectionMode == d));
 		}
 	}
 

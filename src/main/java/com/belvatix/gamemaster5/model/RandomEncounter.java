@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * Encounter with extra properties used to build random encounters
   */
-public class Encounter2 extends Encounter {
+public class RandomEncounter extends Encounter {
     //Class variables that persist the random encounter settings
     public static Difficulty selectionMode = Difficulty.RANDOM;
     public static int minChallenge = -3;
@@ -27,11 +27,11 @@ public class Encounter2 extends Encounter {
     public transient Campaign source = null;
     public transient Adventure sourceCreature = null;
 
-    public Encounter2() {
+    public RandomEncounter() {
         super();
     }
 
-    public Encounter2(Object source) {
+    public RandomEncounter(Object source) {
         super();
         parent = source;
         if (source instanceof Adventure) {
