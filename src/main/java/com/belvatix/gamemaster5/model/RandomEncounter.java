@@ -24,8 +24,8 @@ public class RandomEncounter extends Encounter {
     public static int flagFilter = 0;
     public transient ArrayList<Monster> monsters = new ArrayList<>();
     public transient ArrayList<Monster> addedMonsters = new ArrayList<>();
-    public transient Campaign source = null;
-    public transient Adventure sourceCreature = null;
+    public transient Campaign campaign = null;
+    public transient Adventure adventure = null;
 
     public RandomEncounter() {
         super();
@@ -35,14 +35,14 @@ public class RandomEncounter extends Encounter {
         super();
         parent = source;
         if (source instanceof Adventure) {
-            sourceCreature = (Adventure) source;
-            this.source = sourceCreature.base;
+            adventure = (Adventure) source;
+            campaign = adventure.base;
         } else if (source instanceof Campaign) {
-            sourceCreature = null;
-            this.source = (Campaign) source;
+            adventure = null;
+            campaign = (Campaign) source;
         }
-        if (this.source != null)
-            monsters.addAll(this.source.playerCharacters);
+        if (campaign != null)
+            monsters.addAll(campaign.playerCharacters);
     }
 
     /**
@@ -232,7 +232,7 @@ public class RandomEncounter extends Encounter {
      */
     public Encounter expandToGroup() {
         Encounter newEncounter = new Encounter(this);
-        newEncounter.parent = (sourceCreature == null) ? source : sourceCreature;
+        newEncounter.parent = (adventure == null) ? campaign : adventure;
         newEncounter.combatants.clear();
         for (Monster monster : monsters)
             newEncounter.combatants.add(new Combatant(monster));

@@ -102,13 +102,13 @@ public class EncounterBuilderActivity extends EditorActivity
 
 		//Set up the combatants
 		combatants = new ArrayList<>();
-		if(encounter.source != null)
+		if(encounter.campaign != null)
 		{
-			combatants.addAll(encounter.source.playerCharacters);
+			combatants.addAll(encounter.campaign.playerCharacters);
 
 			//Add the campaign NPCs matching the characters already in the encounter
             for(Monster em : encounter.monsters)
-                for(Monster pm : encounter.source.allNpcs())
+                for(Monster pm : encounter.campaign.allNpcs())
                     if(em.uniqueId.compareTo(pm.uniqueId) == 0)
                     {
                         combatants.add(pm);
@@ -388,16 +388,16 @@ public class EncounterBuilderActivity extends EditorActivity
 	{
 		if(encounter != null) return;
         encounter = (RandomEncounter)savedInstanceState.getSerializable("OBJECT");
-        if(encounter != null) encounter.source = AppManager.campaign;
+        if(encounter != null) encounter.campaign = AppManager.campaign;
 
         //Scan monster list and fix any "special" references
-        if(encounter != null && encounter.source != null)
+        if(encounter != null && encounter.campaign != null)
         {
             for(int i=0; i < encounter.monsters.size(); ++i)
             {
                 Monster m = encounter.monsters.get(i);
                 if(m == null || !m.isSpecial()) continue;
-                for(Monster ln : encounter.source.allCreatures())
+                for(Monster ln : encounter.campaign.allCreatures())
                 {
                     if(!(ln != null & ln.uniqueId.compareTo(m.uniqueId) == 0)) continue;
                     encounter.monsters.set(i, ln);
@@ -410,7 +410,7 @@ public class EncounterBuilderActivity extends EditorActivity
             {
                 Monster m = encounter.addedMonsters.get(i);
                 if(m == null || !m.isSpecial()) continue;
-                for(Monster ln : encounter.source.allCreatures())
+                for(Monster ln : encounter.campaign.allCreatures())
                 {
                     if(!(ln != null & ln.uniqueId.compareTo(m.uniqueId) == 0)) continue;
                     encounter.addedMonsters.set(i, ln);
@@ -550,7 +550,7 @@ public class EncounterBuilderActivity extends EditorActivity
 			validate(true);
 
 			AppManager.setEncounter(encounter.expandToGroup());
-			AppManager.setCampaign(encounter.source);
+			AppManager.setCampaign(encounter.campaign);
 			Intent intent = new Intent(this, EditEncounterActivity.class);
 			intent.putExtra("SELECT", true);
 			startActivityForResult(intent, 5000);
