@@ -187,7 +187,7 @@ public class EditorJobsTest extends EditorScreens {
         assertEquals("Magic Missile", saved.spells.get(0).name);
         assertEquals("Fey Ancestry", saved.traits.get(0).name);
         assertEquals("Shield", saved.reactions.get(0).name);
-        assertTrue(savedImage(saved.provenance).exists());
+        assertTrue(savedImage(saved.portrait).exists());
         assertNotNull(AppManager.getDatabase().findMonsterByName(saved.displayNameWithLabel()));
     }
 

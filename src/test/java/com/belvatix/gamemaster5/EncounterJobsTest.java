@@ -483,7 +483,7 @@ public class EncounterJobsTest extends AppTest {
         tap(page(activity, m), R.id.icon_right);        // the portrait zooms
         Intent zoom = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), zoom.getComponent().getClassName());
-        assertTrue(zoom.getStringExtra("URI").endsWith("saveImage" + mage.creature.provenance.imageId + ".png"));
+        assertTrue(zoom.getStringExtra("URI").endsWith("saveImage" + mage.creature.portrait.imageId + ".png"));
         assertEquals("AC 15", text(row(activity.findViewById(R.id.combatants_list), m), R.id.ac));
 
         int n = encounter().combatants.size();

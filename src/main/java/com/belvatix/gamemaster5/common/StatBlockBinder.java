@@ -58,7 +58,7 @@ public class StatBlockBinder {
 		String statBlockName;
 
 		if(displayMode != DisplayMode.COMBAT) {
-			Bitmap image = monster.provenance.getBitmap();
+			Bitmap image = monster.portrait.getBitmap();
 			getRootView().findViewById(R.id.image_section).setVisibility(image != null ? View.VISIBLE : View.GONE);
 			setImageViewBitmap(R.id.icon_right, image);
 

@@ -88,7 +88,7 @@ public class Adventure implements Serializable {
         ArraySet<Picture> temp = new ArraySet<>();
         if (header.hasData()) temp.add(header);
         for (Monster npc : allNpcs()) {
-            if (npc.provenance.hasData()) temp.add(npc.provenance);
+            if (npc.portrait.hasData()) temp.add(npc.portrait);
         }
         for (Item item : items) {
             if (item.info.hasData()) temp.add(item.info);
@@ -105,8 +105,8 @@ public class Adventure implements Serializable {
                 }
             }
             for (Combatant cc : e.combatants) {
-                if (cc.creature != null && !cc.hasCreature() && cc.creature.provenance.hasData()) {
-                    temp.add(cc.creature.provenance);
+                if (cc.creature != null && !cc.hasCreature() && cc.creature.portrait.hasData()) {
+                    temp.add(cc.creature.portrait);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class Adventure implements Serializable {
 
     public void resetFlags() {
         for (Encounter e : encounters) e.resetFlags();
-        for (Monster n : npcs) n.provenance.loaded = false;
+        for (Monster n : npcs) n.portrait.loaded = false;
         for (Item i : items) i.info.loaded = false;
         for (Note g : groups) {
             for (Picture l : g.lines) {

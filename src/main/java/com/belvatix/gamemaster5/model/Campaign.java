@@ -211,8 +211,8 @@ public class Campaign implements Serializable {
             links.add(settings);
 
         for(Monster monster : allCreatures())
-            if(monster.provenance.hasData())
-                links.add(monster.provenance);
+            if(monster.portrait.hasData())
+                links.add(monster.portrait);
 
         for(Item item : getItems())
             if(item.info.hasData())
@@ -229,8 +229,8 @@ public class Campaign implements Serializable {
                     if(picture.hasData())
                         links.add(picture);
             for(Combatant combatant : encounter.combatants)
-                if(combatant.creature != null && !combatant.hasCreature() && combatant.creature.provenance.hasData())
-                    links.add(combatant.creature.provenance);
+                if(combatant.creature != null && !combatant.hasCreature() && combatant.creature.portrait.hasData())
+                    links.add(combatant.creature.portrait);
         }
 
         for(Adventure scene : scenes)
@@ -486,9 +486,9 @@ public class Campaign implements Serializable {
         for(Encounter encounter : encounters)
             encounter.resetFlags();
         for(Monster creature : playerCharacters)
-            creature.provenance.loaded = false;
+            creature.portrait.loaded = false;
         for(Monster creature : npcs)
-            creature.provenance.loaded = false;
+            creature.portrait.loaded = false;
         for(Item item : getItems())
             item.info.loaded = false;
         for(Note folder : folders)

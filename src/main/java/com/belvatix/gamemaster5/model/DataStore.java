@@ -800,8 +800,8 @@ public class DataStore implements Serializable {
             }
         }
         for (Monster monster : monsters) {
-            if (monster.provenance.hasData()) {
-                allTokens.add(monster.provenance);
+            if (monster.portrait.hasData()) {
+                allTokens.add(monster.portrait);
             }
         }
         return allTokens;
@@ -899,7 +899,7 @@ public class DataStore implements Serializable {
         }
 
         for (Monster monster: monsters) {
-            monster.provenance.loaded = false;
+            monster.portrait.loaded = false;
         }
     }
 

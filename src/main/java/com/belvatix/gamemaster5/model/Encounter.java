@@ -141,7 +141,7 @@ public class Encounter implements Serializable {
     }
 
     public void resetFlags() {
-        for (Combatant c : combatants) c.creature.provenance.loaded = false;
+        for (Combatant c : combatants) c.creature.portrait.loaded = false;
         for (Item i : treasure) i.info.loaded = false;
         for (Note n : notes) {
             for (Picture l : n.lines) {

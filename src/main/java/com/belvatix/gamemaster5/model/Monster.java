@@ -526,7 +526,7 @@ public class Monster extends Source
 
     // DATA MEMBERS
     public Integer uniqueId; // uid
-    public Picture provenance;
+    public Picture portrait;
     public String label;// label
     public Boolean nameOnly;
     public Boolean ally;
@@ -570,7 +570,7 @@ public class Monster extends Source
     public Monster()
     {
         uniqueId = 0;
-        provenance = new Picture();
+        portrait = new Picture();
         label = "";
         nameOnly = false;
         ally = false;
@@ -615,7 +615,7 @@ public class Monster extends Source
     {
         this();
         copyFrom( other );
-        provenance = new Picture( other.provenance );
+        portrait = new Picture( other.portrait );
     }
 
     public static Monster createAlly( boolean nameOnly )
@@ -795,11 +795,11 @@ public class Monster extends Source
         legendaryActions.clear();
         spells.clear();
 
-        if ( other.provenance.hasData() )
+        if ( other.portrait.hasData() )
         {
-            provenance.recycle();
-            provenance.bitmap = other.provenance.bitmap;
-            provenance.cacheable = true;
+            portrait.recycle();
+            portrait.bitmap = other.portrait.bitmap;
+            portrait.cacheable = true;
         }
 
         label = other.label;
@@ -994,7 +994,7 @@ public class Monster extends Source
             xml.append( "<uid>" + uniqueId.toString() + "</uid>" );
         if ( ! isLookup )
         {
-            xml.append( provenance.toXml() ); // provenance
+            xml.append( portrait.toXml() ); // portrait
             if ( ! label.isEmpty() )
                 xml.append( "<label>" + UiUtils.escapeHtml( label ) + "</label>" ); // label
             if ( enemy )

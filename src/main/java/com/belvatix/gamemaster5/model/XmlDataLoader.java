@@ -645,7 +645,7 @@ public class XmlDataLoader {
 									campaign.settings = pic;
 								} else if (obj instanceof Monster) {
 									Monster monster = (Monster)obj;
-									monster.provenance = pic;
+									monster.portrait = pic;
 								} else if (obj instanceof Item) {
 									Item item = (Item)obj;
 									item.info = pic;

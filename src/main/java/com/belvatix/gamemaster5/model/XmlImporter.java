@@ -777,9 +777,9 @@ public class XmlImporter {
                                 else if (tag.equals("description"))
                                     monster.description = appendText(parser, monster.description);
                                 else if (tag.equals("portrait")) {
-                                    monster.provenance.imageId = DataStore.nextUid();
-                                    monster.provenance.bitmap = Picture.decodeFromBase64(readText(parser));
-                                    monster.provenance.cacheable = true;
+                                    monster.portrait.imageId = DataStore.nextUid();
+                                    monster.portrait.bitmap = Picture.decodeFromBase64(readText(parser));
+                                    monster.portrait.cacheable = true;
                                 } else
                                     stack.push(tag);
                             } else if (stack.peek() instanceof Monster.Action) {

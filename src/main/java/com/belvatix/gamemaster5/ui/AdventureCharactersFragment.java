@@ -74,8 +74,8 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                         holder.detailText.setText(monster.name);
 
                         holder.iconView.setVisibility(View.VISIBLE);
-                        if (monster.provenance.getBitmap() != null) {
-                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
+                        if (monster.portrait.getBitmap() != null) {
+                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.portrait.getBitmap()));
                         } else {
                             holder.iconView.setImageResource (R.drawable.ic_circle_profile);
                             holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
@@ -188,8 +188,8 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                         holder.detailText.setText(monster.name);
 
                         holder.iconView.setVisibility(View.VISIBLE);
-                        if (monster.provenance.getBitmap() != null) {
-                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
+                        if (monster.portrait.getBitmap() != null) {
+                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.portrait.getBitmap()));
                         } else {
                             holder.iconView.setImageResource (R.drawable.ic_circle_profile);
                             holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));
@@ -303,8 +303,8 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
                         holder.detailText.setText(monster.name);
 
                         holder.iconView.setVisibility(View.VISIBLE);
-                        if (monster.provenance.getBitmap() != null) {
-                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
+                        if (monster.portrait.getBitmap() != null) {
+                            holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.portrait.getBitmap()));
                         } else {
                             holder.iconView.setImageResource (R.drawable.ic_circle_profile);
                             holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));

@@ -89,8 +89,8 @@ public class CampaignCharactersFragment extends CampaignActivity.CampaignTabFrag
                     holder.detailText.setText(monster.name);
 
                     holder.iconView.setVisibility(View.VISIBLE);
-                    if (monster.provenance.getBitmap() != null) {
-                        holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
+                    if (monster.portrait.getBitmap() != null) {
+                        holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.portrait.getBitmap()));
                     } else {
                         holder.iconView.setImageResource(R.drawable.ic_circle_profile);
                         holder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));

@@ -118,13 +118,13 @@ public class CombatantFragment extends Fragment {
         }
         layout.setBackgroundColor(headerColor);
 
-        if (combatant.creature.provenance.getThumbnail() != null) {
-            iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), combatant.creature.provenance.getThumbnail()));
+        if (combatant.creature.portrait.getThumbnail() != null) {
+            iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), combatant.creature.portrait.getThumbnail()));
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Context context = getContext();
-                    File file = new File(context.getFilesDir(), "saveImage" + combatant.creature.provenance.imageId.toString() + ".png");
+                    File file = new File(context.getFilesDir(), "saveImage" + combatant.creature.portrait.imageId.toString() + ".png");
                     Intent intent = new Intent(context, WebActivity.class);
                     intent.putExtra("URI", file.toURI().toString());
                     context.startActivity(intent);

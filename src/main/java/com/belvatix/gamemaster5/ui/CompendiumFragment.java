@@ -172,7 +172,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
                 setRegularText(rootView, R.id.text, item.description);
             } else if (source instanceof Monster) {
                 final Monster monster = (Monster)source;
-                setIconImage(rootView, R.id.icon_right, monster.provenance.getThumbnail());
+                setIconImage(rootView, R.id.icon_right, monster.portrait.getThumbnail());
                 setTitleText(rootView, R.id.name, monster.name);
                 setItalicText(rootView, R.id.detail, monster.describeKindLine());
                 setOptionalText(rootView, R.id.ac, "Armor Class", monster.armorClassText());

@@ -857,7 +857,7 @@ public class EditCharacterActivity extends EditorActivity
             @Override
             public boolean onLongClick(View view)
             {
-                if (!AppManager.monster.provenance.hasData()) return false;
+                if (!AppManager.monster.portrait.hasData()) return false;
 
                 new AlertDialog.Builder(EditCharacterActivity.this)
                         .setMessage("Are you sure you want to delete this picture?")
@@ -867,8 +867,8 @@ public class EditCharacterActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                AppManager.monster.provenance.recycle();
-                                AppManager.monster.provenance.imageId = 0;
+                                AppManager.monster.portrait.recycle();
+                                AppManager.monster.portrait.imageId = 0;
                                 refreshAfterSave(true);
                             }
                         })
@@ -878,9 +878,9 @@ public class EditCharacterActivity extends EditorActivity
             }
         });
 
-        if (AppManager.monster.provenance.getBitmap() != null)
+        if (AppManager.monster.portrait.getBitmap() != null)
         {
-            portraitView.setImageBitmap(AppManager.monster.provenance.getBitmap());
+            portraitView.setImageBitmap(AppManager.monster.portrait.getBitmap());
             portraitView.setVisibility(View.VISIBLE);
         } else
         {
@@ -1059,14 +1059,14 @@ public class EditCharacterActivity extends EditorActivity
                     {
                         Uri selectedPicture = data.getData();
                         InputStream inputStream = AppManager.getAppContext().getContentResolver().openInputStream(selectedPicture);
-                        AppManager.monster.provenance.bitmap = BitmapFactory.decodeStream(inputStream);
+                        AppManager.monster.portrait.bitmap = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
-                        AppManager.monster.provenance.thumbnail = null;
-                        AppManager.monster.provenance.imageId = DataStore.nextUid();
-                        AppManager.monster.provenance.loaded = true;
-                        AppManager.monster.provenance.cacheable = true;
+                        AppManager.monster.portrait.thumbnail = null;
+                        AppManager.monster.portrait.imageId = DataStore.nextUid();
+                        AppManager.monster.portrait.loaded = true;
+                        AppManager.monster.portrait.cacheable = true;
 
-                        portraitView.setImageBitmap(AppManager.monster.provenance.getBitmap());
+                        portraitView.setImageBitmap(AppManager.monster.portrait.getBitmap());
                         portraitView.setVisibility(View.VISIBLE);
                     } catch (OutOfMemoryError oom)
                     {

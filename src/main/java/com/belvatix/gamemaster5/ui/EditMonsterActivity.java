@@ -929,15 +929,15 @@ public class EditMonsterActivity extends EditorActivity {
             portraitContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (AppManager.monster.provenance.hasData()) {
+                    if (AppManager.monster.portrait.hasData()) {
                         new AlertDialog.Builder(EditMonsterActivity.this)
                                 .setMessage("Are you sure you want to delete this picture?")
                                 .setPositiveButton("Keep", null)
                                 .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppManager.monster.provenance.recycle();
-                                        AppManager.monster.provenance.imageId = 0;
+                                        AppManager.monster.portrait.recycle();
+                                        AppManager.monster.portrait.imageId = 0;
                                         refreshAfterSave(true);
                                     }
                                 })
@@ -948,8 +948,8 @@ public class EditMonsterActivity extends EditorActivity {
                     return false;
                 }
             });
-            if (AppManager.monster.provenance.getBitmap() != null) {
-                portraitView.setImageBitmap(AppManager.monster.provenance.getBitmap());
+            if (AppManager.monster.portrait.getBitmap() != null) {
+                portraitView.setImageBitmap(AppManager.monster.portrait.getBitmap());
                 portraitView.setVisibility(View.VISIBLE);
             } else {
                 portraitView.setVisibility(View.GONE);
@@ -1169,13 +1169,13 @@ public class EditMonsterActivity extends EditorActivity {
                             uri = data.getData();
                             cr = AppManager.getAppContext().getContentResolver();
                             InputStream in = cr.openInputStream(uri);
-                            AppManager.monster.provenance.bitmap = BitmapFactory.decodeStream(in);
+                            AppManager.monster.portrait.bitmap = BitmapFactory.decodeStream(in);
                             in.close();
-                            AppManager.monster.provenance.thumbnail = null;
-                            AppManager.monster.provenance.imageId = DataStore.nextUid();
-                            AppManager.monster.provenance.loaded = true;
-                            AppManager.monster.provenance.cacheable = true;
-                            portraitView.setImageBitmap(AppManager.monster.provenance.getThumbnail());
+                            AppManager.monster.portrait.thumbnail = null;
+                            AppManager.monster.portrait.imageId = DataStore.nextUid();
+                            AppManager.monster.portrait.loaded = true;
+                            AppManager.monster.portrait.cacheable = true;
+                            portraitView.setImageBitmap(AppManager.monster.portrait.getThumbnail());
                             portraitView.setVisibility(View.VISIBLE);
                         } catch (OutOfMemoryError ex) {
                             ex.printStackTrace();

@@ -1164,9 +1164,9 @@ public class EncounterActivity extends AppCompatActivity
 
 				holder.nameText.setText(monster.label);
 				holder.detailText.setText(monster.name);
-				if (monster.provenance.getBitmap() != null)
+				if (monster.portrait.getBitmap() != null)
 				{
-					holder.icon.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
+					holder.icon.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.portrait.getBitmap()));
 					holder.icon.setVisibility(View.VISIBLE);
 				}
 				else
@@ -1458,9 +1458,9 @@ public class EncounterActivity extends AppCompatActivity
 					});
 				}
 
-				if (monster.provenance.getBitmap() != null)
+				if (monster.portrait.getBitmap() != null)
 				{
-					holder.icon.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.provenance.getBitmap()));
+					holder.icon.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), monster.portrait.getBitmap()));
 					holder.icon.setVisibility(View.VISIBLE);
 				}
 				else
