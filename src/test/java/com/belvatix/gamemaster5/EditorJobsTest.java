@@ -57,8 +57,8 @@ public class EditorJobsTest extends EditorScreens {
 
         Campaign campaign = reopenCampaign();
         assertEquals("Lost Mine", campaign.name);
-        assertTrue(savedImage(campaign.settings).exists());
-        assertNotNull(campaign.settings.getBitmap());
+        assertTrue(savedImage(campaign.portrait).exists());
+        assertNotNull(campaign.portrait.getBitmap());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class Campaign implements Serializable {
     public Integer version = 0;
     public String name = "";
 
-    public Picture settings = new Picture();
+    public Picture portrait = new Picture();
 
     /* creatures */
     public transient ArrayList<Monster> playerCharacters = new ArrayList<>();
@@ -44,7 +44,7 @@ public class Campaign implements Serializable {
     {
         this.version = copy.version;
 
-        this.settings = new Picture(copy.settings);
+        this.portrait = new Picture(copy.portrait);
 
         this.name = copy.name;
 
@@ -207,8 +207,8 @@ public class Campaign implements Serializable {
     public ArrayList<Picture> allLinks()
     {
         ArraySet<Picture> links = new ArraySet<>();
-        if(settings.hasData())
-            links.add(settings);
+        if(portrait.hasData())
+            links.add(portrait);
 
         for(Monster monster : allCreatures())
             if(monster.portrait.hasData())
@@ -515,7 +515,7 @@ public class Campaign implements Serializable {
             if (name.length() > 0)
                 xml.append("<name>" + UiUtils.escapeHtml(name) + "</name>\n");
 
-            xml.append(settings.toXml());
+            xml.append(portrait.toXml());
 
             for (Adventure adventure : scenes)
                 xml.append(adventure.toXml());

@@ -642,7 +642,7 @@ public class XmlDataLoader {
 									adventure.header = pic;
 								} else if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
-									campaign.settings = pic;
+									campaign.portrait = pic;
 								} else if (obj instanceof Monster) {
 									Monster monster = (Monster)obj;
 									monster.portrait = pic;

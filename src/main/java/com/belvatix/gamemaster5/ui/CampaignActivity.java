@@ -124,14 +124,14 @@ public class CampaignActivity extends AppCompatActivity
 				subheaderView.setVisibility(View.GONE);
 			if (headerView != null)
 				headerView.setText(AppManager.campaign.name);
-			if (portraitImage != null && AppManager.campaign.settings.getBitmap() != null)
+			if (portraitImage != null && AppManager.campaign.portrait.getBitmap() != null)
 			{
-				portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
+				portraitImage.setImageBitmap(AppManager.campaign.portrait.getBitmap());
 			}
 
 			if (portraitSection != null)
 			{
-				portraitSection.setVisibility((AppManager.campaign.settings.getBitmap() != null) ? View.VISIBLE : View.GONE);
+				portraitSection.setVisibility((AppManager.campaign.portrait.getBitmap() != null) ? View.VISIBLE : View.GONE);
 			}
 
 			for (int i = 0; i < pagerAdapter.getCount(); i++)

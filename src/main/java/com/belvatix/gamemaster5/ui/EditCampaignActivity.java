@@ -529,15 +529,15 @@ public class EditCampaignActivity extends EditorActivity {
         });
         portraitContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
-                if (AppManager.campaign.settings.hasData()) {
+                if (AppManager.campaign.portrait.hasData()) {
                     new AlertDialog.Builder(EditCampaignActivity.this)
                             .setMessage("Are you sure you want to delete this picture?")
                             .setPositiveButton("Keep", null)
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppManager.campaign.settings.recycle();
-                                    AppManager.campaign.settings.imageId=0;
+                                    AppManager.campaign.portrait.recycle();
+                                    AppManager.campaign.portrait.imageId=0;
                                     refreshAfterSave(true);
                                 }
                             }).create().show();
@@ -547,8 +547,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
 
-        if (AppManager.campaign.settings.getBitmap()!=null) {
-            portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
+        if (AppManager.campaign.portrait.getBitmap()!=null) {
+            portraitImage.setImageBitmap(AppManager.campaign.portrait.getBitmap());
             portraitImage.setVisibility(View.VISIBLE);
         } else {
             portraitImage.setVisibility(View.GONE);
@@ -676,13 +676,13 @@ public class EditCampaignActivity extends EditorActivity {
                             Uri imgUri = data.getData();
                             ContentResolver resolver = AppManager.getAppContext().getContentResolver();
                             InputStream imgStream = resolver.openInputStream(imgUri);
-                            AppManager.campaign.settings.bitmap = BitmapFactory.decodeStream(imgStream);
+                            AppManager.campaign.portrait.bitmap = BitmapFactory.decodeStream(imgStream);
                             imgStream.close();
-                            AppManager.campaign.settings.thumbnail = null;
-                            AppManager.campaign.settings.imageId = DataStore.nextUid();
-                            AppManager.campaign.settings.loaded = true;
-                            AppManager.campaign.settings.cacheable = true;
-                            portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
+                            AppManager.campaign.portrait.thumbnail = null;
+                            AppManager.campaign.portrait.imageId = DataStore.nextUid();
+                            AppManager.campaign.portrait.loaded = true;
+                            AppManager.campaign.portrait.cacheable = true;
+                            portraitImage.setImageBitmap(AppManager.campaign.portrait.getBitmap());
                             portraitImage.setVisibility(View.VISIBLE);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();

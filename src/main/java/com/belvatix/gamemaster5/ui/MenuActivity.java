@@ -525,8 +525,8 @@ public class MenuActivity extends AppCompatActivity {
                 }
             });
 
-            if (campaign.settings.getBitmap() != null) {
-                holder.thumbnail.setImageBitmap(campaign.settings.getBitmap());
+            if (campaign.portrait.getBitmap() != null) {
+                holder.thumbnail.setImageBitmap(campaign.portrait.getBitmap());
             } else {
                 holder.thumbnail.setImageResource(Campaign.defaultImageId(position));
             }
