@@ -271,7 +271,7 @@ public class StatBlockBinder {
 	public void bindWeapon(Context context, Item item) {
 		this.context = context;
 		// Picture?
-		setImageViewBitmap(R.id.icon_right, item.info.getBitmap());
+		setImageViewBitmap(R.id.icon_right, item.image.getBitmap());
 
 		// Basics
 		setText(R.id.name, item.name);

@@ -91,7 +91,7 @@ public class Adventure implements Serializable {
             if (npc.portrait.hasData()) temp.add(npc.portrait);
         }
         for (Item item : items) {
-            if (item.info.hasData()) temp.add(item.info);
+            if (item.image.hasData()) temp.add(item.image);
         }
         for (Note g : groups) {
             for (Picture pic : g.lines) {
@@ -170,7 +170,7 @@ public class Adventure implements Serializable {
                     Item ii = items.get(loop);
                     if (!i.name.isEmpty() &&
                             i.name.equals(ii.name)) {
-                        i.info = ii.info;
+                        i.image = ii.image;
                         items.set(loop, i);
                         notFound = false;
                     }
@@ -206,7 +206,7 @@ public class Adventure implements Serializable {
     public void resetFlags() {
         for (Encounter e : encounters) e.resetFlags();
         for (Monster n : npcs) n.portrait.loaded = false;
-        for (Item i : items) i.info.loaded = false;
+        for (Item i : items) i.image.loaded = false;
         for (Note g : groups) {
             for (Picture l : g.lines) {
                 l.loaded = false;

@@ -215,8 +215,8 @@ public class Campaign implements Serializable {
                 links.add(monster.portrait);
 
         for(Item item : getItems())
-            if(item.info.hasData())
-                links.add(item.info);
+            if(item.image.hasData())
+                links.add(item.image);
 
         for(Note note : this.folders)
             for(Picture picture : note.lines)
@@ -318,7 +318,7 @@ public class Campaign implements Serializable {
                         Item itm = items.get(i);
                         if(!item.name.isEmpty() && item.name.equals(itm.name))
                         {
-                            item.info = itm.info;
+                            item.image = itm.image;
                             items.set(i, item);
                             first = false;
                         }
@@ -490,7 +490,7 @@ public class Campaign implements Serializable {
         for(Monster creature : npcs)
             creature.portrait.loaded = false;
         for(Item item : getItems())
-            item.info.loaded = false;
+            item.image.loaded = false;
         for(Note folder : folders)
             for(Picture picture : folder.lines)
                 picture.loaded = false;

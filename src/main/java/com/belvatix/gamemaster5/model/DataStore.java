@@ -795,8 +795,8 @@ public class DataStore implements Serializable {
             allTokens.addAll(campaign.allLinks());
         }
         for (Item item : items) {
-            if (item.info.hasData()) {
-                allTokens.add(item.info);
+            if (item.image.hasData()) {
+                allTokens.add(item.image);
             }
         }
         for (Monster monster : monsters) {
@@ -895,7 +895,7 @@ public class DataStore implements Serializable {
     // Clear the loaded flag on the images of all items and monsters.
     public void clearAllFlags() {
         for (Item item : items) {
-            item.info.loaded = false;
+            item.image.loaded = false;
         }
 
         for (Monster monster: monsters) {

@@ -142,7 +142,7 @@ public class Encounter implements Serializable {
 
     public void resetFlags() {
         for (Combatant c : combatants) c.creature.portrait.loaded = false;
-        for (Item i : treasure) i.info.loaded = false;
+        for (Item i : treasure) i.image.loaded = false;
         for (Note n : notes) {
             for (Picture l : n.lines) {
                 l.loaded = false;

@@ -232,7 +232,7 @@ public class Item extends Source {
 		}
 	}
 
-	public Picture info = new Picture();
+	public Picture image = new Picture();
 	public String name = "";
 	public String detail = "";
 	public String description = "";
@@ -255,7 +255,7 @@ public class Item extends Source {
 	public Item() { }
 
 	public Item(Item item) {
-		info = new Picture(item.info);
+		image = new Picture(item.image);
 		name = item.name;
 		detail = item.detail;
 		description = item.description;
@@ -314,7 +314,7 @@ public class Item extends Source {
 	public String toSaveXml()
 	{
 		StringBuilder sb = new StringBuilder("<item>");
-		sb.append(info.toXml());
+		sb.append(image.toXml());
 		if (!name.isEmpty()) { sb.append("<name>" + UiUtils.escapeHtml(name) + "</name>"); }
 		if (!detail.isEmpty()) { sb.append("<detail>" + UiUtils.escapeHtml(detail) + "</detail>"); }
 		if (!description.isEmpty()) { sb.append("<text>" + UiUtils.escapeHtml(description) + "</text>"); }

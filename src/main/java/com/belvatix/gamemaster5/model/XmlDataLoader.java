@@ -648,7 +648,7 @@ public class XmlDataLoader {
 									monster.portrait = pic;
 								} else if (obj instanceof Item) {
 									Item item = (Item)obj;
-									item.info = pic;
+									item.image = pic;
 								} else if (obj instanceof Note) {
 									Note note = (Note)obj;
 									note.lines.add(pic);

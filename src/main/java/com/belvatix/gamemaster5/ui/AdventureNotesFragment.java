@@ -101,8 +101,8 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 					viewHolder.nameText.setText(item.getDisplayName());
 					viewHolder.detailText.setText(item.describe());
 					viewHolder.iconView.setVisibility(View.VISIBLE);
-					if (item.info.getThumbnail() != null) {
-						viewHolder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.info.getThumbnail()));
+					if (item.image.getThumbnail() != null) {
+						viewHolder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.image.getThumbnail()));
 					} else {
 						viewHolder.iconView.setImageResource(item.type.getIcon());
 						viewHolder.iconView.setImageTintList(getResources().getColorStateList(R.color.secondary));

@@ -144,10 +144,10 @@ public class BookFragment extends androidx.fragment.app.Fragment
                             holder.nameText.setText( item.getDisplayName() );
                             holder.detailText.setText( item.describe() );
                             holder.iconView.setVisibility( View.VISIBLE );
-                            if (item.info.getBitmap() != null)
+                            if (item.image.getBitmap() != null)
                             {
                                 holder.iconView.setImageDrawable(
-                                    UiUtils.toRoundedDrawable( getResources(), item.info.getBitmap() ) );
+                                    UiUtils.toRoundedDrawable( getResources(), item.image.getBitmap() ) );
                             }
                             else
                             {

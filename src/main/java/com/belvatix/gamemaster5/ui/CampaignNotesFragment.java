@@ -105,8 +105,8 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
                     holder.nameText.setText(item.getDisplayName());
                     holder.detailText.setText(item.describe());
                     holder.iconView.setVisibility(View.VISIBLE);
-                    if(item.info.getThumbnail() != null)
-                        holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.info.getThumbnail()));
+                    if(item.image.getThumbnail() != null)
+                        holder.iconView.setImageDrawable(UiUtils.toRoundedDrawable(getResources(), item.image.getThumbnail()));
                     else
                     {
                         holder.iconView.setImageResource(item.type.getIcon());

@@ -150,7 +150,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
         if (source != null && rootView != null) {
             if (source instanceof Item) {
                 Item item = (Item)source;
-                setIconImage(rootView, R.id.icon_right, item.info.getThumbnail());
+                setIconImage(rootView, R.id.icon_right, item.image.getThumbnail());
                 setTitleText(rootView, R.id.name, item.name);
                 setItalicText(rootView, R.id.detail, item.getTypeLabel());
                 if (item.type.isWeapon()) {

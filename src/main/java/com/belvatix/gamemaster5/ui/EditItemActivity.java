@@ -185,7 +185,7 @@ public class EditItemActivity extends EditorActivity
             @Override
             public boolean onLongClick(View v)
             {
-                if (AppManager.item.info.hasData())
+                if (AppManager.item.image.hasData())
                 {
                     new AlertDialog.Builder(EditItemActivity.this)
                             .setMessage("Are you sure you want to delete this picture?")
@@ -195,8 +195,8 @@ public class EditItemActivity extends EditorActivity
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
                                 {
-                                    AppManager.item.info.recycle();
-                                    AppManager.item.info.imageId = 0;
+                                    AppManager.item.image.recycle();
+                                    AppManager.item.image.imageId = 0;
                                     refreshAfterSave(true);
                                 }
                             })
@@ -207,9 +207,9 @@ public class EditItemActivity extends EditorActivity
             }
         });
 
-        if (AppManager.item.info.getBitmap() != null)
+        if (AppManager.item.image.getBitmap() != null)
         {
-            portraitImage.setImageBitmap(AppManager.item.info.getBitmap());
+            portraitImage.setImageBitmap(AppManager.item.image.getBitmap());
             portraitImage.setVisibility(View.VISIBLE);
         }
         else portraitImage.setVisibility(View.GONE);
@@ -300,13 +300,13 @@ public class EditItemActivity extends EditorActivity
             {
                 Uri imageUri = data.getData();
                 InputStream inputStream = AppManager.getAppContext().getContentResolver().openInputStream(imageUri);
-                AppManager.item.info.bitmap = BitmapFactory.decodeStream(inputStream);
+                AppManager.item.image.bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                AppManager.item.info.thumbnail = null;
-                AppManager.item.info.imageId = DataStore.nextUid();
-                AppManager.item.info.loaded = true;
-                AppManager.item.info.cacheable = true;
-                portraitImage.setImageBitmap(AppManager.item.info.getBitmap());
+                AppManager.item.image.thumbnail = null;
+                AppManager.item.image.imageId = DataStore.nextUid();
+                AppManager.item.image.loaded = true;
+                AppManager.item.image.cacheable = true;
+                portraitImage.setImageBitmap(AppManager.item.image.getBitmap());
                 portraitImage.setVisibility(View.VISIBLE);
             }
             catch (OutOfMemoryError ex)
