@@ -190,7 +190,7 @@ public class CampaignJobsTest extends AppTest {
         assertEquals(0, notes.getAdapter().getItemCount());
         Campaign saved = leave(campaign);
         assertTrue(saved.folders.get(0).archived);
-        assertEquals(1, saved.folders.get(0).lines.size());
+        assertEquals(1, saved.folders.get(0).pictures.size());
     }
 
     @Test

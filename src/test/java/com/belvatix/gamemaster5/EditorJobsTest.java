@@ -377,10 +377,10 @@ public class EditorJobsTest extends EditorScreens {
         pickPicture(note, row(pictures, 0));
         pickPicture(note, row(pictures, 1));
         assertEquals(3, pictures.getAdapter().getItemCount());   // two pictures and the empty "add" cell
-        Picture first = AppManager.note.lines.get(0);
+        Picture first = AppManager.note.pictures.get(0);
         assertTrue(row(pictures, 0).performLongClick());
         answer(AlertDialog.BUTTON_NEGATIVE);   // Delete
-        assertEquals(1, AppManager.note.lines.size());
+        assertEquals(1, AppManager.note.pictures.size());
         finish(note, edit);
         finish(edit, menu);
 
@@ -388,9 +388,9 @@ public class EditorJobsTest extends EditorScreens {
         assertEquals("Handout", saved.name);
         assertEquals("A map of Phandalin.", saved.text);
         assertTrue(saved.archived);
-        assertEquals(1, saved.lines.size());
-        assertFalse(saved.lines.get(0).imageId.equals(first.imageId));
-        assertNotNull(saved.lines.get(0).getBitmap());
+        assertEquals(1, saved.pictures.size());
+        assertFalse(saved.pictures.get(0).imageId.equals(first.imageId));
+        assertNotNull(saved.pictures.get(0).getBitmap());
     }
 
     @Test

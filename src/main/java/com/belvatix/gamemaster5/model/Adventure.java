@@ -94,13 +94,13 @@ public class Adventure implements Serializable {
             if (item.image.hasData()) temp.add(item.image);
         }
         for (Note g : groups) {
-            for (Picture pic : g.lines) {
+            for (Picture pic : g.pictures) {
                 if (pic.hasData()) temp.add(pic);
             }
         }
         for (Encounter e : encounters) {
             for (Note note : e.notes) {
-                for (Picture pic : note.lines) {
+                for (Picture pic : note.pictures) {
                     if (pic.hasData()) temp.add(pic);
                 }
             }
@@ -154,7 +154,7 @@ public class Adventure implements Serializable {
                     Note gg = groups.get(loop);
                     if (!g.name.isEmpty() &&
                             g.name.equals(gg.name)) {
-                        g.lines.addAll(gg.lines);
+                        g.pictures.addAll(gg.pictures);
                         groups.set(loop, g);
                         notFound = false;
                     }
@@ -208,7 +208,7 @@ public class Adventure implements Serializable {
         for (Monster n : npcs) n.portrait.loaded = false;
         for (Item i : items) i.image.loaded = false;
         for (Note g : groups) {
-            for (Picture l : g.lines) {
+            for (Picture l : g.pictures) {
                 l.loaded = false;
             }
         }

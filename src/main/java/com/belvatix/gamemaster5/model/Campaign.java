@@ -219,13 +219,13 @@ public class Campaign implements Serializable {
                 links.add(item.image);
 
         for(Note note : this.folders)
-            for(Picture picture : note.lines)
+            for(Picture picture : note.pictures)
                 if(picture.hasData())
                     links.add(picture);
 
         for(Encounter encounter : this.encounters) {
             for (Note note : encounter.notes)
-                for(Picture picture : note.lines)
+                for(Picture picture : note.pictures)
                     if(picture.hasData())
                         links.add(picture);
             for(Combatant combatant : encounter.combatants)
@@ -301,7 +301,7 @@ public class Campaign implements Serializable {
                         Note f = folders.get(i);
                         if(!folder.name.isEmpty() && folder.name.equals(f.name))
                         {
-                            folder.lines.addAll(f.lines);
+                            folder.pictures.addAll(f.pictures);
                             folders.set(i, folder);
                             first = false;
                         }
@@ -492,7 +492,7 @@ public class Campaign implements Serializable {
         for(Item item : getItems())
             item.image.loaded = false;
         for(Note folder : folders)
-            for(Picture picture : folder.lines)
+            for(Picture picture : folder.pictures)
                 picture.loaded = false;
     }
 

@@ -144,7 +144,7 @@ public class Encounter implements Serializable {
         for (Combatant c : combatants) c.creature.portrait.loaded = false;
         for (Item i : treasure) i.image.loaded = false;
         for (Note n : notes) {
-            for (Picture l : n.lines) {
+            for (Picture l : n.pictures) {
                 l.loaded = false;
             }
         }

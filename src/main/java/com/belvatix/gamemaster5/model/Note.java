@@ -13,7 +13,7 @@ public class Note extends Source
     public Boolean expanded = true;
     public Boolean archived = false;
 
-    public transient ArrayList<Picture> lines = new ArrayList<Picture>();
+    public transient ArrayList<Picture> pictures = new ArrayList<Picture>();
 
     public Note() { }
 
@@ -21,8 +21,8 @@ public class Note extends Source
     {
         name = src.name;
         text = src.text;
-        for (Picture pic : src.lines)
-            lines.add(new Picture(pic));
+        for (Picture pic : src.pictures)
+            pictures.add(new Picture(pic));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class Note extends Source
             sb.append("<expanded>0</expanded>");
         if (archived)
             sb.append("<archived>1</archived>");
-        for (Picture pic : lines)
+        for (Picture pic : pictures)
             sb.append(pic.toXml());
         sb.append("</note>");
         return sb.toString();

@@ -651,7 +651,7 @@ public class XmlDataLoader {
 									item.image = pic;
 								} else if (obj instanceof Note) {
 									Note note = (Note)obj;
-									note.lines.add(pic);
+									note.pictures.add(pic);
 								}
 
 								//Encode the bitmap to a PNG and save it to an internal app file. Then

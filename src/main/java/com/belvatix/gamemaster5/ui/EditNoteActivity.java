@@ -107,12 +107,12 @@ public class EditNoteActivity extends EditorActivity {
         bodyInput.editText.setText(AppManager.note.text);
         archiveCheck.setChecked(AppManager.note.archived);
 
-        if (AppManager.note.lines != null) {
+        if (AppManager.note.pictures != null) {
             // Add empty image to the end to allow adding new images
-            ArrayList<Picture> images = new ArrayList<>(AppManager.note.lines);
+            ArrayList<Picture> images = new ArrayList<>(AppManager.note.pictures);
             images.add(new Picture());
             imageAdapter.setImages(images);
-            picturesHelp.setVisibility(AppManager.note.lines.size() > 0 ? View.VISIBLE : View.GONE);
+            picturesHelp.setVisibility(AppManager.note.pictures.size() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -167,7 +167,7 @@ public class EditNoteActivity extends EditorActivity {
                         pendingImage.imageId = DataStore.nextUid();
                         pendingImage.cacheable = true;
                         pendingImage.loaded = true;
-                        if (isNewImage) AppManager.note.lines.add(pendingImage);
+                        if (isNewImage) AppManager.note.pictures.add(pendingImage);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     } catch (NullPointerException e) {
@@ -229,9 +229,9 @@ public class EditNoteActivity extends EditorActivity {
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    final int index = AppManager.note.lines.indexOf(picture);
-                                    if (index >= 0 && index < AppManager.note.lines.size()) {
-                                        AppManager.note.lines.remove(index);
+                                    final int index = AppManager.note.pictures.indexOf(picture);
+                                    if (index >= 0 && index < AppManager.note.pictures.size()) {
+                                        AppManager.note.pictures.remove(index);
                                         refreshAfterSave(true);
                                     }
                                 }

@@ -75,7 +75,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
         final RecyclerView picturesList = holder.picturesList;
         final GridLayoutManager layoutManager = holder.layoutManager;
-        picturesList.setVisibility(note.expanded && note.lines.size() > 0 ? View.VISIBLE : View.GONE);
+        picturesList.setVisibility(note.expanded && note.pictures.size() > 0 ? View.VISIBLE : View.GONE);
         picturesList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -87,7 +87,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
             }
         });
 
-        holder.imageAdapter.setImages(note.lines);
+        holder.imageAdapter.setImages(note.pictures);
     }
 
     @Override
