@@ -514,7 +514,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
             } else if (adventure != null) {
                 note = adventure.findGroup(noteId);
             } else if (campaign != null) {
-                note = campaign.findFolder(noteId);
+                note = campaign.findNote(noteId);
             }
         }
 

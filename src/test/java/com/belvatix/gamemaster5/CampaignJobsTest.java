@@ -175,10 +175,10 @@ public class CampaignJobsTest extends AppTest {
 
         row(notes, 0).findViewById(R.id.header).performClick();
         frame();
-        assertFalse(AppManager.campaign.folders.get(0).expanded);
+        assertFalse(AppManager.campaign.notes.get(0).expanded);
         row(notes, 0).findViewById(R.id.header).performClick();
         frame();
-        assertTrue(AppManager.campaign.folders.get(0).expanded);
+        assertTrue(AppManager.campaign.notes.get(0).expanded);
         RecyclerView pictures = row(notes, 0).findViewById(R.id.pictures_list);
         row(pictures, 0).performClick();
         assertTrue(shadowOf(campaign).getNextStartedActivity().getStringExtra("URI").endsWith(".png"));
@@ -189,8 +189,8 @@ public class CampaignJobsTest extends AppTest {
         back(campaign, editor);
         assertEquals(0, notes.getAdapter().getItemCount());
         Campaign saved = leave(campaign);
-        assertTrue(saved.folders.get(0).archived);
-        assertEquals(1, saved.folders.get(0).pictures.size());
+        assertTrue(saved.notes.get(0).archived);
+        assertEquals(1, saved.notes.get(0).pictures.size());
     }
 
     @Test
@@ -275,14 +275,14 @@ public class CampaignJobsTest extends AppTest {
         importFile(campaign, PARTY_FILE);
         assertEquals("Import Campaign", title(ShadowAlertDialog.getLatestAlertDialog()));
         answer(DialogInterface.BUTTON_POSITIVE);    // Keep Existing: the file's content is added beside it
-        assertEquals(2, AppManager.campaign.folders.size());
+        assertEquals(2, AppManager.campaign.notes.size());
         assertEquals(2, AppManager.campaign.encounters.size());
         assertEquals(2, AppManager.campaign.scenes.size());
 
         importFile(campaign, PARTY_FILE.replace("Redbrands rule the town.", "The Redbrands left."));
         answer(DialogInterface.BUTTON_NEGATIVE);    // Overwrite: same names are replaced
-        assertEquals(2, AppManager.campaign.folders.size());
-        assertEquals("The Redbrands left.", AppManager.campaign.folders.get(0).text);
+        assertEquals(2, AppManager.campaign.notes.size());
+        assertEquals("The Redbrands left.", AppManager.campaign.notes.get(0).text);
         assertEquals(2, AppManager.campaign.encounters.size());
         assertEquals(3, campaign.<RecyclerView>findViewById(R.id.pcs_list).getAdapter().getItemCount());
 
@@ -292,7 +292,7 @@ public class CampaignJobsTest extends AppTest {
         assertEquals("Import Campaign", title(ShadowAlertDialog.getLatestAlertDialog()));
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, campaign.<RecyclerView>findViewById(R.id.pcs_list).getAdapter().getItemCount());
-        assertEquals(2, leave(campaign).folders.size());
+        assertEquals(2, leave(campaign).notes.size());
     }
 
     @Test

@@ -384,7 +384,7 @@ public class EditorJobsTest extends EditorScreens {
         finish(note, edit);
         finish(edit, menu);
 
-        Note saved = reopenCampaign().folders.get(0);
+        Note saved = reopenCampaign().notes.get(0);
         assertEquals("Handout", saved.name);
         assertEquals("A map of Phandalin.", saved.text);
         assertTrue(saved.archived);
@@ -416,7 +416,7 @@ public class EditorJobsTest extends EditorScreens {
         answer(AlertDialog.BUTTON_NEGATIVE);   // Discard
         assertTrue(note.isFinishing());
         returnTo(edit, note);
-        assertTrue(AppManager.campaign.folders.isEmpty());
+        assertTrue(AppManager.campaign.notes.isEmpty());
     }
 }
 

@@ -148,7 +148,7 @@ public class RulesDiceJobsTest extends AppTest {
         RecyclerView pictures = notes.getChildAt(0).findViewById(R.id.pictures_list);
         pictures.getChildAt(0).performClick();
         Activity viewer = next(campaign);
-        Picture picture = AppManager.campaign.folders.get(0).pictures.get(0);
+        Picture picture = AppManager.campaign.notes.get(0).pictures.get(0);
         File saved = new File(viewer.getFilesDir(), "saveImage" + picture.imageId + ".png");
         assertEquals(saved.toURI().toString(), shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl());
         idle();   // images are written after the step that added them

@@ -32,7 +32,7 @@ public class Campaign implements Serializable {
     public transient ArrayList<Encounter> encounters = new ArrayList<>();
 
     public transient ArrayList<Item> items = new ArrayList<>();
-    public transient ArrayList<Note> folders = new ArrayList<>();
+    public transient ArrayList<Note> notes = new ArrayList<>();
 
     /* set once an import has completed */
     public Boolean imported = false;
@@ -63,8 +63,8 @@ public class Campaign implements Serializable {
         for(Item item : copy.items)
             this.items.add(new Item(item));
 
-        for(Note folder : copy.folders)
-            this.folders.add(new Note(folder));
+        for(Note folder : copy.notes)
+            this.notes.add(new Note(folder));
 
         linkScenes();
 
@@ -103,8 +103,8 @@ public class Campaign implements Serializable {
                 if(!npc.label.isEmpty() && npc.label.equals(n.label))
                     return true;
 
-        for(Note folder : other.folders)
-            for(Note f : folders)
+        for(Note folder : other.notes)
+            for(Note f : notes)
                 if(!folder.name.isEmpty() && folder.name.equals(f.name))
                     return true;
 
@@ -142,9 +142,9 @@ public class Campaign implements Serializable {
         return null;
     }
 
-    public Note findFolder(int id)
+    public Note findNote(int id)
     {
-        for(Note note : folders)
+        for(Note note : notes)
             if(note.hashCode() == id)
                 return note;
 
@@ -218,7 +218,7 @@ public class Campaign implements Serializable {
             if(item.image.hasData())
                 links.add(item.image);
 
-        for(Note note : this.folders)
+        for(Note note : this.notes)
             for(Picture picture : note.pictures)
                 if(picture.hasData())
                     links.add(picture);
@@ -293,21 +293,21 @@ public class Campaign implements Serializable {
                         npcs.add(npc);
                 }
 
-                for(Note folder : other.folders)
+                for(Note folder : other.notes)
                 {
                     boolean first = true;
-                    for(int i = 0; i < folders.size() && first; i++)
+                    for(int i = 0; i < notes.size() && first; i++)
                     {
-                        Note f = folders.get(i);
+                        Note f = notes.get(i);
                         if(!folder.name.isEmpty() && folder.name.equals(f.name))
                         {
                             folder.pictures.addAll(f.pictures);
-                            folders.set(i, folder);
+                            notes.set(i, folder);
                             first = false;
                         }
                     }
                     if(first)
-                        folders.add(folder);
+                        notes.add(folder);
                 }
 
                 for(Item item : other.items)
@@ -370,7 +370,7 @@ public class Campaign implements Serializable {
             {
                 playerCharacters.addAll(other.playerCharacters);
                 npcs.addAll(other.npcs);
-                folders.addAll(other.folders);
+                notes.addAll(other.notes);
                 items.addAll(other.items);
                 encounters.addAll(other.encounters);
                 for(Adventure adventure : other.scenes)
@@ -491,7 +491,7 @@ public class Campaign implements Serializable {
             creature.portrait.loaded = false;
         for(Item item : getItems())
             item.image.loaded = false;
-        for(Note folder : folders)
+        for(Note folder : notes)
             for(Picture picture : folder.pictures)
                 picture.loaded = false;
     }
@@ -532,7 +532,7 @@ public class Campaign implements Serializable {
             for (Item item : items)
                 xml.append(item.toSaveXml());
 
-            for (Note folder : folders)
+            for (Note folder : notes)
                 xml.append(folder.toXml());
 
             xml.append("</campaign>\n");

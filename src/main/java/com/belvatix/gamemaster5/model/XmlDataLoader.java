@@ -801,7 +801,7 @@ public class XmlDataLoader {
 									list = adventure.groups;
 								} else if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
-									list = campaign.folders;
+									list = campaign.notes;
 								} else if (obj instanceof Encounter) {
 									Encounter encounter = (Encounter)obj;
 									list = encounter.notes;

@@ -913,7 +913,7 @@ public class XmlImporter {
                         } else if (item instanceof Note && tag.equals("note")) {
                             if (stack.size() > 0) {
                                 if (stack.peek() instanceof Campaign)
-                                    ((Campaign) stack.peek()).folders.add((Note) item);
+                                    ((Campaign) stack.peek()).notes.add((Note) item);
                                 else if (stack.peek() instanceof Adventure)
                                     ((Adventure) stack.peek()).groups.add((Note) item);
                             }

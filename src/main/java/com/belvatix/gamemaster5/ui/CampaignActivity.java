@@ -269,7 +269,7 @@ public class CampaignActivity extends AppCompatActivity
 							}
 							else
 							{
-								AppManager.campaign.folders.add(AppManager.note);
+								AppManager.campaign.notes.add(AppManager.note);
 							}
 						}
 						break;

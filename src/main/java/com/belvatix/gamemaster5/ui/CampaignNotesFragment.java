@@ -214,7 +214,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
             return;
 
         ArrayList<Note> notes = new ArrayList<>();
-        for(Note note : AppManager.campaign.folders)
+        for(Note note : AppManager.campaign.notes)
         {
             if(!note.archived)
                 notes.add(note);

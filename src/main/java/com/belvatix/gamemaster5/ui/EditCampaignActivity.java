@@ -370,11 +370,11 @@ public class EditCampaignActivity extends EditorActivity {
             public void onItemMove(int pointerId, int newId) {
                 if (pointerId < newId) {
                     for (int i = pointerId; i < newId; i++) {
-                        Collections.swap(AppManager.campaign.folders, i, i + 1);
+                        Collections.swap(AppManager.campaign.notes, i, i + 1);
                     }
                 } else {
                     for (int i = pointerId; i > newId; i--) {
-                        Collections.swap(AppManager.campaign.folders, i, i - 1);
+                        Collections.swap(AppManager.campaign.notes, i, i - 1);
                     }
                 }
             }
@@ -388,17 +388,17 @@ public class EditCampaignActivity extends EditorActivity {
 
             @Override
             public void onItemClick(EditBoxSelect itemView, Object data, int position) {
-                if (position>=0 && position < AppManager.campaign.folders.size()) {
-                    final Note note = AppManager.campaign.folders.get(position);
+                if (position>=0 && position < AppManager.campaign.notes.size()) {
+                    final Note note = AppManager.campaign.notes.get(position);
                     new AlertDialog.Builder(EditCampaignActivity.this)
                             .setMessage("Are you sure you want to delete this note?")
                             .setPositiveButton("Keep", null)
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int pos = AppManager.campaign.folders.indexOf(note);
-                                    if (pos >= 0 && pos < AppManager.campaign.folders.size()) {
-                                        AppManager.campaign.folders.remove(pos);
+                                    int pos = AppManager.campaign.notes.indexOf(note);
+                                    if (pos >= 0 && pos < AppManager.campaign.notes.size()) {
+                                        AppManager.campaign.notes.remove(pos);
                                         notesAdapter.notifyItemRemoved(pos);
                                     }
                                 }
@@ -634,7 +634,7 @@ public class EditCampaignActivity extends EditorActivity {
         encountersAdapter.setItems(AppManager.campaign.encounters);
         pcsAdapter.setItems(AppManager.campaign.playerCharacters);
         npcsAdapter.setItems(AppManager.campaign.npcs);
-        notesAdapter.setItems(AppManager.campaign.folders);
+        notesAdapter.setItems(AppManager.campaign.notes);
         treasureAdapter.setItems(AppManager.campaign.items);
 
         if (AppManager.hasTrialUses("tip_start")) {
@@ -721,7 +721,7 @@ public class EditCampaignActivity extends EditorActivity {
                     break;
                 case 8000:
                     if (AppManager.note != null) {
-                        AppManager.campaign.folders.add(AppManager.note);
+                        AppManager.campaign.notes.add(AppManager.note);
                     }
                     break;
                 case 6000:
