@@ -512,7 +512,7 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
             if (encounter != null) {
                 note = encounter.findNote(noteId);
             } else if (adventure != null) {
-                note = adventure.findGroup(noteId);
+                note = adventure.findNote(noteId);
             } else if (campaign != null) {
                 note = campaign.findNote(noteId);
             }

@@ -264,7 +264,7 @@ public class CampaignJobsTest extends AppTest {
         assertEquals("Phandalin", text(row(adventures, 0), R.id.name));
         Campaign saved = leave(campaign);
         assertEquals("Phandalin", saved.scenes.get(0).name);
-        assertEquals("Trail", saved.scenes.get(1).groups.get(0).name);
+        assertEquals("Trail", saved.scenes.get(1).notes.get(0).name);
         assertEquals("Tordek", saved.playerCharacters.get(1).label);
     }
 
@@ -510,7 +510,7 @@ public class CampaignJobsTest extends AppTest {
         assertEquals(0, AppManager.campaign.items.size());
         back(campaign, adventure);
         Campaign saved = leave(campaign);
-        assertEquals("Goblin tracks lead east.", saved.scenes.get(0).groups.get(0).text);
+        assertEquals("Goblin tracks lead east.", saved.scenes.get(0).notes.get(0).text);
         assertEquals("Shortsword", saved.scenes.get(0).items.get(0).name);
     }
 

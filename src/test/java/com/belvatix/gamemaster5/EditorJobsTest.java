@@ -86,7 +86,7 @@ public class EditorJobsTest extends EditorScreens {
         assertTrue(savedImage(saved.header).exists());
         assertEquals(1, saved.encounters.size());
         assertEquals("Goblin Ambush", saved.encounters.get(0).name);
-        assertEquals("Cave map", saved.groups.get(0).name);
+        assertEquals("Cave map", saved.notes.get(0).name);
     }
 
     @Test

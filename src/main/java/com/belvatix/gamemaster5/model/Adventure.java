@@ -12,7 +12,7 @@ public class Adventure implements Serializable {
     public transient ArrayList<Monster> npcs = new ArrayList<>();
     public transient ArrayList<Encounter> encounters = new ArrayList<>();
     public transient ArrayList<Item> items = new ArrayList<>();
-    public transient ArrayList<Note> groups = new ArrayList<>();
+    public transient ArrayList<Note> notes = new ArrayList<>();
 
     public transient Campaign base = null;
     public Boolean enabled = true;
@@ -23,8 +23,8 @@ public class Adventure implements Serializable {
         for (Monster npc : that.npcs) npcs.add(new Monster(npc));
         for (Encounter e : that.encounters) encounters.add(new Encounter(e));
         for (Item item : that.items) items.add(new Item(item));
-        for (Note group : that.groups) {
-            groups.add(new Note(group));
+        for (Note group : that.notes) {
+            notes.add(new Note(group));
         }
     }
     public Adventure() {}
@@ -43,8 +43,8 @@ public class Adventure implements Serializable {
 
             }
         }
-        for (Note g1 : that.groups) {
-            for (Note g2 : groups) {
+        for (Note g1 : that.notes) {
+            for (Note g2 : notes) {
                 if (!g1.name.isEmpty() && g1.name.equals(g2.name))
                     return true;
 
@@ -67,8 +67,8 @@ public class Adventure implements Serializable {
         return null;
     }
 
-    public Note findGroup(int token) {
-        for (Note n : groups) {
+    public Note findNote(int token) {
+        for (Note n : notes) {
             if (n.hashCode() == token) return n;
         }
         return null;
@@ -93,7 +93,7 @@ public class Adventure implements Serializable {
         for (Item item : items) {
             if (item.image.hasData()) temp.add(item.image);
         }
-        for (Note g : groups) {
+        for (Note g : notes) {
             for (Picture pic : g.pictures) {
                 if (pic.hasData()) temp.add(pic);
             }
@@ -147,20 +147,20 @@ public class Adventure implements Serializable {
                     npcs.add(o);
                 }
             }
-            // add groups that are not already present, replace those that are
-            for (Note g : other.groups) {
+            // add notes that are not already present, replace those that are
+            for (Note g : other.notes) {
                 boolean notFound = true;
-                for (int loop = 0; loop < groups.size() && notFound; ++loop) {
-                    Note gg = groups.get(loop);
+                for (int loop = 0; loop < notes.size() && notFound; ++loop) {
+                    Note gg = notes.get(loop);
                     if (!g.name.isEmpty() &&
                             g.name.equals(gg.name)) {
                         g.pictures.addAll(gg.pictures);
-                        groups.set(loop, g);
+                        notes.set(loop, g);
                         notFound = false;
                     }
                 }
                 if (notFound) {
-                    groups.add(g);
+                    notes.add(g);
                 }
             }
             // add items that are not already present, replace those that are
@@ -198,7 +198,7 @@ public class Adventure implements Serializable {
         } else {
             encounters.addAll(other.encounters);
             npcs.addAll(other.npcs);
-            groups.addAll(other.groups);
+            notes.addAll(other.notes);
             items.addAll(other.items);
         }
     }
@@ -207,7 +207,7 @@ public class Adventure implements Serializable {
         for (Encounter e : encounters) e.resetFlags();
         for (Monster n : npcs) n.portrait.loaded = false;
         for (Item i : items) i.image.loaded = false;
-        for (Note g : groups) {
+        for (Note g : notes) {
             for (Picture l : g.pictures) {
                 l.loaded = false;
             }
@@ -242,7 +242,7 @@ public class Adventure implements Serializable {
         for (Item i : items) {
             sb.append(i.toSaveXml());
         }
-        for (Note g : groups) {
+        for (Note g : notes) {
             sb.append(g.toXml());
         }
         sb.append("</adventure>\n");

@@ -798,7 +798,7 @@ public class XmlDataLoader {
 								obj = parents.peek();
 								if (obj instanceof Adventure) {
 									Adventure adventure = (Adventure)obj;
-									list = adventure.groups;
+									list = adventure.notes;
 								} else if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
 									list = campaign.notes;

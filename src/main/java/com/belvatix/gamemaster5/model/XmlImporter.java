@@ -915,7 +915,7 @@ public class XmlImporter {
                                 if (stack.peek() instanceof Campaign)
                                     ((Campaign) stack.peek()).notes.add((Note) item);
                                 else if (stack.peek() instanceof Adventure)
-                                    ((Adventure) stack.peek()).groups.add((Note) item);
+                                    ((Adventure) stack.peek()).notes.add((Note) item);
                             }
                         } else if (item instanceof Spell && tag.equals("spell")) {
                             if (stack.size() > 0) {

@@ -207,7 +207,7 @@ public class AdventureActivity extends AppCompatActivity
 							}
 							else
 							{
-								AppManager.adventure.groups.add(AppManager.note);
+								AppManager.adventure.notes.add(AppManager.note);
 							}
 						}
 						break;

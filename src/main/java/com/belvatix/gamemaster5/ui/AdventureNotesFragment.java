@@ -205,7 +205,7 @@ public class AdventureNotesFragment extends AdventureActivity.AdventureTabFragme
 	@Override
 	public void refresh() {
 		ArrayList<Note> originals = new ArrayList<>();
-		for (Note note: AppManager.adventure.groups) {
+		for (Note note: AppManager.adventure.notes) {
 			if (!note.archived) originals.add(note);
 		}
 		notesAdapter.setNotes(originals);

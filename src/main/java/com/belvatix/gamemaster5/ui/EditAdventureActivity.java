@@ -258,21 +258,21 @@ public class EditAdventureActivity extends EditorActivity {
             public void onItemMove(int fromPosition, int toPosition) {
                 if (fromPosition < toPosition) {
                     for (int i = fromPosition; i < toPosition; i++) {
-                        Collections.swap(AppManager.adventure.groups, i, i + 1);
+                        Collections.swap(AppManager.adventure.notes, i, i + 1);
                     }
                 } else {
                     for (int i = fromPosition; i > toPosition; i--) {
-                        Collections.swap(AppManager.adventure.groups, i, i - 1);
+                        Collections.swap(AppManager.adventure.notes, i, i - 1);
                     }
                 }
             }
 
             @Override
             public void onItemClick(EditBoxSelect element, Object item, int position) {
-                if (position < 0 || position >= AppManager.adventure.groups.size()) {
+                if (position < 0 || position >= AppManager.adventure.notes.size()) {
                     return;
                 }
-                final Note note = AppManager.adventure.groups.get(position);
+                final Note note = AppManager.adventure.notes.get(position);
 
                 new AlertDialog.Builder(EditAdventureActivity.this)
                         .setMessage("Are you sure you want to delete this note?")
@@ -280,9 +280,9 @@ public class EditAdventureActivity extends EditorActivity {
                         .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                int position = AppManager.adventure.groups.indexOf(note);
-                                if (position >= 0 && position < AppManager.adventure.groups.size()) {
-                                    AppManager.adventure.groups.remove(position);
+                                int position = AppManager.adventure.notes.indexOf(note);
+                                if (position >= 0 && position < AppManager.adventure.notes.size()) {
+                                    AppManager.adventure.notes.remove(position);
                                     noteAdapter.notifyItemRemoved(position);
                                 }
                             }
@@ -486,7 +486,7 @@ public class EditAdventureActivity extends EditorActivity {
 
         encounterAdapter.setItems(AppManager.adventure.encounters);
         npcAdapter.setItems(AppManager.adventure.npcs);
-        noteAdapter.setItems(AppManager.adventure.groups);
+        noteAdapter.setItems(AppManager.adventure.notes);
         treasureAdapter.setItems(AppManager.adventure.items);
     }
 
@@ -583,7 +583,7 @@ public class EditAdventureActivity extends EditorActivity {
 
                 case 8000:
                     if (AppManager.note != null) {
-                        AppManager.adventure.groups.add(AppManager.note);
+                        AppManager.adventure.notes.add(AppManager.note);
                     }
                     break;
 
