@@ -113,7 +113,7 @@ public class CampaignJobsTest extends AppTest {
         choose("Delete");
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(0, leave(campaign).scenes.size());
+        assertEquals(0, leave(campaign).adventures.size());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class CampaignJobsTest extends AppTest {
         row(campaign.findViewById(R.id.adventures_list), 0).findViewById(R.id.button).performClick();
         choose("Copy");
         assertEquals("Premium Version", title(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals(1, leave(campaign).scenes.size());
+        assertEquals(1, leave(campaign).adventures.size());
     }
 
     @Test
@@ -263,8 +263,8 @@ public class CampaignJobsTest extends AppTest {
         ((ItemTouchAdapter) adventures.getAdapter()).onItemMove(0, 1);   // what a drag of the first row below the second does
         assertEquals("Phandalin", text(row(adventures, 0), R.id.name));
         Campaign saved = leave(campaign);
-        assertEquals("Phandalin", saved.scenes.get(0).name);
-        assertEquals("Trail", saved.scenes.get(1).notes.get(0).name);
+        assertEquals("Phandalin", saved.adventures.get(0).name);
+        assertEquals("Trail", saved.adventures.get(1).notes.get(0).name);
         assertEquals("Tordek", saved.playerCharacters.get(1).label);
     }
 
@@ -277,7 +277,7 @@ public class CampaignJobsTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);    // Keep Existing: the file's content is added beside it
         assertEquals(2, AppManager.campaign.notes.size());
         assertEquals(2, AppManager.campaign.encounters.size());
-        assertEquals(2, AppManager.campaign.scenes.size());
+        assertEquals(2, AppManager.campaign.adventures.size());
 
         importFile(campaign, PARTY_FILE.replace("Redbrands rule the town.", "The Redbrands left."));
         answer(DialogInterface.BUTTON_NEGATIVE);    // Overwrite: same names are replaced
@@ -445,8 +445,8 @@ public class CampaignJobsTest extends AppTest {
         assertEquals("Klarg's Wolf", text(row(npcs, 0), R.id.name));
         back(campaign, adventure);
         Campaign saved = leave(campaign);
-        assertEquals("Klarg's Wolf", saved.scenes.get(0).npcs.get(0).label);
-        assertEquals(1, saved.scenes.get(0).npcs.size());
+        assertEquals("Klarg's Wolf", saved.adventures.get(0).npcs.get(0).label);
+        assertEquals(1, saved.adventures.get(0).npcs.size());
         assertEquals("Nessa Swift", saved.playerCharacters.get(2).label);
     }
 
@@ -476,7 +476,7 @@ public class CampaignJobsTest extends AppTest {
         assertEquals("Goblin Hill 2", text(row(list, 0), R.id.name));
         assertEquals(0, AppManager.campaign.encounters.size());
         back(campaign, adventure);
-        assertEquals("Goblin Hill 2", leave(campaign).scenes.get(0).encounters.get(0).name);
+        assertEquals("Goblin Hill 2", leave(campaign).adventures.get(0).encounters.get(0).name);
     }
 
     @Test
@@ -510,8 +510,8 @@ public class CampaignJobsTest extends AppTest {
         assertEquals(0, AppManager.campaign.items.size());
         back(campaign, adventure);
         Campaign saved = leave(campaign);
-        assertEquals("Goblin tracks lead east.", saved.scenes.get(0).notes.get(0).text);
-        assertEquals("Shortsword", saved.scenes.get(0).items.get(0).name);
+        assertEquals("Goblin tracks lead east.", saved.adventures.get(0).notes.get(0).text);
+        assertEquals("Shortsword", saved.adventures.get(0).items.get(0).name);
     }
 
     // ---- navigation through the app's own screens ----

@@ -81,7 +81,7 @@ public class EditorJobsTest extends EditorScreens {
         finish(adventure, edit);
         finish(edit, menu);
 
-        Adventure saved = reopenCampaign().scenes.get(0);
+        Adventure saved = reopenCampaign().adventures.get(0);
         assertEquals("Cragmaw Hideout", saved.name);
         assertTrue(savedImage(saved.header).exists());
         assertEquals(1, saved.encounters.size());
@@ -229,7 +229,7 @@ public class EditorJobsTest extends EditorScreens {
         finish(edit, menu);
 
         Campaign campaign = reopenCampaign();
-        assertTrue(campaign.scenes.get(0).npcs.isEmpty());
+        assertTrue(campaign.adventures.get(0).npcs.isEmpty());
         Monster saved = campaign.npcs.get(0);
         assertEquals("Yeemik", saved.label);
         assertEquals(1, saved.challengeRating.intValue());

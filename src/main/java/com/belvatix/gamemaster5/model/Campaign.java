@@ -27,8 +27,8 @@ public class Campaign implements Serializable {
     public transient ArrayList<Monster> playerCharacters = new ArrayList<>();
     public transient ArrayList<Monster> npcs = new ArrayList<>();
 
-    /* scenes and encounters*/
-    public transient ArrayList<Adventure> scenes = new ArrayList<>();
+    /* adventures and encounters*/
+    public transient ArrayList<Adventure> adventures = new ArrayList<>();
     public transient ArrayList<Encounter> encounters = new ArrayList<>();
 
     public transient ArrayList<Item> items = new ArrayList<>();
@@ -54,8 +54,8 @@ public class Campaign implements Serializable {
         for(Monster creature : copy.npcs)
             this.npcs.add(new Monster(creature));
 
-        for(Adventure scene : copy.scenes)
-            this.scenes.add(new Adventure(scene));
+        for(Adventure scene : copy.adventures)
+            this.adventures.add(new Adventure(scene));
 
         for(Encounter encounter : copy.encounters)
             this.encounters.add(new Encounter(encounter));
@@ -66,9 +66,9 @@ public class Campaign implements Serializable {
         for(Note folder : copy.notes)
             this.notes.add(new Note(folder));
 
-        linkScenes();
+        linkAdventures();
 
-        for(Adventure scene : this.scenes)
+        for(Adventure scene : this.adventures)
             for (Encounter encounter : scene.encounters)
                 encounter.link(this, false);
 
@@ -83,8 +83,8 @@ public class Campaign implements Serializable {
     // true if the other campaign shares any named content with this one
     public boolean overlaps(Campaign other)
     {
-        for(Adventure adventure : other.scenes)
-            for(Adventure scene : scenes)
+        for(Adventure adventure : other.adventures)
+            for(Adventure scene : adventures)
                 if(!adventure.name.isEmpty() && adventure.name.equals(scene.name) && scene.overlaps(adventure))
                     return true;
 
@@ -177,9 +177,9 @@ public class Campaign implements Serializable {
         }
     }
 
-    public void linkScenes()
+    public void linkAdventures()
     {
-        for(Adventure adventure : this.scenes)
+        for(Adventure adventure : this.adventures)
             adventure.base = this;
     }
 
@@ -188,7 +188,7 @@ public class Campaign implements Serializable {
         ArrayList<Monster> creatures = new ArrayList<>();
         creatures.addAll(playerCharacters);
         creatures.addAll(npcs);
-        for(Adventure adventure : scenes)
+        for(Adventure adventure : adventures)
             creatures.addAll(adventure.npcs);
 
         return creatures;
@@ -198,7 +198,7 @@ public class Campaign implements Serializable {
     {
         ArrayList<Encounter> allEncounters = new ArrayList<>();
         allEncounters.addAll(encounters);
-        for(Adventure adventure : scenes)
+        for(Adventure adventure : adventures)
             allEncounters.addAll(adventure.encounters);
 
         return allEncounters;
@@ -233,7 +233,7 @@ public class Campaign implements Serializable {
                     links.add(combatant.creature.portrait);
         }
 
-        for(Adventure scene : scenes)
+        for(Adventure scene : adventures)
             links.addAll(scene.collectImages());
 
         return new ArrayList<>(links);
@@ -250,7 +250,7 @@ public class Campaign implements Serializable {
     {
         ArrayList<Monster> allNPCs = new ArrayList<>();
         allNPCs.addAll(npcs);
-        for(Adventure adventure : scenes)
+        for(Adventure adventure : adventures)
             allNPCs.addAll(adventure.npcs);
 
         return allNPCs;
@@ -327,21 +327,21 @@ public class Campaign implements Serializable {
                         items.add(item);
                 }
 
-                for(Adventure adventure : other.scenes)
+                for(Adventure adventure : other.adventures)
                 {
                     adventure.base = this;
                     boolean first = true;
-                    for(int i = 0; i < scenes.size() && first; i++)
+                    for(int i = 0; i < adventures.size() && first; i++)
                     {
-                        Adventure adv = scenes.get(i);
+                        Adventure adv = adventures.get(i);
                         if(!adventure.name.isEmpty() && adventure.name.equals(adv.name))
                         {
-                            scenes.get(i).merge(adventure, merge);
+                            adventures.get(i).merge(adventure, merge);
                             first = false;
                         }
                     }
                     if(first) {
-                        scenes.add(adventure);
+                        adventures.add(adventure);
                         for(Encounter encounter : adventure.encounters)
                             encounter.link(adventure, true);
                     }
@@ -373,28 +373,28 @@ public class Campaign implements Serializable {
                 notes.addAll(other.notes);
                 items.addAll(other.items);
                 encounters.addAll(other.encounters);
-                for(Adventure adventure : other.scenes)
+                for(Adventure adventure : other.adventures)
                 {
                     adventure.base = this;
                     boolean first = true;
-                    for(int i = 0; i < scenes.size() && first; i++)
+                    for(int i = 0; i < adventures.size() && first; i++)
                     {
-                        Adventure adv = scenes.get(i);
+                        Adventure adv = adventures.get(i);
                         if(!adventure.name.isEmpty() && adventure.name.equals(adv.name))
                         {
-                            scenes.get(i).merge(adventure, merge);
+                            adventures.get(i).merge(adventure, merge);
                             first = false;
                         }
                     }
                     if(first) {
-                        scenes.add(adventure);
+                        adventures.add(adventure);
                         for(Encounter encounter : adventure.encounters)
                             encounter.link(adventure, true);
                     }
                 }
 
                 // cleanup encounter links
-                for(Adventure adventure : other.scenes) {
+                for(Adventure adventure : other.adventures) {
                     adventure.base = this;
                     for(Encounter encounter : adventure.encounters)
                         encounter.link(adventure, true);
@@ -405,7 +405,7 @@ public class Campaign implements Serializable {
                     encounter.link(this, true);
             }
 
-            linkScenes();
+            linkAdventures();
 
             if (context != null) {
                 AlertDialog alert = new AlertDialog.Builder(context)
@@ -438,7 +438,7 @@ public class Campaign implements Serializable {
     public void reassignIds()
     {
         this.uid = DataStore.nextUid();
-        for(Adventure scene : this.scenes)
+        for(Adventure scene : this.adventures)
             scene.uid = DataStore.nextUid();
         for(Encounter encounter : allEncounters())
             encounter.uid = DataStore.nextUid();
@@ -455,7 +455,7 @@ public class Campaign implements Serializable {
         if(monster != null) {
             playerCharacters.remove(monster);
             npcs.remove(monster);
-            for(Adventure adventure : scenes)
+            for(Adventure adventure : adventures)
                 adventure.npcs.remove(monster);
             monster.uniqueId = 0;
             monster.nameOnly = monster.ally = false;
@@ -479,7 +479,7 @@ public class Campaign implements Serializable {
 
     public void clearFlags()
     {
-        for(Adventure scene : scenes) {
+        for(Adventure scene : adventures) {
             scene.header.loaded = false;
             scene.resetFlags();
         }
@@ -517,7 +517,7 @@ public class Campaign implements Serializable {
 
             xml.append(portrait.toXml());
 
-            for (Adventure adventure : scenes)
+            for (Adventure adventure : adventures)
                 xml.append(adventure.toXml());
 
             for (Monster creature : playerCharacters)

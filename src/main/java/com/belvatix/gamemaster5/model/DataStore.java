@@ -203,7 +203,7 @@ public class DataStore implements Serializable {
             if (campy != ignore && campy.uid == id) {
                 return true;
             }
-            for (Adventure adv : campy.scenes) {
+            for (Adventure adv : campy.adventures) {
                 if (adv != ignore && adv.uid == id) {
                     return true;
                 }
@@ -257,7 +257,7 @@ public class DataStore implements Serializable {
                 campy.uid = nextUid();
                 campy.imported = true;
             }
-            for (Adventure adv : campy.scenes) {
+            for (Adventure adv : campy.adventures) {
                 if (adv.uid == 0 || isIdTaken(adv.uid, adv)) {
                     adv.uid = nextUid();
                     campy.imported = true;
@@ -722,7 +722,7 @@ public class DataStore implements Serializable {
 
     public Adventure findFeature(int id) {
         for (Campaign campy : campaigns) {
-            for (Adventure adv : campy.scenes) {
+            for (Adventure adv : campy.adventures) {
                 if (adv.uid == id) {
                     return adv;
                 }

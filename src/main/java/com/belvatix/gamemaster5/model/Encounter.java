@@ -122,7 +122,7 @@ public class Encounter implements Serializable {
         ArrayList<Monster> characters = new ArrayList<>();
         if (owner instanceof Campaign) {
             Campaign campaign = (Campaign) owner;
-            for (Adventure scene : campaign.scenes)
+            for (Adventure scene : campaign.adventures)
                 if (scene.encounters.contains(this)) parent = scene;
             characters = campaign.allCreatures();
         } else if (owner instanceof Adventure) {

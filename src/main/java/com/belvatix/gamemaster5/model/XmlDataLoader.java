@@ -555,7 +555,7 @@ public class XmlDataLoader {
 								if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
 									adventure.base = campaign;	//we consider this the Adventure's parent Campaign
-									list = campaign.scenes;
+									list = campaign.adventures;
 								}
 							}
 							obj = adventure;	//replace the object with the one we popped
@@ -579,7 +579,7 @@ public class XmlDataLoader {
 						//Campaigns always go on the loader's campaign list.
 						} else if (obj instanceof Campaign && name.equals("campaign")) {
 							Campaign campaign = (Campaign)obj;
-							campaign.linkScenes();
+							campaign.linkAdventures();
 							campaign.relinkCombatants();
 							list = campaigns;
 							obj = campaign;	//replace the object with the one we popped

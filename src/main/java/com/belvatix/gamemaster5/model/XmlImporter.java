@@ -840,7 +840,7 @@ public class XmlImporter {
                         Object item = stack.pop();
                         if (item instanceof Adventure && tag.equals("adventure")) {
                             if (stack.size() > 0 && stack.peek() instanceof Campaign)
-                                ((Campaign)stack.peek()).scenes.add((Adventure)item);
+                                ((Campaign)stack.peek()).adventures.add((Adventure)item);
                         } else if (item instanceof Campaign && (tag.equals("campaign") || tag.equals("characters"))) {
                             campaign = (Campaign)item;
                         } else if (item instanceof Combatant && tag.equals("combatant")) {

@@ -220,7 +220,7 @@ public class CampaignActivity extends AppCompatActivity
 						if (AppManager.adventure != null)
 						{
 							AppManager.adventure.base = AppManager.campaign;
-							AppManager.campaign.scenes.add(AppManager.adventure);
+							AppManager.campaign.adventures.add(AppManager.adventure);
 						}
 						break;
 					case 5000:

@@ -97,7 +97,7 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
             adventuresHeader.rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View adventuresHeader) {
-                    if (!AppManager.hasPremium() && AppManager.campaign.scenes.size() >= AppManager.minLevel)
+                    if (!AppManager.hasPremium() && AppManager.campaign.adventures.size() >= AppManager.minLevel)
                         AppManager.getInstance().showUpgradeDialog(CampaignActivity.instance);
                     else {
                         adventuresHeader.setOnClickListener(null);
@@ -166,9 +166,9 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
 
         @Override
         public void onBindViewHolder(AdventureHolder holder, int i) {
-            if (i < 0 || i >= AppManager.campaign.scenes.size())
+            if (i < 0 || i >= AppManager.campaign.adventures.size())
                 return;
-            final Adventure adventure = AppManager.campaign.scenes.get(i);
+            final Adventure adventure = AppManager.campaign.adventures.get(i);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View itemView) {
@@ -199,7 +199,7 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
                                 Intent intent2 = new Intent(CampaignActivity.instance, EditAdventureActivity.class);
                                 CampaignActivity.instance.startActivityForResult(intent2, 1002);
                             } else if (item.id == 50002) {
-                                if (!AppManager.hasPremium() && AppManager.campaign.scenes.size() != 0)
+                                if (!AppManager.hasPremium() && AppManager.campaign.adventures.size() != 0)
                                     AppManager.getInstance().showUpgradeDialog(MenuActivity.getInstance());
                                 else {
                                     new AlertDialog.Builder(context)
@@ -224,10 +224,10 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
                                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        int index = AppManager.campaign.scenes.indexOf(adventure);
-                                        if (index < 0 || index >= AppManager.campaign.scenes.size())
+                                        int index = AppManager.campaign.adventures.indexOf(adventure);
+                                        if (index < 0 || index >= AppManager.campaign.adventures.size())
                                             return;
-                                        AppManager.campaign.scenes.remove(index);
+                                        AppManager.campaign.adventures.remove(index);
                                         notifyItemRemoved(index);
                                         refreshData();
                                     }
@@ -254,7 +254,7 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
         @Override
         public int getItemCount() {
             try {
-                return AppManager.campaign.scenes.size();
+                return AppManager.campaign.adventures.size();
             }
             catch (Exception ex) {
                 return 0;
@@ -265,11 +265,11 @@ public class CampaignAdventuresFragment extends CampaignActivity.CampaignTabFrag
         public boolean onItemMove(int fromPosition, int toPosition) {
             if (fromPosition < toPosition)
                 for (int i = fromPosition; i < toPosition; i++) {
-                    Collections.swap(AppManager.campaign.scenes, i, i + 1);
+                    Collections.swap(AppManager.campaign.adventures, i, i + 1);
                 }
             else
                 for (int i = fromPosition; i > toPosition; i--) {
-                    Collections.swap(AppManager.campaign.scenes, i, i - 1);
+                    Collections.swap(AppManager.campaign.adventures, i, i - 1);
                 }
             notifyItemMoved(fromPosition, toPosition);
             return false;

@@ -78,11 +78,11 @@ public class EditCampaignActivity extends EditorActivity {
             public void onItemMove(int pointerId, int newId) {
                 if (pointerId < newId) {
                     for (int i = pointerId; i < newId; i++) {
-                        Collections.swap(AppManager.campaign.scenes, i, i + 1);
+                        Collections.swap(AppManager.campaign.adventures, i, i + 1);
                     }
                 } else {
                     for (int i = pointerId; i > newId; i--) {
-                        Collections.swap(AppManager.campaign.scenes, i, i - 1);
+                        Collections.swap(AppManager.campaign.adventures, i, i - 1);
                     }
                 }
             }
@@ -96,17 +96,17 @@ public class EditCampaignActivity extends EditorActivity {
 
             @Override
             public void onItemClick(EditBoxSelect itemView, Object data, int position) {
-                if (position>=0 && position < AppManager.campaign.scenes.size()) {
-                    final Adventure adventure = AppManager.campaign.scenes.get(position);
+                if (position>=0 && position < AppManager.campaign.adventures.size()) {
+                    final Adventure adventure = AppManager.campaign.adventures.get(position);
                     new AlertDialog.Builder(EditCampaignActivity.this)
                             .setMessage("Are you sure you want to delete this adventure?")
                             .setPositiveButton("Keep", null)
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int pos = AppManager.campaign.scenes.indexOf(adventure);
-                                    if (pos >= 0 && pos < AppManager.campaign.scenes.size()) {
-                                        AppManager.campaign.scenes.remove(pos);
+                                    int pos = AppManager.campaign.adventures.indexOf(adventure);
+                                    if (pos >= 0 && pos < AppManager.campaign.adventures.size()) {
+                                        AppManager.campaign.adventures.remove(pos);
                                         adventuresAdapter.notifyItemRemoved(pos);
                                     }
                                 }
@@ -559,7 +559,7 @@ public class EditCampaignActivity extends EditorActivity {
         addAdventure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppManager.hasPremium() && AppManager.campaign.scenes.size()>=AppManager.minLevel) {
+                if (!AppManager.hasPremium() && AppManager.campaign.adventures.size()>=AppManager.minLevel) {
                     AppManager.getInstance().showUpgradeDialog(EditCampaignActivity.this);
                 } else {
                     v.setOnClickListener(null);
@@ -630,7 +630,7 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
 
-        adventuresAdapter.setItems(AppManager.campaign.scenes);
+        adventuresAdapter.setItems(AppManager.campaign.adventures);
         encountersAdapter.setItems(AppManager.campaign.encounters);
         pcsAdapter.setItems(AppManager.campaign.playerCharacters);
         npcsAdapter.setItems(AppManager.campaign.npcs);
@@ -696,7 +696,7 @@ public class EditCampaignActivity extends EditorActivity {
                 case 1001:
                     if (AppManager.adventure != null) {
                         AppManager.adventure.base = AppManager.campaign;
-                        AppManager.campaign.scenes.add(AppManager.adventure);
+                        AppManager.campaign.adventures.add(AppManager.adventure);
                     }
                     break;
                 case 5000:

@@ -122,7 +122,7 @@ public class MenuActivity extends AppCompatActivity {
                 // The new or copied campaign was accepted: open it
                 Campaign campaign = AppManager.campaign;
 
-                campaign.linkScenes();
+                campaign.linkAdventures();
                 campaign.relinkCombatants();
 
                 campaign.imported = Boolean.TRUE;
