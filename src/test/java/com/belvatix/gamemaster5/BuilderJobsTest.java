@@ -168,8 +168,8 @@ public class BuilderJobsTest extends AppTest {
         assertEquals("Common", knight.languages);
         assertEquals("40 ft., fly 60 ft.", knight.speed);
         assertEquals("darkvision 60 ft.", knight.senses);
-        assertEquals(7, (int) knight.actions.get(0).features.get(0).bonus);
-        assertEquals("1d8+4", knight.actions.get(0).features.get(0).damage);
+        assertEquals(7, (int) knight.actions.get(0).attacks.get(0).bonus);
+        assertEquals("1d8+4", knight.actions.get(0).attacks.get(0).damage);
     }
 
     @Test
@@ -199,14 +199,14 @@ public class BuilderJobsTest extends AppTest {
         assertNotNull(veteran);
         assertEquals(5, (int) veteran.challengeRating);
         for (Monster.Action action : veteran.actions) {
-            assertEquals(action.name, 7, (int) action.features.get(0).bonus);   // DEX +4, proficiency +3
-            assertEquals(action.name, "1d6+4", action.features.get(0).damage);
+            assertEquals(action.name, 7, (int) action.attacks.get(0).bonus);   // DEX +4, proficiency +3
+            assertEquals(action.name, "1d6+4", action.attacks.get(0).damage);
         }
         assertEquals("Stealth +9", veteran.skillsText());
         assertEquals(9, (int) veteran.passivePerception);           // no Perception proficiency, WIS unchanged
         assertEquals(21, (int) veteran.hpMax);
         assertEquals("6d6", veteran.hitDice);
-        assertEquals(4, (int) AppManager.getDatabase().findMonsterByName("Goblin").actions.get(0).features.get(0).bonus);
+        assertEquals(4, (int) AppManager.getDatabase().findMonsterByName("Goblin").actions.get(0).attacks.get(0).bonus);
     }
 
     @Test
@@ -243,20 +243,20 @@ public class BuilderJobsTest extends AppTest {
         assertEquals("Constitution +3", monster.savesText());
         assertEquals("Perception +6", monster.skillsText());
         assertEquals(16, (int) monster.passivePerception);
-        assertEquals(4, (int) monster.actions.get(0).features.get(0).bonus);   // STR +0, proficiency +4
+        assertEquals(4, (int) monster.actions.get(0).attacks.get(0).bonus);   // STR +0, proficiency +4
     }
 
     @Test
     public void scalingToAHigherCrRaisesProficiencyBonuses() {
         Monster wolf = new Monster(AppManager.getDatabase().findMonsterByName("Dire Wolf"));   // CR 1, proficiency +2
         assertTrue(wolf.setCr(9));                               // proficiency +4
-        assertEquals(7, (int) wolf.actions.get(0).features.get(0).bonus);
-        assertEquals("2d6+3", wolf.actions.get(0).features.get(0).damage);
+        assertEquals(7, (int) wolf.actions.get(0).attacks.get(0).bonus);
+        assertEquals("2d6+3", wolf.actions.get(0).attacks.get(0).damage);
         assertEquals("Perception +5, Stealth +6", wolf.skillsText());
         assertEquals(15, (int) wolf.passivePerception);
         assertTrue(wolf.applyAbilityScores(new Integer[]{20, 15, 15, 3, 12, 7}));   // STR 17 -> 20
-        assertEquals(9, (int) wolf.actions.get(0).features.get(0).bonus);
-        assertEquals("2d6+5", wolf.actions.get(0).features.get(0).damage);
+        assertEquals(9, (int) wolf.actions.get(0).attacks.get(0).bonus);
+        assertEquals("2d6+5", wolf.actions.get(0).attacks.get(0).damage);
         assertFalse(wolf.setCr(9));
     }
 

@@ -268,9 +268,9 @@ public class EditorJobsTest extends EditorScreens {
         assertEquals("Breath Weapon", saved.name);
         assertEquals(Monster.RechargeType.DAILY, saved.recharge);
         assertEquals(2, saved.charges.intValue());
-        assertEquals("Fire", saved.features.get(0).name);
-        assertEquals(4, saved.features.get(0).bonus.intValue());
-        assertEquals("2d6+1", saved.features.get(0).damage);
+        assertEquals("Fire", saved.attacks.get(0).name);
+        assertEquals(4, saved.attacks.get(0).bonus.intValue());
+        assertEquals("2d6+1", saved.attacks.get(0).damage);
     }
 
     @Test

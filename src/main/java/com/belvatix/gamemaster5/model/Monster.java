@@ -343,7 +343,7 @@ public class Monster extends Source
         public Integer charges;
         public Integer chargesCurrent;
         public RechargeType recharge;
-        public transient ArrayList<Attack> features;
+        public transient ArrayList<Attack> attacks;
         public Monster owner;
         public Action()
         {
@@ -353,7 +353,7 @@ public class Monster extends Source
             chargesCurrent = 1;
             recharge = RechargeType.UNLIMITED;
             owner = null;
-            features = new ArrayList<>();
+            attacks = new ArrayList<>();
         }
         public Action( Action other )
         {
@@ -363,8 +363,8 @@ public class Monster extends Source
             charges = other.charges;
             chargesCurrent = other.chargesCurrent;
             recharge = other.recharge;
-            for ( Attack attack : other.features )
-                features.add( new Attack( attack ) );
+            for ( Attack attack : other.attacks )
+                attacks.add( new Attack( attack ) );
         }
 
         /**
@@ -391,7 +391,7 @@ public class Monster extends Source
                 builder.append( "<text>" + UiUtils.escapeHtml( text ) + "</text>" );
             if ( ! rechargeText.isEmpty() )
                 builder.append( "<recharge>" + UiUtils.escapeHtml( rechargeText ) + "</recharge>" );
-            for ( Attack attack : features )
+            for ( Attack attack : attacks )
                 builder.append( attack.toAttackTag() );
             builder.append( "</"+tag+">" );
             return builder.toString();
@@ -418,7 +418,7 @@ public class Monster extends Source
                 builder.append( "<chargesCurrent>" + chargesCurrent.toString() + "</chargesCurrent>" );
             if ( recharge != RechargeType.UNLIMITED )
                 builder.append( "<recharge>" + Integer.toString( recharge.ordinal() ) + "</recharge>" );
-            for ( Attack attack : features )
+            for ( Attack attack : attacks )
                 builder.append( attack.toXml() );
             builder.append( "</"+tag+">" );
             return builder.toString();
@@ -873,7 +873,7 @@ public class Monster extends Source
         {
             for ( Action action : allActions() )
             {
-                for ( Attack attack : action.features )
+                for ( Attack attack : action.attacks )
                 {
                     if ( attack.bonus == oldModifier[strength] + profBonus )
                         attack.bonus = newModifier[strength] + profBonus;
@@ -896,7 +896,7 @@ public class Monster extends Source
         {
             for ( Action action : allActions() )
             {
-                for ( Attack attack : action.features )
+                for ( Attack attack : action.attacks )
                 {
                     if ( attack.bonus == oldModifier[dexterity] + profBonus )
                         attack.bonus = newModifier[dexterity] + profBonus;
@@ -955,7 +955,7 @@ public class Monster extends Source
             if ( findSkill( Skill.PERCEPTION ) != null ) passivePerception += profDelta;
             for ( Action action : allActions() )
             {
-                for ( Attack attack : action.features )
+                for ( Attack attack : action.attacks )
                     attack.bonus += profDelta;
             }
             return true;

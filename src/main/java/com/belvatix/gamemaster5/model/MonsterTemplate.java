@@ -243,7 +243,7 @@ public class MonsterTemplate extends Monster
         Action action = new Action();
         action.name = "Melee Weapon Attack";
         action.text = formatSigned(attack.bonus) + " to hit, reach 5 ft., one target. Hit: " + damage.toString() + " (" + toDisplayString(attack.damage) + ") damage.";
-        action.features.add(attack);
+        action.attacks.add(attack);
         monster.actions.add(action);
 
         attack = new Attack();
@@ -253,7 +253,7 @@ public class MonsterTemplate extends Monster
         action = new Action();
         action.name = "Ranged Weapon Attack";
         action.text = formatSigned(attack.bonus) + " to hit, reach 80/320 ft., one target. Hit: " + damage.toString() + " (" + toDisplayString(attack.damage) + ") damage.";
-        action.features.add(attack);
+        action.attacks.add(attack);
         monster.actions.add(action);
 
         return monster;

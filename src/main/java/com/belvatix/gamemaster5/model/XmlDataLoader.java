@@ -570,7 +570,7 @@ public class XmlDataLoader {
 								if (obj instanceof Action) {
 									Action action = (Action)obj;
 									atk.weapon = action.owner;
-									list = action.features;
+									list = action.attacks;
 								}
 							}
 							obj = atk;	//replace the object with the one we popped
@@ -730,7 +730,7 @@ public class XmlDataLoader {
 								//set owner and weapon for this monster's actions and attacks.
 								for (Action action : monster.allActions()) {
 									action.owner = monster;
-									for (Attack attack : action.features) {
+									for (Attack attack : action.attacks) {
 										attack.weapon = monster;
 									}
 								}

@@ -791,7 +791,7 @@ public class XmlImporter {
                                 else if (tag.equals("recharge"))
                                     readRecharge(parser, action);
                                 else if (tag.equals("attack"))
-                                    action.features.add(readAttack(parser));
+                                    action.attacks.add(readAttack(parser));
                                 else
                                     stack.push(tag);
                             } else if (stack.peek() instanceof Note) {

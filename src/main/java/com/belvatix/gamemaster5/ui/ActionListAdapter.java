@@ -87,8 +87,8 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Ac
             });
         }
         holder.titleView.setText(UiUtils.formatSpacedLabelWithMargin(action.name + suffix + ".", action.text, false));
-        holder.rollAdapter.setItems(new ArrayList<>(action.features), readOnly);
-        holder.rollList.setVisibility(action.features.size() > 0 ? View.VISIBLE : View.GONE);
+        holder.rollAdapter.setItems(new ArrayList<>(action.attacks), readOnly);
+        holder.rollList.setVisibility(action.attacks.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

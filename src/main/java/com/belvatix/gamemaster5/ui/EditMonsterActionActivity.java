@@ -106,8 +106,8 @@ public class EditMonsterActionActivity extends EditorActivity
             @Override
             public void onItemClick(EditBoxSelect item, Object data, int index)
             {
-                if (index < 0 || index >= AppManager.action.features.size()) return;
-                final Attack attack = AppManager.action.features.get(index);
+                if (index < 0 || index >= AppManager.action.attacks.size()) return;
+                final Attack attack = AppManager.action.attacks.get(index);
 
                 new AlertDialog.Builder(EditMonsterActionActivity.this)
                         .setMessage("Are you sure you want to delete this attack?")
@@ -117,10 +117,10 @@ public class EditMonsterActionActivity extends EditorActivity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
-                                int index = AppManager.action.features.indexOf(attack);
-                                if (index >= 0 && index < AppManager.action.features.size())
+                                int index = AppManager.action.attacks.indexOf(attack);
+                                if (index >= 0 && index < AppManager.action.attacks.size())
                                 {
-                                    AppManager.action.features.remove(index);
+                                    AppManager.action.attacks.remove(index);
                                     attackAdapter.notifyItemRemoved(index);
                                 }
                             }
@@ -139,10 +139,10 @@ public class EditMonsterActionActivity extends EditorActivity
             {
                 if (from < to)
                     for (; from < to; from++)
-                        Collections.swap(AppManager.action.features, from, from + 1);
+                        Collections.swap(AppManager.action.attacks, from, from + 1);
                 else
                     for (; from > to; from--)
-                        Collections.swap(AppManager.action.features, from, from - 1);
+                        Collections.swap(AppManager.action.attacks, from, from - 1);
             }
         });
 
@@ -173,7 +173,7 @@ public class EditMonsterActionActivity extends EditorActivity
         bodyInput.editText.setText(AppManager.action.text);
         chargesInput.editText.setText(AppManager.action.charges.toString());
         rechargeSpinner.spinner.setSelection(AppManager.action.recharge.ordinal());
-        attackAdapter.setItems(AppManager.action.features);
+        attackAdapter.setItems(AppManager.action.attacks);
         updateChargesVisibility();
 
         addAttackButton.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,7 @@ public class EditMonsterActionActivity extends EditorActivity
             if (requestCode == 2001)
             {
                 EditAttackActivity.attack.weapon = AppManager.action.owner;
-                AppManager.action.features.add(EditAttackActivity.attack);
+                AppManager.action.attacks.add(EditAttackActivity.attack);
             }
             updateViews();
         }
