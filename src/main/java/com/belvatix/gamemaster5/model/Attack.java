@@ -23,7 +23,7 @@ public class Attack implements Serializable {
     public String name = "";            /// stored
     public Integer bonus = 0;           /// stored
     public String damage = "";          /// stored
-    public transient Monster weapon = null;
+    public transient Monster creature = null;
     public transient Item owner = null;
 
     public Attack(Attack that) {
@@ -59,7 +59,7 @@ public class Attack implements Serializable {
     }
 
     public Integer getHitBonus() {
-        DiceFormula.Request req = new DiceFormula.Request(bonus.toString(), weapon, owner != null && owner.slot == Item.EquipSlot.OFF_HAND);
+        DiceFormula.Request req = new DiceFormula.Request(bonus.toString(), creature, owner != null && owner.slot == Item.EquipSlot.OFF_HAND);
         Integer total = DiceFormula.evaluateRoll(req).rollValue;
         return total;
     }
@@ -70,7 +70,7 @@ public class Attack implements Serializable {
     }
 
     public String getDamageExpression() {
-        DiceFormula.Request req = new DiceFormula.Request(damage, weapon, owner != null && owner.slot == Item.EquipSlot.OFF_HAND);
+        DiceFormula.Request req = new DiceFormula.Request(damage, creature, owner != null && owner.slot == Item.EquipSlot.OFF_HAND);
         return DiceFormula.simplify(req);
     }
 

@@ -569,7 +569,7 @@ public class XmlDataLoader {
 								obj = parents.peek();
 								if (obj instanceof Action) {
 									Action action = (Action)obj;
-									atk.weapon = action.owner;
+									atk.creature = action.owner;
 									list = action.attacks;
 								}
 							}
@@ -727,11 +727,11 @@ public class XmlDataLoader {
 								
 								if (monList != null) monList.add(monster);
 
-								//set owner and weapon for this monster's actions and attacks.
+								//set owner and creature for this monster's actions and attacks.
 								for (Action action : monster.allActions()) {
 									action.owner = monster;
 									for (Attack attack : action.attacks) {
-										attack.weapon = monster;
+										attack.creature = monster;
 									}
 								}
 							}

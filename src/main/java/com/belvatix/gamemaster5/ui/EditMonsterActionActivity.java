@@ -240,7 +240,7 @@ public class EditMonsterActionActivity extends EditorActivity
         {
             if (requestCode == 2001)
             {
-                EditAttackActivity.attack.weapon = AppManager.action.owner;
+                EditAttackActivity.attack.creature = AppManager.action.owner;
                 AppManager.action.attacks.add(EditAttackActivity.attack);
             }
             updateViews();
