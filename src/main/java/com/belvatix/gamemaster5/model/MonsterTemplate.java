@@ -69,7 +69,7 @@ public class MonsterTemplate extends Monster
 
     // -- Basic stats
     public CreatureType creatureType = CreatureType.ABERRATION;
-    public Alignment alignment2 = Alignment.UNALIGNED;
+    public Alignment alignmentType = Alignment.UNALIGNED;
     public ArmorType armorType = ArmorType.HEAVY;
     public int hitDiceCount = 1;
     public DieType hitDie = DieType.D8;
@@ -82,7 +82,7 @@ public class MonsterTemplate extends Monster
     public int conditionImmunities = 0;             // Uses Condition.includes(flags)
     public int languageFlags = 0;                   // Uses Language.includes(flags)
     public int [] speeds = {25, 0, 0, 0, 0};        // In feet
-    public int [] senses2 = {0, 0, 0, 0};           // In feet
+    public int [] senseRanges = {0, 0, 0, 0};       // In feet
 
     public MonsterTemplate() {
         super();
@@ -136,7 +136,7 @@ public class MonsterTemplate extends Monster
 
         // Monster type and alignment
         monster.type = creatureType.label().toLowerCase();
-        monster.alignment = alignment2.label().toLowerCase();
+        monster.alignment = alignmentType.label().toLowerCase();
 
         // Armor class
         monster.passivePerception = abilityModifier(Ability.WISDOM) + 10;
@@ -218,10 +218,10 @@ public class MonsterTemplate extends Monster
         }
         for (Sense sense : Sense.values()) {
             int which = sense.ordinal();
-            if (senses2[which] > 0) {
+            if (senseRanges[which] > 0) {
                 if (senses.length() > 0)
                     senses.append(", ");
-                senses.append(new String[]{"blindsight", "darkvision", "tremorsense", "truesight"}[which] + " " + Integer.toString(senses2[which]) + " ft.");
+                senses.append(new String[]{"blindsight", "darkvision", "tremorsense", "truesight"}[which] + " " + Integer.toString(senseRanges[which]) + " ft.");
             }
         }
 

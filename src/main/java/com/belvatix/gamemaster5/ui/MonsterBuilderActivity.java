@@ -175,7 +175,7 @@ public class MonsterBuilderActivity extends EditorActivity {
             crSpinner.spinner.setSelection(currentMonster.challengeRating + 4);
             sizeSpinner.spinner.setSelection(currentMonster.size.ordinal());
             typeSpinner.spinner.setSelection(currentMonster.creatureType.ordinal());
-            alignmentSpinner.spinner.setSelection(currentMonster.alignment2.ordinal());
+            alignmentSpinner.spinner.setSelection(currentMonster.alignmentType.ordinal());
             armorClassBox.editText.setText(Integer.toString(Math.max(currentMonster.armorClass, 1)));
             hitDiceCountBox.editText.setText(Integer.toString(Math.max(currentMonster.hitDiceCount, 1)));
             hitDiceSpinner.spinner.setSelection(currentMonster.hitDie.ordinal());
@@ -185,10 +185,10 @@ public class MonsterBuilderActivity extends EditorActivity {
             climbBox.editText.setText(currentMonster.speeds[2] > 0 ? Integer.toString(currentMonster.speeds[2]) : "");
             flyBox.editText.setText(currentMonster.speeds[3] > 0 ? Integer.toString(currentMonster.speeds[3]) : "");
             swimBox.editText.setText(currentMonster.speeds[4] > 0 ? Integer.toString(currentMonster.speeds[4]) : "");
-            blindsightBox.editText.setText(currentMonster.senses2[0] > 0 ? Integer.toString(currentMonster.senses2[0]) : "");
-            darkvisionBox.editText.setText(currentMonster.senses2[1] > 0 ? Integer.toString(currentMonster.senses2[1]) : "");
-            tremorBox.editText.setText(currentMonster.senses2[2] > 0 ? Integer.toString(currentMonster.senses2[2]) : "");
-            truesightBox.editText.setText(currentMonster.senses2[3] > 0 ? Integer.toString(currentMonster.senses2[3]) : "");
+            blindsightBox.editText.setText(currentMonster.senseRanges[0] > 0 ? Integer.toString(currentMonster.senseRanges[0]) : "");
+            darkvisionBox.editText.setText(currentMonster.senseRanges[1] > 0 ? Integer.toString(currentMonster.senseRanges[1]) : "");
+            tremorBox.editText.setText(currentMonster.senseRanges[2] > 0 ? Integer.toString(currentMonster.senseRanges[2]) : "");
+            truesightBox.editText.setText(currentMonster.senseRanges[3] > 0 ? Integer.toString(currentMonster.senseRanges[3]) : "");
 
             for (Monster.Ability a : Monster.Ability.all()) {
                 int i = a.ordinal();
@@ -240,10 +240,10 @@ public class MonsterBuilderActivity extends EditorActivity {
             currentMonster.challengeRating = crSpinner.spinner.getSelectedItemPosition() - 4;
             currentMonster.size = Monster.Size.fromIndex(sizeSpinner.spinner.getSelectedItemPosition());
             currentMonster.creatureType = MonsterTemplate.CreatureType.fromOrdinal(typeSpinner.spinner.getSelectedItemPosition());
-            currentMonster.alignment2 = MonsterTemplate.Alignment.fromOrdinal(alignmentSpinner.spinner.getSelectedItemPosition());
+            currentMonster.alignmentType = MonsterTemplate.Alignment.fromOrdinal(alignmentSpinner.spinner.getSelectedItemPosition());
             sizeSpinner.spinner.setSelection(currentMonster.size.ordinal());
             typeSpinner.spinner.setSelection(currentMonster.creatureType.ordinal());
-            alignmentSpinner.spinner.setSelection(currentMonster.alignment2.ordinal());
+            alignmentSpinner.spinner.setSelection(currentMonster.alignmentType.ordinal());
             currentMonster.armorClass = UiUtils.parseIntOr(armorClassBox.editText.getText().toString(), 1);
             currentMonster.hitDiceCount = UiUtils.parseIntOr(hitDiceCountBox.editText.getText().toString(), 1);
             currentMonster.hitDie = Monster.DieType.fromIndex(hitDiceSpinner.spinner.getSelectedItemPosition());
@@ -253,10 +253,10 @@ public class MonsterBuilderActivity extends EditorActivity {
             currentMonster.speeds[2] = UiUtils.parseIntOr(climbBox.editText.getText().toString(), 0);
             currentMonster.speeds[3] = UiUtils.parseIntOr(flyBox.editText.getText().toString(), 0);
             currentMonster.speeds[4] = UiUtils.parseIntOr(swimBox.editText.getText().toString(), 0);
-            currentMonster.senses2[0] = UiUtils.parseIntOr(blindsightBox.editText.getText().toString(), 0);
-            currentMonster.senses2[1] = UiUtils.parseIntOr(darkvisionBox.editText.getText().toString(), 0);
-            currentMonster.senses2[2] = UiUtils.parseIntOr(tremorBox.editText.getText().toString(), 0);
-            currentMonster.senses2[3] = UiUtils.parseIntOr(truesightBox.editText.getText().toString(), 0);
+            currentMonster.senseRanges[0] = UiUtils.parseIntOr(blindsightBox.editText.getText().toString(), 0);
+            currentMonster.senseRanges[1] = UiUtils.parseIntOr(darkvisionBox.editText.getText().toString(), 0);
+            currentMonster.senseRanges[2] = UiUtils.parseIntOr(tremorBox.editText.getText().toString(), 0);
+            currentMonster.senseRanges[3] = UiUtils.parseIntOr(truesightBox.editText.getText().toString(), 0);
             for (Monster.Ability a : Monster.Ability.all()) {
                 currentMonster.abilityScores[a.ordinal()] = UiUtils.parseIntOr(abilityBoxes[a.ordinal()].editText.getText().toString(), 10);
             }
