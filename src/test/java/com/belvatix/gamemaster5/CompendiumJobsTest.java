@@ -221,7 +221,7 @@ public class CompendiumJobsTest extends AppTest {
         Activity list = open(main, R.id.items_gear);
         Activity torch = openRow(list, "Torch");
         menu(torch, R.id.action_bookmark);
-        assertTrue(((Item) CompendiumActivity.currentEntry).edited);
+        assertTrue(((Item) CompendiumActivity.currentEntry).bookmarked);
         Activity editor = open(torch, R.id.button_add);
         type(editor, R.id.input_name, "Everburning Torch");
         editor.onBackPressed();
@@ -242,7 +242,7 @@ public class CompendiumJobsTest extends AppTest {
         assertTrue(shows(bookmarks, "Everburning Torch"));
         restart();
         assertNotNull(findItem("Everburning Torch"));
-        assertTrue(findItem("Everburning Torch").edited);
+        assertTrue(findItem("Everburning Torch").bookmarked);
         assertNull(findItem("Rope, Hempen (50 feet)"));
     }
 

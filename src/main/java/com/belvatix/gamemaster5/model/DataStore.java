@@ -343,7 +343,7 @@ public class DataStore implements Serializable {
 
             if (old != null) {
                 Item clone = new Item(item);
-                clone.edited = old.edited;
+                clone.bookmarked = old.bookmarked;
                 items.remove(old);
                 items.add(clone);
             } else {
@@ -365,7 +365,7 @@ public class DataStore implements Serializable {
             }
             if (old != null) {
                 Monster clone = new Monster(monster);
-                clone.edited = old.edited;
+                clone.bookmarked = old.bookmarked;
                 // If an imported stat block wasn't assigned an environment, try to carry over the existing.
                 if (clone.environment == 0 && old.environment != 0) {
                     clone.environment = old.environment;
@@ -392,7 +392,7 @@ public class DataStore implements Serializable {
 
             if (old != null) {
                 Spell more = new Spell(spell);
-                more.edited = old.edited;
+                more.bookmarked = old.bookmarked;
                 spells.remove(old);
                 spells.add(more);
             } else {
@@ -772,7 +772,7 @@ public class DataStore implements Serializable {
 
         if (category == Item.Category.BOOKMARK) {
             for (Item item : items) {
-                if (item.edited) {
+                if (item.bookmarked) {
                     active.add(item);
                 }
             }

@@ -334,7 +334,7 @@ public class Item extends Source {
 		if (strength != 0) { sb.append("<strength>" + strength.toString() + "</strength>"); }
 		if (stealth) { sb.append("<stealth>1</stealth>"); }
 		if (source != SourceType.CUSTOM) { sb.append("<source>" + source.ordinal() + "</source>"); }
-		if (edited) { sb.append("<marked>1</marked>"); }
+		if (bookmarked) { sb.append("<marked>1</marked>"); }
 		sb.append("</item>");
 		return sb.toString();
 	}

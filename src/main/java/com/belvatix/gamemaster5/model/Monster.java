@@ -1074,7 +1074,7 @@ public class Monster extends Source
                 xml.append( "<environment>" + environment.toString() + "</environment>" ); // environment
             if ( source != SourceType.CUSTOM )
                 xml.append( "<source>" + Integer.toString( source.ordinal() ) + "</source>" ); // source
-            if ( edited )
+            if ( bookmarked )
                 xml.append( "<marked>1</marked>" );
         }
         xml.append( "</" + kind + ">" );

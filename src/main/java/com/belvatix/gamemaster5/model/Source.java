@@ -24,7 +24,7 @@ public class Source implements Serializable {
     }
 
     public SourceType source = SourceType.CUSTOM;
-    public Boolean edited = false;
+    public Boolean bookmarked = false;
 
     public static SpannableStringBuilder withDisclaimer(String html) {
         SpannableStringBuilder text = new SpannableStringBuilder(html + "\nBy default, Game Master 5th Edition only contains content in `System Reference Document 5.1. To get all of the material from the official books you will need to enter it manually or import it into your Compendium. If you need import files, try searching online for files created by other users.");

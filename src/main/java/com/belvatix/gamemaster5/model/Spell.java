@@ -193,7 +193,7 @@ public class Spell extends Source
             sb.append("<sclass>" + escapeHtml(c) + "</sclass>");
         if (source != SourceType.CUSTOM)
             sb.append("<source>" + source.ordinal() + "</source>");
-        if (edited)
+        if (bookmarked)
             sb.append("<marked>1</marked>");
         sb.append("</spell>");
         return sb.toString();

@@ -267,7 +267,7 @@ public class XmlDataLoader {
 									item.source = SourceType.fromOrdinal(readInt(parser));
 									continue;
 								} else if (name.equals("marked")) {
-									item.edited = (readInt(parser) != 0);
+									item.bookmarked = (readInt(parser) != 0);
 									continue;
 								}
 							} else if (obj instanceof Note) {
@@ -430,7 +430,7 @@ public class XmlDataLoader {
 										}
 										continue;
 									} else if (name.equals("marked")) {
-										monster.edited = (readInt(parser) != 0);
+										monster.bookmarked = (readInt(parser) != 0);
 										continue;
 									}
 								} else {
@@ -524,7 +524,7 @@ public class XmlDataLoader {
 									spell.source = SourceType.fromOrdinal(readInt(parser));
 									continue;
 								} else if (name.equals("marked")) {
-									spell.edited = (readInt(parser) != 0);
+									spell.bookmarked = (readInt(parser) != 0);
 									continue;
 								}
 							}

@@ -82,7 +82,7 @@ public class CompendiumActivity extends AppCompatActivity
     {
         if (currentEntry != null)
         {
-            currentEntry.edited = !currentEntry.edited;
+            currentEntry.bookmarked = !currentEntry.bookmarked;
             AppManager.getDatabase().dirty = true;
             AppManager.resetCampaign();
         }
@@ -535,7 +535,7 @@ public class CompendiumActivity extends AppCompatActivity
     {
         if ((item != null) && (entry != null))
         {
-            item.setIcon(getResources().getDrawable(entry.edited ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp));
+            item.setIcon(getResources().getDrawable(entry.bookmarked ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp));
         }
     }
 
@@ -555,7 +555,7 @@ public class CompendiumActivity extends AppCompatActivity
                     contentButtons.setVisibility(entry != null ? View.VISIBLE : View.INVISIBLE);
                     if (entry != null)
                     {
-                        bookmarkButton.setImageResource(entry.edited ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp);
+                        bookmarkButton.setImageResource(entry.bookmarked ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp);
                     }
                 }
             }
@@ -921,7 +921,7 @@ public class CompendiumActivity extends AppCompatActivity
                     toggleBookmark();
                     if ((currentEntry != null) && (currentEntry instanceof Source))
                     {
-                        bookmarkButton.setImageResource(currentEntry.edited ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp);
+                        bookmarkButton.setImageResource(currentEntry.bookmarked ? R.drawable.ic_bookmark_white_24dp : R.drawable.ic_bookmark_border_white_24dp);
                     }
                 }
             });

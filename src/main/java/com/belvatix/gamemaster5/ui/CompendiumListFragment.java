@@ -199,13 +199,13 @@ public class CompendiumListFragment extends Fragment {
                 ArrayList<Monster> bookmarkMonsters = new ArrayList<>();
 
                 for (Item item : db.items) {
-                    if (item.edited) { bookmarkItems.add(item); }
+                    if (item.bookmarked) { bookmarkItems.add(item); }
                 }
                 for (Spell spell : db.spells) {
-                    if (spell.edited) { bookmarkSpells.add(spell); }
+                    if (spell.bookmarked) { bookmarkSpells.add(spell); }
                 }
                 for (Monster monster : db.monsters) {
-                    if (monster.edited) { bookmarkMonsters.add(monster); }
+                    if (monster.bookmarked) { bookmarkMonsters.add(monster); }
                 }
                 if (bookmarkMonsters.size() > 0) {
                     sectionArray.add(new Section("Bestiary", new ArrayList<Object>(bookmarkMonsters)));

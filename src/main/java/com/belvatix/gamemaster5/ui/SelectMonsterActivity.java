@@ -105,7 +105,7 @@ public class SelectMonsterActivity extends ListBaseActivity {
 
         if (sortMode == Monster.SortMode.BOOKMARK){
             for (Monster monster : AppManager.getDatabase().monsters){
-                if (monster.edited)
+                if (monster.bookmarked)
                     monsters.add(monster);
             }
         } else if (sortMode == Monster.SortMode.RECENT){

@@ -107,7 +107,7 @@ public class SelectSpellActivity extends ListBaseActivity {
             spells.addAll(AppManager.getDatabase().spells);
         else if (spellClass.equals("Bookmarks")) {
             for (Spell spell : AppManager.getDatabase().spells) {
-                if (spell.edited)
+                if (spell.bookmarked)
                     spells.add(spell);
             }
         }
