@@ -472,11 +472,11 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
         }
 
         if (adventureId > 0) {
-            adventure = database.findFeature(adventureId);
+            adventure = database.findAdventure(adventureId);
         }
 
         if (encounterId > 0) {
-            encounter = database.findNote(encounterId);
+            encounter = database.findEncounter(encounterId);
         }
 
         if (monsterId > 0) {

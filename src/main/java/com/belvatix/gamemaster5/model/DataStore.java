@@ -720,7 +720,7 @@ public class DataStore implements Serializable {
     }
 
 
-    public Adventure findFeature(int id) {
+    public Adventure findAdventure(int id) {
         for (Campaign campy : campaigns) {
             for (Adventure adv : campy.adventures) {
                 if (adv.uid == id) {
@@ -740,11 +740,11 @@ public class DataStore implements Serializable {
         return null;
     }
 
-    public Encounter findNote(int id) {
+    public Encounter findEncounter(int id) {
         for (Campaign campy : campaigns) {
-            for (Encounter note : campy.allEncounters()) {
-                if (note.uid == id) {
-                    return note;
+            for (Encounter encounter : campy.allEncounters()) {
+                if (encounter.uid == id) {
+                    return encounter;
                 }
             }
         }
