@@ -122,7 +122,7 @@ public class Adventure implements Serializable {
         return  temp;
     }
 
-    public ArrayList<Monster> baseNpcs() {
+    public ArrayList<Monster> basePlayerCharacters() {
         ArrayList<Monster> temp = new ArrayList<>();
         if (base != null) {
             temp.addAll(base.playerCharacters);

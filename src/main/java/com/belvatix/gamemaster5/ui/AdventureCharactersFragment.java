@@ -395,7 +395,7 @@ public class AdventureCharactersFragment extends AdventureActivity.AdventureTabF
     @Override
     public void refresh() {
         if (AppManager.adventure == null || AppManager.campaign == null) return;
-        pcAdapter.setItems(AppManager.adventure.baseNpcs());
+        pcAdapter.setItems(AppManager.adventure.basePlayerCharacters());
         pcHeader.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
