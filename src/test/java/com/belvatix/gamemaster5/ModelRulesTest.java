@@ -184,7 +184,7 @@ public class ModelRulesTest extends AppTest {
         encounter.combatants.add(new Combatant((Monster) null));
         campaign.encounters.add(encounter);
         assertNull(campaign.findCreature(99999));
-        assertTrue(campaign.allLinks().isEmpty());
+        assertTrue(campaign.allImages().isEmpty());
     }
 
     @Test

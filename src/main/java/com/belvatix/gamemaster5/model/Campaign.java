@@ -204,7 +204,7 @@ public class Campaign implements Serializable {
         return allEncounters;
     }
 
-    public ArrayList<Picture> allLinks()
+    public ArrayList<Picture> allImages()
     {
         ArraySet<Picture> links = new ArraySet<>();
         if(portrait.hasData())
@@ -444,7 +444,7 @@ public class Campaign implements Serializable {
             encounter.uid = DataStore.nextUid();
         for(Monster monster : allCreatures())
             monster.uniqueId = DataStore.nextUid();
-        for(Picture picture : allLinks()) {
+        for(Picture picture : allImages()) {
             picture.imageId = DataStore.nextUid();
             picture.cacheable = true;
         }

@@ -792,7 +792,7 @@ public class DataStore implements Serializable {
     public List<Picture> getTokens() {
         List<Picture> allTokens = new ArrayList<>();
         for (Campaign campaign : campaigns) {
-            allTokens.addAll(campaign.allLinks());
+            allTokens.addAll(campaign.allImages());
         }
         for (Item item : items) {
             if (item.image.hasData()) {

@@ -647,7 +647,7 @@ public class CampaignActivity extends AppCompatActivity
 				writer.write("<data version=\"5\">");
 				String xml = AppManager.campaign.toXml();
 				writer.write(xml);
-				List<Picture> pictures = AppManager.campaign.allLinks();
+				List<Picture> pictures = AppManager.campaign.allImages();
 				for (Picture p : pictures)
 				{
 					xml = p.toXmlEncoded(true);
