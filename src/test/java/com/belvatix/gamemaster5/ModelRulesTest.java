@@ -70,7 +70,7 @@ public class ModelRulesTest extends AppTest {
         for (int i = 0; i < 4; i++) encounter.combatants.add(new Combatant(character(3)));
         for (Encounter.Difficulty d : new Encounter.Difficulty[]{Encounter.Difficulty.EASY, Encounter.Difficulty.MEDIUM,
                 Encounter.Difficulty.HARD, Encounter.Difficulty.DEADLY})
-            assertEquals(d.name(), 4 * new int[]{75, 150, 225, 400}[d.ordinal()], (int) encounter.sumStat(d));
+            assertEquals(d.name(), 4 * new int[]{75, 150, 225, 400}[d.ordinal()], (int) encounter.partyThreshold(d));
 
         encounter.combatants.add(enemy("Orc", 989));
         encounter.combatants.add(enemy("Orc", 989));

@@ -336,7 +336,7 @@ public class Encounter implements Serializable {
     }
 
     // The party's XP threshold for a difficulty: the sum over the player characters of their level's threshold
-    public Integer sumStat(Difficulty difficulty) {
+    public Integer partyThreshold(Difficulty difficulty) {
         int total = 0;
         for (Combatant c : combatants) {
             if (c.creature.nameOnly)
@@ -357,7 +357,7 @@ public class Encounter implements Serializable {
     public Difficulty getDifficulty() {
         int xp = getXp();
         for (int i = Difficulty.DEADLY.ordinal(); i > Difficulty.EASY.ordinal(); i--) {
-            int threshold = sumStat(Difficulty.values()[i]);
+            int threshold = partyThreshold(Difficulty.values()[i]);
             if (threshold > 0 && xp >= threshold) return Difficulty.values()[i];
         }
         return Difficulty.EASY;

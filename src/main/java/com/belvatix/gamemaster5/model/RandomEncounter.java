@@ -198,7 +198,7 @@ public class RandomEncounter extends Encounter {
     }
 
     @Override
-    public Integer sumStat(Difficulty difficulty) {
+    public Integer partyThreshold(Difficulty difficulty) {
         int total = 0;
         for (Monster monster : monsters) {
             if (monster.nameOnly)
