@@ -105,7 +105,7 @@ public class Adventure implements Serializable {
                 }
             }
             for (Combatant cc : e.combatants) {
-                if (cc.creature != null && !cc.hasCreature() && cc.creature.portrait.hasData()) {
+                if (cc.creature != null && !cc.hasCharacter() && cc.creature.portrait.hasData()) {
                     temp.add(cc.creature.portrait);
                 }
             }

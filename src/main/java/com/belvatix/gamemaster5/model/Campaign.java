@@ -229,7 +229,7 @@ public class Campaign implements Serializable {
                     if(picture.hasData())
                         links.add(picture);
             for(Combatant combatant : encounter.combatants)
-                if(combatant.creature != null && !combatant.hasCreature() && combatant.creature.portrait.hasData())
+                if(combatant.creature != null && !combatant.hasCharacter() && combatant.creature.portrait.hasData())
                     links.add(combatant.creature.portrait);
         }
 

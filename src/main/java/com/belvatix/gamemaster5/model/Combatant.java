@@ -41,7 +41,7 @@ public class Combatant implements Serializable {
             return initiative.toString();
     }
 
-    public boolean hasCreature() {
+    public boolean hasCharacter() {
         return (creature != null) && creature.isSpecial();
     }
 

@@ -299,7 +299,7 @@ public class Encounter implements Serializable {
         sb.append("<state>" + state.ordinal() + "</state>");
 
         for (Combatant c : combatants) {
-            sb.append(c.toXml(c.hasCreature() && c.creature.uniqueId > 0));
+            sb.append(c.toXml(c.hasCharacter() && c.creature.uniqueId > 0));
         }
         for (Item i : treasure) {
             sb.append(i.toSaveXml());
