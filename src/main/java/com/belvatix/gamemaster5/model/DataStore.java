@@ -186,7 +186,7 @@ public class DataStore implements Serializable {
         campaigns.addAll(loader.campaigns);
         // Load all items, monsters, spells from the loader.
         items.addAll(loader.items);
-        monsters.addAll(loader.characters);
+        monsters.addAll(loader.monsters);
         spells.addAll(loader.spells);
         sortAll();
     }

@@ -35,7 +35,7 @@ public class XmlDataLoader {
 
 	public ArrayList<Campaign> campaigns = new ArrayList<>();
 	public ArrayList<Item> items = new ArrayList<>();
-	public ArrayList<Monster> characters = new ArrayList<>();
+	public ArrayList<Monster> monsters = new ArrayList<>();
 	public ArrayList<Spell> spells = new ArrayList<>();
 
 	//This method loads all the objects and their contents from XML data stored in the passed-in
@@ -722,7 +722,7 @@ public class XmlDataLoader {
 									combatant.creature = monster;
 								} else if (obj instanceof XmlDataLoader) {
 									XmlDataLoader loader = (XmlDataLoader)obj;
-									monList = loader.characters;		//master character list
+									monList = loader.monsters;		//master monster list
 								}
 								
 								if (monList != null) monList.add(monster);
