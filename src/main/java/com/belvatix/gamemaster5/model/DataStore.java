@@ -391,10 +391,10 @@ public class DataStore implements Serializable {
             }
 
             if (old != null) {
-                Spell more = new Spell(spell);
-                more.bookmarked = old.bookmarked;
+                Spell clone = new Spell(spell);
+                clone.bookmarked = old.bookmarked;
                 spells.remove(old);
-                spells.add(more);
+                spells.add(clone);
             } else {
                 spells.add(spell);
             }

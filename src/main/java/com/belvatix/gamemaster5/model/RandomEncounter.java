@@ -63,10 +63,10 @@ public class RandomEncounter extends Encounter {
     /**
      * Add monsters from the database to the encounter to meet the encounter difficulty specified
      *
-     * @param size Difficulty of the encounter
+     * @param difficulty Difficulty of the encounter
      * @return Number of creatures added
      */
-    public int addMonsters(Difficulty size) {
+    public int addMonsters(Difficulty difficulty) {
         int xp = 0;
         //Keep only flagged creatures so we can rebuild
         ArrayList<Monster> newEnemies = new ArrayList<Monster>();
@@ -79,7 +79,7 @@ public class RandomEncounter extends Encounter {
         addedMonsters.addAll(newEnemies);
 
         //Get the XP thresholds for the difficulty specified
-        int[] thresholds = getThresholds(size);
+        int[] thresholds = getThresholds(difficulty);
         int encounter = getCurrentXp();
         if (thresholds[1] > encounter) {
             int encounterXp = thresholds[1] - encounter;
