@@ -23,8 +23,8 @@ public class Adventure implements Serializable {
         for (Monster npc : that.npcs) npcs.add(new Monster(npc));
         for (Encounter e : that.encounters) encounters.add(new Encounter(e));
         for (Item item : that.items) items.add(new Item(item));
-        for (Note group : that.notes) {
-            notes.add(new Note(group));
+        for (Note note : that.notes) {
+            notes.add(new Note(note));
         }
     }
     public Adventure() {}
@@ -43,9 +43,9 @@ public class Adventure implements Serializable {
 
             }
         }
-        for (Note g1 : that.notes) {
-            for (Note g2 : notes) {
-                if (!g1.name.isEmpty() && g1.name.equals(g2.name))
+        for (Note n1 : that.notes) {
+            for (Note n2 : notes) {
+                if (!n1.name.isEmpty() && n1.name.equals(n2.name))
                     return true;
 
             }
@@ -93,8 +93,8 @@ public class Adventure implements Serializable {
         for (Item item : items) {
             if (item.image.hasData()) temp.add(item.image);
         }
-        for (Note g : notes) {
-            for (Picture pic : g.pictures) {
+        for (Note note : notes) {
+            for (Picture pic : note.pictures) {
                 if (pic.hasData()) temp.add(pic);
             }
         }
@@ -148,19 +148,19 @@ public class Adventure implements Serializable {
                 }
             }
             // add notes that are not already present, replace those that are
-            for (Note g : other.notes) {
+            for (Note n : other.notes) {
                 boolean notFound = true;
                 for (int loop = 0; loop < notes.size() && notFound; ++loop) {
-                    Note gg = notes.get(loop);
-                    if (!g.name.isEmpty() &&
-                            g.name.equals(gg.name)) {
-                        g.pictures.addAll(gg.pictures);
-                        notes.set(loop, g);
+                    Note nn = notes.get(loop);
+                    if (!n.name.isEmpty() &&
+                            n.name.equals(nn.name)) {
+                        n.pictures.addAll(nn.pictures);
+                        notes.set(loop, n);
                         notFound = false;
                     }
                 }
                 if (notFound) {
-                    notes.add(g);
+                    notes.add(n);
                 }
             }
             // add items that are not already present, replace those that are
@@ -207,9 +207,9 @@ public class Adventure implements Serializable {
         for (Encounter e : encounters) e.resetFlags();
         for (Monster n : npcs) n.portrait.loaded = false;
         for (Item i : items) i.image.loaded = false;
-        for (Note g : notes) {
-            for (Picture l : g.pictures) {
-                l.loaded = false;
+        for (Note note : notes) {
+            for (Picture pic : note.pictures) {
+                pic.loaded = false;
             }
         }
     }
@@ -242,8 +242,8 @@ public class Adventure implements Serializable {
         for (Item i : items) {
             sb.append(i.toSaveXml());
         }
-        for (Note g : notes) {
-            sb.append(g.toXml());
+        for (Note note : notes) {
+            sb.append(note.toXml());
         }
         sb.append("</adventure>\n");
         return sb.toString();

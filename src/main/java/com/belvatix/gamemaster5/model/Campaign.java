@@ -54,8 +54,8 @@ public class Campaign implements Serializable {
         for(Monster creature : copy.npcs)
             this.npcs.add(new Monster(creature));
 
-        for(Adventure scene : copy.adventures)
-            this.adventures.add(new Adventure(scene));
+        for(Adventure adventure : copy.adventures)
+            this.adventures.add(new Adventure(adventure));
 
         for(Encounter encounter : copy.encounters)
             this.encounters.add(new Encounter(encounter));
@@ -63,13 +63,13 @@ public class Campaign implements Serializable {
         for(Item item : copy.items)
             this.items.add(new Item(item));
 
-        for(Note folder : copy.notes)
-            this.notes.add(new Note(folder));
+        for(Note note : copy.notes)
+            this.notes.add(new Note(note));
 
         linkAdventures();
 
-        for(Adventure scene : this.adventures)
-            for (Encounter encounter : scene.encounters)
+        for(Adventure adventure : this.adventures)
+            for (Encounter encounter : adventure.encounters)
                 encounter.link(this, false);
 
         for (Encounter encounter : this.encounters)
@@ -103,9 +103,9 @@ public class Campaign implements Serializable {
                 if(!npc.label.isEmpty() && npc.label.equals(n.label))
                     return true;
 
-        for(Note folder : other.notes)
-            for(Note f : notes)
-                if(!folder.name.isEmpty() && folder.name.equals(f.name))
+        for(Note note : other.notes)
+            for(Note n : notes)
+                if(!note.name.isEmpty() && note.name.equals(n.name))
                     return true;
 
         for(Item item : other.items)
@@ -206,37 +206,37 @@ public class Campaign implements Serializable {
 
     public ArrayList<Picture> allImages()
     {
-        ArraySet<Picture> links = new ArraySet<>();
+        ArraySet<Picture> images = new ArraySet<>();
         if(portrait.hasData())
-            links.add(portrait);
+            images.add(portrait);
 
         for(Monster monster : allCreatures())
             if(monster.portrait.hasData())
-                links.add(monster.portrait);
+                images.add(monster.portrait);
 
         for(Item item : getItems())
             if(item.image.hasData())
-                links.add(item.image);
+                images.add(item.image);
 
         for(Note note : this.notes)
             for(Picture picture : note.pictures)
                 if(picture.hasData())
-                    links.add(picture);
+                    images.add(picture);
 
         for(Encounter encounter : this.encounters) {
             for (Note note : encounter.notes)
                 for(Picture picture : note.pictures)
                     if(picture.hasData())
-                        links.add(picture);
+                        images.add(picture);
             for(Combatant combatant : encounter.combatants)
                 if(combatant.creature != null && !combatant.hasCharacter() && combatant.creature.portrait.hasData())
-                    links.add(combatant.creature.portrait);
+                    images.add(combatant.creature.portrait);
         }
 
-        for(Adventure scene : adventures)
-            links.addAll(scene.collectImages());
+        for(Adventure adventure : adventures)
+            images.addAll(adventure.collectImages());
 
-        return new ArrayList<>(links);
+        return new ArrayList<>(images);
     }
 
     public ArrayList<Item> getItems()
@@ -293,21 +293,21 @@ public class Campaign implements Serializable {
                         npcs.add(npc);
                 }
 
-                for(Note folder : other.notes)
+                for(Note note : other.notes)
                 {
                     boolean first = true;
                     for(int i = 0; i < notes.size() && first; i++)
                     {
-                        Note f = notes.get(i);
-                        if(!folder.name.isEmpty() && folder.name.equals(f.name))
+                        Note n = notes.get(i);
+                        if(!note.name.isEmpty() && note.name.equals(n.name))
                         {
-                            folder.pictures.addAll(f.pictures);
-                            notes.set(i, folder);
+                            note.pictures.addAll(n.pictures);
+                            notes.set(i, note);
                             first = false;
                         }
                     }
                     if(first)
-                        notes.add(folder);
+                        notes.add(note);
                 }
 
                 for(Item item : other.items)
@@ -400,7 +400,7 @@ public class Campaign implements Serializable {
                         encounter.link(adventure, true);
                 }
 
-                // encounters can have a campaign link or a scene link
+                // encounters can have a campaign link or an adventure link
                 for(Encounter encounter : other.encounters)
                     encounter.link(this, true);
             }
@@ -438,8 +438,8 @@ public class Campaign implements Serializable {
     public void reassignIds()
     {
         this.uid = DataStore.nextUid();
-        for(Adventure scene : this.adventures)
-            scene.uid = DataStore.nextUid();
+        for(Adventure adventure : this.adventures)
+            adventure.uid = DataStore.nextUid();
         for(Encounter encounter : allEncounters())
             encounter.uid = DataStore.nextUid();
         for(Monster monster : allCreatures())
@@ -479,9 +479,9 @@ public class Campaign implements Serializable {
 
     public void clearFlags()
     {
-        for(Adventure scene : adventures) {
-            scene.header.loaded = false;
-            scene.resetFlags();
+        for(Adventure adventure : adventures) {
+            adventure.header.loaded = false;
+            adventure.resetFlags();
         }
         for(Encounter encounter : encounters)
             encounter.resetFlags();
@@ -491,8 +491,8 @@ public class Campaign implements Serializable {
             creature.portrait.loaded = false;
         for(Item item : getItems())
             item.image.loaded = false;
-        for(Note folder : notes)
-            for(Picture picture : folder.pictures)
+        for(Note note : notes)
+            for(Picture picture : note.pictures)
                 picture.loaded = false;
     }
 
@@ -532,8 +532,8 @@ public class Campaign implements Serializable {
             for (Item item : items)
                 xml.append(item.toSaveXml());
 
-            for (Note folder : notes)
-                xml.append(folder.toXml());
+            for (Note note : notes)
+                xml.append(note.toXml());
 
             xml.append("</campaign>\n");
 

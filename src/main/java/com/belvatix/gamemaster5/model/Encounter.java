@@ -122,8 +122,8 @@ public class Encounter implements Serializable {
         ArrayList<Monster> characters = new ArrayList<>();
         if (owner instanceof Campaign) {
             Campaign campaign = (Campaign) owner;
-            for (Adventure scene : campaign.adventures)
-                if (scene.encounters.contains(this)) parent = scene;
+            for (Adventure adventure : campaign.adventures)
+                if (adventure.encounters.contains(this)) parent = adventure;
             characters = campaign.allCreatures();
         } else if (owner instanceof Adventure) {
             characters = ((Adventure) owner).allNpcs();
@@ -144,8 +144,8 @@ public class Encounter implements Serializable {
         for (Combatant c : combatants) c.creature.portrait.loaded = false;
         for (Item i : treasure) i.image.loaded = false;
         for (Note n : notes) {
-            for (Picture l : n.pictures) {
-                l.loaded = false;
+            for (Picture pic : n.pictures) {
+                pic.loaded = false;
             }
         }
     }
