@@ -43,7 +43,7 @@ public class Condition implements Serializable {
     public String toXml() {
         StringBuilder result = new StringBuilder();
         result.append("<condit>");
-        result.append("<type>" + ((Integer) type.ordinal()).toString() + "</type>");
+        result.append("<type>" + type.ordinal() + "</type>");
         if (icon != 0)
             result.append("<icon>" + icon.toString() + "</icon>");
         if (value > 0)

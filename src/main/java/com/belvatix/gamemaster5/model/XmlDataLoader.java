@@ -85,7 +85,7 @@ public class XmlDataLoader {
 						if (obj instanceof Combatant) {
 							parents.push(((Combatant)obj).creature);
 						} else if (obj instanceof Monster) {
-							parents.push((Monster)obj);
+							parents.push(obj);
 						} else {
 							parents.push(new Monster());
 						}
