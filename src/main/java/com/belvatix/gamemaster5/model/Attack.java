@@ -60,13 +60,11 @@ public class Attack implements Serializable {
 
     public Integer getHitBonus() {
         DiceFormula.Request req = new DiceFormula.Request(bonus.toString(), creature, owner != null && owner.slot == Item.EquipSlot.OFF_HAND);
-        Integer total = DiceFormula.evaluateRoll(req).rollValue;
-        return total;
+        return DiceFormula.evaluateRoll(req).rollValue;
     }
 
     public String getDamageText() {
-        String dmg = getDamageExpression();
-        return DiceFormula.doubleDiceCount(dmg);
+        return DiceFormula.doubleDiceCount(getDamageExpression());
     }
 
     public String getDamageExpression() {

@@ -1162,8 +1162,7 @@ public class Monster extends Source
     }
     public Integer abilityModifier( Ability ability )
     {
-        int val = (int) Math.floor( abilityScore( ability )/2.0 ) - 5;
-        return val;
+        return (int) Math.floor( abilityScore( ability )/2.0 ) - 5;
     }
     public Integer abilityScore( Ability ability )
     {

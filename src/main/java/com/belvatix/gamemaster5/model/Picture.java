@@ -72,8 +72,7 @@ public class Picture implements Serializable {
     public static Bitmap decodeFromBase64(String encoded) {
         if (!encoded.isEmpty()) {
             byte[] decodedBytes = Base64.decode(encoded, Base64.DEFAULT);
-            Bitmap result = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-            return result;
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         } else
             return null;
     }
@@ -83,8 +82,7 @@ public class Picture implements Serializable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] byteArray = baos.toByteArray();
-            String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            return encodedImage;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         } else
             return "";
     }

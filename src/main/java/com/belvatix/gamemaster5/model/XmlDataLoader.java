@@ -203,8 +203,7 @@ public class XmlDataLoader {
 									pic.imageId = readInt(parser);
 									continue;
 								} else if (name.equals("encoded")) {
-									String data = readText(parser);
-									pic.bitmap = Picture.decodeFromBase64(data);
+									pic.bitmap = Picture.decodeFromBase64(readText(parser));
 									continue;
 								}
 							} else if (obj instanceof Item) {
@@ -493,8 +492,7 @@ public class XmlDataLoader {
 									spell.range = readAppendedText(parser, spell.range);
 									continue;
 								} else if (name.equals("components")) {
-									String comps = readText(parser);
-									spell.parseComponents(comps);
+									spell.parseComponents(readText(parser));
 									continue;
 								} else if (name.equals("v")) {
 									spell.hasVerbal = (readInt(parser) != 0);
