@@ -1222,9 +1222,9 @@ public class Monster extends Source
 
     public String hpText()
     {
-        StringBuilder hpLine = new StringBuilder( currentHp() + "/" + Monster.this.maxHp().toString() );
-        if ( Monster.this.hpTemp > 0 )
-            hpLine.append( " + " + Monster.this.hpTemp.toString() + " TEMP" );
+        StringBuilder hpLine = new StringBuilder( currentHp() + "/" + maxHp().toString() );
+        if ( hpTemp > 0 )
+            hpLine.append( " + " + hpTemp.toString() + " TEMP" );
         return hpLine.toString();
     }
     @Override
@@ -1251,9 +1251,9 @@ public class Monster extends Source
     }
     public String hitDiceText()
     {
-        StringBuilder hpLine = new StringBuilder( Monster.this.hpMax.toString() );
-        if ( ! Monster.this.hitDice.isEmpty() )
-            hpLine.append( " (" + DiceFormula.toDisplayString( Monster.this.hitDice ) + ")" );
+        StringBuilder hpLine = new StringBuilder( hpMax.toString() );
+        if ( ! hitDice.isEmpty() )
+            hpLine.append( " (" + DiceFormula.toDisplayString( hitDice ) + ")" );
         return hpLine.toString();
     }
 
