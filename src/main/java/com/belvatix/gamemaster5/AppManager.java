@@ -472,11 +472,11 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
         }
 
         if (adventureId > 0) {
-            adventure = database.findFeature(adventureId);
+            adventure = database.findAdventure(adventureId);
         }
 
         if (encounterId > 0) {
-            encounter = database.findNote(encounterId);
+            encounter = database.findEncounter(encounterId);
         }
 
         if (monsterId > 0) {
@@ -512,9 +512,9 @@ public class AppManager extends Application implements PurchasesUpdatedListener,
             if (encounter != null) {
                 note = encounter.findNote(noteId);
             } else if (adventure != null) {
-                note = adventure.findGroup(noteId);
+                note = adventure.findNote(noteId);
             } else if (campaign != null) {
-                note = campaign.findFolder(noteId);
+                note = campaign.findNote(noteId);
             }
         }
 

@@ -24,7 +24,7 @@ import com.belvatix.gamemaster5.common.HeaderView;
 import com.belvatix.gamemaster5.model.Campaign;
 import com.belvatix.gamemaster5.model.Combatant;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.MonsterTemplate;
 import com.belvatix.gamemaster5.ui.EncounterBuilderActivity;
@@ -44,7 +44,7 @@ public class BuilderJobsTest extends AppTest {
         ((HeaderView) campaign.findViewById(R.id.header_encounters)).rightButton.performClick();
         idle();
         Activity builder = next(campaign);
-        Encounter2 encounter = EncounterBuilderActivity.encounter;
+        RandomEncounter encounter = EncounterBuilderActivity.encounter;
 
         // party: Ayla (level 5), not the nameless character the new campaign came with
         RecyclerView pcs = builder.findViewById(R.id.pcs_list);
@@ -168,8 +168,8 @@ public class BuilderJobsTest extends AppTest {
         assertEquals("Common", knight.languages);
         assertEquals("40 ft., fly 60 ft.", knight.speed);
         assertEquals("darkvision 60 ft.", knight.senses);
-        assertEquals(7, (int) knight.actions.get(0).features.get(0).bonus);
-        assertEquals("1d8+4", knight.actions.get(0).features.get(0).damage);
+        assertEquals(7, (int) knight.actions.get(0).attacks.get(0).bonus);
+        assertEquals("1d8+4", knight.actions.get(0).attacks.get(0).damage);
     }
 
     @Test
@@ -199,14 +199,14 @@ public class BuilderJobsTest extends AppTest {
         assertNotNull(veteran);
         assertEquals(5, (int) veteran.challengeRating);
         for (Monster.Action action : veteran.actions) {
-            assertEquals(action.name, 7, (int) action.features.get(0).bonus);   // DEX +4, proficiency +3
-            assertEquals(action.name, "1d6+4", action.features.get(0).damage);
+            assertEquals(action.name, 7, (int) action.attacks.get(0).bonus);   // DEX +4, proficiency +3
+            assertEquals(action.name, "1d6+4", action.attacks.get(0).damage);
         }
         assertEquals("Stealth +9", veteran.skillsText());
         assertEquals(9, (int) veteran.passivePerception);           // no Perception proficiency, WIS unchanged
         assertEquals(21, (int) veteran.hpMax);
         assertEquals("6d6", veteran.hitDice);
-        assertEquals(4, (int) AppManager.getDatabase().findMonsterByName("Goblin").actions.get(0).features.get(0).bonus);
+        assertEquals(4, (int) AppManager.getDatabase().findMonsterByName("Goblin").actions.get(0).attacks.get(0).bonus);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class BuilderJobsTest extends AppTest {
             pc.challengeRating = level;
             party.playerCharacters.add(pc);
         }
-        Encounter2 encounter = new Encounter2(party);
+        RandomEncounter encounter = new RandomEncounter(party);
         int[][] bands = {{275, 550}, {550, 825}, {825, 1200}, {1200, 1575}};   // DMG: level 1 + level 5
         for (Encounter.Difficulty d : new Encounter.Difficulty[]{Encounter.Difficulty.EASY, Encounter.Difficulty.MEDIUM,
                 Encounter.Difficulty.HARD, Encounter.Difficulty.DEADLY})
@@ -243,20 +243,20 @@ public class BuilderJobsTest extends AppTest {
         assertEquals("Constitution +3", monster.savesText());
         assertEquals("Perception +6", monster.skillsText());
         assertEquals(16, (int) monster.passivePerception);
-        assertEquals(4, (int) monster.actions.get(0).features.get(0).bonus);   // STR +0, proficiency +4
+        assertEquals(4, (int) monster.actions.get(0).attacks.get(0).bonus);   // STR +0, proficiency +4
     }
 
     @Test
     public void scalingToAHigherCrRaisesProficiencyBonuses() {
         Monster wolf = new Monster(AppManager.getDatabase().findMonsterByName("Dire Wolf"));   // CR 1, proficiency +2
         assertTrue(wolf.setCr(9));                               // proficiency +4
-        assertEquals(7, (int) wolf.actions.get(0).features.get(0).bonus);
-        assertEquals("2d6+3", wolf.actions.get(0).features.get(0).damage);
+        assertEquals(7, (int) wolf.actions.get(0).attacks.get(0).bonus);
+        assertEquals("2d6+3", wolf.actions.get(0).attacks.get(0).damage);
         assertEquals("Perception +5, Stealth +6", wolf.skillsText());
         assertEquals(15, (int) wolf.passivePerception);
         assertTrue(wolf.applyAbilityScores(new Integer[]{20, 15, 15, 3, 12, 7}));   // STR 17 -> 20
-        assertEquals(9, (int) wolf.actions.get(0).features.get(0).bonus);
-        assertEquals("2d6+5", wolf.actions.get(0).features.get(0).damage);
+        assertEquals(9, (int) wolf.actions.get(0).attacks.get(0).bonus);
+        assertEquals("2d6+5", wolf.actions.get(0).attacks.get(0).damage);
         assertFalse(wolf.setCr(9));
     }
 

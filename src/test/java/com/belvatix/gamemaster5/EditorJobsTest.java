@@ -57,8 +57,8 @@ public class EditorJobsTest extends EditorScreens {
 
         Campaign campaign = reopenCampaign();
         assertEquals("Lost Mine", campaign.name);
-        assertTrue(savedImage(campaign.settings).exists());
-        assertNotNull(campaign.settings.getBitmap());
+        assertTrue(savedImage(campaign.portrait).exists());
+        assertNotNull(campaign.portrait.getBitmap());
     }
 
     @Test
@@ -81,12 +81,12 @@ public class EditorJobsTest extends EditorScreens {
         finish(adventure, edit);
         finish(edit, menu);
 
-        Adventure saved = reopenCampaign().scenes.get(0);
+        Adventure saved = reopenCampaign().adventures.get(0);
         assertEquals("Cragmaw Hideout", saved.name);
         assertTrue(savedImage(saved.header).exists());
         assertEquals(1, saved.encounters.size());
         assertEquals("Goblin Ambush", saved.encounters.get(0).name);
-        assertEquals("Cave map", saved.groups.get(0).name);
+        assertEquals("Cave map", saved.notes.get(0).name);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class EditorJobsTest extends EditorScreens {
         assertEquals("Magic Missile", saved.spells.get(0).name);
         assertEquals("Fey Ancestry", saved.traits.get(0).name);
         assertEquals("Shield", saved.reactions.get(0).name);
-        assertTrue(savedImage(saved.provenance).exists());
+        assertTrue(savedImage(saved.portrait).exists());
         assertNotNull(AppManager.getDatabase().findMonsterByName(saved.displayNameWithLabel()));
     }
 
@@ -229,7 +229,7 @@ public class EditorJobsTest extends EditorScreens {
         finish(edit, menu);
 
         Campaign campaign = reopenCampaign();
-        assertTrue(campaign.scenes.get(0).npcs.isEmpty());
+        assertTrue(campaign.adventures.get(0).npcs.isEmpty());
         Monster saved = campaign.npcs.get(0);
         assertEquals("Yeemik", saved.label);
         assertEquals(1, saved.challengeRating.intValue());
@@ -268,9 +268,9 @@ public class EditorJobsTest extends EditorScreens {
         assertEquals("Breath Weapon", saved.name);
         assertEquals(Monster.RechargeType.DAILY, saved.recharge);
         assertEquals(2, saved.charges.intValue());
-        assertEquals("Fire", saved.features.get(0).name);
-        assertEquals(4, saved.features.get(0).bonus.intValue());
-        assertEquals("2d6+1", saved.features.get(0).damage);
+        assertEquals("Fire", saved.attacks.get(0).name);
+        assertEquals(4, saved.attacks.get(0).bonus.intValue());
+        assertEquals("2d6+1", saved.attacks.get(0).damage);
     }
 
     @Test
@@ -377,20 +377,20 @@ public class EditorJobsTest extends EditorScreens {
         pickPicture(note, row(pictures, 0));
         pickPicture(note, row(pictures, 1));
         assertEquals(3, pictures.getAdapter().getItemCount());   // two pictures and the empty "add" cell
-        Picture first = AppManager.note.lines.get(0);
+        Picture first = AppManager.note.pictures.get(0);
         assertTrue(row(pictures, 0).performLongClick());
         answer(AlertDialog.BUTTON_NEGATIVE);   // Delete
-        assertEquals(1, AppManager.note.lines.size());
+        assertEquals(1, AppManager.note.pictures.size());
         finish(note, edit);
         finish(edit, menu);
 
-        Note saved = reopenCampaign().folders.get(0);
+        Note saved = reopenCampaign().notes.get(0);
         assertEquals("Handout", saved.name);
         assertEquals("A map of Phandalin.", saved.text);
         assertTrue(saved.archived);
-        assertEquals(1, saved.lines.size());
-        assertFalse(saved.lines.get(0).imageId.equals(first.imageId));
-        assertNotNull(saved.lines.get(0).getBitmap());
+        assertEquals(1, saved.pictures.size());
+        assertFalse(saved.pictures.get(0).imageId.equals(first.imageId));
+        assertNotNull(saved.pictures.get(0).getBitmap());
     }
 
     @Test
@@ -416,7 +416,7 @@ public class EditorJobsTest extends EditorScreens {
         answer(AlertDialog.BUTTON_NEGATIVE);   // Discard
         assertTrue(note.isFinishing());
         returnTo(edit, note);
-        assertTrue(AppManager.campaign.folders.isEmpty());
+        assertTrue(AppManager.campaign.notes.isEmpty());
     }
 }
 

@@ -12,7 +12,7 @@ public class Adventure implements Serializable {
     public transient ArrayList<Monster> npcs = new ArrayList<>();
     public transient ArrayList<Encounter> encounters = new ArrayList<>();
     public transient ArrayList<Item> items = new ArrayList<>();
-    public transient ArrayList<Note> groups = new ArrayList<>();
+    public transient ArrayList<Note> notes = new ArrayList<>();
 
     public transient Campaign base = null;
     public Boolean enabled = true;
@@ -23,8 +23,8 @@ public class Adventure implements Serializable {
         for (Monster npc : that.npcs) npcs.add(new Monster(npc));
         for (Encounter e : that.encounters) encounters.add(new Encounter(e));
         for (Item item : that.items) items.add(new Item(item));
-        for (Note group : that.groups) {
-            groups.add(new Note(group));
+        for (Note note : that.notes) {
+            notes.add(new Note(note));
         }
     }
     public Adventure() {}
@@ -43,9 +43,9 @@ public class Adventure implements Serializable {
 
             }
         }
-        for (Note g1 : that.groups) {
-            for (Note g2 : groups) {
-                if (!g1.name.isEmpty() && g1.name.equals(g2.name))
+        for (Note n1 : that.notes) {
+            for (Note n2 : notes) {
+                if (!n1.name.isEmpty() && n1.name.equals(n2.name))
                     return true;
 
             }
@@ -67,8 +67,8 @@ public class Adventure implements Serializable {
         return null;
     }
 
-    public Note findGroup(int token) {
-        for (Note n : groups) {
+    public Note findNote(int token) {
+        for (Note n : notes) {
             if (n.hashCode() == token) return n;
         }
         return null;
@@ -88,25 +88,25 @@ public class Adventure implements Serializable {
         ArraySet<Picture> temp = new ArraySet<>();
         if (header.hasData()) temp.add(header);
         for (Monster npc : allNpcs()) {
-            if (npc.provenance.hasData()) temp.add(npc.provenance);
+            if (npc.portrait.hasData()) temp.add(npc.portrait);
         }
         for (Item item : items) {
-            if (item.info.hasData()) temp.add(item.info);
+            if (item.image.hasData()) temp.add(item.image);
         }
-        for (Note g : groups) {
-            for (Picture pic : g.lines) {
+        for (Note note : notes) {
+            for (Picture pic : note.pictures) {
                 if (pic.hasData()) temp.add(pic);
             }
         }
         for (Encounter e : encounters) {
             for (Note note : e.notes) {
-                for (Picture pic : note.lines) {
+                for (Picture pic : note.pictures) {
                     if (pic.hasData()) temp.add(pic);
                 }
             }
             for (Combatant cc : e.combatants) {
-                if (cc.creature != null && !cc.hasCreature() && cc.creature.provenance.hasData()) {
-                    temp.add(cc.creature.provenance);
+                if (cc.creature != null && !cc.hasCharacter() && cc.creature.portrait.hasData()) {
+                    temp.add(cc.creature.portrait);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class Adventure implements Serializable {
         return  temp;
     }
 
-    public ArrayList<Monster> baseNpcs() {
+    public ArrayList<Monster> basePlayerCharacters() {
         ArrayList<Monster> temp = new ArrayList<>();
         if (base != null) {
             temp.addAll(base.playerCharacters);
@@ -147,20 +147,20 @@ public class Adventure implements Serializable {
                     npcs.add(o);
                 }
             }
-            // add groups that are not already present, replace those that are
-            for (Note g : other.groups) {
+            // add notes that are not already present, replace those that are
+            for (Note n : other.notes) {
                 boolean notFound = true;
-                for (int loop = 0; loop < groups.size() && notFound; ++loop) {
-                    Note gg = groups.get(loop);
-                    if (!g.name.isEmpty() &&
-                            g.name.equals(gg.name)) {
-                        g.lines.addAll(gg.lines);
-                        groups.set(loop, g);
+                for (int loop = 0; loop < notes.size() && notFound; ++loop) {
+                    Note nn = notes.get(loop);
+                    if (!n.name.isEmpty() &&
+                            n.name.equals(nn.name)) {
+                        n.pictures.addAll(nn.pictures);
+                        notes.set(loop, n);
                         notFound = false;
                     }
                 }
                 if (notFound) {
-                    groups.add(g);
+                    notes.add(n);
                 }
             }
             // add items that are not already present, replace those that are
@@ -170,7 +170,7 @@ public class Adventure implements Serializable {
                     Item ii = items.get(loop);
                     if (!i.name.isEmpty() &&
                             i.name.equals(ii.name)) {
-                        i.info = ii.info;
+                        i.image = ii.image;
                         items.set(loop, i);
                         notFound = false;
                     }
@@ -198,18 +198,18 @@ public class Adventure implements Serializable {
         } else {
             encounters.addAll(other.encounters);
             npcs.addAll(other.npcs);
-            groups.addAll(other.groups);
+            notes.addAll(other.notes);
             items.addAll(other.items);
         }
     }
 
     public void resetFlags() {
         for (Encounter e : encounters) e.resetFlags();
-        for (Monster n : npcs) n.provenance.loaded = false;
-        for (Item i : items) i.info.loaded = false;
-        for (Note g : groups) {
-            for (Picture l : g.lines) {
-                l.loaded = false;
+        for (Monster n : npcs) n.portrait.loaded = false;
+        for (Item i : items) i.image.loaded = false;
+        for (Note note : notes) {
+            for (Picture pic : note.pictures) {
+                pic.loaded = false;
             }
         }
     }
@@ -242,8 +242,8 @@ public class Adventure implements Serializable {
         for (Item i : items) {
             sb.append(i.toSaveXml());
         }
-        for (Note g : groups) {
-            sb.append(g.toXml());
+        for (Note note : notes) {
+            sb.append(note.toXml());
         }
         sb.append("</adventure>\n");
         return sb.toString();

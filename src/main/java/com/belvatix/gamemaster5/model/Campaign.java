@@ -21,18 +21,18 @@ public class Campaign implements Serializable {
     public Integer version = 0;
     public String name = "";
 
-    public Picture settings = new Picture();
+    public Picture portrait = new Picture();
 
     /* creatures */
     public transient ArrayList<Monster> playerCharacters = new ArrayList<>();
     public transient ArrayList<Monster> npcs = new ArrayList<>();
 
-    /* scenes and encounters*/
-    public transient ArrayList<Adventure> scenes = new ArrayList<>();
+    /* adventures and encounters*/
+    public transient ArrayList<Adventure> adventures = new ArrayList<>();
     public transient ArrayList<Encounter> encounters = new ArrayList<>();
 
     public transient ArrayList<Item> items = new ArrayList<>();
-    public transient ArrayList<Note> folders = new ArrayList<>();
+    public transient ArrayList<Note> notes = new ArrayList<>();
 
     /* set once an import has completed */
     public Boolean imported = false;
@@ -44,7 +44,7 @@ public class Campaign implements Serializable {
     {
         this.version = copy.version;
 
-        this.settings = new Picture(copy.settings);
+        this.portrait = new Picture(copy.portrait);
 
         this.name = copy.name;
 
@@ -54,8 +54,8 @@ public class Campaign implements Serializable {
         for(Monster creature : copy.npcs)
             this.npcs.add(new Monster(creature));
 
-        for(Adventure scene : copy.scenes)
-            this.scenes.add(new Adventure(scene));
+        for(Adventure adventure : copy.adventures)
+            this.adventures.add(new Adventure(adventure));
 
         for(Encounter encounter : copy.encounters)
             this.encounters.add(new Encounter(encounter));
@@ -63,13 +63,13 @@ public class Campaign implements Serializable {
         for(Item item : copy.items)
             this.items.add(new Item(item));
 
-        for(Note folder : copy.folders)
-            this.folders.add(new Note(folder));
+        for(Note note : copy.notes)
+            this.notes.add(new Note(note));
 
-        linkScenes();
+        linkAdventures();
 
-        for(Adventure scene : this.scenes)
-            for (Encounter encounter : scene.encounters)
+        for(Adventure adventure : this.adventures)
+            for (Encounter encounter : adventure.encounters)
                 encounter.link(this, false);
 
         for (Encounter encounter : this.encounters)
@@ -83,8 +83,8 @@ public class Campaign implements Serializable {
     // true if the other campaign shares any named content with this one
     public boolean overlaps(Campaign other)
     {
-        for(Adventure adventure : other.scenes)
-            for(Adventure scene : scenes)
+        for(Adventure adventure : other.adventures)
+            for(Adventure scene : adventures)
                 if(!adventure.name.isEmpty() && adventure.name.equals(scene.name) && scene.overlaps(adventure))
                     return true;
 
@@ -103,9 +103,9 @@ public class Campaign implements Serializable {
                 if(!npc.label.isEmpty() && npc.label.equals(n.label))
                     return true;
 
-        for(Note folder : other.folders)
-            for(Note f : folders)
-                if(!folder.name.isEmpty() && folder.name.equals(f.name))
+        for(Note note : other.notes)
+            for(Note n : notes)
+                if(!note.name.isEmpty() && note.name.equals(n.name))
                     return true;
 
         for(Item item : other.items)
@@ -142,9 +142,9 @@ public class Campaign implements Serializable {
         return null;
     }
 
-    public Note findFolder(int id)
+    public Note findNote(int id)
     {
-        for(Note note : folders)
+        for(Note note : notes)
             if(note.hashCode() == id)
                 return note;
 
@@ -177,9 +177,9 @@ public class Campaign implements Serializable {
         }
     }
 
-    public void linkScenes()
+    public void linkAdventures()
     {
-        for(Adventure adventure : this.scenes)
+        for(Adventure adventure : this.adventures)
             adventure.base = this;
     }
 
@@ -188,7 +188,7 @@ public class Campaign implements Serializable {
         ArrayList<Monster> creatures = new ArrayList<>();
         creatures.addAll(playerCharacters);
         creatures.addAll(npcs);
-        for(Adventure adventure : scenes)
+        for(Adventure adventure : adventures)
             creatures.addAll(adventure.npcs);
 
         return creatures;
@@ -198,45 +198,45 @@ public class Campaign implements Serializable {
     {
         ArrayList<Encounter> allEncounters = new ArrayList<>();
         allEncounters.addAll(encounters);
-        for(Adventure adventure : scenes)
+        for(Adventure adventure : adventures)
             allEncounters.addAll(adventure.encounters);
 
         return allEncounters;
     }
 
-    public ArrayList<Picture> allLinks()
+    public ArrayList<Picture> allImages()
     {
-        ArraySet<Picture> links = new ArraySet<>();
-        if(settings.hasData())
-            links.add(settings);
+        ArraySet<Picture> images = new ArraySet<>();
+        if(portrait.hasData())
+            images.add(portrait);
 
         for(Monster monster : allCreatures())
-            if(monster.provenance.hasData())
-                links.add(monster.provenance);
+            if(monster.portrait.hasData())
+                images.add(monster.portrait);
 
         for(Item item : getItems())
-            if(item.info.hasData())
-                links.add(item.info);
+            if(item.image.hasData())
+                images.add(item.image);
 
-        for(Note note : this.folders)
-            for(Picture picture : note.lines)
+        for(Note note : this.notes)
+            for(Picture picture : note.pictures)
                 if(picture.hasData())
-                    links.add(picture);
+                    images.add(picture);
 
         for(Encounter encounter : this.encounters) {
             for (Note note : encounter.notes)
-                for(Picture picture : note.lines)
+                for(Picture picture : note.pictures)
                     if(picture.hasData())
-                        links.add(picture);
+                        images.add(picture);
             for(Combatant combatant : encounter.combatants)
-                if(combatant.creature != null && !combatant.hasCreature() && combatant.creature.provenance.hasData())
-                    links.add(combatant.creature.provenance);
+                if(combatant.creature != null && !combatant.hasCharacter() && combatant.creature.portrait.hasData())
+                    images.add(combatant.creature.portrait);
         }
 
-        for(Adventure scene : scenes)
-            links.addAll(scene.collectImages());
+        for(Adventure adventure : adventures)
+            images.addAll(adventure.collectImages());
 
-        return new ArrayList<>(links);
+        return new ArrayList<>(images);
     }
 
     public ArrayList<Item> getItems()
@@ -250,7 +250,7 @@ public class Campaign implements Serializable {
     {
         ArrayList<Monster> allNPCs = new ArrayList<>();
         allNPCs.addAll(npcs);
-        for(Adventure adventure : scenes)
+        for(Adventure adventure : adventures)
             allNPCs.addAll(adventure.npcs);
 
         return allNPCs;
@@ -293,21 +293,21 @@ public class Campaign implements Serializable {
                         npcs.add(npc);
                 }
 
-                for(Note folder : other.folders)
+                for(Note note : other.notes)
                 {
                     boolean first = true;
-                    for(int i = 0; i < folders.size() && first; i++)
+                    for(int i = 0; i < notes.size() && first; i++)
                     {
-                        Note f = folders.get(i);
-                        if(!folder.name.isEmpty() && folder.name.equals(f.name))
+                        Note n = notes.get(i);
+                        if(!note.name.isEmpty() && note.name.equals(n.name))
                         {
-                            folder.lines.addAll(f.lines);
-                            folders.set(i, folder);
+                            note.pictures.addAll(n.pictures);
+                            notes.set(i, note);
                             first = false;
                         }
                     }
                     if(first)
-                        folders.add(folder);
+                        notes.add(note);
                 }
 
                 for(Item item : other.items)
@@ -318,7 +318,7 @@ public class Campaign implements Serializable {
                         Item itm = items.get(i);
                         if(!item.name.isEmpty() && item.name.equals(itm.name))
                         {
-                            item.info = itm.info;
+                            item.image = itm.image;
                             items.set(i, item);
                             first = false;
                         }
@@ -327,21 +327,21 @@ public class Campaign implements Serializable {
                         items.add(item);
                 }
 
-                for(Adventure adventure : other.scenes)
+                for(Adventure adventure : other.adventures)
                 {
                     adventure.base = this;
                     boolean first = true;
-                    for(int i = 0; i < scenes.size() && first; i++)
+                    for(int i = 0; i < adventures.size() && first; i++)
                     {
-                        Adventure adv = scenes.get(i);
+                        Adventure adv = adventures.get(i);
                         if(!adventure.name.isEmpty() && adventure.name.equals(adv.name))
                         {
-                            scenes.get(i).merge(adventure, merge);
+                            adventures.get(i).merge(adventure, merge);
                             first = false;
                         }
                     }
                     if(first) {
-                        scenes.add(adventure);
+                        adventures.add(adventure);
                         for(Encounter encounter : adventure.encounters)
                             encounter.link(adventure, true);
                     }
@@ -370,42 +370,42 @@ public class Campaign implements Serializable {
             {
                 playerCharacters.addAll(other.playerCharacters);
                 npcs.addAll(other.npcs);
-                folders.addAll(other.folders);
+                notes.addAll(other.notes);
                 items.addAll(other.items);
                 encounters.addAll(other.encounters);
-                for(Adventure adventure : other.scenes)
+                for(Adventure adventure : other.adventures)
                 {
                     adventure.base = this;
                     boolean first = true;
-                    for(int i = 0; i < scenes.size() && first; i++)
+                    for(int i = 0; i < adventures.size() && first; i++)
                     {
-                        Adventure adv = scenes.get(i);
+                        Adventure adv = adventures.get(i);
                         if(!adventure.name.isEmpty() && adventure.name.equals(adv.name))
                         {
-                            scenes.get(i).merge(adventure, merge);
+                            adventures.get(i).merge(adventure, merge);
                             first = false;
                         }
                     }
                     if(first) {
-                        scenes.add(adventure);
+                        adventures.add(adventure);
                         for(Encounter encounter : adventure.encounters)
                             encounter.link(adventure, true);
                     }
                 }
 
                 // cleanup encounter links
-                for(Adventure adventure : other.scenes) {
+                for(Adventure adventure : other.adventures) {
                     adventure.base = this;
                     for(Encounter encounter : adventure.encounters)
                         encounter.link(adventure, true);
                 }
 
-                // encounters can have a campaign link or a scene link
+                // encounters can have a campaign link or an adventure link
                 for(Encounter encounter : other.encounters)
                     encounter.link(this, true);
             }
 
-            linkScenes();
+            linkAdventures();
 
             if (context != null) {
                 AlertDialog alert = new AlertDialog.Builder(context)
@@ -438,13 +438,13 @@ public class Campaign implements Serializable {
     public void reassignIds()
     {
         this.uid = DataStore.nextUid();
-        for(Adventure scene : this.scenes)
-            scene.uid = DataStore.nextUid();
+        for(Adventure adventure : this.adventures)
+            adventure.uid = DataStore.nextUid();
         for(Encounter encounter : allEncounters())
             encounter.uid = DataStore.nextUid();
         for(Monster monster : allCreatures())
             monster.uniqueId = DataStore.nextUid();
-        for(Picture picture : allLinks()) {
+        for(Picture picture : allImages()) {
             picture.imageId = DataStore.nextUid();
             picture.cacheable = true;
         }
@@ -455,7 +455,7 @@ public class Campaign implements Serializable {
         if(monster != null) {
             playerCharacters.remove(monster);
             npcs.remove(monster);
-            for(Adventure adventure : scenes)
+            for(Adventure adventure : adventures)
                 adventure.npcs.remove(monster);
             monster.uniqueId = 0;
             monster.nameOnly = monster.ally = false;
@@ -479,20 +479,20 @@ public class Campaign implements Serializable {
 
     public void clearFlags()
     {
-        for(Adventure scene : scenes) {
-            scene.header.loaded = false;
-            scene.resetFlags();
+        for(Adventure adventure : adventures) {
+            adventure.header.loaded = false;
+            adventure.resetFlags();
         }
         for(Encounter encounter : encounters)
             encounter.resetFlags();
         for(Monster creature : playerCharacters)
-            creature.provenance.loaded = false;
+            creature.portrait.loaded = false;
         for(Monster creature : npcs)
-            creature.provenance.loaded = false;
+            creature.portrait.loaded = false;
         for(Item item : getItems())
-            item.info.loaded = false;
-        for(Note folder : folders)
-            for(Picture picture : folder.lines)
+            item.image.loaded = false;
+        for(Note note : notes)
+            for(Picture picture : note.pictures)
                 picture.loaded = false;
     }
 
@@ -515,9 +515,9 @@ public class Campaign implements Serializable {
             if (name.length() > 0)
                 xml.append("<name>" + UiUtils.escapeHtml(name) + "</name>\n");
 
-            xml.append(settings.toXml());
+            xml.append(portrait.toXml());
 
-            for (Adventure adventure : scenes)
+            for (Adventure adventure : adventures)
                 xml.append(adventure.toXml());
 
             for (Monster creature : playerCharacters)
@@ -532,8 +532,8 @@ public class Campaign implements Serializable {
             for (Item item : items)
                 xml.append(item.toSaveXml());
 
-            for (Note folder : folders)
-                xml.append(folder.toXml());
+            for (Note note : notes)
+                xml.append(note.toXml());
 
             xml.append("</campaign>\n");
 

@@ -186,7 +186,7 @@ public class DataStore implements Serializable {
         campaigns.addAll(loader.campaigns);
         // Load all items, monsters, spells from the loader.
         items.addAll(loader.items);
-        monsters.addAll(loader.characters);
+        monsters.addAll(loader.monsters);
         spells.addAll(loader.spells);
         sortAll();
     }
@@ -203,7 +203,7 @@ public class DataStore implements Serializable {
             if (campy != ignore && campy.uid == id) {
                 return true;
             }
-            for (Adventure adv : campy.scenes) {
+            for (Adventure adv : campy.adventures) {
                 if (adv != ignore && adv.uid == id) {
                     return true;
                 }
@@ -257,7 +257,7 @@ public class DataStore implements Serializable {
                 campy.uid = nextUid();
                 campy.imported = true;
             }
-            for (Adventure adv : campy.scenes) {
+            for (Adventure adv : campy.adventures) {
                 if (adv.uid == 0 || isIdTaken(adv.uid, adv)) {
                     adv.uid = nextUid();
                     campy.imported = true;
@@ -343,7 +343,7 @@ public class DataStore implements Serializable {
 
             if (old != null) {
                 Item clone = new Item(item);
-                clone.edited = old.edited;
+                clone.bookmarked = old.bookmarked;
                 items.remove(old);
                 items.add(clone);
             } else {
@@ -365,7 +365,7 @@ public class DataStore implements Serializable {
             }
             if (old != null) {
                 Monster clone = new Monster(monster);
-                clone.edited = old.edited;
+                clone.bookmarked = old.bookmarked;
                 // If an imported stat block wasn't assigned an environment, try to carry over the existing.
                 if (clone.environment == 0 && old.environment != 0) {
                     clone.environment = old.environment;
@@ -391,10 +391,10 @@ public class DataStore implements Serializable {
             }
 
             if (old != null) {
-                Spell more = new Spell(spell);
-                more.edited = old.edited;
+                Spell clone = new Spell(spell);
+                clone.bookmarked = old.bookmarked;
                 spells.remove(old);
-                spells.add(more);
+                spells.add(clone);
             } else {
                 spells.add(spell);
             }
@@ -720,9 +720,9 @@ public class DataStore implements Serializable {
     }
 
 
-    public Adventure findFeature(int id) {
+    public Adventure findAdventure(int id) {
         for (Campaign campy : campaigns) {
-            for (Adventure adv : campy.scenes) {
+            for (Adventure adv : campy.adventures) {
                 if (adv.uid == id) {
                     return adv;
                 }
@@ -740,11 +740,11 @@ public class DataStore implements Serializable {
         return null;
     }
 
-    public Encounter findNote(int id) {
+    public Encounter findEncounter(int id) {
         for (Campaign campy : campaigns) {
-            for (Encounter note : campy.allEncounters()) {
-                if (note.uid == id) {
-                    return note;
+            for (Encounter encounter : campy.allEncounters()) {
+                if (encounter.uid == id) {
+                    return encounter;
                 }
             }
         }
@@ -772,7 +772,7 @@ public class DataStore implements Serializable {
 
         if (category == Item.Category.BOOKMARK) {
             for (Item item : items) {
-                if (item.edited) {
+                if (item.bookmarked) {
                     active.add(item);
                 }
             }
@@ -792,16 +792,16 @@ public class DataStore implements Serializable {
     public List<Picture> getTokens() {
         List<Picture> allTokens = new ArrayList<>();
         for (Campaign campaign : campaigns) {
-            allTokens.addAll(campaign.allLinks());
+            allTokens.addAll(campaign.allImages());
         }
         for (Item item : items) {
-            if (item.info.hasData()) {
-                allTokens.add(item.info);
+            if (item.image.hasData()) {
+                allTokens.add(item.image);
             }
         }
         for (Monster monster : monsters) {
-            if (monster.provenance.hasData()) {
-                allTokens.add(monster.provenance);
+            if (monster.portrait.hasData()) {
+                allTokens.add(monster.portrait);
             }
         }
         return allTokens;
@@ -895,11 +895,11 @@ public class DataStore implements Serializable {
     // Clear the loaded flag on the images of all items and monsters.
     public void clearAllFlags() {
         for (Item item : items) {
-            item.info.loaded = false;
+            item.image.loaded = false;
         }
 
         for (Monster monster: monsters) {
-            monster.provenance.loaded = false;
+            monster.portrait.loaded = false;
         }
     }
 

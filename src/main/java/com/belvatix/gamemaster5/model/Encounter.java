@@ -122,8 +122,8 @@ public class Encounter implements Serializable {
         ArrayList<Monster> characters = new ArrayList<>();
         if (owner instanceof Campaign) {
             Campaign campaign = (Campaign) owner;
-            for (Adventure scene : campaign.scenes)
-                if (scene.encounters.contains(this)) parent = scene;
+            for (Adventure adventure : campaign.adventures)
+                if (adventure.encounters.contains(this)) parent = adventure;
             characters = campaign.allCreatures();
         } else if (owner instanceof Adventure) {
             characters = ((Adventure) owner).allNpcs();
@@ -141,11 +141,11 @@ public class Encounter implements Serializable {
     }
 
     public void resetFlags() {
-        for (Combatant c : combatants) c.creature.provenance.loaded = false;
-        for (Item i : treasure) i.info.loaded = false;
+        for (Combatant c : combatants) c.creature.portrait.loaded = false;
+        for (Item i : treasure) i.image.loaded = false;
         for (Note n : notes) {
-            for (Picture l : n.lines) {
-                l.loaded = false;
+            for (Picture pic : n.pictures) {
+                pic.loaded = false;
             }
         }
     }
@@ -299,7 +299,7 @@ public class Encounter implements Serializable {
         sb.append("<state>" + state.ordinal() + "</state>");
 
         for (Combatant c : combatants) {
-            sb.append(c.toXml(c.hasCreature() && c.creature.uniqueId > 0));
+            sb.append(c.toXml(c.hasCharacter() && c.creature.uniqueId > 0));
         }
         for (Item i : treasure) {
             sb.append(i.toSaveXml());
@@ -336,7 +336,7 @@ public class Encounter implements Serializable {
     }
 
     // The party's XP threshold for a difficulty: the sum over the player characters of their level's threshold
-    public Integer sumStat(Difficulty difficulty) {
+    public Integer partyThreshold(Difficulty difficulty) {
         int total = 0;
         for (Combatant c : combatants) {
             if (c.creature.nameOnly)
@@ -357,7 +357,7 @@ public class Encounter implements Serializable {
     public Difficulty getDifficulty() {
         int xp = getXp();
         for (int i = Difficulty.DEADLY.ordinal(); i > Difficulty.EASY.ordinal(); i--) {
-            int threshold = sumStat(Difficulty.values()[i]);
+            int threshold = partyThreshold(Difficulty.values()[i]);
             if (threshold > 0 && xp >= threshold) return Difficulty.values()[i];
         }
         return Difficulty.EASY;

@@ -343,7 +343,7 @@ public class Monster extends Source
         public Integer charges;
         public Integer chargesCurrent;
         public RechargeType recharge;
-        public transient ArrayList<Attack> features;
+        public transient ArrayList<Attack> attacks;
         public Monster owner;
         public Action()
         {
@@ -353,7 +353,7 @@ public class Monster extends Source
             chargesCurrent = 1;
             recharge = RechargeType.UNLIMITED;
             owner = null;
-            features = new ArrayList<>();
+            attacks = new ArrayList<>();
         }
         public Action( Action other )
         {
@@ -363,8 +363,8 @@ public class Monster extends Source
             charges = other.charges;
             chargesCurrent = other.chargesCurrent;
             recharge = other.recharge;
-            for ( Attack attack : other.features )
-                features.add( new Attack( attack ) );
+            for ( Attack attack : other.attacks )
+                attacks.add( new Attack( attack ) );
         }
 
         /**
@@ -391,7 +391,7 @@ public class Monster extends Source
                 builder.append( "<text>" + UiUtils.escapeHtml( text ) + "</text>" );
             if ( ! rechargeText.isEmpty() )
                 builder.append( "<recharge>" + UiUtils.escapeHtml( rechargeText ) + "</recharge>" );
-            for ( Attack attack : features )
+            for ( Attack attack : attacks )
                 builder.append( attack.toAttackTag() );
             builder.append( "</"+tag+">" );
             return builder.toString();
@@ -418,7 +418,7 @@ public class Monster extends Source
                 builder.append( "<chargesCurrent>" + chargesCurrent.toString() + "</chargesCurrent>" );
             if ( recharge != RechargeType.UNLIMITED )
                 builder.append( "<recharge>" + Integer.toString( recharge.ordinal() ) + "</recharge>" );
-            for ( Attack attack : features )
+            for ( Attack attack : attacks )
                 builder.append( attack.toXml() );
             builder.append( "</"+tag+">" );
             return builder.toString();
@@ -526,7 +526,7 @@ public class Monster extends Source
 
     // DATA MEMBERS
     public Integer uniqueId; // uid
-    public Picture provenance;
+    public Picture portrait;
     public String label;// label
     public Boolean nameOnly;
     public Boolean ally;
@@ -570,7 +570,7 @@ public class Monster extends Source
     public Monster()
     {
         uniqueId = 0;
-        provenance = new Picture();
+        portrait = new Picture();
         label = "";
         nameOnly = false;
         ally = false;
@@ -615,7 +615,7 @@ public class Monster extends Source
     {
         this();
         copyFrom( other );
-        provenance = new Picture( other.provenance );
+        portrait = new Picture( other.portrait );
     }
 
     public static Monster createAlly( boolean nameOnly )
@@ -795,11 +795,11 @@ public class Monster extends Source
         legendaryActions.clear();
         spells.clear();
 
-        if ( other.provenance.hasData() )
+        if ( other.portrait.hasData() )
         {
-            provenance.recycle();
-            provenance.bitmap = other.provenance.bitmap;
-            provenance.cacheable = true;
+            portrait.recycle();
+            portrait.bitmap = other.portrait.bitmap;
+            portrait.cacheable = true;
         }
 
         label = other.label;
@@ -873,7 +873,7 @@ public class Monster extends Source
         {
             for ( Action action : allActions() )
             {
-                for ( Attack attack : action.features )
+                for ( Attack attack : action.attacks )
                 {
                     if ( attack.bonus == oldModifier[strength] + profBonus )
                         attack.bonus = newModifier[strength] + profBonus;
@@ -896,7 +896,7 @@ public class Monster extends Source
         {
             for ( Action action : allActions() )
             {
-                for ( Attack attack : action.features )
+                for ( Attack attack : action.attacks )
                 {
                     if ( attack.bonus == oldModifier[dexterity] + profBonus )
                         attack.bonus = newModifier[dexterity] + profBonus;
@@ -955,7 +955,7 @@ public class Monster extends Source
             if ( findSkill( Skill.PERCEPTION ) != null ) passivePerception += profDelta;
             for ( Action action : allActions() )
             {
-                for ( Attack attack : action.features )
+                for ( Attack attack : action.attacks )
                     attack.bonus += profDelta;
             }
             return true;
@@ -994,7 +994,7 @@ public class Monster extends Source
             xml.append( "<uid>" + uniqueId.toString() + "</uid>" );
         if ( ! isLookup )
         {
-            xml.append( provenance.toXml() ); // provenance
+            xml.append( portrait.toXml() ); // portrait
             if ( ! label.isEmpty() )
                 xml.append( "<label>" + UiUtils.escapeHtml( label ) + "</label>" ); // label
             if ( enemy )
@@ -1074,7 +1074,7 @@ public class Monster extends Source
                 xml.append( "<environment>" + environment.toString() + "</environment>" ); // environment
             if ( source != SourceType.CUSTOM )
                 xml.append( "<source>" + Integer.toString( source.ordinal() ) + "</source>" ); // source
-            if ( edited )
+            if ( bookmarked )
                 xml.append( "<marked>1</marked>" );
         }
         xml.append( "</" + kind + ">" );
@@ -1162,8 +1162,7 @@ public class Monster extends Source
     }
     public Integer abilityModifier( Ability ability )
     {
-        int val = (int) Math.floor( abilityScore( ability )/2.0 ) - 5;
-        return val;
+        return (int) Math.floor( abilityScore( ability )/2.0 ) - 5;
     }
     public Integer abilityScore( Ability ability )
     {
@@ -1223,9 +1222,9 @@ public class Monster extends Source
 
     public String hpText()
     {
-        StringBuilder hpLine = new StringBuilder( currentHp() + "/" + Monster.this.maxHp().toString() );
-        if ( Monster.this.hpTemp > 0 )
-            hpLine.append( " + " + Monster.this.hpTemp.toString() + " TEMP" );
+        StringBuilder hpLine = new StringBuilder( currentHp() + "/" + maxHp().toString() );
+        if ( hpTemp > 0 )
+            hpLine.append( " + " + hpTemp.toString() + " TEMP" );
         return hpLine.toString();
     }
     @Override
@@ -1252,9 +1251,9 @@ public class Monster extends Source
     }
     public String hitDiceText()
     {
-        StringBuilder hpLine = new StringBuilder( Monster.this.hpMax.toString() );
-        if ( ! Monster.this.hitDice.isEmpty() )
-            hpLine.append( " (" + DiceFormula.toDisplayString( Monster.this.hitDice ) + ")" );
+        StringBuilder hpLine = new StringBuilder( hpMax.toString() );
+        if ( ! hitDice.isEmpty() )
+            hpLine.append( " (" + DiceFormula.toDisplayString( hitDice ) + ")" );
         return hpLine.toString();
     }
 

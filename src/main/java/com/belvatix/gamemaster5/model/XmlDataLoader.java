@@ -35,7 +35,7 @@ public class XmlDataLoader {
 
 	public ArrayList<Campaign> campaigns = new ArrayList<>();
 	public ArrayList<Item> items = new ArrayList<>();
-	public ArrayList<Monster> characters = new ArrayList<>();
+	public ArrayList<Monster> monsters = new ArrayList<>();
 	public ArrayList<Spell> spells = new ArrayList<>();
 
 	//This method loads all the objects and their contents from XML data stored in the passed-in
@@ -85,7 +85,7 @@ public class XmlDataLoader {
 						if (obj instanceof Combatant) {
 							parents.push(((Combatant)obj).creature);
 						} else if (obj instanceof Monster) {
-							parents.push((Monster)obj);
+							parents.push(obj);
 						} else {
 							parents.push(new Monster());
 						}
@@ -203,8 +203,7 @@ public class XmlDataLoader {
 									pic.imageId = readInt(parser);
 									continue;
 								} else if (name.equals("encoded")) {
-									String data = readText(parser);
-									pic.bitmap = Picture.decodeFromBase64(data);
+									pic.bitmap = Picture.decodeFromBase64(readText(parser));
 									continue;
 								}
 							} else if (obj instanceof Item) {
@@ -267,7 +266,7 @@ public class XmlDataLoader {
 									item.source = SourceType.fromOrdinal(readInt(parser));
 									continue;
 								} else if (name.equals("marked")) {
-									item.edited = (readInt(parser) != 0);
+									item.bookmarked = (readInt(parser) != 0);
 									continue;
 								}
 							} else if (obj instanceof Note) {
@@ -430,7 +429,7 @@ public class XmlDataLoader {
 										}
 										continue;
 									} else if (name.equals("marked")) {
-										monster.edited = (readInt(parser) != 0);
+										monster.bookmarked = (readInt(parser) != 0);
 										continue;
 									}
 								} else {
@@ -493,8 +492,7 @@ public class XmlDataLoader {
 									spell.range = readAppendedText(parser, spell.range);
 									continue;
 								} else if (name.equals("components")) {
-									String comps = readText(parser);
-									spell.parseComponents(comps);
+									spell.parseComponents(readText(parser));
 									continue;
 								} else if (name.equals("v")) {
 									spell.hasVerbal = (readInt(parser) != 0);
@@ -524,7 +522,7 @@ public class XmlDataLoader {
 									spell.source = SourceType.fromOrdinal(readInt(parser));
 									continue;
 								} else if (name.equals("marked")) {
-									spell.edited = (readInt(parser) != 0);
+									spell.bookmarked = (readInt(parser) != 0);
 									continue;
 								}
 							}
@@ -555,7 +553,7 @@ public class XmlDataLoader {
 								if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
 									adventure.base = campaign;	//we consider this the Adventure's parent Campaign
-									list = campaign.scenes;
+									list = campaign.adventures;
 								}
 							}
 							obj = adventure;	//replace the object with the one we popped
@@ -569,8 +567,8 @@ public class XmlDataLoader {
 								obj = parents.peek();
 								if (obj instanceof Action) {
 									Action action = (Action)obj;
-									atk.weapon = action.owner;
-									list = action.features;
+									atk.creature = action.owner;
+									list = action.attacks;
 								}
 							}
 							obj = atk;	//replace the object with the one we popped
@@ -579,7 +577,7 @@ public class XmlDataLoader {
 						//Campaigns always go on the loader's campaign list.
 						} else if (obj instanceof Campaign && name.equals("campaign")) {
 							Campaign campaign = (Campaign)obj;
-							campaign.linkScenes();
+							campaign.linkAdventures();
 							campaign.relinkCombatants();
 							list = campaigns;
 							obj = campaign;	//replace the object with the one we popped
@@ -642,16 +640,16 @@ public class XmlDataLoader {
 									adventure.header = pic;
 								} else if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
-									campaign.settings = pic;
+									campaign.portrait = pic;
 								} else if (obj instanceof Monster) {
 									Monster monster = (Monster)obj;
-									monster.provenance = pic;
+									monster.portrait = pic;
 								} else if (obj instanceof Item) {
 									Item item = (Item)obj;
-									item.info = pic;
+									item.image = pic;
 								} else if (obj instanceof Note) {
 									Note note = (Note)obj;
-									note.lines.add(pic);
+									note.pictures.add(pic);
 								}
 
 								//Encode the bitmap to a PNG and save it to an internal app file. Then
@@ -722,16 +720,16 @@ public class XmlDataLoader {
 									combatant.creature = monster;
 								} else if (obj instanceof XmlDataLoader) {
 									XmlDataLoader loader = (XmlDataLoader)obj;
-									monList = loader.characters;		//master character list
+									monList = loader.monsters;		//master monster list
 								}
 								
 								if (monList != null) monList.add(monster);
 
-								//set owner and weapon for this monster's actions and attacks.
+								//set owner and creature for this monster's actions and attacks.
 								for (Action action : monster.allActions()) {
 									action.owner = monster;
-									for (Attack attack : action.features) {
-										attack.weapon = monster;
+									for (Attack attack : action.attacks) {
+										attack.creature = monster;
 									}
 								}
 							}
@@ -798,10 +796,10 @@ public class XmlDataLoader {
 								obj = parents.peek();
 								if (obj instanceof Adventure) {
 									Adventure adventure = (Adventure)obj;
-									list = adventure.groups;
+									list = adventure.notes;
 								} else if (obj instanceof Campaign) {
 									Campaign campaign = (Campaign)obj;
-									list = campaign.folders;
+									list = campaign.notes;
 								} else if (obj instanceof Encounter) {
 									Encounter encounter = (Encounter)obj;
 									list = encounter.notes;

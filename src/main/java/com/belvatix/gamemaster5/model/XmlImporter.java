@@ -777,9 +777,9 @@ public class XmlImporter {
                                 else if (tag.equals("description"))
                                     monster.description = appendText(parser, monster.description);
                                 else if (tag.equals("portrait")) {
-                                    monster.provenance.imageId = DataStore.nextUid();
-                                    monster.provenance.bitmap = Picture.decodeFromBase64(readText(parser));
-                                    monster.provenance.cacheable = true;
+                                    monster.portrait.imageId = DataStore.nextUid();
+                                    monster.portrait.bitmap = Picture.decodeFromBase64(readText(parser));
+                                    monster.portrait.cacheable = true;
                                 } else
                                     stack.push(tag);
                             } else if (stack.peek() instanceof Monster.Action) {
@@ -791,7 +791,7 @@ public class XmlImporter {
                                 else if (tag.equals("recharge"))
                                     readRecharge(parser, action);
                                 else if (tag.equals("attack"))
-                                    action.features.add(readAttack(parser));
+                                    action.attacks.add(readAttack(parser));
                                 else
                                     stack.push(tag);
                             } else if (stack.peek() instanceof Note) {
@@ -840,7 +840,7 @@ public class XmlImporter {
                         Object item = stack.pop();
                         if (item instanceof Adventure && tag.equals("adventure")) {
                             if (stack.size() > 0 && stack.peek() instanceof Campaign)
-                                ((Campaign)stack.peek()).scenes.add((Adventure)item);
+                                ((Campaign)stack.peek()).adventures.add((Adventure)item);
                         } else if (item instanceof Campaign && (tag.equals("campaign") || tag.equals("characters"))) {
                             campaign = (Campaign)item;
                         } else if (item instanceof Combatant && tag.equals("combatant")) {
@@ -913,9 +913,9 @@ public class XmlImporter {
                         } else if (item instanceof Note && tag.equals("note")) {
                             if (stack.size() > 0) {
                                 if (stack.peek() instanceof Campaign)
-                                    ((Campaign) stack.peek()).folders.add((Note) item);
+                                    ((Campaign) stack.peek()).notes.add((Note) item);
                                 else if (stack.peek() instanceof Adventure)
-                                    ((Adventure) stack.peek()).groups.add((Note) item);
+                                    ((Adventure) stack.peek()).notes.add((Note) item);
                             }
                         } else if (item instanceof Spell && tag.equals("spell")) {
                             if (stack.size() > 0) {

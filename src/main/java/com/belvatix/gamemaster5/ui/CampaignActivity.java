@@ -124,14 +124,14 @@ public class CampaignActivity extends AppCompatActivity
 				subheaderView.setVisibility(View.GONE);
 			if (headerView != null)
 				headerView.setText(AppManager.campaign.name);
-			if (portraitImage != null && AppManager.campaign.settings.getBitmap() != null)
+			if (portraitImage != null && AppManager.campaign.portrait.getBitmap() != null)
 			{
-				portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
+				portraitImage.setImageBitmap(AppManager.campaign.portrait.getBitmap());
 			}
 
 			if (portraitSection != null)
 			{
-				portraitSection.setVisibility((AppManager.campaign.settings.getBitmap() != null) ? View.VISIBLE : View.GONE);
+				portraitSection.setVisibility((AppManager.campaign.portrait.getBitmap() != null) ? View.VISIBLE : View.GONE);
 			}
 
 			for (int i = 0; i < pagerAdapter.getCount(); i++)
@@ -220,7 +220,7 @@ public class CampaignActivity extends AppCompatActivity
 						if (AppManager.adventure != null)
 						{
 							AppManager.adventure.base = AppManager.campaign;
-							AppManager.campaign.scenes.add(AppManager.adventure);
+							AppManager.campaign.adventures.add(AppManager.adventure);
 						}
 						break;
 					case 5000:
@@ -269,7 +269,7 @@ public class CampaignActivity extends AppCompatActivity
 							}
 							else
 							{
-								AppManager.campaign.folders.add(AppManager.note);
+								AppManager.campaign.notes.add(AppManager.note);
 							}
 						}
 						break;
@@ -647,7 +647,7 @@ public class CampaignActivity extends AppCompatActivity
 				writer.write("<data version=\"5\">");
 				String xml = AppManager.campaign.toXml();
 				writer.write(xml);
-				List<Picture> pictures = AppManager.campaign.allLinks();
+				List<Picture> pictures = AppManager.campaign.allImages();
 				for (Picture p : pictures)
 				{
 					xml = p.toXmlEncoded(true);

@@ -150,7 +150,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
         if (source != null && rootView != null) {
             if (source instanceof Item) {
                 Item item = (Item)source;
-                setIconImage(rootView, R.id.icon_right, item.info.getThumbnail());
+                setIconImage(rootView, R.id.icon_right, item.image.getThumbnail());
                 setTitleText(rootView, R.id.name, item.name);
                 setItalicText(rootView, R.id.detail, item.getTypeLabel());
                 if (item.type.isWeapon()) {
@@ -172,7 +172,7 @@ public class CompendiumFragment extends androidx.fragment.app.Fragment {
                 setRegularText(rootView, R.id.text, item.description);
             } else if (source instanceof Monster) {
                 final Monster monster = (Monster)source;
-                setIconImage(rootView, R.id.icon_right, monster.provenance.getThumbnail());
+                setIconImage(rootView, R.id.icon_right, monster.portrait.getThumbnail());
                 setTitleText(rootView, R.id.name, monster.name);
                 setItalicText(rootView, R.id.detail, monster.describeKindLine());
                 setOptionalText(rootView, R.id.ac, "Armor Class", monster.armorClassText());

@@ -24,7 +24,7 @@ import com.belvatix.gamemaster5.model.Adventure;
 import com.belvatix.gamemaster5.model.Campaign;
 import com.belvatix.gamemaster5.model.DataStore;
 import com.belvatix.gamemaster5.model.Encounter;
-import com.belvatix.gamemaster5.model.Encounter2;
+import com.belvatix.gamemaster5.model.RandomEncounter;
 import com.belvatix.gamemaster5.model.Item;
 import com.belvatix.gamemaster5.model.Monster;
 import com.belvatix.gamemaster5.model.Note;
@@ -79,11 +79,11 @@ public class EditCampaignActivity extends EditorActivity {
             public void onItemMove(int fromPosition, int toPosition) {
                 if (fromPosition < toPosition) {
                     for (int i = fromPosition; i < toPosition; i++) {
-                        Collections.swap(AppManager.campaign.scenes, i, i + 1);
+                        Collections.swap(AppManager.campaign.adventures, i, i + 1);
                     }
                 } else {
                     for (int i = fromPosition; i > toPosition; i--) {
-                        Collections.swap(AppManager.campaign.scenes, i, i - 1);
+                        Collections.swap(AppManager.campaign.adventures, i, i - 1);
                     }
                 }
             }
@@ -97,17 +97,17 @@ public class EditCampaignActivity extends EditorActivity {
 
             @Override
             public void onItemClick(EditBoxSelect itemView, Object data, int position) {
-                if (position>=0 && position < AppManager.campaign.scenes.size()) {
-                    final Adventure adventure = AppManager.campaign.scenes.get(position);
+                if (position>=0 && position < AppManager.campaign.adventures.size()) {
+                    final Adventure adventure = AppManager.campaign.adventures.get(position);
                     new AlertDialog.Builder(EditCampaignActivity.this)
                             .setMessage("Are you sure you want to delete this adventure?")
                             .setPositiveButton("Keep", null)
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int pos = AppManager.campaign.scenes.indexOf(adventure);
-                                    if (pos >= 0 && pos < AppManager.campaign.scenes.size()) {
-                                        AppManager.campaign.scenes.remove(pos);
+                                    int pos = AppManager.campaign.adventures.indexOf(adventure);
+                                    if (pos >= 0 && pos < AppManager.campaign.adventures.size()) {
+                                        AppManager.campaign.adventures.remove(pos);
                                         adventuresAdapter.notifyItemRemoved(pos);
                                     }
                                 }
@@ -371,11 +371,11 @@ public class EditCampaignActivity extends EditorActivity {
             public void onItemMove(int fromPosition, int toPosition) {
                 if (fromPosition < toPosition) {
                     for (int i = fromPosition; i < toPosition; i++) {
-                        Collections.swap(AppManager.campaign.folders, i, i + 1);
+                        Collections.swap(AppManager.campaign.notes, i, i + 1);
                     }
                 } else {
                     for (int i = fromPosition; i > toPosition; i--) {
-                        Collections.swap(AppManager.campaign.folders, i, i - 1);
+                        Collections.swap(AppManager.campaign.notes, i, i - 1);
                     }
                 }
             }
@@ -389,17 +389,17 @@ public class EditCampaignActivity extends EditorActivity {
 
             @Override
             public void onItemClick(EditBoxSelect itemView, Object data, int position) {
-                if (position>=0 && position < AppManager.campaign.folders.size()) {
-                    final Note note = AppManager.campaign.folders.get(position);
+                if (position>=0 && position < AppManager.campaign.notes.size()) {
+                    final Note note = AppManager.campaign.notes.get(position);
                     new AlertDialog.Builder(EditCampaignActivity.this)
                             .setMessage("Are you sure you want to delete this note?")
                             .setPositiveButton("Keep", null)
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int pos = AppManager.campaign.folders.indexOf(note);
-                                    if (pos >= 0 && pos < AppManager.campaign.folders.size()) {
-                                        AppManager.campaign.folders.remove(pos);
+                                    int pos = AppManager.campaign.notes.indexOf(note);
+                                    if (pos >= 0 && pos < AppManager.campaign.notes.size()) {
+                                        AppManager.campaign.notes.remove(pos);
                                         notesAdapter.notifyItemRemoved(pos);
                                     }
                                 }
@@ -530,15 +530,15 @@ public class EditCampaignActivity extends EditorActivity {
         });
         portraitContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
-                if (AppManager.campaign.settings.hasData()) {
+                if (AppManager.campaign.portrait.hasData()) {
                     new AlertDialog.Builder(EditCampaignActivity.this)
                             .setMessage("Are you sure you want to delete this picture?")
                             .setPositiveButton("Keep", null)
                             .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppManager.campaign.settings.recycle();
-                                    AppManager.campaign.settings.imageId=0;
+                                    AppManager.campaign.portrait.recycle();
+                                    AppManager.campaign.portrait.imageId=0;
                                     refreshAfterSave(true);
                                 }
                             }).create().show();
@@ -548,8 +548,8 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
 
-        if (AppManager.campaign.settings.getBitmap()!=null) {
-            portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
+        if (AppManager.campaign.portrait.getBitmap()!=null) {
+            portraitImage.setImageBitmap(AppManager.campaign.portrait.getBitmap());
             portraitImage.setVisibility(View.VISIBLE);
         } else {
             portraitImage.setVisibility(View.GONE);
@@ -560,7 +560,7 @@ public class EditCampaignActivity extends EditorActivity {
         addAdventure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppManager.hasPremium() && AppManager.campaign.scenes.size()>=AppManager.minLevel) {
+                if (!AppManager.hasPremium() && AppManager.campaign.adventures.size()>=AppManager.minLevel) {
                     AppManager.getInstance().showUpgradeDialog(EditCampaignActivity.this);
                 } else {
                     v.setOnClickListener(null);
@@ -581,7 +581,7 @@ public class EditCampaignActivity extends EditorActivity {
                     AppManager.getInstance().showUpgradeDialog(EditCampaignActivity.this);
                 } else {
                     v.setOnClickListener(null);
-                    EncounterBuilderActivity.encounter = new Encounter2(AppManager.campaign);
+                    EncounterBuilderActivity.encounter = new RandomEncounter(AppManager.campaign);
                     Intent intent = new Intent(EditCampaignActivity.this, EncounterBuilderActivity.class);
                     intent.putExtra("CREATE",true);
                     startActivityForResult(intent, 5000);
@@ -631,11 +631,11 @@ public class EditCampaignActivity extends EditorActivity {
             }
         });
 
-        adventuresAdapter.setItems(AppManager.campaign.scenes);
+        adventuresAdapter.setItems(AppManager.campaign.adventures);
         encountersAdapter.setItems(AppManager.campaign.encounters);
         pcsAdapter.setItems(AppManager.campaign.playerCharacters);
         npcsAdapter.setItems(AppManager.campaign.npcs);
-        notesAdapter.setItems(AppManager.campaign.folders);
+        notesAdapter.setItems(AppManager.campaign.notes);
         treasureAdapter.setItems(AppManager.campaign.items);
 
         if (AppManager.hasTrialUses("tip_start")) {
@@ -677,13 +677,13 @@ public class EditCampaignActivity extends EditorActivity {
                             Uri imgUri = data.getData();
                             ContentResolver resolver = AppManager.getAppContext().getContentResolver();
                             InputStream imgStream = resolver.openInputStream(imgUri);
-                            AppManager.campaign.settings.bitmap = BitmapFactory.decodeStream(imgStream);
+                            AppManager.campaign.portrait.bitmap = BitmapFactory.decodeStream(imgStream);
                             imgStream.close();
-                            AppManager.campaign.settings.thumbnail = null;
-                            AppManager.campaign.settings.imageId = DataStore.nextUid();
-                            AppManager.campaign.settings.loaded = true;
-                            AppManager.campaign.settings.cacheable = true;
-                            portraitImage.setImageBitmap(AppManager.campaign.settings.getBitmap());
+                            AppManager.campaign.portrait.thumbnail = null;
+                            AppManager.campaign.portrait.imageId = DataStore.nextUid();
+                            AppManager.campaign.portrait.loaded = true;
+                            AppManager.campaign.portrait.cacheable = true;
+                            portraitImage.setImageBitmap(AppManager.campaign.portrait.getBitmap());
                             portraitImage.setVisibility(View.VISIBLE);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -697,7 +697,7 @@ public class EditCampaignActivity extends EditorActivity {
                 case 1001:
                     if (AppManager.adventure != null) {
                         AppManager.adventure.base = AppManager.campaign;
-                        AppManager.campaign.scenes.add(AppManager.adventure);
+                        AppManager.campaign.adventures.add(AppManager.adventure);
                     }
                     break;
                 case 5000:
@@ -722,7 +722,7 @@ public class EditCampaignActivity extends EditorActivity {
                     break;
                 case 8000:
                     if (AppManager.note != null) {
-                        AppManager.campaign.folders.add(AppManager.note);
+                        AppManager.campaign.notes.add(AppManager.note);
                     }
                     break;
                 case 6000:

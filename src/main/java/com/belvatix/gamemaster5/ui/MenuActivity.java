@@ -122,7 +122,7 @@ public class MenuActivity extends AppCompatActivity {
                 // The new or copied campaign was accepted: open it
                 Campaign campaign = AppManager.campaign;
 
-                campaign.linkScenes();
+                campaign.linkAdventures();
                 campaign.relinkCombatants();
 
                 campaign.imported = Boolean.TRUE;
@@ -525,8 +525,8 @@ public class MenuActivity extends AppCompatActivity {
                 }
             });
 
-            if (campaign.settings.getBitmap() != null) {
-                holder.thumbnail.setImageBitmap(campaign.settings.getBitmap());
+            if (campaign.portrait.getBitmap() != null) {
+                holder.thumbnail.setImageBitmap(campaign.portrait.getBitmap());
             } else {
                 holder.thumbnail.setImageResource(Campaign.defaultImageId(position));
             }

@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * Encounter with extra properties used to build random encounters
   */
-public class Encounter2 extends Encounter {
+public class RandomEncounter extends Encounter {
     //Class variables that persist the random encounter settings
     public static Difficulty selectionMode = Difficulty.RANDOM;
     public static int minChallenge = -3;
@@ -24,25 +24,25 @@ public class Encounter2 extends Encounter {
     public static int flagFilter = 0;
     public transient ArrayList<Monster> monsters = new ArrayList<>();
     public transient ArrayList<Monster> addedMonsters = new ArrayList<>();
-    public transient Campaign source = null;
-    public transient Adventure sourceCreature = null;
+    public transient Campaign campaign = null;
+    public transient Adventure adventure = null;
 
-    public Encounter2() {
+    public RandomEncounter() {
         super();
     }
 
-    public Encounter2(Object source) {
+    public RandomEncounter(Object source) {
         super();
         parent = source;
         if (source instanceof Adventure) {
-            sourceCreature = (Adventure) source;
-            this.source = sourceCreature.base;
+            adventure = (Adventure) source;
+            campaign = adventure.base;
         } else if (source instanceof Campaign) {
-            sourceCreature = null;
-            this.source = (Campaign) source;
+            adventure = null;
+            campaign = (Campaign) source;
         }
-        if (this.source != null)
-            monsters.addAll(this.source.playerCharacters);
+        if (campaign != null)
+            monsters.addAll(campaign.playerCharacters);
     }
 
     /**
@@ -63,10 +63,10 @@ public class Encounter2 extends Encounter {
     /**
      * Add monsters from the database to the encounter to meet the encounter difficulty specified
      *
-     * @param size Difficulty of the encounter
+     * @param difficulty Difficulty of the encounter
      * @return Number of creatures added
      */
-    public int addMonsters(Difficulty size) {
+    public int addMonsters(Difficulty difficulty) {
         int xp = 0;
         //Keep only flagged creatures so we can rebuild
         ArrayList<Monster> newEnemies = new ArrayList<Monster>();
@@ -79,7 +79,7 @@ public class Encounter2 extends Encounter {
         addedMonsters.addAll(newEnemies);
 
         //Get the XP thresholds for the difficulty specified
-        int[] thresholds = getThresholds(size);
+        int[] thresholds = getThresholds(difficulty);
         int encounter = getCurrentXp();
         if (thresholds[1] > encounter) {
             int encounterXp = thresholds[1] - encounter;
@@ -198,7 +198,7 @@ public class Encounter2 extends Encounter {
     }
 
     @Override
-    public Integer sumStat(Difficulty difficulty) {
+    public Integer partyThreshold(Difficulty difficulty) {
         int total = 0;
         for (Monster monster : monsters) {
             if (monster.nameOnly)
@@ -232,7 +232,7 @@ public class Encounter2 extends Encounter {
      */
     public Encounter expandToGroup() {
         Encounter newEncounter = new Encounter(this);
-        newEncounter.parent = (sourceCreature == null) ? source : sourceCreature;
+        newEncounter.parent = (adventure == null) ? campaign : adventure;
         newEncounter.combatants.clear();
         for (Monster monster : monsters)
             newEncounter.combatants.add(new Combatant(monster));
