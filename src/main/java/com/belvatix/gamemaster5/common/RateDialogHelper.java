@@ -20,11 +20,11 @@ public class RateDialogHelper {
 					Context.MODE_PRIVATE);
 			int hp = prefs.getInt("rate_hp", 0);
 			int rolls = prefs.getInt("rate_rolls", 0);
-			int critDef = prefs.getInt("rate_roll_advantage", 0);
+			int advantageRolls = prefs.getInt("rate_roll_advantage", 0);
 			int rounds = prefs.getInt("rate_round", 0);
 
 			// Need premium, and we need some activity, more or less
-			if (AppManager.hasPremium() && hp >= 2 && rolls >= 10 && critDef >= 2 && rounds >= 2)
+			if (AppManager.hasPremium() && hp >= 2 && rolls >= 10 && advantageRolls >= 2 && rounds >= 2)
 				return true;
 		}
 		return false;
