@@ -99,8 +99,8 @@ public class DiceFormula {
 
             if ((dPos > 0) && (dPos < chunkLength))
             {
-                int initLength = Integer.valueOf(chunk.substring(0, dPos));
-                chunk = Integer.valueOf(initLength * 2).toString() + chunk.substring(dPos, chunkLength);
+                int diceCount = Integer.valueOf(chunk.substring(0, dPos));
+                chunk = Integer.valueOf(diceCount * 2).toString() + chunk.substring(dPos, chunkLength);
             }
 
             result.append(chunk);
@@ -806,15 +806,15 @@ public class DiceFormula {
             int diceCountPos = preTerm.indexOf("d");
             String preSides = preTerm.substring(diceCountPos + 1);
             String postSides = addText.substring(addText.indexOf("d") + 1);
-            int prePosCount = !preSides.isEmpty() ? UiUtils.parseInt(preSides) : -1;
-            int postPosCount = !postSides.isEmpty() ? UiUtils.parseInt(postSides) : -1;
+            int preSidesPerDie = !preSides.isEmpty() ? UiUtils.parseInt(preSides) : -1;
+            int postSidesPerDie = !postSides.isEmpty() ? UiUtils.parseInt(postSides) : -1;
 
             // Same die size?
-            if (postPosCount == prePosCount) {
+            if (postSidesPerDie == preSidesPerDie) {
                 // Add to the die count
-                int addPosCount = Math.abs(UiUtils.parseInt(preTerm.substring(0, diceCountPos)));
-                String diceCount = Integer.toString(addPosCount + 1) + preTerm.substring(diceCountPos);
-                result = text.substring(0, preTermPos) + diceCount;
+                int preDiceCount = Math.abs(UiUtils.parseInt(preTerm.substring(0, diceCountPos)));
+                String newTerm = Integer.toString(preDiceCount + 1) + preTerm.substring(diceCountPos);
+                result = text.substring(0, preTermPos) + newTerm;
             } else {
                 // Different die sizes
                 result = text + "+" + addText;
@@ -823,18 +823,18 @@ public class DiceFormula {
         else if ((addKind == InsertKind.INS_DX) && (preTextKind == InsertKind.INS_DX))
         {
             // Adding to an existing 'n' dice term
-            int dieCountModPos = preTerm.indexOf("n");
-            String preSides = preTerm.substring(dieCountModPos + 1);
+            int dxMarkerPos = preTerm.indexOf("n");
+            String preSides = preTerm.substring(dxMarkerPos + 1);
             String postSides = addText.substring(addText.indexOf("n") + 1);
-            int prePosSteps = !preSides.isEmpty() ? UiUtils.parseInt(preSides) : -1;
-            int postPosSteps = !postSides.isEmpty() ? UiUtils.parseInt(postSides) : -1;
+            int preSidesPerDie = !preSides.isEmpty() ? UiUtils.parseInt(preSides) : -1;
+            int postSidesPerDie = !postSides.isEmpty() ? UiUtils.parseInt(postSides) : -1;
 
             // Same die size?
-            if (postPosSteps == prePosSteps) {
+            if (postSidesPerDie == preSidesPerDie) {
                 // Add to the die count
-                int addPosSteps = Math.abs(UiUtils.parseInt(preTerm.substring(0, dieCountModPos)));
-                String diceSteps = Integer.toString(addPosSteps + 1) + preTerm.substring(dieCountModPos);
-                result = text.substring(0, preTermPos) + diceSteps;
+                int preDiceCount = Math.abs(UiUtils.parseInt(preTerm.substring(0, dxMarkerPos)));
+                String newTerm = Integer.toString(preDiceCount + 1) + preTerm.substring(dxMarkerPos);
+                result = text.substring(0, preTermPos) + newTerm;
             } else {
                 // Different die sizes
                 result = text + "+" + addText;
@@ -920,22 +920,22 @@ public class DiceFormula {
         {
             // Die size after the 'n', if any
             int dxMarkerPos = preTerm.indexOf("n");
-            int dxSteps = (preTerm.length() == dxMarkerPos + 1) ? 0 : UiUtils.parseInt(preTerm.substring(dxMarkerPos + 1));
+            int dxSidesPerDie = (preTerm.length() == dxMarkerPos + 1) ? 0 : UiUtils.parseInt(preTerm.substring(dxMarkerPos + 1));
 
             // Append a new string
             if (addKind == InsertKind.INS_D)
             {
-                if (dxSteps == 0) {
+                if (dxSidesPerDie == 0) {
                     // Use the new die size with the existing count
                     int sidesPerDie = UiUtils.parseInt(addText.substring(addText.indexOf("d") + 1));
-                    int posSteps = Math.abs(UiUtils.parseInt(preTerm.substring(0, dxMarkerPos)));
+                    int dxDiceCount = Math.abs(UiUtils.parseInt(preTerm.substring(0, dxMarkerPos)));
                     result = text.substring(0, preTermPos) +
-                            Integer.toString(posSteps) + "d" + Integer.toString(sidesPerDie);
+                            Integer.toString(dxDiceCount) + "d" + Integer.toString(sidesPerDie);
                 } else {
                     result = text + "+" + addText;
                 }
             } else if (addKind == InsertKind.INS_OP) {
-                if (dxSteps == 0) {
+                if (dxSidesPerDie == 0) {
                     result = text + addText;
                 }
             }
