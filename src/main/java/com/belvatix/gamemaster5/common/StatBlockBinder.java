@@ -52,7 +52,7 @@ public class StatBlockBinder {
 
 	public void bindStatBlockFull(Context context, Combatant combatant, Monster monster, DisplayMode displayMode,
 							  ContentChangeListener changeListener, CompendiumListAdapter.OnItemClickListener onRollClickListener,
-							  boolean flagged) {
+							  boolean readOnly) {
 		this.context = context;
 
 		String statBlockName;
@@ -77,16 +77,16 @@ public class StatBlockBinder {
 		setLabeledText(R.id.speed, "Speed", monster.speed);
 		setLabeledText(R.id.init_bonus, "Initiative", monster.initiative != 989 ? UiUtils.formatSigned(monster.initiative) : "");
 
-		if(!flagged) {
+		if(!readOnly) {
 			rootView.findViewById(R.id.select_hp).setOnClickListener(new HitPointsClickListener(this, monster, changeListener));
 		}
 
-		bindAbilityScore(R.id.ability_str, monster, Monster.Ability.STRENGTH, flagged);
-		bindAbilityScore(R.id.ability_dex, monster, Monster.Ability.DEXTERITY, flagged);
-		bindAbilityScore(R.id.ability_con, monster, Monster.Ability.CONSTITUTION, flagged);
-		bindAbilityScore(R.id.ability_int, monster, Monster.Ability.INTELLIGENCE, flagged);
-		bindAbilityScore(R.id.ability_wis, monster, Monster.Ability.WISDOM, flagged);
-		bindAbilityScore(R.id.ability_cha, monster, Monster.Ability.CHARISMA, flagged);
+		bindAbilityScore(R.id.ability_str, monster, Monster.Ability.STRENGTH, readOnly);
+		bindAbilityScore(R.id.ability_dex, monster, Monster.Ability.DEXTERITY, readOnly);
+		bindAbilityScore(R.id.ability_con, monster, Monster.Ability.CONSTITUTION, readOnly);
+		bindAbilityScore(R.id.ability_int, monster, Monster.Ability.INTELLIGENCE, readOnly);
+		bindAbilityScore(R.id.ability_wis, monster, Monster.Ability.WISDOM, readOnly);
+		bindAbilityScore(R.id.ability_cha, monster, Monster.Ability.CHARISMA, readOnly);
 
 		setLabeledText(R.id.vulnerable, "Damage Vulnerabilities", monster.vulnerable);
 		setLabeledText(R.id.resist, "Damage Resistances", monster.resist);
@@ -115,9 +115,9 @@ public class StatBlockBinder {
 		rootView.findViewById(R.id.spells).setVisibility(monster.spells.size() > 0 ? View.VISIBLE : View.GONE);
 		rootView.findViewById(R.id.description).setVisibility(!monster.description.isEmpty() ? View.VISIBLE : View.GONE);
 
-		// Saves section -- text block in flagged mode, or interactive roll list otherwise.
+		// Saves section -- text block in read-only mode, or interactive roll list otherwise.
 		View savesSection = rootView.findViewById(R.id.saves);
-		if(flagged) {
+		if(readOnly) {
 			savesSection.setVisibility(View.GONE);
 			rootView.findViewById(R.id.saves_text).setVisibility(monster.savingThrows.size() > 0 ? View.VISIBLE : View.GONE);
 			setLabeledText(R.id.saves_text, "Saving Throws", monster.savesText());
@@ -141,9 +141,9 @@ public class StatBlockBinder {
 			}
 		}
 
-		// Skills section -- text block in flagged mode, or interactive roll list otherwise.
+		// Skills section -- text block in read-only mode, or interactive roll list otherwise.
 		View skillsSection = rootView.findViewById(R.id.skills);
-		if(flagged) {
+		if(readOnly) {
 			skillsSection.setVisibility(View.GONE);
 			rootView.findViewById(R.id.skills_text).setVisibility(monster.skills.size() > 0 ? View.VISIBLE : View.GONE);
 			setLabeledText(R.id.skills_text, "Skills", monster.skillsText());
@@ -169,19 +169,19 @@ public class StatBlockBinder {
 
 		RecyclerView traitList = (RecyclerView) rootView.findViewById(R.id.traits_list);
 		traitList.setLayoutManager(new LinearLayoutManager(context));
-		traitList.setAdapter(new ActionListAdapter(context, monster.traits, flagged));
+		traitList.setAdapter(new ActionListAdapter(context, monster.traits, readOnly));
 
 		RecyclerView actionList = (RecyclerView) rootView.findViewById(R.id.actions_list);
 		actionList.setLayoutManager(new LinearLayoutManager(context));
-		actionList.setAdapter(new ActionListAdapter(context, monster.actions, flagged));
+		actionList.setAdapter(new ActionListAdapter(context, monster.actions, readOnly));
 
 		RecyclerView reactionList = (RecyclerView) rootView.findViewById(R.id.reactions_list);
 		reactionList.setLayoutManager(new LinearLayoutManager(context));
-		reactionList.setAdapter(new ActionListAdapter(context, monster.reactions, flagged));
+		reactionList.setAdapter(new ActionListAdapter(context, monster.reactions, readOnly));
 
 		RecyclerView legendaryList = (RecyclerView) rootView.findViewById(R.id.legendary_list);
 		legendaryList.setLayoutManager(new LinearLayoutManager(context));
-		legendaryList.setAdapter(new ActionListAdapter(context, monster.legendaryActions, flagged));
+		legendaryList.setAdapter(new ActionListAdapter(context, monster.legendaryActions, readOnly));
 
 		int headeringIDs[] = { R.id.header_0, R.id.header_1, R.id.header_2, R.id.header_3, R.id.header_4, R.id.header_5,
 				R.id.header_6, R.id.header_7, R.id.header_8, R.id.header_9 };
@@ -199,7 +199,7 @@ public class StatBlockBinder {
 			RecyclerView list = (RecyclerView) rootView.findViewById(listIDs[i]);
 			if(leveledSpells[i].size() > 0) {
 				header.setVisibility(View.VISIBLE);
-				if(flagged) {
+				if(readOnly) {
 					// display spells as text
 					StringBuilder spellNames = new StringBuilder();
 					for(Spell spell : leveledSpells[i]) {
@@ -299,13 +299,13 @@ public class StatBlockBinder {
 		setText(R.id.text, item.description);
 	}
 
-	public void bindAbilityScore(int layoutID, Monster monster, Monster.Ability ability, boolean flagged) {
+	public void bindAbilityScore(int layoutID, Monster monster, Monster.Ability ability, boolean readOnly) {
 		View abilityView = rootView.findViewById(layoutID);
 		final String label = ability.label() + " Modifier";
 		final Integer score = monster.abilityScore(ability);
 		final Integer modifier = monster.abilityModifier(ability);
 		setText(layoutID, score.toString() + " (" + UiUtils.formatSigned(modifier) + ")");
-		if(!flagged) {
+		if(!readOnly) {
 			abilityView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -320,8 +320,8 @@ public class StatBlockBinder {
 		bindCompendiumFlagged(context, monster, changeListener, onRollClickListener, false);
 	}
 
-	public void bindCompendiumFlagged(Context context, Monster monster, ContentChangeListener changeListener, CompendiumListAdapter.OnItemClickListener onRollClickListener, boolean flagged) {
-		bindStatBlockFull(context, null, monster, DisplayMode.COMPENDIUM, changeListener, onRollClickListener, flagged);
+	public void bindCompendiumFlagged(Context context, Monster monster, ContentChangeListener changeListener, CompendiumListAdapter.OnItemClickListener onRollClickListener, boolean readOnly) {
+		bindStatBlockFull(context, null, monster, DisplayMode.COMPENDIUM, changeListener, onRollClickListener, readOnly);
 	}
 
 	public void setLabeledText(int textViewID, String label, String text) {
@@ -340,7 +340,7 @@ public class StatBlockBinder {
 		bindSpellDetail(context, spell, false);
 	}
 
-	public void bindSpellDetail(Context context, Spell spell, boolean flagged) {
+	public void bindSpellDetail(Context context, Spell spell, boolean readOnly) {
 		this.context = context;
 		setText(R.id.name, spell.name);
 		setText(R.id.detail, spell.levelAndSchool());
@@ -349,7 +349,7 @@ public class StatBlockBinder {
 		setAttributeText(R.id.components, "Components", spell.componentsWithMaterial());
 		setAttributeText(R.id.duration, "Duration", spell.duration);
 		setText(R.id.text, spell.text);
-		if(!flagged) {
+		if(!readOnly) {
 			rootView.findViewById(R.id.rolls).setVisibility(spell.rolls.size() > 0 ? View.VISIBLE : View.GONE);
 			RecyclerView rollList = (RecyclerView) rootView.findViewById(R.id.rolls_list);
 			rollList.setLayoutManager(new LinearLayoutManager(context));
