@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvatix.gamemaster5.R;
-import com.belvatix.gamemaster5.StyleableAttrs;
 
 public class EditBoxSelect extends LinearLayout {
 	public TextView label;
@@ -35,15 +34,15 @@ public class EditBoxSelect extends LinearLayout {
 		iconButton = findViewById(R.id.edit_button);
 
 		if (attributes != null) {
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableAttrs.EditBox, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.EditBox, 0, 0);
 			try {
-				setLabel(a.getString(5));
-				setText(a.getString(7));
-				setDetail(a.getString(3));
-				setIcon(a.getDrawable(1));
-				setIconBackground(a.getColorStateList(2));
-				setIconBackground(a.getDrawable(0));
-				text.setTextColor(a.getColor(8, 0xFF000000));
+				setLabel(a.getString(R.styleable.EditBox_label));
+				setText(a.getString(R.styleable.EditBox_text));
+				setDetail(a.getString(R.styleable.EditBox_detail));
+				setIcon(a.getDrawable(R.styleable.EditBox_icon));
+				setIconBackground(a.getColorStateList(R.styleable.EditBox_iconTint));
+				setIconBackground(a.getDrawable(R.styleable.EditBox_iconBackground));
+				text.setTextColor(a.getColor(R.styleable.EditBox_textColor, 0xFF000000));
 			} finally {
 				a.recycle();
 			}

@@ -8,7 +8,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belvatix.gamemaster5.R;
-import com.belvatix.gamemaster5.StyleableAttrs;
 
 public class EditBoxSpinner extends LinearLayout {
 
@@ -28,10 +27,10 @@ public class EditBoxSpinner extends LinearLayout {
 		this.label = findViewById(R.id.edit_label);
 		int showAsDialog = 0;
 		if (attributes != null) {
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableAttrs.EditBox, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.EditBox, 0, 0);
 			try {
-				this.label.setText(a.getString(5));
-				showAsDialog = a.getInt(6, 0);
+				this.label.setText(a.getString(R.styleable.EditBox_label));
+				showAsDialog = a.getInt(R.styleable.EditBox_showAsDialog, 0);
 			} finally {
 				a.recycle();
 			}

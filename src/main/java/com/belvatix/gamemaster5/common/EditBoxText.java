@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvatix.gamemaster5.R;
-import com.belvatix.gamemaster5.StyleableAttrs;
 
 public class EditBoxText extends LinearLayout {
 
@@ -35,10 +34,10 @@ public class EditBoxText extends LinearLayout {
 		this.editText = findViewById(R.id.edit_text);
 		this.iconButton = findViewById(R.id.edit_button);
 		if (attributes != null) {
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableAttrs.EditBox, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.EditBox, 0, 0);
 			try {
-				this.label.setText(a.getString(5));
-				Integer inputType = a.getInteger(4, 0);
+				this.label.setText(a.getString(R.styleable.EditBox_label));
+				Integer inputType = a.getInteger(R.styleable.EditBox_inputType, 0);
 				switch (inputType) {
 					case 0:
 						this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_MULTI_LINE); // Multi-line, capitalized words
@@ -56,9 +55,9 @@ public class EditBoxText extends LinearLayout {
 						this.editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); // Decimal number
 						break;
 				}
-				setIcon(a.getDrawable(1));
-				setIconBackground(a.getDrawable(0));
-				setIconBackground(a.getColorStateList(2));
+				setIcon(a.getDrawable(R.styleable.EditBox_icon));
+				setIconBackground(a.getDrawable(R.styleable.EditBox_iconBackground));
+				setIconBackground(a.getColorStateList(R.styleable.EditBox_iconTint));
 			} finally {
 				a.recycle();
 			}

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belvatix.gamemaster5.R;
-import com.belvatix.gamemaster5.StyleableAttrs;
 
 public class HeaderView extends ConstraintLayout {
 	public TextView title;
@@ -32,11 +31,11 @@ public class HeaderView extends ConstraintLayout {
 		leftButton = findViewById(R.id.button_left);
 		rightButton = findViewById(R.id.button_right);
 		if (attributes != null) {
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableAttrs.HeaderView, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.HeaderView, 0, 0);
 			try {
-				String titleText = a.getString(0);
-				Drawable left = a.getDrawable(1);
-				Drawable right = a.getDrawable(2);
+				String titleText = a.getString(R.styleable.HeaderView_title);
+				Drawable left = a.getDrawable(R.styleable.HeaderView_iconLeft);
+				Drawable right = a.getDrawable(R.styleable.HeaderView_iconRight);
 
 				title.setText(titleText);
 

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvatix.gamemaster5.R;
-import com.belvatix.gamemaster5.StyleableAttrs;
 
 public class IconTextView extends LinearLayout {
 	public ImageView icon;
@@ -29,10 +28,10 @@ public class IconTextView extends LinearLayout {
 		icon = findViewById(R.id.icon_right);
 		text = findViewById(R.id.text);
 		if (attributes != null) {
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableAttrs.IconTextView, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.IconTextView, 0, 0);
 			try {
-				Drawable image = a.getDrawable(0);
-				String   title = a.getString(1);
+				Drawable image = a.getDrawable(R.styleable.IconTextView_icon);
+				String   title = a.getString(R.styleable.IconTextView_text);
 				if (image != null) {
 					icon.setImageDrawable(image);
 					icon.setVisibility(View.VISIBLE);
