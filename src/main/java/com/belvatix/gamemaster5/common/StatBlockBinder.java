@@ -268,7 +268,7 @@ public class StatBlockBinder {
 		}
 	}
 
-	public void bindWeapon(Context context, Item item) {
+	public void bindItem(Context context, Item item) {
 		this.context = context;
 		// Picture?
 		setImageViewBitmap(R.id.icon_right, item.info.getBitmap());

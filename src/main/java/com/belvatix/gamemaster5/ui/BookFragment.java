@@ -371,7 +371,7 @@ public class BookFragment extends androidx.fragment.app.Fragment
         {
             Item item = (Item) entry;
 
-            contentHolder.bindWeapon( context, item );
+            contentHolder.bindItem( context, item );
         }
         else
         if (entry instanceof Spell)

@@ -36,7 +36,7 @@ public class BookPopup extends PopupPresenter {
 
     public void showItem(View anchor, Item item) {
         contentCard = new StatBlockBinder(contentView.findViewById(R.id.content_item));
-        contentCard.bindWeapon(context, item);
+        contentCard.bindItem(context, item);
         layoutAsPopup(anchor);
     }
 
