@@ -124,7 +124,7 @@ public class StatBlockBinder {
 		} else {
 			savesSection.setVisibility(monster.savingThrows.size() > 0 ? View.VISIBLE : View.GONE);
 			rootView.findViewById(R.id.saves_text).setVisibility(View.GONE);
-			RecyclerView savesList = (RecyclerView)rootView.findViewById(R.id.saves_list);
+			RecyclerView savesList = rootView.findViewById(R.id.saves_list);
 			savesList.setLayoutManager(new LinearLayoutManager(context));
 			savesList.setAdapter(new CompendiumRollAdapter(context, new ArrayList<Object>(monster.savingThrows)));
 			savesList.setFocusable(false);
@@ -150,7 +150,7 @@ public class StatBlockBinder {
 		} else {
 			skillsSection.setVisibility(monster.skills.size() > 0 ? View.VISIBLE : View.GONE);
 			rootView.findViewById(R.id.skills_text).setVisibility(View.GONE);
-			RecyclerView skillsList = (RecyclerView)rootView.findViewById(R.id.skills_list);
+			RecyclerView skillsList = rootView.findViewById(R.id.skills_list);
 			skillsList.setLayoutManager(new LinearLayoutManager(context));
 			skillsList.setAdapter(new CompendiumRollAdapter(context, new ArrayList<Object>(monster.skills)));
 			skillsList.setFocusable(false);
@@ -167,19 +167,19 @@ public class StatBlockBinder {
 			}
 		}
 
-		RecyclerView traitList = (RecyclerView) rootView.findViewById(R.id.traits_list);
+		RecyclerView traitList = rootView.findViewById(R.id.traits_list);
 		traitList.setLayoutManager(new LinearLayoutManager(context));
 		traitList.setAdapter(new ActionListAdapter(context, monster.traits, readOnly));
 
-		RecyclerView actionList = (RecyclerView) rootView.findViewById(R.id.actions_list);
+		RecyclerView actionList = rootView.findViewById(R.id.actions_list);
 		actionList.setLayoutManager(new LinearLayoutManager(context));
 		actionList.setAdapter(new ActionListAdapter(context, monster.actions, readOnly));
 
-		RecyclerView reactionList = (RecyclerView) rootView.findViewById(R.id.reactions_list);
+		RecyclerView reactionList = rootView.findViewById(R.id.reactions_list);
 		reactionList.setLayoutManager(new LinearLayoutManager(context));
 		reactionList.setAdapter(new ActionListAdapter(context, monster.reactions, readOnly));
 
-		RecyclerView legendaryList = (RecyclerView) rootView.findViewById(R.id.legendary_list);
+		RecyclerView legendaryList = rootView.findViewById(R.id.legendary_list);
 		legendaryList.setLayoutManager(new LinearLayoutManager(context));
 		legendaryList.setAdapter(new ActionListAdapter(context, monster.legendaryActions, readOnly));
 
@@ -195,8 +195,8 @@ public class StatBlockBinder {
 			leveledSpells[UiUtils.clamp(spell.level, 0, 10)].add(spell);
 		}
 		for(int i = 0; i < 10; i++) {
-			TextView header = (TextView) rootView.findViewById(headeringIDs[i]);
-			RecyclerView list = (RecyclerView) rootView.findViewById(listIDs[i]);
+			TextView header = rootView.findViewById(headeringIDs[i]);
+			RecyclerView list = rootView.findViewById(listIDs[i]);
 			if(leveledSpells[i].size() > 0) {
 				header.setVisibility(View.VISIBLE);
 				if(readOnly) {
@@ -258,7 +258,7 @@ public class StatBlockBinder {
 	}
 
 	public void setImageViewBitmap(int imageId, Bitmap image) {
-		ImageView imageView = (ImageView)rootView.findViewById(imageId);
+		ImageView imageView = rootView.findViewById(imageId);
 		if(imageView != null) {
 			int visibility = (image != null) ? View.VISIBLE : View.GONE;
 			if(image != null) {
@@ -325,7 +325,7 @@ public class StatBlockBinder {
 	}
 
 	public void setLabeledText(int textViewID, String label, String text) {
-		TextView view = (TextView)rootView.findViewById(textViewID);
+		TextView view = rootView.findViewById(textViewID);
 		if(view != null) {
 			if (!text.isEmpty()) {
 				view.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class StatBlockBinder {
 		setText(R.id.text, spell.text);
 		if(!readOnly) {
 			rootView.findViewById(R.id.rolls).setVisibility(spell.rolls.size() > 0 ? View.VISIBLE : View.GONE);
-			RecyclerView rollList = (RecyclerView) rootView.findViewById(R.id.rolls_list);
+			RecyclerView rollList = rootView.findViewById(R.id.rolls_list);
 			rollList.setLayoutManager(new LinearLayoutManager(context));
 			rollList.setAdapter(new CompendiumRollAdapter(context, new ArrayList<Object>(spell.rolls)));
 			if (rollList.getItemDecorationCount() == 0) {
@@ -371,7 +371,7 @@ public class StatBlockBinder {
 	}
 
 	public void setText(int textViewID, String text) {
-		TextView view = (TextView)rootView.findViewById(textViewID);
+		TextView view = rootView.findViewById(textViewID);
 		if(view != null) {
 			if (!text.isEmpty()) {
 				view.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class StatBlockBinder {
 	}
 
 	public void setAttributeText(int textViewID, String label, String text) {
-		TextView view = (TextView)rootView.findViewById(textViewID);
+		TextView view = rootView.findViewById(textViewID);
 		if(view != null) {
 			if (!text.isEmpty()) {
 				view.setVisibility(View.VISIBLE);
