@@ -1109,7 +1109,7 @@ public class DataStore implements Serializable {
                 Activity activity = (Activity)context;
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (progress != null) {
-                    ContentFrameLayout contentView = (ContentFrameLayout) activity.findViewById(android.R.id.content);
+                    ContentFrameLayout contentView = activity.findViewById(android.R.id.content);
                     contentView.removeView(progress);
                 }
             }
@@ -1132,7 +1132,7 @@ public class DataStore implements Serializable {
                 progress.setLayoutParams(params);
                 progress.setIndeterminate(true);
                 progress.setKeepScreenOn(true);
-                ContentFrameLayout contentView = (ContentFrameLayout) activity.findViewById(android.R.id.content);
+                ContentFrameLayout contentView = activity.findViewById(android.R.id.content);
                 contentView.addView(progress);
             }
         }
