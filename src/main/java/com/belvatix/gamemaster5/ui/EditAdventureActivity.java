@@ -71,11 +71,11 @@ public class EditAdventureActivity extends EditorActivity {
             return;
         }
 
-        nameInput = (EditBoxText) findViewById(R.id.input_name);
+        nameInput = findViewById(R.id.input_name);
         portraitLayout = findViewById(R.id.input_portrait);
-        portraitImage = (ImageView) findViewById(R.id.portrait);
+        portraitImage = findViewById(R.id.portrait);
 
-        addEncounterButton = (EditBoxSelect)findViewById(R.id.add_encounter);
+        addEncounterButton = findViewById(R.id.add_encounter);
         encounterAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
             public void onBindItem(EditBoxSelect element, Object item) {
@@ -137,7 +137,7 @@ public class EditAdventureActivity extends EditorActivity {
                 return true;
             }
         });
-        RecyclerView encounterList = (RecyclerView) findViewById(R.id.encounters_list);
+        RecyclerView encounterList = findViewById(R.id.encounters_list);
         encounterList.setLayoutManager(new LinearLayoutManager(this));
         encounterList.setAdapter(encounterAdapter);
         encounterList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -152,7 +152,7 @@ public class EditAdventureActivity extends EditorActivity {
         touchHelper.attachToRecyclerView(encounterList);
 
 
-        addNpcButton = (EditBoxSelect)findViewById(R.id.add_npc);
+        addNpcButton = findViewById(R.id.add_npc);
         npcAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
             public void onBindItem(EditBoxSelect element, Object item) {
@@ -216,7 +216,7 @@ public class EditAdventureActivity extends EditorActivity {
                 return true;
             }
         });
-        RecyclerView npcList = (RecyclerView) findViewById(R.id.npcs_list);
+        RecyclerView npcList = findViewById(R.id.npcs_list);
         npcList.setLayoutManager(new LinearLayoutManager(this));
         npcList.setAdapter(npcAdapter);
         npcList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -230,7 +230,7 @@ public class EditAdventureActivity extends EditorActivity {
         ItemTouchHelper npcTouchHelper = new ItemTouchHelper(npcCallback);
         npcTouchHelper.attachToRecyclerView(npcList);
 
-        addNoteButton = (EditBoxSelect)findViewById(R.id.add_note);
+        addNoteButton = findViewById(R.id.add_note);
         noteAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
             public void onBindItem(EditBoxSelect element, Object item) {
@@ -293,7 +293,7 @@ public class EditAdventureActivity extends EditorActivity {
                 return true;
             }
         });
-        RecyclerView noteList = (RecyclerView) findViewById(R.id.notes_list);
+        RecyclerView noteList = findViewById(R.id.notes_list);
         noteList.setLayoutManager(new LinearLayoutManager(this));
         noteList.setAdapter(noteAdapter);
         noteList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -307,7 +307,7 @@ public class EditAdventureActivity extends EditorActivity {
         ItemTouchHelper noteTouchHelper = new ItemTouchHelper(noteCallback);
         noteTouchHelper.attachToRecyclerView(noteList);
 
-        addTreasureButton = (EditBoxSelect)findViewById(R.id.add_treasure);
+        addTreasureButton = findViewById(R.id.add_treasure);
         treasureAdapter = new SelectEditAdapter(this, new SelectEditAdapter.SelectEditListener() {
             @Override
             public void onBindItem(EditBoxSelect element, Object item) {
@@ -371,7 +371,7 @@ public class EditAdventureActivity extends EditorActivity {
                 return true;
             }
         });
-        RecyclerView treasureList = (RecyclerView) findViewById(R.id.treasure_list);
+        RecyclerView treasureList = findViewById(R.id.treasure_list);
         treasureList.setLayoutManager(new LinearLayoutManager(this));
         treasureList.setAdapter(treasureAdapter);
         treasureList.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -35,10 +35,10 @@ public class EditAttackActivity extends EditorActivity {
             return;
         }
 
-        nameInput = (EditBoxText) findViewById(R.id.input_name);
-        attackBonusInput = (EditBoxText) findViewById(R.id.input_attack);
+        nameInput = findViewById(R.id.input_name);
+        attackBonusInput = findViewById(R.id.input_attack);
 
-        damageInput = (EditBoxSelect) findViewById(R.id.input_damage);
+        damageInput = findViewById(R.id.input_damage);
         damageInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

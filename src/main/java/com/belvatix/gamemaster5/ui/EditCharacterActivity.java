@@ -346,7 +346,7 @@ public class EditCharacterActivity extends EditorActivity
                 return false;
             }
         });
-        RecyclerView savesList = (RecyclerView)findViewById(R.id.saves_list);
+        RecyclerView savesList = findViewById(R.id.saves_list);
         savesList.setLayoutManager(new LinearLayoutManager(baseContext));
         savesList.setAdapter(savesAdapter);
         savesList.addItemDecoration(new RecyclerView.ItemDecoration()
@@ -458,7 +458,7 @@ public class EditCharacterActivity extends EditorActivity
                 return false;
             }
         });
-        RecyclerView skillsList = (RecyclerView)findViewById(R.id.skills_list);
+        RecyclerView skillsList = findViewById(R.id.skills_list);
         skillsList.setLayoutManager(new LinearLayoutManager(baseContext));
         skillsList.setAdapter(skillsAdapter);
         skillsList.addItemDecoration(new RecyclerView.ItemDecoration()
@@ -543,7 +543,7 @@ public class EditCharacterActivity extends EditorActivity
                 return false;
             }
         });
-        RecyclerView traitsList = (RecyclerView)findViewById(R.id.traits_list);
+        RecyclerView traitsList = findViewById(R.id.traits_list);
         traitsList.setLayoutManager(new LinearLayoutManager(baseContext));
         traitsList.setAdapter(traitsAdapter);
         traitsList.addItemDecoration(new RecyclerView.ItemDecoration()
@@ -630,7 +630,7 @@ public class EditCharacterActivity extends EditorActivity
                 return false;
             }
         });
-        RecyclerView actionsList = (RecyclerView)findViewById(R.id.actions_list);
+        RecyclerView actionsList = findViewById(R.id.actions_list);
         actionsList.setLayoutManager(new LinearLayoutManager(baseContext));
         actionsList.setAdapter(actionsAdapter);
         actionsList.addItemDecoration(new RecyclerView.ItemDecoration()
@@ -717,7 +717,7 @@ public class EditCharacterActivity extends EditorActivity
                 return false;
             }
         });
-        RecyclerView reactionsList = (RecyclerView)findViewById(R.id.reactions_list);
+        RecyclerView reactionsList = findViewById(R.id.reactions_list);
         reactionsList.setLayoutManager(new LinearLayoutManager(baseContext));
         reactionsList.setAdapter(reactionsAdapter);
         reactionsList.addItemDecoration(new RecyclerView.ItemDecoration()

@@ -63,16 +63,16 @@ public class EditSpellActivity extends EditorActivity {
             return;
         }
 
-        nameInput = (EditBoxText) findViewById(R.id.input_name);
-        timeInput = (EditBoxText) findViewById(R.id.input_time);
-        rangeInput = (EditBoxText) findViewById(R.id.input_range);
-        materialsInput = (EditBoxText) findViewById(R.id.input_materials);
-        durationInput = (EditBoxText) findViewById(R.id.input_duration);
-        bodyInput = (EditBoxText) findViewById(R.id.input_body);
-        ritualCheck = (CheckBox) findViewById(R.id.input_ritual);
-        verbalCheck = (CheckBox) findViewById(R.id.input_v);
-        somaticCheck = (CheckBox) findViewById(R.id.input_s);
-        materialCheck = (CheckBox) findViewById(R.id.input_m);
+        nameInput = findViewById(R.id.input_name);
+        timeInput = findViewById(R.id.input_time);
+        rangeInput = findViewById(R.id.input_range);
+        materialsInput = findViewById(R.id.input_materials);
+        durationInput = findViewById(R.id.input_duration);
+        bodyInput = findViewById(R.id.input_body);
+        ritualCheck = findViewById(R.id.input_ritual);
+        verbalCheck = findViewById(R.id.input_v);
+        somaticCheck = findViewById(R.id.input_s);
+        materialCheck = findViewById(R.id.input_m);
         materialCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,8 +85,8 @@ public class EditSpellActivity extends EditorActivity {
         for (int i = 1; i <= 9; i++) {
             levelNames.add(Integer.toString(i));
         }
-        levelSpinner = (EditBoxSpinner) findViewById(R.id.input_level);
-        schoolSpinner = (EditBoxSpinner) findViewById(R.id.input_school);
+        levelSpinner = findViewById(R.id.input_level);
+        schoolSpinner = findViewById(R.id.input_school);
         UiUtils.setupSpinnerWithSelection(EditSpellActivity.this, levelSpinner.spinner,
                 levelNames.toArray(new String[levelNames.size()]), AppManager.spell.level);
         UiUtils.setupSpinnerWithSelection(EditSpellActivity.this, schoolSpinner.spinner,
@@ -387,7 +387,7 @@ public class EditSpellActivity extends EditorActivity {
     private void showAddClassDialog() {
         LayoutInflater inflater = LayoutInflater.from(EditSpellActivity.this);
         View dialogView = inflater.inflate(R.layout.alert_input_text, null);
-        final EditText input = (EditText)dialogView.findViewById(R.id.input_text);
+        final EditText input = dialogView.findViewById(R.id.input_text);
         new AlertDialog.Builder(EditSpellActivity.this)
                 .setTitle("Spell Class")
                 .setView(dialogView)

@@ -35,16 +35,16 @@ public class MonsterScalerActivity extends EditorActivity {
             return;
         }
 
-        crInput = (EditBoxSpinner) findViewById(R.id.input_cr);
-        hdCountInput = (EditBoxText) findViewById(R.id.input_hd_count);
-        hdInput = (EditBoxSpinner) findViewById(R.id.input_hd);
+        crInput = findViewById(R.id.input_cr);
+        hdCountInput = findViewById(R.id.input_hd_count);
+        hdInput = findViewById(R.id.input_hd);
 
-        abilityInputs[Monster.Ability.STRENGTH.ordinal()] = (EditBoxText) findViewById(R.id.input_str);
-        abilityInputs[Monster.Ability.DEXTERITY.ordinal()] = (EditBoxText) findViewById(R.id.input_dex);
-        abilityInputs[Monster.Ability.CONSTITUTION.ordinal()] = (EditBoxText) findViewById(R.id.input_con);
-        abilityInputs[Monster.Ability.INTELLIGENCE.ordinal()] = (EditBoxText) findViewById(R.id.input_int);
-        abilityInputs[Monster.Ability.WISDOM.ordinal()] = (EditBoxText) findViewById(R.id.input_wis);
-        abilityInputs[Monster.Ability.CHARISMA.ordinal()] = (EditBoxText) findViewById(R.id.input_cha);
+        abilityInputs[Monster.Ability.STRENGTH.ordinal()] = findViewById(R.id.input_str);
+        abilityInputs[Monster.Ability.DEXTERITY.ordinal()] = findViewById(R.id.input_dex);
+        abilityInputs[Monster.Ability.CONSTITUTION.ordinal()] = findViewById(R.id.input_con);
+        abilityInputs[Monster.Ability.INTELLIGENCE.ordinal()] = findViewById(R.id.input_int);
+        abilityInputs[Monster.Ability.WISDOM.ordinal()] = findViewById(R.id.input_wis);
+        abilityInputs[Monster.Ability.CHARISMA.ordinal()] = findViewById(R.id.input_cha);
 
         // setup the challenge rating spinner
         String[] crOptions = new String[35];
