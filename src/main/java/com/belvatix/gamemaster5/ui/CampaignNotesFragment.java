@@ -40,7 +40,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
         if(AppManager.campaign == null)
             return view;
 
-        this.headerNotes = (HeaderView)view.findViewById(R.id.header_notes);
+        this.headerNotes = view.findViewById(R.id.header_notes);
         noteAdapter = new NoteAdapter(getContext(), new NoteAdapter.NoteClickListener() {
             @Override
             public void onNoteClick(View view, Note note) {
@@ -50,7 +50,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.notes_list);
+        RecyclerView recyclerView = view.findViewById(R.id.notes_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(noteAdapter);
         recyclerView.setFocusable(false);
@@ -70,7 +70,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
         ItemTouchHelper notesTouchHelper = new ItemTouchHelper(notesTouchCallback);
         notesTouchHelper.attachToRecyclerView(recyclerView);
 
-        this.headerTreasure = (HeaderView)view.findViewById(R.id.header_treasure);
+        this.headerTreasure = view.findViewById(R.id.header_treasure);
         treasureAdapter = new ImageTextAdapter(getContext(), new ImageTextAdapter.ImageTextCallback() {
             @Override
             public void onItemMove(int fromPosition, int toPosition) {
@@ -180,7 +180,7 @@ public class CampaignNotesFragment extends CampaignActivity.CampaignTabFragment 
                 }
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.treasure_list);
+        recyclerView = view.findViewById(R.id.treasure_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(treasureAdapter);
         recyclerView.setFocusable(false);

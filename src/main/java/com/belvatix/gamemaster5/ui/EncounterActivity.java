@@ -256,7 +256,7 @@ public class EncounterActivity extends AppCompatActivity
 			});
 
 			// Set up the ad view
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			adView.setVisibility(View.GONE);
 
 			// Set up the setup list
@@ -320,7 +320,7 @@ public class EncounterActivity extends AppCompatActivity
 			setSectionVisibility(AppManager.encounter.state);
 
 			// Set up the navigation drawer
-			NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+			NavigationView navigationView = findViewById(R.id.nav_view);
 			if (navigationView != null)
 			{
 				navigationView.setNavigationItemSelectedListener(
@@ -763,7 +763,7 @@ public class EncounterActivity extends AppCompatActivity
 
 			if (AppManager.isTrialLocked())
 			{
-				AdView adView = (AdView) findViewById(R.id.adView);
+				AdView adView = findViewById(R.id.adView);
 				if (adView != null)
 					adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 			}

@@ -162,7 +162,7 @@ public class MenuActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         instance = this;
@@ -171,7 +171,7 @@ public class MenuActivity extends AppCompatActivity {
             AppManager.getInstance().registerAmazonListener(getApplicationContext());
         }
 
-        addButton = (FloatingActionButton) findViewById(R.id.button_add);
+        addButton = findViewById(R.id.button_add);
 
         final boolean isTablet = AppManager.isTablet();
         final boolean isLandscape = AppManager.isLandscape();
@@ -181,7 +181,7 @@ public class MenuActivity extends AppCompatActivity {
 
         campaignAdapter = new CampaignAdapter(this);
 
-        RecyclerView grid = (RecyclerView) findViewById(R.id.campaigns_grid);
+        RecyclerView grid = findViewById(R.id.campaigns_grid);
         grid.setLayoutManager(manager);
         grid.setAdapter(campaignAdapter);
         grid.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -699,9 +699,9 @@ public class MenuActivity extends AppCompatActivity {
             public ImageButton menuButton;
             CampaignViewHolder(View itemView) {
                 super(itemView);
-                thumbnail = (ImageView) itemView.findViewById(R.id.image);
-                title = (TextView) itemView.findViewById(R.id.text);
-                menuButton = (ImageButton) itemView.findViewById(R.id.button);
+                thumbnail = itemView.findViewById(R.id.image);
+                title = itemView.findViewById(R.id.text);
+                menuButton = itemView.findViewById(R.id.button);
             }
         }
     }

@@ -42,7 +42,7 @@ public class RulesActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppManager.applyStatusBarPadding(this, toolbar);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
     }
 
     private void cancelAndClose() {

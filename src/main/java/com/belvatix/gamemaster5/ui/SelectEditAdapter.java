@@ -102,7 +102,7 @@ implements ItemTouchAdapter{
         SelectEditViewHolder(View view) {
             super(view);
             this.view = view;
-            editBox = (EditBoxSelect) view.findViewById(R.id.select);
+            editBox = view.findViewById(R.id.select);
         }
 
         @Override
