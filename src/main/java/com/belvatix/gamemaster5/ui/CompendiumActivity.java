@@ -759,6 +759,7 @@ public class CompendiumActivity extends AppCompatActivity
         if (page == Page.TEXT)
         {
             addButton.setImageResource(R.drawable.ic_create_white_24dp);
+            addButton.setContentDescription("Edit");
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
